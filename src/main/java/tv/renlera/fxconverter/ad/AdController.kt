@@ -1,0 +1,32 @@
+package tv.renlera.fxconverter.ad
+
+import android.content.Context
+import tv.renlera.fxconverter.player.ResultCallback
+
+/**
+ * Context is nullable on every call, so implementations must cope with a missing context.
+ */
+interface AdController: ResultCallback<AdListener2> {
+    /**
+     * 광고를 로드한다.
+     * 로드완료되면 AdListener2 의 이벤트를 리스너들에게 알려준다
+     * @See tv.renlera.fxconverter.ad.AdListener2
+     * @See tv.renlera.fxconverter.player.ResultCallback
+     */
+    fun loadAd(context: Context?)
+
+    /**
+     * 광고를 로드했는지 체크한다.
+     */
+    fun isAdLoaded(): Boolean
+
+    /**
+     * 로드된 광고를 보여준다.
+     */
+    fun showAd(context: Context?)
+
+    /**
+     * 로드한 광고 뷰를 제거한다.
+     */
+    fun hideAd(context: Context?)
+}

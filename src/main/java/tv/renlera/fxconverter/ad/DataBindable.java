@@ -1,0 +1,18 @@
+package tv.renlera.fxconverter.ad;
+
+import androidx.collection.SimpleArrayMap;
+
+import io.realm.y;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+
+/**
+ * Accepts adapter data in several shapes, keyed or listed by integer ids.
+ */
+public interface DataBindable<T extends y> {
+    void setItems(SimpleArrayMap<Integer, T> items);
+    void setItemMap(LinkedHashMap<Integer, T> map);
+    void setItemIds(List<Integer> ids);
+    void addItems(List<T> items);
+}

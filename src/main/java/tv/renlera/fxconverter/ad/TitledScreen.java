@@ -1,0 +1,17 @@
+package tv.renlera.fxconverter.ad;
+
+/**
+ * A screen with a title whose content can be shown, hidden and refreshed.
+ */
+public interface TitledScreen {
+    String getTitle();
+
+    void setNavigationEnabled(boolean flag);
+    boolean isLoading();
+
+    void showContent();
+
+    void hideContent();
+
+    void refreshContent();
+}

@@ -1,0 +1,281 @@
+package tv.renlera.fxconverter.decoder;
+
+import android.view.View;
+
+import tv.renlera.fxconverter.ad.PlayerControl;
+import tv.renlera.fxconverter.log.CrashLog;
+import tv.renlera.fxconverter.log.Logger;
+import tv.renlera.fxconverter.manager.PlaybackController;
+import tv.renlera.medialibrary.FFSurfaceView;
+import tv.renlera.medialibrary.FFSurfaceView.RenderMode;
+import tv.renlera.medialibrary.FFVideoCodec;
+
+/**
+ * Renders FFVideoCodec frames to an FFSurfaceView, pacing them with computeDelay and following
+ * player state through seeks.
+ */
+public class FfmpegVideoDecoder extends VideoDecoder2 {
+    private FFVideoCodec videoCodec = null;
+    private boolean renderPending = true;
+    private RenderMode renderMode = RenderMode.NORMAL;
+
+    public FfmpegVideoDecoder(PlayerControl player) {
+        super(player);
+    }
+
+    @Override
+    public boolean attachView(View view) {
+        String playURL = player.getMetadata().realmGet$_fullPath();
+        Logger.logDebugDefault("FF-A playURL : " + playURL);
+
+        // The view must be an FFSurfaceView, otherwise the cast throws.
+        videoCodec = new FFVideoCodec(playURL,(FFSurfaceView) view);
+        int width = (int)videoCodec.getFrameWidth();
+        int height = (int)videoCodec.getFrameHeight();
+        player.setRenderParams(width, height, 0, false);
+
+        long duration = videoCodec.getDurationUs();
+        boolean availCodec = videoCodec.isAvailableVideoCodec();
+        // A non-positive duration is passed on as Long.MAX_VALUE.
+        player.setStartPosition( (duration <= 0 ? Long.MAX_VALUE : duration) );
+
+        double framerate = videoCodec.getFrameRate();
+        player.setSpeed(framerate);
+        if (framerate > 0) {
+            // Frame interval in whole ms; 29.97 fps gives 33. A non-positive rate leaves maxDelay
+            // unchanged.
+            maxDelay = (int) (1000 / framerate);
+        }
+
+        if (!availCodec) {
+            // decode() stops and destroys the codec and clears player, so a failed attach leaves
+            // nothing open.
+            decode();
+            return false;
+        }
+
+        if (isStopRequested() || !player.isInitialized()) {
+            decode();
+            return false;
+        }
+
+        CrashLog.setCustomKey("videoCodec", videoCodec.getVideoCodecLongName());
+        return true;
+    }
+
+    @Override
+    protected void decode() {
+        synchronized (this) {
+            Logger.logDebugDefault("ffmpeg video decoder release");
+
+            if (player != null) {
+                player.setPlayWhenReady(false);
+            }
+
+            if (videoCodec != null) {
+                videoCodec.stop();
+                videoCodec.destroy();
+                videoCodec = null;
+            }
+
+            // The lock keeps teardown from interleaving. renderPending returns to true, and player
+            // is cleared outside the lock.
+            renderPending = true;
+        }
+
+        player = null;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+
+        // Requires a successful attachView; otherwise videoCodec is null.
+        videoCodec.start();
+
+        paused = false;
+        try {
+            long initialSeekTime = player.getAudioDelay();
+            if(initialSeekTime == 0){
+                videoCodec.seekToTimeSec(initialSeekTime);
+            }
+            while (!isStopRequested() && player.isInitialized()) {
+                // paused turns true only after the first rendered frame, so pausing blocks only
+                // once something is on screen.
+                if (paused && player.getState() == PlaybackController.PlayerState.PAUSE) {
+                    if (!isStopRequested()) {
+                        synchronized (this) {
+                            try {
+                                wait();
+                            } catch (InterruptedException e) {
+                                // Ignore
+                            }
+                        }
+
+                        if (isStopRequested()) {
+                            break;
+                        }
+                    }
+                }
+
+                // While repeating, SEEKING_PAUSE with a pending render switches to PAUSE.
+                // Otherwise the decoder enters SEEK_WAIT and seeks to the start position in whole
+                // seconds.
+                if (player.isRepeating()) {
+                    if (player.getState() == PlaybackController.PlayerState.SEEKING_PAUSE) {
+                        if (renderPending) {
+                            player.setState(PlaybackController.PlayerState.PAUSE);
+                            continue;
+                        }
+                    } else {
+                        player.setState(PlaybackController.PlayerState.SEEK_WAIT);
+                        reset();
+                        videoCodec.seekToTimeSec(position / 1000000);
+                        player.setMuted(false);
+                    }
+                } else {
+                    if (player.getState() == PlaybackController.PlayerState.SEEKING
+                            || player.getState() == PlaybackController.PlayerState.SEEKING_PAUSE) {
+                        // With video present, every pass re-seeks and restarts, so nothing is
+                        // decoded until the state leaves SEEKING. Without video, the seek happens
+                        // once per pending render.
+                        if (player.hasVideo()) {
+                            renderPending = false;
+                            reset();
+                            videoCodec.seekToTimeSec(position / 1000000);
+                            continue;
+                        } else {
+                            if (renderPending) {
+                                renderPending = false;
+                                reset();
+                                videoCodec.seekToTimeSec(position / 1000000);
+                            }
+                        }
+                    }
+                }
+
+                // With no end position yet, the loop repeats at once without sleeping.
+                if (player.getEndPosition() == 0) {
+                    // Wait until an end position is known.
+                    continue;
+                }
+
+                if (!videoCodec.isBufferingStatus() || videoCodec.isEOF()) {
+                    player.setPlayWhenReady(false);
+
+                    if (videoCodec.dequeueOutputBuffer() >= 0) {
+                        long timestampUs = videoCodec.getVideoFramePtsMs() * 1000;
+
+                        if (player.getState() == PlaybackController.PlayerState.SEEKING
+                                || player.getState() == PlaybackController.PlayerState.SEEKING_PAUSE) {
+                            // At most one frame is shown per seek. renderPending goes back to true
+                            // after rendering.
+                            if (!renderPending) {
+                                renderFrame(true, renderMode);
+                                renderPending = true;
+                                try {
+                                    Thread.sleep(100);
+                                } catch (InterruptedException e) {
+                                    Logger.logException(e);
+                                }
+                                if (isStopRequested()) {
+                                    break;
+                                }
+                            }
+
+                            player.setBufferPosition(timestampUs);
+                        } else if (player.getState() == PlaybackController.PlayerState.SEEK_WAIT) {
+                            // Hands the frame pts to the player and moves to SEEK. The audio loop
+                            // answers SEEK by seeking and entering SYNC. This thread then waits
+                            // until PLAY or a notify.
+                            player.setRetryDelay(timestampUs);
+                            player.setState(PlaybackController.PlayerState.SEEK);
+
+                            renderFrame(true, renderMode);
+
+                            synchronized (this) {
+                                try {
+                                    if(player.getState() != PlaybackController.PlayerState.PLAY && !isStopRequested())
+                                        wait();
+                                } catch (Exception e) {
+                                    // Ignore
+                                }
+                            }
+
+                            if (isStopRequested()) {
+                                break;
+                            }
+
+                            player.setBufferPosition(timestampUs);
+                        } else {
+                            long delayUs = 0;
+                            try {
+                                // Thread.sleep takes milliseconds. When the delay equals fallback,
+                                // the frame is released with render set to false.
+                                delayUs = computeDelay(timestampUs);
+                                if (delayUs > 0) {
+                                    Thread.sleep(delayUs);
+                                }
+                            } catch (InterruptedException e) {
+                                // Ignore
+                            }
+
+                            if (isStopRequested()) {
+                                break;
+                            }
+
+                            if (player.getState() == PlaybackController.PlayerState.PLAY
+                                    || player.getState() == PlaybackController.PlayerState.PAUSE) {
+                                renderFrame(delayUs != fallback, renderMode);
+                            }
+
+                            player.setBufferPosition(timestampUs);
+                        }
+                    } else if (videoCodec.isEOF()) {
+                        break;
+                    } else {
+                        long currentPosition = player.getCurrentPosition();
+
+                        // A dequeue miss without EOF ends playback if the position is under 2 s
+                        // past the start. For example, 1,500,000 with start 0 ends.
+                        if (currentPosition - player.getStartPosition() < 2 * 1000000) {
+                            // Handle force EOS.
+                            Logger.logErrorDefault("Force EOS.");
+                            break;
+                        }
+                    }
+                } else {
+                    player.setPlayWhenReady(true);
+
+                    try {
+                        Thread.sleep(200);
+                    } catch (InterruptedException e) {
+                        Logger.logException(e);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+            player.hasAudio();
+        }
+
+        decode();
+    }
+
+    @Override
+    public void setRenderMode(RenderMode renderMode) {
+        this.renderMode = renderMode;
+    }
+
+    /**
+     * The first render sets paused and fires onFirstFrameRendered exactly once.
+     */
+    private void renderFrame(boolean render, RenderMode mode) {
+        videoCodec.renderOutputBuffer(render, renderMode);
+        if (!paused) {
+            paused = true;
+            player.onFirstFrameRendered();
+        }
+    }
+
+}

@@ -1,0 +1,242 @@
+package tv.renlera.fxconverter.decoder;
+
+import android.text.Html;
+import android.text.Spanned;
+
+import tv.renlera.fxconverter.ad.TitleHost;
+import tv.renlera.fxconverter.log.Logger;
+import tv.renlera.fxconverter.manager.PlaybackController;
+import tv.renlera.fxconverter.player.FxPlayer;
+import tv.renlera.fxconverter.util.InternalUrl;
+import tv.renlera.medialibrary.FFSubtitleCodec;
+
+/**
+ * Polls the subtitle codec every 300 ms while playing and shows the text that is due. The codec is
+ * released whenever the loop ends.
+ */
+public class SubtitleDecoder extends SubtitleDecoder2 {
+    private FFSubtitleCodec subtitleCodec = null;
+
+    private int subtitleStreamCount = 0;
+    private int subtitleStreamIndex = 0;
+
+    private boolean seekPending = false;
+    private int subtitleLength = 0;
+
+    private long lastSubtitlePtsMs = -1;
+    private long seekTargetUs = -1;
+
+    public SubtitleDecoder(FxPlayer player, TitleHost listener, String testUrl, double callerTag) {
+        super(player, listener, callerTag);
+
+        // A non-internal or null URL passes -1 as the stream index to FFSubtitleCodec.
+        if (testUrl != null && InternalUrl.isInternal(testUrl)) {
+            subtitleStreamIndex = InternalUrl.getInternalIndex(testUrl);
+        } else {
+            subtitleStreamIndex = -1;
+        }
+
+        Logger.logDebug(tag, "FFSubtitleDecoder() : idx = " + String.format("%d", subtitleStreamIndex));
+    }
+
+    @Override
+    public void seek(long seekPosition) {
+        showText("");
+        // seekPosition is in microseconds, but seekTargetUs stores milliseconds. For example,
+        // 5,000,000 stores 5000, and a repeat seek to the same second is skipped. A seek that
+        // arrives while another is pending is dropped.
+        if (!seekPending && seekTargetUs/1000 != seekPosition/1000000) {
+            seekPending = true;
+            seekTargetUs = seekPosition/1000;
+        }
+    }
+
+    @Override
+    public boolean initialize() {
+        Logger.logDebugDefault("FFSubtitleDecoder initialize = " + path);
+
+        boolean ret = false;
+        cancelled = false;
+        subtitleCodec = new FFSubtitleCodec(path, subtitleStreamIndex);
+        subtitleStreamCount = subtitleCodec.getSubtitleStreamIndexCount();
+
+        // A file with no subtitle streams fails init and releases the codec at once.
+        ret = subtitleStreamCount > 0;
+
+        if (!ret || isCancelled()) {
+            releaseCodec();
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Afterwards both subtitleCodec and player are null. This is also called at the end of run().
+     */
+    public void releaseCodec() {
+        showText("");
+        synchronized (this) {
+            Logger.logDebugDefault("FFSubtitle decoder release");
+
+            cancel();
+
+            if (subtitleCodec != null) {
+                subtitleCodec.stop();
+                subtitleCodec.destroy();
+                subtitleCodec = null;
+            }
+            player = null;
+        }
+    }
+
+    @Override
+    public void run() {
+        if (isCancelled()) {
+            releaseCodec();
+            return;
+        }
+
+        if (subtitleStreamCount <= 0) {
+            releaseCodec();
+            return;
+        }
+        subtitleCodec.start();
+
+        // This value is the start position. It is divided by 1000 like in seek(), and a negative
+        // value means no initial seek.
+        long initialSeekTime = player.getAudioDelay();
+        Logger.logDebugDefault("FF-S Decoder initialSeekTimeUs : " + initialSeekTime);
+
+        if (initialSeekTime >= 0) {
+            seekPending = true;
+            seekTargetUs = initialSeekTime/1000;
+        }
+
+        Logger.logDebugDefault("Run in SubtitleDecoder");
+        try {
+            while (!isCancelled()) {
+                // Blocks on this monitor until notified. A cancel that arrives while waiting ends
+                // the loop.
+                if (player.getState() == PlaybackController.PlayerState.PAUSE) {
+                    if (!isCancelled()) {
+                        synchronized (this) {
+                            try {
+                                wait();
+                            } catch (InterruptedException e) {
+                                Logger.logException(e);
+                            }
+                        }
+                        if (isCancelled()) {
+                            break;
+                        }
+                    }
+                }
+
+                // While repeating, subtitles do not advance; the loop re-checks every 100 ms.
+                if (player.isRepeating()) {
+                    try {
+                        Thread.sleep(100);
+                    } catch (InterruptedException e) {
+                        Logger.logException(e);
+                    }
+                    continue;
+                }
+
+                if (seekPending) {
+                    // seekTargetUs holds milliseconds, so dividing by 1000 gives whole seconds.
+                    // The loop then waits 300 ms before reading again.
+                    long seekTimeSec = seekTargetUs /1000;
+                    subtitleCodec.seekToTimeSec(seekTimeSec);
+                    seekPending = false;
+                    seekTargetUs = 0;
+                    try {
+                        Thread.sleep(300);
+                    } catch (InterruptedException e) {
+                        Logger.logException(e);
+                    }
+                    continue;
+                }
+
+                if (player.getState() == PlaybackController.PlayerState.PLAY) {
+                    // Both sides are in milliseconds. getDuration() is divided by 1000 to compare
+                    // with the front subtitle's pts.
+                    long ptsMs = player.getDuration()/1000;
+                    long timestampMs = subtitleCodec.getPtsMsForSubtitleBufferFront();
+                    if (timestampMs < 0) {
+                        // No subtitle buffered yet
+                    } else if (ptsMs < timestampMs) {
+                        // Clear the shown text once it has been displayed long enough
+                        if (lastSubtitlePtsMs > 0) {
+                            // The timeout is 3 s, or 5 s for HTML longer than 15 chars. For
+                            // example, 20-char text shown at 10000 ms clears once the position
+                            // passes 15000. Resetting the length to 1 makes the next timeout 3 s.
+                            long elapsedMs = ptsMs - lastSubtitlePtsMs;
+                            long timeoutMs = 3000;
+                            if (subtitleLength > 15) {
+                                timeoutMs = 5000;
+                            }
+                            if (elapsedMs > timeoutMs) {
+                                showText("");
+                                lastSubtitlePtsMs = ptsMs;
+                                subtitleLength = 1;
+                            }
+                        }
+                    } else {
+                        // Dequeuing removes the front entry. If the next one is already due, this
+                        // text is dropped and the loop repeats without sleeping, so a backlog
+                        // catches up.
+                        String text = subtitleCodec.dequeueSubtitleFrameText();
+                        if (ptsMs >= subtitleCodec.getPtsMsForSubtitleBufferFront()) {
+                            // Next subtitle is already due, skip this one
+                            continue;
+                        }
+                        if (listener != null && text != null) {
+                            lastSubtitlePtsMs = timestampMs;
+                            // Strips {...} tags, turns newlines and literal \N into <br />, and
+                            // drops a single trailing break (6 is the length of "<br />").
+                            String strippedText = text.replaceAll("\\{.*?\\}", "");
+                            String html = strippedText.replace("\n", "<br />").replace("\\N", "<br />");
+                            int idx = html.lastIndexOf("<br />");
+                            if (idx == html.length() - 6) {
+                                html = html.substring(0, idx);
+                            }
+                            // This length counts markup and picks the clear timeout above.
+                            subtitleLength = html.length();
+
+                            Spanned span = Html.fromHtml(html);
+                            showText(span);
+                        }
+                    }
+
+                }
+
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Logger.logException(e);
+                }
+            }
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+        releaseCodec();
+    }
+
+    @Override
+    public void onTextChanged(String text) {
+        if (text == null || !InternalUrl.isInternal(text)) return;
+
+        if (subtitleCodec != null) {
+            // Switching only happens while a codec exists; otherwise the text is ignored.
+            subtitleStreamIndex = InternalUrl.getInternalIndex(text);
+            subtitleCodec.changeSubtitleStreamIndex(subtitleStreamIndex);
+        }
+    }
+
+    @Override
+    public boolean isFinished() {
+        // Always reports finished.
+        return true;
+    }
+}

@@ -1,0 +1,180 @@
+package tv.renlera.fxconverter.fragment;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.collection.SimpleArrayMap;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import io.realm.c0;
+import io.realm.n;
+import io.realm.o;
+import io.realm.r;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+
+import tv.renlera.fxconverter.HomeActivity;
+import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.ad.DataBindable;
+import tv.renlera.fxconverter.database.VideoMetadataStore;
+import tv.renlera.fxconverter.model.VideoMetadata;
+import tv.renlera.fxconverter.view.PlayerLayout;
+
+/**
+ * Base for lists backed by a database query. It registers itself on results and forwards the index
+ * arrays passed to a() to the adapter.
+ */
+public abstract class BaseFragment extends Fragment implements o<c0<VideoMetadata>> {
+
+  public enum SortOrder {NAMEASC, NAMEDESC, DATEASC, DATEDESC, ENJOYASC, ENJOYDESC, SIZEASC, SIZEDESC}
+
+  protected r realm;
+  protected c0<VideoMetadata> results;
+  protected DataBindable adapter;
+  protected boolean secretMode = false;
+
+  /**
+   * Calls e() on any previous results before replacing them with a new query and registering this
+   * fragment on it.
+   */
+  private void bindResults() {
+    if (results != null) results.e();
+    results = createQuery();
+    results.a(this);
+  }
+
+  /**
+   * Always allowed in secret mode. Otherwise the player layout must be absent or have no current
+   * video.
+   */
+  protected boolean isPlayerAvailable() {
+    if (secretMode) {
+      return true;
+    }
+    PlayerLayout layout = ((HomeActivity) getActivity()).showMainListAd();
+    return layout == null || layout.currentVideo() == null;
+  }
+
+  /**
+   * Unchecked cast: the caller chooses T, and a wrong type fails only where the result is used.
+   */
+  protected <T extends RecyclerView.Adapter> T getAdapter() {
+    if (adapter != null) {
+      return (T) adapter;
+    }
+    return null;
+  }
+
+  protected void showPlayerAlert() {
+    new AlertDialog.Builder(getContext())
+        .setMessage(R.string.menu_played_video_alert)
+        .setNegativeButton(R.string.ok, null)
+        .show();
+  }
+
+  /**
+   * Requires arguments holding "isSecretMode". A fragment created without arguments throws here.
+   */
+  @Override public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    Bundle bundle = getArguments();
+    secretMode = bundle.getBoolean("isSecretMode");
+  }
+
+  @Override public void onDestroy() {
+    // An IllegalStateException during teardown is swallowed so the database close below still
+    // runs.
+    try {
+      if (results != null && realm != null && !realm.isClosed()) {
+        results.e();
+        results = null;
+      }
+    } catch (IllegalStateException e) {
+      //ignore
+    }
+    if (realm != null && !realm.isClosed()) {
+      realm.close();
+      realm = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
+    realm = VideoMetadataStore.getRealm();
+    bindResults();
+  }
+
+  /**
+   * Each non-empty index array is forwarded to the adapter. b() becomes a position-to-item map and
+   * a() a list of positions. c() is sorted and becomes an ordered map. onResultsChanged runs after
+   * every call, even when all arrays are empty.
+   */
+  @Override public void a(c0<VideoMetadata> collection, n changeSet) {
+    if (changeSet.b() != null && changeSet.b().length > 0) {
+      SimpleArrayMap<Integer, VideoMetadata> insertItems = new SimpleArrayMap<>();
+      for (int i : changeSet.b()) {
+        insertItems.put(i, realm.a(collection.get(i)));
+      }
+      if (insertItems.size() > 0) {
+        adapter.setItems(insertItems);
+      }
+    }
+    if (changeSet.a() != null && changeSet.a().length > 0) {
+      List<Integer> removeItems = new ArrayList<>();
+      for (int i : changeSet.a()) {
+        removeItems.add(i);
+      }
+      if (removeItems.size() > 0) {
+        adapter.setItemIds(removeItems);
+      }
+    }
+    if (changeSet.c() != null && changeSet.c().length > 0) {
+      LinkedHashMap<Integer, VideoMetadata> updateItems = new LinkedHashMap<>();
+      Arrays.sort(changeSet.c());
+      for (int i : changeSet.c()) {
+        updateItems.put(i, realm.a(collection.get(i)));
+      }
+      if (updateItems.size() > 0) {
+        adapter.setItemMap(updateItems);
+      }
+    }
+    onResultsChanged();
+  }
+
+  /**
+   * Hook for subclasses, called after every change batch.
+   */
+  public void onResultsChanged() {
+  }
+
+  protected abstract c0<VideoMetadata> createQuery();
+
+  /**
+   * Does nothing while results is null. FolderFragment requeries directories; other subclasses
+   * query files in getSourceFolder(), which is null unless overridden.
+   */
+  public void reloadResults() {
+    if (results != null) {
+      results.e();
+      if (this instanceof FolderFragment) {
+        results = VideoMetadataStore.queryDirectories(realm, secretMode);
+      } else {
+        results = VideoMetadataStore.queryFilesInDir(realm, getSourceFolder(), secretMode);
+      }
+      adapter.addItems(realm.c(results));
+      results.a(this);
+    }
+  }
+
+  public String getSourceFolder() {
+    return null;
+  }
+}

@@ -1,0 +1,204 @@
+package tv.renlera.fxconverter.fragment.output
+
+import com.arthenica.mobileffmpeg.h
+import com.arthenica.mobileffmpeg.m
+import tv.renlera.medialibrary.FFMediaInfo
+import java.io.File
+import java.util.Locale
+import kotlin.math.roundToInt
+import kotlin.math.roundToLong
+
+class MediaFileInfo(private val filePath: String, private val mediaInformation: h) {
+
+    class StreamInfo(filePath: String, mediaInformation: h) {
+
+        private val mediaInformation: h
+        val filePath: String
+        var typeCode: Int = -1
+            private set
+        var typeCodeAlt: Int = -1
+        var audioStreams: List<m>
+            private set
+
+        // methods
+        private fun loadAudioStreams(): List<m> {
+            val list = ArrayList<m>()
+
+            mediaInformation.c()?.forEach {
+                if (it.h() == "audio") {
+                    list.add(it)
+                }
+            }
+            return list.toList()
+        }
+
+        private fun readFileExtension(): String {
+
+            val supportedFormats = FormatTables.getVideoTargetFormats().keys
+            val givenFormat = File(filePath).extension.toUpperCase(Locale.ROOT)
+
+            var formatSupported = false
+            val formatsSupportedArray = supportedFormats.toTypedArray()
+
+            if (formatsSupportedArray.indexOf(givenFormat) > -1) {
+                formatSupported = true
+            }
+
+            // not supported
+            if (!formatSupported) {
+                // The uppercased extension must be a key of the video target format table,
+                // otherwise the constructor throws and no StreamInfo exists for that file.
+                throw Exception("Not Supported Extension: extension=${givenFormat}, supported=${formatsSupportedArray}")
+            }
+
+            return givenFormat
+        }
+
+        // 마지막 비디오 스트림을 찾는다.
+        private fun findVideoStream(): m? {
+            var source: m? = null
+
+            // Video
+            mediaInformation.c()?.forEach {
+                if (it.h() == "video") {
+                    source = it
+                }
+            }
+            return source
+        }
+
+        // fields
+        var channelLayout: String? = null
+
+        var format: String                      // 포맷 (확장자)
+        var resolution: String? = null          // 해상도
+        var frameRate: String? = null           // 프레임율
+        var videoCodec: String? = null          // 비디오 코덱
+
+        var durationMs: Long = 0                // 미디어 재생시간 (ml seconds)
+        var position: Long = 0                  // 재생 위치 (ml seconds)
+        var progress: String? = null            // 변환 프로그래스 값
+
+        var audioBitrate: Long? = null
+            private set
+        var audioCodec: String? = null
+        var audioDescription: String? = null
+            private set
+
+        // init
+        init {
+            this.filePath = filePath
+            this.mediaInformation = mediaInformation
+            this.typeCode = -1
+            this.typeCodeAlt = -1
+            this.audioStreams = loadAudioStreams()
+
+            // Extension: format
+            this.format = readFileExtension().toUpperCase(Locale.ROOT)
+
+            // Duration(ms): durationMs
+            this.position = 0
+            this.durationMs = 0
+
+            // 최초의 ffprobe 추출용
+            if (mediaInformation.a() != null) {
+                // a() is read as seconds and rounded to whole milliseconds, so "12.3456" gives
+                // 12346.
+                this.durationMs = (mediaInformation.a()!!.toFloat() * 1000).roundToLong()
+            }
+
+            // Video: videoCodec, resolution, frameRate
+            val firstVideoStream = findVideoStream()
+
+            // Audio: audioCodec, channelLayout, audioBitrate
+            val audioStreams = loadAudioStreams()
+
+            // media.mp4=[video, audio]
+            if (firstVideoStream != null) {
+                this.typeCode = 2
+                this.typeCodeAlt = 2
+
+                this.videoCodec = firstVideoStream.c().toUpperCase(Locale.ROOT)
+                this.resolution = "${firstVideoStream.i()}x${firstVideoStream.d()}"
+
+                // 기타
+                this.frameRate = "0 fps"
+                if (firstVideoStream.f().contains("/")) {
+                    // A rate like "30000/1001" is about 29.97 and rounds to "30 fps"; a value
+                    // without "/" keeps "0 fps".
+                    this.frameRate = "${(firstVideoStream.f().split("/").first().toFloat() / firstVideoStream.f().split("/").last().toFloat()).roundToInt()} fps"
+                }
+            }
+
+            // media.mp3=[audio]
+            // media.wav=[audio]
+            // media.ogg=[audio]
+            if (audioStreams.isNotEmpty()) {
+                this.typeCode = 3
+                this.typeCodeAlt = 3
+
+                val firstAudioStream = audioStreams.first()
+                if (firstAudioStream != null) {
+                    this.audioCodec = firstAudioStream.c().toUpperCase(Locale.ROOT)
+                    this.progress = "100%"
+                    this.channelLayout = firstAudioStream.b()?.toUpperCase(Locale.ROOT)
+
+                    // When the stream gives no layout, the channel count read from the file is
+                    // mapped to a name; other counts, such as 5, show as the bare number "5".
+                    if (this.channelLayout == null) {
+
+                        // guessing channel layout from media info
+                        val mi = FFMediaInfo(filePath)
+                        this.channelLayout = when (mi.channelCount) {
+                            1 -> "MONO"
+                            2 -> "STEREO"
+                            3 -> "2.1"
+                            4 -> "QUAD"
+                            6 -> "5.1"
+                            8 -> "7.1"
+                            else -> "${mi.channelCount}"
+                        }
+                    }
+
+                    this.audioBitrate = firstAudioStream.e()
+                    this.audioDescription = describeAudioStream(firstAudioStream)
+                }
+            }
+
+            // media.avi=[video, audio]
+            if (firstVideoStream != null && audioStreams.isNotEmpty()) {
+                this.typeCode = 1
+                this.typeCodeAlt = 1
+            }
+        }
+
+        fun describeAudioStream(audioStream: m): String {
+            // The same e() value also fills audioBitrate; the whole text is uppercased, so
+            // "[128000] stereo / 44100 Hz" becomes "[128000] STEREO / 44100 HZ".
+            val code = "[${audioStream.e()}]"
+            val channel = "${audioStream.b()}"
+            val sampleRate = "${audioStream.g()} Hz"
+            return "${code} ${channel} / ${sampleRate}".toUpperCase(Locale.ROOT)
+        }
+    }
+
+    // fields
+    private val firstStream: StreamInfo
+    private val secondStream: StreamInfo
+
+    // init
+    init {
+        // Both streams are built from the same path and info, so they start with equal values but
+        // are separate objects whose var fields change independently.
+        this.firstStream = StreamInfo(filePath, mediaInformation)
+        this.secondStream = StreamInfo(filePath, mediaInformation)
+    }
+
+    fun getFirstStream(): StreamInfo {
+        return this.firstStream
+    }
+
+    fun getSecondStream(): StreamInfo {
+        return this.secondStream
+    }
+}

@@ -1,0 +1,24 @@
+package tv.renlera.fxconverter.util;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.facebook.ads.AudienceNetworkAds;
+
+public class AdsInitializer implements AudienceNetworkAds.InitListener {
+
+    public static void initialize2(Context mContext) {
+        if (!AudienceNetworkAds.isInitialized(mContext)) {
+            AudienceNetworkAds
+                    .buildInitSettings(mContext)
+                    .withInitListener(new AdsInitializer())
+                    .initialize();
+        }
+    }
+
+    @Override
+    public void onInitialized(AudienceNetworkAds.InitResult initResult) {
+        Log.d("FBAudienceNetwork", initResult.getMessage());
+    }
+
+}

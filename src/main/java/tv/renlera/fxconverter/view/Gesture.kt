@@ -1,0 +1,6 @@
+package tv.renlera.fxconverter.view
+
+/**
+ * A touch gesture described by its mode, its swipe direction and the seek start time it carries.
+ */
+data class Gesture(val type: GestureMode, val direction: SwipeDirection, val seekingStartTime: Int)
