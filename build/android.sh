@@ -1,0 +1,66 @@
+#!/usr/bin/env bash
+# Android build steps that Maven has no plugin for, run at `initialize`:
+#  1. lays the sources that the build compiles into target/build-src (src/main/java less the pom's exclusion list),
+#  2. unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto the class path, res for aapt),
+#  3. links the resources with Debian's aapt: R for the app and each library package, and target/resources.ap_,
+#  4. writes Robolectric's test_config.properties.
+# Usage: android.sh FRAMEWORK_RES_APK EXCLUDES (one path glob a line, relative to src/main/java)
+set -euo pipefail
+cd "$(dirname "$0")/.."
+FRAMEWORK=$1
+EXCLUDES=${2:-}
+T=target
+
+# 1. the compiled sources
+rm -rf "$T/build-src"
+mkdir -p "$T/build-src"
+( cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) | while read -r f; do
+  skip=
+  while read -r pat; do
+    pat=$(echo "$pat" | xargs)
+    [ -n "$pat" ] || continue
+    case "$f" in $pat) skip=1; break;; esac
+  done <<< "$EXCLUDES"
+  [ -n "$skip" ] && continue
+  mkdir -p "$T/build-src/$(dirname "$f")"
+  ln -s "$PWD/src/main/java/$f" "$T/build-src/$f"
+done
+
+# 2. the AARs
+mkdir -p "$T/classes" "$T/aar"
+RES_ARGS=()
+PACKAGES=()
+for aar in "$T"/aars/*.aar; do
+  name=$(basename "$aar" .aar)
+  dir="$T/aar/$name"
+  if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+    rm -rf "$dir"; mkdir -p "$dir"
+    unzip -q -o "$aar" -d "$dir"
+    # Debian's aapt (v1) knows ids only as <item type="id">
+    find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} + 2>/dev/null || true
+  fi
+  for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+    [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes" > /dev/null
+  done
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    RES_ARGS+=(-S "$dir/res")
+    PACKAGES+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
+  fi
+done
+
+# 3. aapt
+rm -rf "$T/generated-sources/r"
+mkdir -p "$T/generated-sources/r"
+EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+  -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
+  --extra-packages "$EXTRA"
+
+# 4. Robolectric's view of the app
+mkdir -p "$T/test-classes/com/android/tools"
+cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_custom_package=tv.renlera.fxconverter
+PROPS
