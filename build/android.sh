@@ -4,11 +4,11 @@
 #  2. unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto the class path, res for aapt),
 #  3. links the resources with Debian's aapt: R for the app and each library package, and target/resources.ap_,
 #  4. writes Robolectric's test_config.properties.
-# Usage: android.sh FRAMEWORK_RES_APK EXCLUDES (one path glob a line, relative to src/main/java)
+# Usage: android.sh FRAMEWORK_RES_APK, with BUILD_EXCLUDES (one path glob a line, relative to src/main/java)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=$1
-EXCLUDES=${2:-}
+EXCLUDES=${BUILD_EXCLUDES:-}
 T=target
 
 # 1. the compiled sources
@@ -40,7 +40,7 @@ for aar in "$T"/aars/*.aar; do
     find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' {} + 2>/dev/null || true
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes" > /dev/null
+    [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes" > /dev/null 2>&1
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS+=(-S "$dir/res")
