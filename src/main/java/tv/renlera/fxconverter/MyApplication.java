@@ -39,8 +39,8 @@ public class MyApplication extends MultiDexApplication {
     private static MyApplication instance;
 
 
-    public static HashMap<String, Long> lastSeen = new HashMap<>();
-    public static Boolean enabled = false;
+    public static HashMap<String, Long> outputDuration = new HashMap<>();
+    public static Boolean outputListScrollToTop = false;
 
     public static MyApplication getInstance() {
         return instance;
@@ -80,7 +80,7 @@ public class MyApplication extends MultiDexApplication {
                         if (i == libs.size() - 1) {
                             Toast.makeText(this, R.string.codec_invalid_msg, Toast.LENGTH_LONG).show();
                             Logger.logDebugDefault("load internal library - 3");
-                            SettingsManager.getInstance().setBoolean(getString(R.string.setting_codec_select), false);
+                            SettingsManager.getInstance().set(getString(R.string.setting_codec_select), false);
 
                             //fallback to internal
                             System.loadLibrary("ffmpeg");
@@ -92,7 +92,7 @@ public class MyApplication extends MultiDexApplication {
                 //fallback to internal
                 Toast.makeText(this, R.string.codec_invalid_msg, Toast.LENGTH_LONG).show();
                 Logger.logDebugDefault("load internal library - 1");
-                SettingsManager.getInstance().setBoolean(getString(R.string.setting_codec_select), false);
+                SettingsManager.getInstance().set(getString(R.string.setting_codec_select), false);
                 System.loadLibrary("ffmpeg");
             }
         } else {
@@ -105,7 +105,7 @@ public class MyApplication extends MultiDexApplication {
     }
 
     public void resetState() {
-        BillingManager.instance.endConnection();
+        BillingManager.INSTANCE.endConnection();
     }
 
     public String getVersionName() {
@@ -166,10 +166,10 @@ public class MyApplication extends MultiDexApplication {
         VideoMetadataStore.initRealm(this);
 
         DisplayUtil.init(this);
-        AdsInitializer.initialize(getApplicationContext());
+        AdsInitializer.initialize2(getApplicationContext());
         loadNativeLibraries();
 
-        BillingManager.instance.connect(MyApplication.getInstance());
+        BillingManager.INSTANCE.connect(MyApplication.getInstance());
     }
 
     public void openBrowser(String link) {

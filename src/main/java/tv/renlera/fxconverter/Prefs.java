@@ -70,14 +70,14 @@ public class Prefs {
      * the purchase state.
      */
     public static void clearAll() {
-        String token = BillingManager.instance.getFreePurchaseToken();
-        long expTime = BillingManager.instance.getExpireTime();
+        String token = BillingManager.INSTANCE.getFreePurchaseToken();
+        long expTime = BillingManager.INSTANCE.getExpireTime();
 
         // commit writes synchronously, so the store is empty when this returns.
         prefs().edit().clear().commit();
 
-        BillingManager.instance.setFreePurchaseToken(token);
-        BillingManager.instance.setExpireTime(expTime);
+        BillingManager.INSTANCE.setFreePurchaseToken(token);
+        BillingManager.INSTANCE.setExpireTime(expTime);
     }
 
     private static SharedPreferences prefs() {

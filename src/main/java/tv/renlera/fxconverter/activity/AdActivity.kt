@@ -33,7 +33,7 @@ abstract class AdActivity : AppCompatActivity(), NativeAdProvider {
      * Parses the ad set JSON stored in Prefs, and returns null when nothing was saved.
      */
     open fun getAdSetModel(): AdSetModel? {
-        val json = Prefs.getString2(Prefs.adset, null)
+        val json = Prefs.getString(Prefs.adset, null)
         val ret = json?.let {
             Gson().fromJson(it, AdSetModel::class.java)
         }

@@ -7,7 +7,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.fragment.output.OptionFragment
 import tv.renlera.fxconverter.fragment.output.ProgressFragment
 import tv.renlera.fxconverter.log.Logger
@@ -29,7 +28,7 @@ class ConverterActivity : AppCompatActivity() {
         val rootView = this@ConverterActivity.window.decorView.rootView
         // The nullable cast lets a layout without a toolbar through; the action bar is then set to
         // null.
-        this@ConverterActivity.setSupportActionBar(rootView.findViewById<View>(ViewIds.toolbar) as Toolbar?)
+        this@ConverterActivity.setSupportActionBar(rootView.findViewById<View>(R.id.toolbar) as Toolbar?)
 
         // Handle intent
         when (intent.action) {
@@ -137,7 +136,7 @@ class ConverterActivity : AppCompatActivity() {
         // a time.
         supportFragmentManager
             .beginTransaction()
-            .replace(rootView.findViewById<ConstraintLayout>(ViewIds.fragmentContainer).id, fragment)
+            .replace(rootView.findViewById<ConstraintLayout>(R.id.fragmentContainer).id, fragment)
             .commit()
     }
 
@@ -152,7 +151,7 @@ class ConverterActivity : AppCompatActivity() {
         val rootView = this@ConverterActivity.window.decorView.rootView
         supportFragmentManager
             .beginTransaction()
-            .replace(rootView.findViewById<ConstraintLayout>(ViewIds.fragmentContainer).id, fragment)
+            .replace(rootView.findViewById<ConstraintLayout>(R.id.fragmentContainer).id, fragment)
             .commit()
     }
 

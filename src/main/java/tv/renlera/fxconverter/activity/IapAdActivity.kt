@@ -11,7 +11,6 @@ import com.android.billingclient.api.n
 import rx.functions.Action1
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.fragment.iap.IapAdPurchaseFragment
 import tv.renlera.fxconverter.fragment.iap.IapRetryFragment
 import tv.renlera.fxconverter.log.Logger
@@ -41,7 +40,7 @@ class IapAdActivity() : AppCompatActivity() {
         setupPurchaseFragment()
 
         subscriptions.add(
-            BillingManager.Instance.subscribePurchaseUpdates(Action1 {
+            BillingManager.subscribePurchaseUpdates(Action1 {
                 // Any purchase update switches to the purchased state; the update value itself is
                 // ignored.
                 purchaseFragment?.showPurchasedState()
@@ -51,7 +50,7 @@ class IapAdActivity() : AppCompatActivity() {
         )
 
         subscriptions.add(
-            BillingManager.Instance.subscribeConnection(Action1 { connected ->
+            BillingManager.subscribeConnection(Action1 { connected ->
                 if (connected) {
                     // Each (re)connection queries prices again, and a lost connection or stream
                     // error shows the retry screen.
@@ -80,7 +79,7 @@ class IapAdActivity() : AppCompatActivity() {
             // Click listeners
             purchaseFragment?.setAdFreeClickListener(View.OnClickListener {
                 // Purchase
-                BillingManager.Instance.purchaseAdFreeItem(this@IapAdActivity, object : BillingManager.PurchaseListener {
+                BillingManager.purchaseAdFreeItem(this@IapAdActivity, object : BillingManager.PurchaseListener {
                     override fun onPurchaseStarted() {
                     }
 
@@ -98,7 +97,7 @@ class IapAdActivity() : AppCompatActivity() {
 
             purchaseFragment?.setRestoreClickListener(View.OnClickListener {
                 // Restore
-                BillingManager.Instance.purchaseAdFreeItem(this@IapAdActivity, object : BillingManager.PurchaseListener {
+                BillingManager.purchaseAdFreeItem(this@IapAdActivity, object : BillingManager.PurchaseListener {
                     override fun onPurchaseStarted() {
                         showAlert(getString(R.string.iap_restore_failed))
                     }
@@ -115,7 +114,7 @@ class IapAdActivity() : AppCompatActivity() {
         }
 
         // Query product only if not purchased
-        if (!NativeAdManager.isPremium()) {
+        if (!NativeAdManager.isPremium) {
             queryPurchases()
         }
 
@@ -150,7 +149,7 @@ class IapAdActivity() : AppCompatActivity() {
     }
 
     private fun queryPurchases() {
-        BillingManager.Instance.queryAdFreeSkuDetails(object : BillingManager.ProductDetailsListener {
+        BillingManager.queryAdFreeSkuDetails(object : BillingManager.ProductDetailsListener {
             override fun onSkuDetails(details: n) {
                 purchaseFragment?.showPriceDetails(details)
             }
@@ -162,7 +161,7 @@ class IapAdActivity() : AppCompatActivity() {
             override fun onNotReady() {
                 // If connect returns false, the retry screen is shown at once. Otherwise the
                 // connection subscription re-queries once connected.
-                if (!BillingManager.Instance.connect(this@IapAdActivity)) {
+                if (!BillingManager.connect(this@IapAdActivity)) {
                     setupErrorFragment()
                 }
             }
@@ -171,13 +170,13 @@ class IapAdActivity() : AppCompatActivity() {
 
     private fun setupToolbar() {
         val rootView = this@IapAdActivity.window.decorView.rootView
-        setSupportActionBar(rootView.findViewById<View>(ViewIds.toolbar) as Toolbar?)
+        setSupportActionBar(rootView.findViewById<View>(R.id.toolbar) as Toolbar?)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         supportActionBar?.title = getString(R.string.setting_group_iap)
     }
 
     private fun observePurchaseResults() {
-        BillingManager.Instance.restorePurchases(object : BillingManager.RestoreListener {
+        BillingManager.restorePurchases(object : BillingManager.RestoreListener {
             override fun onRestored() {
                 purchaseFragment?.showPurchasedState()
                 showAlert(getString(R.string.iap_restore_success))

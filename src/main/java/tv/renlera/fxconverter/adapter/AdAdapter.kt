@@ -63,7 +63,7 @@ abstract class AdAdapter<T : y>(private val adClass: Class<T>, private val adBeh
     private fun insertAds() {
         // Ads are inserted only when the user is not premium, ads are not blocked and the provider
         // has a main-list ad ready.
-        if (NativeAdManager.isPremiumGate || !adBehavior.isMainListAdReady || NativeAdManager.isAdsBlockedGate) {
+        if (NativeAdManager.isPremium || !adBehavior.isMainListAdReady || NativeAdManager.isAdsBlocked) {
             return
         }
 
@@ -168,7 +168,7 @@ abstract class AdAdapter<T : y>(private val adClass: Class<T>, private val adBeh
     }
 
     fun refreshAds() {
-        if (NativeAdManager.isPremiumGate || NativeAdManager.isAdsBlockedGate) {
+        if (NativeAdManager.isPremium || NativeAdManager.isAdsBlocked) {
             Logger.logDebug(TAG, "refreshAd removedAd : $className")
             // Ads are removed and the whole list redrawn only if ads were present.
             if (hasAd) {

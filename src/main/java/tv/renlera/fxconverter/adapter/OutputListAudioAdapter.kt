@@ -85,15 +85,15 @@ class OutputListAudioAdapter(
     private fun bindItemToHolder(holder: FileViewHolder, position: Int) {
         Logger.logVerboseDefault("🤡 onBindViewHolder: holder=${holder}, position=${position}")
         val file = items[position]
-        holder.view.findViewById<TextView>(tv.renlera.fxconverter.ViewIds.fileNameTextView).text = file.name
-        holder.view.findViewById<TextView>(tv.renlera.fxconverter.ViewIds.fileSizeTextView).text = Formatter.formatFileSize(context, file.length())
+        holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.fileNameTextView).text = file.name
+        holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.fileSizeTextView).text = Formatter.formatFileSize(context, file.length())
         // The extension comes from the name alone, e.g. "song.mp3" gives "MP3"; a name without a
         // dot gives empty text.
-        holder.view.findViewById<TextView>(tv.renlera.fxconverter.ViewIds.fileMimeTypeTextView).text = File(file.name).extension.uppercase()
+        holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.fileMimeTypeTextView).text = File(file.name).extension.uppercase()
 
         // 정보 표시
         MyApplication.outputDuration[file.path]?.let { duration ->
-            holder.view.findViewById<TextView>(tv.renlera.fxconverter.ViewIds.formatDurationTextView).text = MediaUtils.formatDuration(duration)
+            holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.formatDurationTextView).text = MediaUtils.formatDuration(duration)
         } ?: run {
             // Do not call MediaUtils.getMediaDuration() in Main Thread
             CoroutineScope(Dispatchers.IO).launch {
@@ -102,7 +102,7 @@ class OutputListAudioAdapter(
                 // Cached by path so later binds of the same file skip the IO lookup.
                 MyApplication.outputDuration[file.path] = durationMs
                 withContext(Dispatchers.Main) {
-                    holder.view.findViewById<TextView>(tv.renlera.fxconverter.ViewIds.formatDurationTextView).text = MediaUtils.formatDuration(durationMs)
+                    holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.formatDurationTextView).text = MediaUtils.formatDuration(durationMs)
                 }
             }
         }
@@ -113,7 +113,7 @@ class OutputListAudioAdapter(
             playFile(file)
         }
 
-        holder.view.findViewById<ImageView>(tv.renlera.fxconverter.ViewIds.iv_file_row_more).setOnClickListener {
+        holder.view.findViewById<ImageView>(tv.renlera.fxconverter.R.id.iv_file_row_more).setOnClickListener {
             // Opens the menu built by the context menu listener below.
             holder.view.showContextMenu()
         }

@@ -25,7 +25,6 @@ import java.io.File
 import java.util.Locale
 import tv.renlera.fxconverter.MyApplication
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.fragment.dialog.InstallPromptDialog
 import tv.renlera.fxconverter.fragment.output.MediaUtils
 import tv.renlera.fxconverter.fragment.output.OutputViewModel
@@ -75,25 +74,25 @@ class OutputVideoAdapter(
 
     private fun bindItemToHolder(holder: VideoViewHolder, position: Int) {
         val item = files[position]
-        holder.view.findViewById<TextView>(ViewIds.fileNameTextView).text = item.name
-        holder.view.findViewById<TextView>(ViewIds.fileSizeTextView).text =
+        holder.view.findViewById<TextView>(R.id.fileNameTextView).text = item.name
+        holder.view.findViewById<TextView>(R.id.fileSizeTextView).text =
             Formatter.formatFileSize(context, item.length())
         // Takes the text after the last dot; a name without a dot shows empty. Locale.ROOT keeps
         // casing independent of the device language, e.g. "clip.mp4" shows "MP4".
-        holder.view.findViewById<TextView>(ViewIds.fileMimeTypeTextView).text = File(item.name).extension.uppercase(Locale.ROOT)
+        holder.view.findViewById<TextView>(R.id.fileMimeTypeTextView).text = File(item.name).extension.uppercase(Locale.ROOT)
 
         // Durations are cached by path across binds, so each file is probed at most once after its
         // result is stored.
         val timeData = MyApplication.outputDuration[item.path]
         if (timeData != null) {
-            holder.view.findViewById<TextView>(ViewIds.formatDurationTextView).text = MediaUtils.formatDuration(timeData)
+            holder.view.findViewById<TextView>(R.id.formatDurationTextView).text = MediaUtils.formatDuration(timeData)
         } else {
             // Read the duration in the background, cache it, then show it on the main thread
             CoroutineScope(Dispatchers.IO).launch {
                 val duration = MediaUtils.getMediaDuration(item.path)
                 MyApplication.outputDuration[item.path] = duration
                 withContext(Dispatchers.Main) {
-                    holder.view.findViewById<TextView>(ViewIds.formatDurationTextView).text = MediaUtils.formatDuration(duration)
+                    holder.view.findViewById<TextView>(R.id.formatDurationTextView).text = MediaUtils.formatDuration(duration)
                 }
             }
         }
@@ -109,9 +108,9 @@ class OutputVideoAdapter(
             Glide.with(holder.itemView.context)
                 .load(file)
                 .apply(requestOptions)
-                .into(holder.view.findViewById<ImageView>(ViewIds.thumbnailImageView))
+                .into(holder.view.findViewById<ImageView>(R.id.thumbnailImageView))
         } else {
-            holder.view.findViewById<ImageView>(ViewIds.thumbnailImageView).setImageResource(R.drawable.ic_default_thumb)
+            holder.view.findViewById<ImageView>(R.id.thumbnailImageView).setImageResource(R.drawable.ic_default_thumb)
             // Added to the shared composite so the owner can cancel pending thumbnail callbacks in
             // one call.
             subscriptions?.add(
@@ -124,7 +123,7 @@ class OutputVideoAdapter(
                         Glide.with(holder.itemView.context)
                             .load(path2.second)
                             .apply(requestOptions)
-                            .into(holder.view.findViewById<ImageView>(ViewIds.thumbnailImageView))
+                            .into(holder.view.findViewById<ImageView>(R.id.thumbnailImageView))
                     }
                 })
             )
@@ -134,7 +133,7 @@ class OutputVideoAdapter(
             showFileInfo(item)
         }
 
-        holder.view.findViewById<ImageView>(ViewIds.iv_file_row_more).setOnClickListener {
+        holder.view.findViewById<ImageView>(R.id.iv_file_row_more).setOnClickListener {
             holder.view.showContextMenu()
         }
 

@@ -66,7 +66,7 @@ public class VideoMetadataStore {
                     // for databases coming from version 1 or earlier.
                     if (oldVersion == 1) {
                         SettingsManager.getInstance()
-                                .putBoolean(context.getString(R.string.setting_show_touch_pointer), false);
+                                .set(context.getString(R.string.setting_show_touch_pointer), false);
                     }
                 });
 

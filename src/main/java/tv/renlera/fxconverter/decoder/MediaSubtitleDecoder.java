@@ -35,7 +35,7 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
         super(player, listener, speed);
 
         // Internal URLs get no subtitle path, so both initialize() and run() release at once.
-        if(path != null && InternalUrl.isInternal(path)) {
+        if(path != null && InternalUrl.isInternalId(path)) {
             this.path2 = null;
         }else {
             this.path2 = path;

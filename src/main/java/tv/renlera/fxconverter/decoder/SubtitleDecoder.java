@@ -30,8 +30,8 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
         super(player, listener, callerTag);
 
         // A non-internal or null URL passes -1 as the stream index to FFSubtitleCodec.
-        if (testUrl != null && InternalUrl.isInternal(testUrl)) {
-            subtitleStreamIndex = InternalUrl.getInternalIndex(testUrl);
+        if (testUrl != null && InternalUrl.isInternalId(testUrl)) {
+            subtitleStreamIndex = InternalUrl.parseInternalIndex(testUrl);
         } else {
             subtitleStreamIndex = -1;
         }
@@ -225,11 +225,11 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
 
     @Override
     public void onTextChanged(String text) {
-        if (text == null || !InternalUrl.isInternal(text)) return;
+        if (text == null || !InternalUrl.isInternalId(text)) return;
 
         if (subtitleCodec != null) {
             // Switching only happens while a codec exists; otherwise the text is ignored.
-            subtitleStreamIndex = InternalUrl.getInternalIndex(text);
+            subtitleStreamIndex = InternalUrl.parseInternalIndex(text);
             subtitleCodec.changeSubtitleStreamIndex(subtitleStreamIndex);
         }
     }

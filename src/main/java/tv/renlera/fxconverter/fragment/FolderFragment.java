@@ -216,7 +216,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
           }
           // The secret extension is stripped only for this existence check. toPath itself is used
           // unchanged.
-          File file = new File(toPath.replace("." + FileHelper.SECRET_EXTENSION, ""));
+          File file = new File(toPath.replace("." + FileHelper.secretExtension, ""));
           // Only an existing directory blocks the rename. A plain file with that name does not.
           if (file.exists() && file.isDirectory()) {
             Toast.makeText(getActivity(), R.string.already_exist_file_msg, Toast.LENGTH_SHORT).show();

@@ -53,9 +53,9 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
         get() = billingClient != null && connected
 
     var freePurchaseToken: String
-        get() = Prefs.getString2(Prefs.inappAdfreePurchaseToken, "")
+        get() = Prefs.getString(Prefs.inappAdfreePurchaseToken, "")
         set(value) {
-            Prefs.putString2(Prefs.inappAdfreePurchaseToken, value)
+            Prefs.putString(Prefs.inappAdfreePurchaseToken, value)
         }
 
     private val expireDateFormat = SimpleDateFormat("MM.dd HH:mm")
@@ -65,16 +65,15 @@ object BillingManager : PurchasesUpdatedListener, BillingClientStateListener {
     }
 
     var expireTime: Long
-        get() = Prefs.getLong2(Prefs.fxpRafTime, 0)
+        get() = Prefs.getLong(Prefs.fxpRafTime, 0)
         set(value) {
-            Prefs.putLong2(Prefs.fxpRafTime, value)
+            Prefs.putLong(Prefs.fxpRafTime, value)
         }
 
-    val isAdFreeActive: Boolean
-        get() {
-            val time = System.currentTimeMillis()
-            return time in 1 until expireTime
-        }
+    fun isAdFreeActive(): Boolean {
+        val time = System.currentTimeMillis()
+        return time in 1 until expireTime
+    }
 
     fun connect(context: Context): Boolean {
         try {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class NativeAdManager(private val adSlotType: NativeAdPlacement) {
     companion object {
         @JvmStatic
-        val isPremium: Boolean get() = BillingManager.instance.isAdFreeActive()
+        val isPremium: Boolean get() = BillingManager.isAdFreeActive()
         @JvmStatic
         val isAdsBlocked: Boolean get() = true
     }

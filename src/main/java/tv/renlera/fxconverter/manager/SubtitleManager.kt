@@ -7,7 +7,7 @@ import rx.schedulers.Schedulers
 import tv.renlera.fxconverter.ad.TitleHost
 import tv.renlera.fxconverter.decoder.MediaSubtitleDecoder
 import tv.renlera.fxconverter.decoder.SubtitleDecoder
-import tv.renlera.fxconverter.decoder.BaseSubtitleDecoder
+import tv.renlera.fxconverter.decoder.SubtitleDecoder2
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.model.VideoMetadata
 import tv.renlera.fxconverter.player.FxPlayer
@@ -49,7 +49,7 @@ class SubtitleManager(
     var currentSubtitlePath: String? = null
         private set
 
-    private var decoder: BaseSubtitleDecoder? = null
+    private var decoder: SubtitleDecoder2? = null
     private var frameRate = 0.0
 
     init {
@@ -96,7 +96,7 @@ class SubtitleManager(
                     if (lang.isNullOrEmpty()) {
                         lang = "Unknown"
                     }
-                    internalSubtitles.add(InternalUrl.createUrl(i, lang))
+                    internalSubtitles.add(InternalUrl.buildInternalId(i, lang))
                 }
             }
             codec.destroy()
@@ -146,7 +146,7 @@ class SubtitleManager(
             Single.fromCallable<Boolean?> {
                 // A null path is passed on as an empty string.
                 val path = currentSubtitlePath ?: ""
-                decoder = if (InternalUrl.isInternalUrl(path)) {
+                decoder = if (InternalUrl.isInternalId(path)) {
                     SubtitleDecoder(player, subtitleView, path, frameRate)
                 } else {
                     MediaSubtitleDecoder(player, subtitleView, path, frameRate)
@@ -222,7 +222,7 @@ class SubtitleManager(
     private fun applySubtitle(newPath: String) {
         // A finished decoder is reused for internal tracks; otherwise a new decoder is created
         decoder?.let {
-            if (it.isFinished() && InternalUrl.isInternalUrl(newPath)) {
+            if (it.isFinished() && InternalUrl.isInternalId(newPath)) {
                 it.onTextChanged(newPath)
             } else {
                 initDecoder()

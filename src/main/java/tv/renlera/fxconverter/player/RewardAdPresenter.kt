@@ -12,7 +12,7 @@ import tv.renlera.fxconverter.Prefs
 import tv.renlera.fxconverter.ad.AdController
 import tv.renlera.fxconverter.ad.AdListener2
 import tv.renlera.fxconverter.activity.IapAdActivity
-import tv.renlera.fxconverter.log.logDebugDefault
+import tv.renlera.fxconverter.log.Logger.logDebugDefault
 import tv.renlera.fxconverter.manager.BillingManager
 import tv.renlera.fxconverter.manager.NativeAdManager
 import tv.renlera.fxconverter.model.IntersAdModel
@@ -30,7 +30,7 @@ class RewardAdPresenter: AdController {
     /**
      * Parses the stored JSON on every call, so preference changes apply without restarting.
      */
-    private fun getAdModel() = Prefs.getString2(Prefs.adInters, null)?.run {
+    private fun getAdModel() = Prefs.getString(Prefs.adInters, null)?.run {
         Gson().fromJson(this, IntersAdModel::class.java)
     }
 
@@ -51,8 +51,8 @@ class RewardAdPresenter: AdController {
 
     override fun hideAd(context: Context?) {
         // When NativeAdManager reports availability, the reward ad is never shown.
-        if (NativeAdManager.isAvailable()) {
-            view?.onAdShowFailed(BillingManager.instance.getExpireDateText())
+        if (NativeAdManager.isPremium) {
+            view?.onAdShowFailed(BillingManager.getExpireDateText())
             return
         }
 
@@ -67,7 +67,7 @@ class RewardAdPresenter: AdController {
                         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an Int. Expiry is set
                         // to one day from now, not added to any earlier expiry.
                         val newExpireTime = System.currentTimeMillis() + 24 * 60 * 60 * 1000
-                        BillingManager.instance.setExpireTime(newExpireTime)
+                        BillingManager.setExpireTime(newExpireTime)
                     }
 
                     override fun onRewardedAdFailedToShow(errorCode: Int) {
@@ -79,7 +79,7 @@ class RewardAdPresenter: AdController {
                         super.onRewardedAdClosed()
 
                         when {
-                            BillingManager.instance.isAdFreeActive() -> view?.onAdLoadFailed(BillingManager.instance.getExpireDateText())
+                            BillingManager.isAdFreeActive() -> view?.onAdLoadFailed(BillingManager.getExpireDateText())
                             else -> view?.onAdImpression()
                         }
                     }
@@ -94,19 +94,19 @@ class RewardAdPresenter: AdController {
         }
     }
 
-    override fun attachView(view: AdListener2) {
+    override fun onResult(view: AdListener2) {
         this.view = view
     }
 
     override fun isAdLoaded() = rewardedAd?.isLoaded() ?: false
 
     override fun loadAd(context: Context?) {
-        logDebugDefault("preloadRewardAd : isActiveRewardFree = ${BillingManager.instance.isAdFreeActive()}")
+        logDebugDefault("preloadRewardAd : isActiveRewardFree = ${BillingManager.isAdFreeActive()}")
 
         // The ad-free check runs before the AdMob switch, so an active ad-free period skips
         // loading even when AdMob is disabled.
-        if (BillingManager.instance.isAdFreeActive()) {
-            view?.onAdShowFailed(BillingManager.instance.getExpireDateText())
+        if (BillingManager.isAdFreeActive()) {
+            view?.onAdShowFailed(BillingManager.getExpireDateText())
             return
         }
 

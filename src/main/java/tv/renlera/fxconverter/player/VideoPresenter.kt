@@ -19,8 +19,8 @@ import tv.renlera.fxconverter.MyApplication
 import tv.renlera.fxconverter.ad.DecoderType
 import tv.renlera.fxconverter.ad.PlayerControl
 import tv.renlera.fxconverter.log.CrashLog
-import tv.renlera.fxconverter.log.logDebugDefault
-import tv.renlera.fxconverter.log.logException
+import tv.renlera.fxconverter.log.Logger.logDebugDefault
+import tv.renlera.fxconverter.log.Logger.logException
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState
 
 class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {

@@ -266,7 +266,7 @@ public class FileHelper {
     }
 
     public static Uri getSavedTreeUri() {
-        String uriString = Prefs.getString2(Prefs.removableStorage, null);
+        String uriString = Prefs.getString(Prefs.removableStorage, null);
         if (uriString != null) {
             return Uri.parse(uriString);
         }
@@ -302,7 +302,7 @@ public class FileHelper {
 
     public static void saveTreeUri(Uri uri) {
         String uriString = uri != null ? uri.toString() : null;
-        Prefs.putString2(Prefs.removableStorage, uriString);
+        Prefs.putString(Prefs.removableStorage, uriString);
     }
 
     public static boolean renameFile(String path, String newPath) {

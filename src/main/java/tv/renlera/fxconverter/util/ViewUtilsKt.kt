@@ -13,9 +13,9 @@ import tv.renlera.fxconverter.model.VideoMetadata
 /**
  * Calls callback with 0 up to count - 1, in order. A count of zero or less makes no calls.
  */
-inline fun forEachIndex(count: Int, callback: (Int) -> Unit) {
+inline fun Int.forEachIndex(callback: (Int) -> Unit) {
     var i = 0
-    while (i < count) {
+    while (i < this) {
         callback(i)
         ++i
     }
@@ -36,7 +36,7 @@ fun Context.setImmersiveMode() {
 }
 
 fun VideoMetadata.isSecretFile(): Boolean {
-    return this._fullPath.endsWith(FileExplorerHelper.SECRET_EXTENSION)
+    return this._fullPath.endsWith(FileHelper.secretExtension)
 }
 
 
@@ -64,8 +64,16 @@ fun Long.microsToMillis() : Int {
     return (this / 1000).toInt()
 }
 
+fun Long.millisToSeconds() : Int {
+    return (this / 1000).toInt()
+}
 
-fun Subscription.addTo(subscriptions: CompositeSubscription) {
+fun Int.secondsToMillis() : Long {
+    return this.toLong() * 1000
+}
+
+
+infix fun Subscription.addTo(subscriptions: CompositeSubscription) {
     subscriptions.add(this)
 }
 

@@ -194,10 +194,10 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
         }
 
         if(!editMode) {
-            SettingsManager.getInstance().putBoolean(getContext().getString(R.string.setting_show_subtitle), swVisible.isChecked());
-            Prefs.putFloat2(Prefs.subtitleSize, DisplayUtil.pxToSp(getContext(), tvSubtitle.getTextSize()));
-            Prefs.putInt2(Prefs.subtitleBottomMargin, subtitleOffset);
-            Prefs.putInt2(Prefs.subtitleColor, selectedColor);
+            SettingsManager.getInstance().set(getContext().getString(R.string.setting_show_subtitle), swVisible.isChecked());
+            Prefs.putFloat(Prefs.subtitleSize, DisplayUtil.pxToSp(getContext(), tvSubtitle.getTextSize()));
+            Prefs.putInt(Prefs.subtitleBottomMargin, subtitleOffset);
+            Prefs.putInt(Prefs.subtitleColor, selectedColor);
         }
 
         this.editMode = editMode;
@@ -261,10 +261,10 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
         ButterKnife.bind(this);
 
         // Restores the saved offset, size (default 20 sp) and colour (default white).
-        subtitleOffset = Prefs.getInt2(Prefs.subtitleBottomMargin, 0);
-        tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getFloat2(Prefs.subtitleSize, 20f));
+        subtitleOffset = Prefs.getInt(Prefs.subtitleBottomMargin, 0);
+        tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getFloat(Prefs.subtitleSize, 20f));
 
-        selectedColor = Prefs.getInt2(Prefs.subtitleColor, 0xFFFFFFFF);
+        selectedColor = Prefs.getInt(Prefs.subtitleColor, 0xFFFFFFFF);
 
         // Align 0 means start, 1 means centre, and any other value means end.
         final int subtitleAlign = SettingsManager.getInstance().getInt(getContext().getString(R.string.setting_subtitle_align));

@@ -209,7 +209,7 @@ class FxPlayerAdLayout @JvmOverloads constructor(context : Context, attrs : Attr
         admobNativeAdLayout.visibility = View.GONE
         adRemovalLayout?.visibility = View.VISIBLE
 
-        if (NativeAdManager.AdGate.isOpen())
+        if (NativeAdManager.isPremium)
             onAdShowFailed(BillingManager.getExpireDateText())
         else {
             if (isRewardAdAvaliable)

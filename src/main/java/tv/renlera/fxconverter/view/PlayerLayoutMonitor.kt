@@ -18,7 +18,6 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.util.addTo
 import tv.renlera.fxconverter.util.setImmersiveMode
@@ -76,8 +75,8 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
 
         val newSize = computePlayerSize()
         if(lastSize != newSize) {
-            val playerLayout = findViewById<FrameLayout>(ViewIds.playerLayout)
-            val playerView = findViewById<FrameLayout>(ViewIds.playerLayout)
+            val playerLayout = findViewById<FrameLayout>(R.id.playerLayout)
+            val playerView = findViewById<FrameLayout>(R.id.playerLayout)
             playerView.layoutParams.apply {
                 width = newSize.x
                 height = newSize.y
@@ -115,13 +114,13 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     private fun updateLayoutRules() {
-        val playerLayout = findViewById<FrameLayout>(ViewIds.playerLayout)
+        val playerLayout = findViewById<FrameLayout>(R.id.playerLayout)
         val playerLayoutParams = playerLayout.layoutParams as RelativeLayout.LayoutParams
         // Rules are cleared first so a rule from the previous mode does not survive. In full mode
         // no rules are added back, so the player fills this layout.
         playerLayoutParams.clearLayoutRules()
 
-        val refreshLayout = findViewById<SwipeRefreshLayout>(ViewIds.refresh)
+        val refreshLayout = findViewById<SwipeRefreshLayout>(R.id.refresh)
         val refreshLayoutParams = refreshLayout.layoutParams as RelativeLayout.LayoutParams
         refreshLayoutParams.clearLayoutRules()
 
@@ -162,8 +161,8 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
                     setImmersiveMode(context)
                 }
 
-                findViewById<SwipeRefreshLayout>(ViewIds.refresh).visibility = View.GONE
-                findViewById<RelativeLayout>(ViewIds.group_bottom).visibility = View.GONE
+                findViewById<SwipeRefreshLayout>(R.id.refresh).visibility = View.GONE
+                findViewById<RelativeLayout>(R.id.group_bottom).visibility = View.GONE
             } else {
                 // Force portrait first, then release the orientation lock after a short delay
                 hostActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
@@ -176,8 +175,8 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
                         }
                 showSystemUi(context)
 
-                findViewById<SwipeRefreshLayout>(ViewIds.refresh).visibility = View.VISIBLE
-                findViewById<RelativeLayout>(ViewIds.group_bottom).visibility = View.VISIBLE
+                findViewById<SwipeRefreshLayout>(R.id.refresh).visibility = View.VISIBLE
+                findViewById<RelativeLayout>(R.id.group_bottom).visibility = View.VISIBLE
             }
         }.addTo(subscriptions)
     }

@@ -7,7 +7,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import tv.renlera.fxconverter.R;
-import tv.renlera.fxconverter.Styleables;
 
 /**
  * Spinner whose entries come from an array resource named in the XML attributes.
@@ -44,7 +43,7 @@ public class QuickSettingSpinner extends Spinner {
    */
   private void initFromAttributes(AttributeSet attr) {
     TypedArray typedArray =
-        getContext().obtainStyledAttributes(attr, Styleables.QuickSettingSpinner);
+        getContext().obtainStyledAttributes(attr, R.styleable.QuickSettingSpinner);
     int arrayId = typedArray.getResourceId(0, 0);
     // Recycled as soon as the one value is read.
     typedArray.recycle();

@@ -10,11 +10,11 @@ import rx.subscriptions.CompositeSubscription
 interface UiContextAware {
     val subscriptions: CompositeSubscription
 
-    fun setUiContext(uiContext: FxPlayerViewModel?)
+    var uiContext: FxPlayerViewModel?
 
     @CallSuper
     fun bind(uiContext: FxPlayerViewModel) {
-        setUiContext(uiContext)
+        this.uiContext = uiContext
     }
 
     @CallSuper
@@ -22,6 +22,6 @@ interface UiContextAware {
         // clear() unsubscribes everything but leaves the composite usable for a later bind, unlike
         // unsubscribe().
         subscriptions.clear()
-        setUiContext(null)
+        uiContext = null
     }
 }

@@ -107,7 +107,7 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			version.btnUpdate.setOnClickListener((view) -> MyApplication.getInstance().openMarket());
 
 			VersionNumber current = new VersionNumber(MyApplication.getInstance().getVersionName());
-			VersionNumber latest = new VersionNumber(SettingsManager.getInstance().getStringValue(setting.name));
+			VersionNumber latest = new VersionNumber(SettingsManager.getInstance().getString(setting.name));
 
 			// 최신 버전이 현재 버전보다 높으면 업데이트 버튼 표시
 			if (latest.compareTo(current) > 0) {
@@ -142,7 +142,7 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			} else if (itemViewType == SettingConst.ViewType.SELECT.ordinal()) { // 선택 형식의 설정 항목 처리
 				// 설정값 결과 표시
-				final String value = SettingsManager.getInstance().getStringValue(setting.name);
+				final String value = SettingsManager.getInstance().getString(setting.name);
 				detail.tvValue.setText(SettingsManager.getInstance().getDisplayName(value));
 				holder.itemView.setOnClickListener((view) -> {
 					// 선택 항목을 표시하기 위한 목록 작성
@@ -240,10 +240,10 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				} else if (setting.name.equalsIgnoreCase(context.getString(R.string.setting_speed))) { // 동영상 재생 속도 설정 항목 처리
 					// 설정값 설정
-					detail.tvValue.setText(SettingsManager.getInstance().getSpeed(setting.name) + "x");
+					detail.tvValue.setText(SettingsManager.getInstance().getFloat(setting.name) + "x");
 
 					holder.itemView.setOnClickListener((view) -> {
-						final float currentValue = SettingsManager.getInstance().getSpeed(setting.name);
+						final float currentValue = SettingsManager.getInstance().getFloat(setting.name);
 
 						// SeekBar가 포함된 레이아웃 생성
 						View layoutView = LayoutInflater.from(view.getContext()).inflate(R.layout.layout_setting_speed, null);
@@ -301,7 +301,7 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 						rightBtn.setSelected(false);
 
 						// 현재 설정값 설정
-						int align = SettingsManager.getInstance().getSubtitleAlign(setting.name);
+						int align = SettingsManager.getInstance().getInt(setting.name);
 						if (align == 0) {
 							leftBtn.setSelected(true);
 						} else if (align == 1) {

@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import kotlin.math.min
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.ad.AdListener2
 import tv.renlera.fxconverter.player.RewardAdPresenter
 import tv.renlera.fxconverter.util.DisplayUtil
@@ -86,20 +85,20 @@ class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdListener2 {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        requireView().findViewById<TextView>(ViewIds.btnCloseAdRemoval)?.setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.rewardButton)?.setOnClickListener(this)
-        requireView().findViewById<Button>(ViewIds.purchaseButton)?.setOnClickListener(this)
+        requireView().findViewById<TextView>(R.id.btnCloseAdRemoval)?.setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.rewardButton)?.setOnClickListener(this)
+        requireView().findViewById<Button>(R.id.purchaseButton)?.setOnClickListener(this)
 
         // The reward button starts disabled with the loading text before the presenter is attached
         // and can report back.
         onAdOpened()
-        presenter.attachView(this)
+        presenter.onResult(this)
         presenter.loadAd(context)
     }
 
     override fun onAdOpened() {
         // view is null after onDestroyView, so a late callback changes nothing.
-        view?.findViewById<Button>(ViewIds.rewardButton)?.apply {
+        view?.findViewById<Button>(R.id.rewardButton)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)
@@ -108,7 +107,7 @@ class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdListener2 {
     }
 
     override fun onAdLoaded() {
-        view?.findViewById<Button>(ViewIds.rewardButton)?.apply {
+        view?.findViewById<Button>(R.id.rewardButton)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)
@@ -117,7 +116,7 @@ class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdListener2 {
     }
 
     override fun onAdClicked() {
-        view?.findViewById<Button>(ViewIds.rewardButton)?.apply {
+        view?.findViewById<Button>(R.id.rewardButton)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)
@@ -134,7 +133,7 @@ class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdListener2 {
      * The button becomes clickable again with a two-line label.
      */
     override fun onAdClosed() {
-        val rewardButton = view?.findViewById<Button>(ViewIds.rewardButton)
+        val rewardButton = view?.findViewById<Button>(R.id.rewardButton)
         if (rewardButton != null) {
             rewardButton.isEnabled = true
             rewardButton.background = rewardButton.resources.getDrawable(R.drawable.shape_green_round_button, null)
@@ -148,7 +147,7 @@ class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdListener2 {
     }
 
     override fun onAdShowFailed(expireDate: String) {
-        val rewardButton = view?.findViewById<Button>(ViewIds.rewardButton)
+        val rewardButton = view?.findViewById<Button>(R.id.rewardButton)
         if (rewardButton != null) {
             rewardButton.isEnabled = false
             rewardButton.background = rewardButton.resources.getDrawable(R.drawable.shape_gray_round_button, null)

@@ -15,7 +15,6 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import kotlin.math.min
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.util.DisplayUtil
 import tv.renlera.fxconverter.util.PlayerLauncher
@@ -78,7 +77,7 @@ class InstallPromptDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<Button>(ViewIds.nagButton)?.setOnClickListener {
+        requireView().findViewById<Button>(R.id.nagButton)?.setOnClickListener {
             dismissAllowingStateLoss()
         }
 
@@ -86,8 +85,8 @@ class InstallPromptDialog : DialogFragment() {
         // click listener below is still attached.
         try {
             context?.apply {
-                val descText = requireView().findViewById<TextView>(ViewIds.descTextView)
-                val posButton = requireView().findViewById<Button>(ViewIds.posButton)
+                val descText = requireView().findViewById<TextView>(R.id.descTextView)
+                val posButton = requireView().findViewById<Button>(R.id.posButton)
 
                 when {
                     PlayerLauncher.isPlayerInstalled(this) -> {
@@ -104,7 +103,7 @@ class InstallPromptDialog : DialogFragment() {
             Logger.logException(e)
         }
 
-        requireView().findViewById<Button>(ViewIds.posButton)?.setOnClickListener {
+        requireView().findViewById<Button>(R.id.posButton)?.setOnClickListener {
             dismissAllowingStateLoss()
             // Installation is checked again at click time, so the action can differ from the text
             // shown if the state changed in between.

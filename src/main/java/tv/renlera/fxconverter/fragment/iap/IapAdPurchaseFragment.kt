@@ -14,9 +14,8 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.android.billingclient.api.n
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.ad.AdListener2
-import tv.renlera.fxconverter.ad.AdPresenter
+import tv.renlera.fxconverter.ad.AdController
 import tv.renlera.fxconverter.manager.NativeAdManager
 import tv.renlera.fxconverter.player.RewardAdPresenter
 import tv.renlera.fxconverter.util.DeviceInfo
@@ -28,7 +27,7 @@ import tv.renlera.fxconverter.util.DisplayUtil
  */
 class IapAdPurchaseFragment : Fragment(), AdListener2 {
 
-    private val presenter: AdPresenter = RewardAdPresenter()
+    private val presenter: AdController = RewardAdPresenter()
     /**
      * Both click listeners are attached only in onViewCreated, so set them before the view is
      * created. A later call will not reach buttons already on screen.
@@ -54,18 +53,18 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
         // disabled until showPriceDetails turns them back on. For premium users the loading bar
         // and all three buttons are hidden and the thanks message is shown.
         applyInitialState()
-        presenter.attachView(this)
+        presenter.onResult(this)
         presenter.loadAd(context)
 
         adFreeClickListener?.let { listener ->
-            view.findViewById<Button>(ViewIds.iap_adfree_button)?.setOnClickListener(listener)
+            view.findViewById<Button>(R.id.iap_adfree_button)?.setOnClickListener(listener)
         }
 
         restoreClickListener?.let { listener ->
-            view.findViewById<Button>(ViewIds.restore_adfree_button)?.setOnClickListener(listener)
+            view.findViewById<Button>(R.id.restore_adfree_button)?.setOnClickListener(listener)
         }
 
-        view.findViewById<Button>(ViewIds.btnOndayPass)?.setOnClickListener {
+        view.findViewById<Button>(R.id.btnOndayPass)?.setOnClickListener {
             presenter.hideAd(context)
         }
     }
@@ -85,13 +84,13 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
             // Compares raw screen pixels. For example, a 1080x1920 screen gets the 10dp margin and
             // a 1440x2560 screen keeps the layout's own margin.
             if (size.y <= 1920) {
-                val adImage = requireView().findViewById<ImageView>(ViewIds.iap_adfree_imageview)
+                val adImage = requireView().findViewById<ImageView>(R.id.iap_adfree_imageview)
                 // A missing image view or non-margin layout params makes this cast throw. The
                 // empty catch below then leaves the layout's own margin in place.
                 val adImageViewLayout = adImage?.layoutParams as ViewGroup.MarginLayoutParams
                 adImageViewLayout.topMargin = DisplayUtil.dpToPx(10.0f)
 
-                requireView().findViewById<ImageView>(ViewIds.iap_adfree_imageview)
+                requireView().findViewById<ImageView>(R.id.iap_adfree_imageview)
                     ?.layoutParams = adImageViewLayout
             }
         } catch (e: Exception) {
@@ -99,19 +98,19 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     private fun applyInitialState() {
-        requireView().findViewById<Button>(ViewIds.iap_adfree_button)?.isEnabled = false
-        requireView().findViewById<Button>(ViewIds.iap_adfree_button)?.visibility = View.GONE
-        requireView().findViewById<Button>(ViewIds.restore_adfree_button)?.isEnabled = false
-        requireView().findViewById<Button>(ViewIds.restore_adfree_button)?.visibility = View.GONE
-        requireView().findViewById<TextView>(ViewIds.discount_textview_left)?.text = ""
-        requireView().findViewById<TextView>(ViewIds.discount_textview_right)?.text = ""
-        if (NativeAdManager.AdGate.isPremium()) {
-            requireView().findViewById<ProgressBar>(ViewIds.loading_progress)?.visibility = View.GONE
-            requireView().findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+        requireView().findViewById<Button>(R.id.iap_adfree_button)?.isEnabled = false
+        requireView().findViewById<Button>(R.id.iap_adfree_button)?.visibility = View.GONE
+        requireView().findViewById<Button>(R.id.restore_adfree_button)?.isEnabled = false
+        requireView().findViewById<Button>(R.id.restore_adfree_button)?.visibility = View.GONE
+        requireView().findViewById<TextView>(R.id.discount_textview_left)?.text = ""
+        requireView().findViewById<TextView>(R.id.discount_textview_right)?.text = ""
+        if (NativeAdManager.isPremium) {
+            requireView().findViewById<ProgressBar>(R.id.loading_progress)?.visibility = View.GONE
+            requireView().findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
                 getString(R.string.cast_purchase_thanks_msg)
-            requireView().findViewById<Button>(ViewIds.iap_adfree_button)?.visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.restore_adfree_button)?.visibility = View.GONE
-            requireView().findViewById<Button>(ViewIds.btnOndayPass)?.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.iap_adfree_button)?.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.restore_adfree_button)?.visibility = View.GONE
+            requireView().findViewById<Button>(R.id.btnOndayPass)?.visibility = View.GONE
         }
     }
 
@@ -134,10 +133,10 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
             val discountPercent = ((originalPrice - salesPrice) / originalPrice * 100).toInt()
 
             // Set the discount left-side text feild
-            view?.findViewById<TextView>(ViewIds.discount_textview_left)?.text =
+            view?.findViewById<TextView>(R.id.discount_textview_left)?.text =
                 details.a().toString()
             // Apply strikethrough paint flag to the discount text
-            view?.findViewById<TextView>(ViewIds.discount_textview_left)?.apply {
+            view?.findViewById<TextView>(R.id.discount_textview_left)?.apply {
                 // The OR keeps any flags already set, so repeated calls still leave a single
                 // strikethrough.
                 paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
@@ -145,46 +144,46 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
 
             // Set the bottom margin of the discount text layout
             val discountTextLayout: LinearLayout =
-                requireView().findViewById(ViewIds.discount_text_layout)
+                requireView().findViewById(R.id.discount_text_layout)
             val discountTextLayoutParams =
                 discountTextLayout.layoutParams as LinearLayout.LayoutParams
             // This margin is in raw pixels, unlike the dp-converted image margin.
             discountTextLayoutParams.bottomMargin = 12
-            view?.findViewById<LinearLayout>(ViewIds.discount_text_layout)
+            view?.findViewById<LinearLayout>(R.id.discount_text_layout)
                 ?.layoutParams = discountTextLayoutParams
 
             // Set the discount right-side text feild
-            view?.findViewById<TextView>(ViewIds.discount_textview_right)?.text =
+            view?.findViewById<TextView>(R.id.discount_textview_right)?.text =
                 "(" + discountPercent + "% OFF)"
             // Set the price feild
-            view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+            view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
                 getString(R.string.iap_adfree_main_price) + " " + details.c()
         } else {
             // Set the price
-            view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+            view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
                 getString(R.string.iap_adfree_main_price) + " " + details.c()
         }
         // The purchase and restore buttons become usable only after price details have arrived.
-        view?.findViewById<Button>(ViewIds.iap_adfree_button)?.isEnabled = true
-        view?.findViewById<Button>(ViewIds.iap_adfree_button)?.visibility = View.VISIBLE
-        view?.findViewById<Button>(ViewIds.restore_adfree_button)?.isEnabled = true
-        view?.findViewById<Button>(ViewIds.restore_adfree_button)?.visibility = View.VISIBLE
+        view?.findViewById<Button>(R.id.iap_adfree_button)?.isEnabled = true
+        view?.findViewById<Button>(R.id.iap_adfree_button)?.visibility = View.VISIBLE
+        view?.findViewById<Button>(R.id.restore_adfree_button)?.isEnabled = true
+        view?.findViewById<Button>(R.id.restore_adfree_button)?.visibility = View.VISIBLE
 
         // Hide loading progress
-        view?.findViewById<ProgressBar>(ViewIds.loading_progress)?.visibility = View.GONE
+        view?.findViewById<ProgressBar>(R.id.loading_progress)?.visibility = View.GONE
     }
 
     fun showPurchasedState() {
-        view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+        view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
             getString(R.string.cast_purchase_thanks_msg)
-        view?.findViewById<Button>(ViewIds.iap_adfree_button)?.visibility = View.GONE
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.visibility = View.GONE
-        view?.findViewById<Button>(ViewIds.restore_adfree_button)?.visibility = View.GONE
+        view?.findViewById<Button>(R.id.iap_adfree_button)?.visibility = View.GONE
+        view?.findViewById<Button>(R.id.btnOndayPass)?.visibility = View.GONE
+        view?.findViewById<Button>(R.id.restore_adfree_button)?.visibility = View.GONE
     }
 
 
     override fun onAdLoaded(expireDate: String) {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)
@@ -193,7 +192,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     override fun onAdLoadFailed(expireDate: String) {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)
@@ -202,7 +201,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     override fun onAdOpened() {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)
@@ -211,7 +210,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     override fun onAdClicked() {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button)
             setTextColor(Color.BLACK)
@@ -220,7 +219,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     override fun onAdClosed() {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             // Only this callback re-enables the day-pass button.
             isEnabled = true
             background = resources.getDrawable(R.drawable.shape_green_round_button, null)
@@ -231,7 +230,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     override fun onAdImpression() {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_green_round_button, null)
             setTextColor(Color.WHITE)
@@ -244,7 +243,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
     override fun onAdShowFailed() {
-        view?.findViewById<Button>(ViewIds.btnOndayPass)?.apply {
+        view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
             setTextColor(Color.BLACK)

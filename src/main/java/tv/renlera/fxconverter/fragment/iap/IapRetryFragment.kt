@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 
 class IapRetryFragment : Fragment() {
 
@@ -34,11 +33,11 @@ class IapRetryFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         retryClickListener?.let { listener ->
-            view.findViewById<Button>(ViewIds.iap_retry_button)?.setOnClickListener(listener)
+            view.findViewById<Button>(R.id.iap_retry_button)?.setOnClickListener(listener)
         }
 
         // The title is always replaced with the failure message, whatever text the layout holds.
-        view.findViewById<TextView>(ViewIds.iap_retry_main_title)?.text =
+        view.findViewById<TextView>(R.id.iap_retry_main_title)?.text =
             getString(R.string.iap_adfree_main_failed)
     }
 

@@ -9,7 +9,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.adapter.OutputListAudioAdapter
 
 /**
@@ -43,7 +42,7 @@ class AudioListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).also {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).also {
             it.layoutManager = LinearLayoutManager(it.context)
             it.adapter = OutputListAudioAdapter(
                 it.context!!,

@@ -514,7 +514,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             // overwritten by its own output. For example, if clip.mp4 exists the name becomes
             // clip(1).mp4, then clip(2).mp4. With overwrite on and the source elsewhere, the plain
             // name is returned and -y replaces it.
-            if (!Prefs.getBoolean2(Prefs.convertOverwrite, false) || src.filePath.contains(this.getVideoDirectory()) || src.filePath.contains(this.getAudioDirectory())) {
+            if (!Prefs.getBoolean(Prefs.convertOverwrite, false) || src.filePath.contains(this.getVideoDirectory()) || src.filePath.contains(this.getAudioDirectory())) {
                 var counter = 1
 
                 while (File(outputDirectory).exists()) {

@@ -37,9 +37,9 @@ class MediaUtils {
 
         // "버전/횟수" 형식으로 변환 횟수를 저장한다. 버전이 바뀌면 1부터 다시 센다.
         fun incrementConvertingCount() {
-            val app = MyApplication.getContext()
+            val app = MyApplication.getInstance()
             val versionName = app.getVersionName()
-            val showMovieCount = Prefs.getString2(Prefs.showMovieCount, null)
+            val showMovieCount = Prefs.getString(Prefs.showMovieCount, null)
 
             if (showMovieCount != null) {
                 // The stored value is split on "/" into version and count; with version "1.2"
@@ -54,13 +54,13 @@ class MediaUtils {
                     "1"
                 }
 
-                Prefs.putString2(Prefs.showMovieCount, "$currentVersion/$currentCount")
+                Prefs.putString(Prefs.showMovieCount, "$currentVersion/$currentCount")
 
             } else {
-                Prefs.putString2(Prefs.showMovieCount, "$versionName/1")
+                Prefs.putString(Prefs.showMovieCount, "$versionName/1")
             }
 
-            Logger.logDebugDefault("🤡 increaseNumOfConverting(): ${Prefs.getString2(Prefs.showMovieCount, null)}")
+            Logger.logDebugDefault("🤡 increaseNumOfConverting(): ${Prefs.getString(Prefs.showMovieCount, null)}")
         }
 
         // 비디오 파일 리스트 가져옴

@@ -31,10 +31,9 @@ import kotlinx.coroutines.withContext
 import tv.renlera.fxconverter.MyApplication
 import tv.renlera.fxconverter.Prefs
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.ad.TitledScreen
 import tv.renlera.fxconverter.activity.ConverterActivity
-import tv.renlera.fxconverter.database.RealmHelper
+import tv.renlera.fxconverter.database.VideoMetadataStore
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.manager.NativeAdManager
 import tv.renlera.fxconverter.manager.NativeAdPlacement
@@ -77,14 +76,14 @@ class OptionFragment : Fragment(), TitledScreen {
         // onSelectRangeEnd.
         override fun onSelectRange(startMillis: Long, endMillis: Long) {
             Logger.logDebugDefault("🤡 onSelectRage: startMillis=$startMillis endMillis=$endMillis")
-            rootView.findViewById<TextView>(ViewIds.trimmerStartTimeTextView).text =
+            rootView.findViewById<TextView>(R.id.trimmerStartTimeTextView).text =
                     MediaUtils.formatDuration(startMillis, true)
-            rootView.findViewById<TextView>(ViewIds.trimmerEndTimeTextView).text =
+            rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                     MediaUtils.formatDuration(endMillis, true)
             val durationMs = (endMillis - startMillis) / 1000L
             val durationString =
                     MediaUtils.formatDuration(durationMs, false) + " selected"
-            rootView.findViewById<TextView>(ViewIds.trimmerSelectedTimeTextView).text =
+            rootView.findViewById<TextView>(R.id.trimmerSelectedTimeTextView).text =
                     durationString
         }
 
@@ -131,13 +130,13 @@ class OptionFragment : Fragment(), TitledScreen {
     override fun onResume() {
         Logger.logDebugDefault("🌱 onResume()")
         super.onResume()
-        rootView.findViewById<PlayerLayout>(ViewIds.playerLayout).onResume()
+        rootView.findViewById<PlayerLayout>(R.id.playerLayout).onResume()
 
         Logger.logDebugDefault(
-                "🤡 adRemoval=${NativeAdManager.isAdRemoved()} isRewarded=${NativeAdManager.isRewarded()}"
+                "🤡 adRemoval=${NativeAdManager.isAdsBlocked} isRewarded=${NativeAdManager.isPremium}"
         )
         // When ads are removed or rewarded, releaseAd hides the ad group and drops any manager.
-        if (!NativeAdManager.isAdRemoved() && !NativeAdManager.isRewarded()) {
+        if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
             val ad = obtainCachedAd()
             reloadAdView2(ad)
         } else {
@@ -148,13 +147,13 @@ class OptionFragment : Fragment(), TitledScreen {
     override fun onStart() {
         super.onStart()
 
-        if (!NativeAdManager.isAdRemoved() && !NativeAdManager.isRewarded()) {
+        if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
             // A new manager is created on each start. onStop releases it through releaseAd, so
             // there is at most one per start/stop cycle.
             adManager = NativeAdManager(NativeAdPlacement.FXNATIVE_OUTPUT).also {
                 // The callback may arrive after onResume has already tried, so the ad view is
                 // refreshed here too.
-                it.load(MyApplication.getContext(), readAdSetModel()) {
+                it.load(MyApplication.getInstance(), readAdSetModel()) {
                     Logger.logDebugDefault("🤡 adLoaded")
                     val ad = obtainCachedAd()
                     reloadAdView2(ad)
@@ -167,7 +166,7 @@ class OptionFragment : Fragment(), TitledScreen {
         Logger.logDebugDefault("🌱 onStop()")
         super.onStop()
         releaseAd()
-        rootView.findViewById<PlayerLayout>(ViewIds.playerLayout)?.onStop()
+        rootView.findViewById<PlayerLayout>(R.id.playerLayout)?.onStop()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -175,10 +174,10 @@ class OptionFragment : Fragment(), TitledScreen {
         super.onViewCreated(view, savedInstanceState)
         // interstitialDone gates player refresh. It is set at once whenever no interstitial will
         // be shown, and otherwise in onAdClosed.
-        if (NativeAdManager.isAdRemoved() || NativeAdManager.isRewarded()) {
+        if (NativeAdManager.isAdsBlocked || NativeAdManager.isPremium) {
             interstitialDone = true
         } else {
-            Prefs.getString2(Prefs.adInters, null)?.let { json ->
+            Prefs.getString(Prefs.adInters, null)?.let { json ->
                 val model = Gson().fromJson(json, IntersAdModel::class.java)
                 if (model.option.admob.enable) {
                     InterstitialAd(activity).also { ad ->
@@ -228,23 +227,23 @@ class OptionFragment : Fragment(), TitledScreen {
         val dstOption2Observer =
                 Observer<MediaFileInfo.StreamInfo> { dstOption ->
                     setUpOptionGroupVisibility(dstOption)
-                    rootView.findViewById<TextView>(ViewIds.containerFormatTextView).text =
+                    rootView.findViewById<TextView>(R.id.containerFormatTextView).text =
                             dstOption.format
-                    rootView.findViewById<TextView>(ViewIds.videoCodecTextView).text =
+                    rootView.findViewById<TextView>(R.id.videoCodecTextView).text =
                             dstOption.videoCodec
-                    rootView.findViewById<TextView>(ViewIds.videoSizeTextView).text =
+                    rootView.findViewById<TextView>(R.id.videoSizeTextView).text =
                             dstOption.resolution
-                    rootView.findViewById<TextView>(ViewIds.videoFrameRateTextView).text =
+                    rootView.findViewById<TextView>(R.id.videoFrameRateTextView).text =
                             dstOption.frameRate
-                    rootView.findViewById<TextView>(ViewIds.audioCodecTextView).text =
+                    rootView.findViewById<TextView>(R.id.audioCodecTextView).text =
                             dstOption.audioCodec
-                    rootView.findViewById<TextView>(ViewIds.audioVolumeTextView).text =
+                    rootView.findViewById<TextView>(R.id.audioVolumeTextView).text =
                             dstOption.progress.toString()
-                    rootView.findViewById<TextView>(ViewIds.audioChannelTextView).text =
+                    rootView.findViewById<TextView>(R.id.audioChannelTextView).text =
                             dstOption.channelLayout.toString()
-                    rootView.findViewById<TextView>(ViewIds.audioStreamTextView).text =
+                    rootView.findViewById<TextView>(R.id.audioStreamTextView).text =
                             dstOption.audioDescription.toString()
-                    rootView.findViewById<TextView>(ViewIds.audioChannelTextView).text =
+                    rootView.findViewById<TextView>(R.id.audioChannelTextView).text =
                             dstOption.channelLayout
 
                     // Every destination change reaches here, but the player restarts only when the
@@ -267,7 +266,7 @@ class OptionFragment : Fragment(), TitledScreen {
         // probing has not finished, the durations and labels fall back to 0.
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
-                rootView.findViewById<VideoTrimmerView>(ViewIds.videoTrimmerView)
+                rootView.findViewById<VideoTrimmerView>(R.id.videoTrimmerView)
                         .setVideoURI(File(filePath))
                         .setVideoDuration(viewModel.srcOption2.value?.durationMs ?: 0L)
                         .setMaxDuration(viewModel.srcOption2.value?.durationMs ?: 0L)
@@ -276,11 +275,11 @@ class OptionFragment : Fragment(), TitledScreen {
                         .setError(MediaUtils.dpToPx(mContext, 8F))
                         .setOnTrimListener(selectionListener)
                         .build()
-                rootView.findViewById<TextView>(ViewIds.trimmerStartTimeTextView).text =
+                rootView.findViewById<TextView>(R.id.trimmerStartTimeTextView).text =
                         MediaUtils.formatDuration(
                                 viewModel.srcOption2.value?.position ?: 0L
                         )
-                rootView.findViewById<TextView>(ViewIds.trimmerEndTimeTextView).text =
+                rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                         MediaUtils.formatDuration(
                                 viewModel.srcOption2.value?.durationMs ?: 0L
                         )
@@ -294,7 +293,7 @@ class OptionFragment : Fragment(), TitledScreen {
                                 getString(R.string.time_selected),
                                 bidiFormatter.unicodeWrap(selectedTime)
                         )
-                rootView.findViewById<TextView>(ViewIds.trimmerSelectedTimeTextView).text =
+                rootView.findViewById<TextView>(R.id.trimmerSelectedTimeTextView).text =
                         durationString
             }
         }
@@ -359,21 +358,21 @@ class OptionFragment : Fragment(), TitledScreen {
         Logger.logDebugDefault("setUpOptionGroupVisibility: ${option.typeCodeAlt}")
         when (option.typeCodeAlt) {
             1 -> {
-                rootView.findViewById<LinearLayout>(ViewIds.videoOptionGroup).visibility =
+                rootView.findViewById<LinearLayout>(R.id.videoOptionGroup).visibility =
                         View.VISIBLE
-                rootView.findViewById<LinearLayout>(ViewIds.audioOptionGroup).visibility =
+                rootView.findViewById<LinearLayout>(R.id.audioOptionGroup).visibility =
                         View.VISIBLE
             }
             2 -> {
-                rootView.findViewById<LinearLayout>(ViewIds.videoOptionGroup).visibility =
+                rootView.findViewById<LinearLayout>(R.id.videoOptionGroup).visibility =
                         View.VISIBLE
-                rootView.findViewById<LinearLayout>(ViewIds.audioOptionGroup).visibility =
+                rootView.findViewById<LinearLayout>(R.id.audioOptionGroup).visibility =
                         View.GONE
             }
             3 -> {
-                rootView.findViewById<LinearLayout>(ViewIds.videoOptionGroup).visibility =
+                rootView.findViewById<LinearLayout>(R.id.videoOptionGroup).visibility =
                         View.GONE
-                rootView.findViewById<LinearLayout>(ViewIds.audioOptionGroup).visibility =
+                rootView.findViewById<LinearLayout>(R.id.audioOptionGroup).visibility =
                         View.VISIBLE
             }
         }
@@ -386,37 +385,37 @@ class OptionFragment : Fragment(), TitledScreen {
      */
     private fun setUpStreamRadioGroupAvailability(option: MediaFileInfo.StreamInfo) {
         Logger.logDebugDefault("setUpStreamRadioGroupAvailability")
-        rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton).isEnabled = false
-        rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton).isEnabled = false
-        rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton).isEnabled = false
-        rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton).background = null
-        rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton).background = null
-        rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton).background = null
+        rootView.findViewById<RadioButton>(R.id.allStreamRadioButton).isEnabled = false
+        rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton).isEnabled = false
+        rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton).isEnabled = false
+        rootView.findViewById<RadioButton>(R.id.allStreamRadioButton).background = null
+        rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton).background = null
+        rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton).background = null
 
         when (option.typeCode) {
             1 -> {
-                rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton).isEnabled =
+                rootView.findViewById<RadioButton>(R.id.allStreamRadioButton).isEnabled =
                         true
-                rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton)
+                rootView.findViewById<RadioButton>(R.id.allStreamRadioButton)
                         .setBackgroundResource(R.drawable.shape_rounded_rectangle_gray)
-                rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton).isEnabled =
+                rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton).isEnabled =
                         true
-                rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton).isEnabled =
+                rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton).isEnabled =
                         true
             }
             2 -> {
-                rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton).isEnabled =
+                rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton).isEnabled =
                         true
-                rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton)
+                rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton)
                         .setBackgroundResource(R.drawable.shape_rounded_rectangle_gray)
-                rootView.findViewById<RadioGroup>(ViewIds.streamSelectRadioGroup)
-                        .findViewById<RadioButton>(ViewIds.videoStreamRadioButton)
+                rootView.findViewById<RadioGroup>(R.id.streamSelectRadioGroup)
+                        .findViewById<RadioButton>(R.id.videoStreamRadioButton)
                         .isChecked = true
             }
             3 -> {
-                rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton).isEnabled =
+                rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton).isEnabled =
                         true
-                rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton)
+                rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton)
                         .setBackgroundResource(R.drawable.shape_rounded_rectangle_gray)
             }
         }
@@ -424,37 +423,37 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpStreamRadioGroupListener() {
         Logger.logDebugDefault("setUpStreamRadioGroupListener")
-        rootView.findViewById<RadioGroup>(ViewIds.streamSelectRadioGroup)
+        rootView.findViewById<RadioGroup>(R.id.streamSelectRadioGroup)
                 .setOnCheckedChangeListener { radioGroup, id ->
-                    rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton)
+                    rootView.findViewById<RadioButton>(R.id.allStreamRadioButton)
                             .background = null
-                    rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton)
+                    rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton)
                             .background = null
-                    rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton)
+                    rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton)
                             .background = null
                     // The codes 1, 2 and 3 passed to onStreamTypeChanged match the typeCode values
                     // used in setUpStreamRadioGroupAvailability.
                     when (id) {
-                        rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton).id -> {
+                        rootView.findViewById<RadioButton>(R.id.allStreamRadioButton).id -> {
                             viewModel.onStreamTypeChanged(1)
-                            rootView.findViewById<RadioButton>(ViewIds.allStreamRadioButton)
+                            rootView.findViewById<RadioButton>(R.id.allStreamRadioButton)
                                     .setBackgroundResource(
                                             R.drawable.shape_rounded_rectangle_gray
                                     )
                         }
-                        rootView.findViewById<RadioButton>(ViewIds.videoStreamRadioButton).id -> {
+                        rootView.findViewById<RadioButton>(R.id.videoStreamRadioButton).id -> {
                             viewModel.onStreamTypeChanged(2)
                             rootView.findViewById<RadioButton>(
-                                            ViewIds.videoStreamRadioButton
+                                            R.id.videoStreamRadioButton
                                     )
                                     .setBackgroundResource(
                                             R.drawable.shape_rounded_rectangle_gray
                                     )
                         }
-                        rootView.findViewById<RadioButton>(ViewIds.audioStreamRadioButton).id -> {
+                        rootView.findViewById<RadioButton>(R.id.audioStreamRadioButton).id -> {
                             viewModel.onStreamTypeChanged(3)
                             rootView.findViewById<RadioButton>(
-                                            ViewIds.audioStreamRadioButton
+                                            R.id.audioStreamRadioButton
                                     )
                                     .setBackgroundResource(
                                             R.drawable.shape_rounded_rectangle_gray
@@ -479,7 +478,7 @@ class OptionFragment : Fragment(), TitledScreen {
             val metadata = (activity as ConverterActivity).videoMetadata
             if (metadata != null) {
                 Logger.logDebugDefault(
-                        "🤡 플레이어 재생: isPlayState=${rootView.findViewById<PlayerLayout>(ViewIds.playerLayout).isPlaying()}"
+                        "🤡 플레이어 재생: isPlayState=${rootView.findViewById<PlayerLayout>(R.id.playerLayout).isPlaying()}"
                 )
                 updatePlayerMetadata(metadata, 0, info.position, info.durationMs)
             }
@@ -492,10 +491,10 @@ class OptionFragment : Fragment(), TitledScreen {
             startMs: Long,
             endMs: Long
     ) {
-        val realm = RealmHelper.getRealm()
+        val realm = VideoMetadataStore.getRealm()
         // Player needs a detached copy when the metadata is still bound to Realm
         val unmannedData = if (metadata.isManaged) realm.copyFromRealm(metadata) else metadata
-        requireView().findViewById<PlayerLayout>(ViewIds.playerLayout)
+        requireView().findViewById<PlayerLayout>(R.id.playerLayout)
                 .playFromPosition(unmannedData, startTimeMs, startMs, endMs)
         // The Realm is closed only after the player holds the detached copy, which stays usable
         // after close. Unmanaged metadata is passed through as is.
@@ -543,7 +542,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpStartConvertButton() {
-        rootView.findViewById<Button>(ViewIds.startConvertButton).setOnClickListener {
+        rootView.findViewById<Button>(R.id.startConvertButton).setOnClickListener {
             // The unchanged-options check wins over the busy-service check.
             when {
                 !viewModel.isOptionChanged() -> {
@@ -565,7 +564,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpContainerFormatClick() {
-        rootView.findViewById<TextView>(ViewIds.containerFormatTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.containerFormatTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 val formatOptions =
                         viewModel.getCodecNames(mediaInfo.typeCodeAlt)
@@ -596,7 +595,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpVideoCodecClick() {
-        rootView.findViewById<TextView>(ViewIds.videoCodecTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.videoCodecTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 val codecOptions =
                         viewModel.getVideoCodecOptions(mediaInfo.format)
@@ -621,7 +620,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpVideoSizeClick() {
-        rootView.findViewById<TextView>(ViewIds.videoSizeTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.videoSizeTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 if (mediaInfo.resolution != null) {
                     val sizeOptions = viewModel.getVideoSizeOptions().toTypedArray()
@@ -646,7 +645,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpVideoFrameRateClick() {
-        rootView.findViewById<TextView>(ViewIds.videoFrameRateTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.videoFrameRateTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 if (mediaInfo.frameRate != null) {
                     val rateOptions = viewModel.getFrameRateOptions().toTypedArray()
@@ -671,7 +670,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpAudioCodecClick() {
-        rootView.findViewById<TextView>(ViewIds.audioCodecTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.audioCodecTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 val codecOptions =
                         viewModel.getAudioOptions(mediaInfo.format)
@@ -696,7 +695,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpAudioVolumeClick() {
-        rootView.findViewById<TextView>(ViewIds.audioVolumeTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.audioVolumeTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 val volumeOptions = viewModel.getVolumeOptions().toTypedArray()
                 // The volume is matched against the options as the text of progress.
@@ -720,7 +719,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpAudioChannelClick() {
-        rootView.findViewById<TextView>(ViewIds.audioChannelTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.audioChannelTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 val channelOptions =
                         viewModel.getChannelOptions(mediaInfo.format)
@@ -745,7 +744,7 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     private fun setUpAudioStreamClick() {
-        rootView.findViewById<TextView>(ViewIds.audioStreamTextView).setOnClickListener { v ->
+        rootView.findViewById<TextView>(R.id.audioStreamTextView).setOnClickListener { v ->
             viewModel.dstOption2.value?.let { mediaInfo ->
                 val streamOptions = viewModel.getStreamLabels().toTypedArray()
                 // The track is matched by the text of audioDescription.
@@ -788,8 +787,8 @@ class OptionFragment : Fragment(), TitledScreen {
                 viewModel.srcOption2.value?.audioStreams?.let {
                     if (it.isNotEmpty()) {
                         withContext(Dispatchers.Main) {
-                            rootView.findViewById<RadioGroup>(ViewIds.streamSelectRadioGroup)
-                                    .findViewById<RadioButton>(ViewIds.audioStreamRadioButton)
+                            rootView.findViewById<RadioGroup>(R.id.streamSelectRadioGroup)
+                                    .findViewById<RadioButton>(R.id.audioStreamRadioButton)
                                     .performClick()
                         }
                     }
@@ -800,7 +799,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun readAdSetModel(): AdSetModel? {
         // Null when no ad-set JSON is stored.
-        return Prefs.getString2(Prefs.adset, null)?.let { Gson().fromJson(it, AdSetModel::class.java) }
+        return Prefs.getString(Prefs.adset, null)?.let { Gson().fromJson(it, AdSetModel::class.java) }
     }
 
     /**
@@ -824,7 +823,7 @@ class OptionFragment : Fragment(), TitledScreen {
     private fun reloadAdView2(ad: FxNativeAd?) {
         Logger.logDebugDefault("🤡 reloadAdView()")
         if (ad == null && this.nativeAd == null) {
-            requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility =
+            requireView().findViewById<LinearLayout>(R.id.adGroup).visibility =
                     View.GONE
             return
         }
@@ -832,17 +831,17 @@ class OptionFragment : Fragment(), TitledScreen {
             nativeAd?.destroyAd()
             nativeAd = it
             nativeAd?.admobNativeAd?.let {
-                requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility =
+                requireView().findViewById<LinearLayout>(R.id.adGroup).visibility =
                         View.VISIBLE
-                requireView().findViewById<FxNativeAdLayout>(ViewIds.fx_native_list_layout)
+                requireView().findViewById<FxNativeAdLayout>(R.id.fx_native_list_layout)
                         .bindAdmobAd(it)
                 // adLoadTime advances only when an AdMob or Facebook native ad is actually bound.
                 adLoadTime = System.currentTimeMillis()
             }
             nativeAd?.fbNativeAd?.let {
-                requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility =
+                requireView().findViewById<LinearLayout>(R.id.adGroup).visibility =
                         View.VISIBLE
-                requireView().findViewById<FxNativeAdLayout>(ViewIds.fx_native_list_layout)
+                requireView().findViewById<FxNativeAdLayout>(R.id.fx_native_list_layout)
                         .bindFacebookAd(it)
                 adLoadTime = System.currentTimeMillis()
             }
@@ -854,7 +853,7 @@ class OptionFragment : Fragment(), TitledScreen {
         nativeAd = null
         adManager?.destroy()
         adManager = null
-        requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility =
+        requireView().findViewById<LinearLayout>(R.id.adGroup).visibility =
                 View.GONE
         // Resetting to 0 makes the next obtainCachedAd fetch at once.
         adLoadTime = 0L

@@ -15,7 +15,6 @@ import tv.renlera.fxconverter.HomeActivity
 import tv.renlera.fxconverter.MyApplication
 import tv.renlera.fxconverter.Prefs
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.ad.TitledScreen
 import tv.renlera.fxconverter.adapter.OutputPagerAdapter
 import tv.renlera.fxconverter.log.Logger
@@ -56,20 +55,20 @@ class OutputFragment : Fragment(), TitledScreen {
 
     override fun onResume() {
         val rootView = requireView()
-        val pos = rootView.findViewById<ViewPager2>(ViewIds.viewPager).currentItem
+        val pos = rootView.findViewById<ViewPager2>(R.id.viewPager).currentItem
         Logger.logDebugDefault("🌱 onResume(): rootView.viewpager.currentItem=$pos")
         super.onResume()
         // The destination path is set by the activity. It picks the tab once and is cleared below,
         // so later resumes keep whatever tab the user chose.
         if ((activity as HomeActivity).filePathDst != null) {
-            MyApplication.changedPath = true
+            MyApplication.outputListScrollToTop = true
             val filePathDst = (activity as HomeActivity).filePathDst
             // Select the audio tab for audio output, the video tab otherwise
             if (filePathDst.contains("/audio/")) {
                 // Index 1 must match the audio tab position set up in onViewCreated.
-                rootView.findViewById<ViewPager2>(ViewIds.viewPager).currentItem = 1
+                rootView.findViewById<ViewPager2>(R.id.viewPager).currentItem = 1
             } else {
-                rootView.findViewById<ViewPager2>(ViewIds.viewPager).currentItem = 0
+                rootView.findViewById<ViewPager2>(R.id.viewPager).currentItem = 0
             }
         }
         logTabPosition()
@@ -78,9 +77,9 @@ class OutputFragment : Fragment(), TitledScreen {
             intent.action = null
             filePathDst = null
         }
-        Logger.logDebugDefault("🤡 adRemoval=${NativeAdManager.isAdRemoved()} isRewarded=${NativeAdManager.isRewarded()}")
+        Logger.logDebugDefault("🤡 adRemoval=${NativeAdManager.isAdsBlocked} isRewarded=${NativeAdManager.isPremium}")
         // Ads removed or rewarded: drop any ad and manager left from onStart and hide the ad area.
-        if (!NativeAdManager.isAdRemoved() && !NativeAdManager.isRewarded()) {
+        if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
             val ad = findFreshAd()
             showAd(ad)
         } else {
@@ -92,11 +91,11 @@ class OutputFragment : Fragment(), TitledScreen {
         Logger.logDebugDefault("🌱 onStart()")
         super.onStart()
 
-        if (!NativeAdManager.isAdRemoved() && !NativeAdManager.isRewarded()) {
+        if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
             // A new manager is created on every start and destroyed in onStop through releaseAd.
             adManager = NativeAdManager(NativeAdPlacement.FXNATIVE_OUTPUT)
             adManager?.let { adManager ->
-                adManager.load(MyApplication.getContext(), loadAdSettings()) {
+                adManager.load(MyApplication.getInstance(), loadAdSettings()) {
                     Logger.logDebugDefault("🤡 adLoaded")
                     val ad = findFreshAd()
                     showAd(ad)
@@ -117,11 +116,11 @@ class OutputFragment : Fragment(), TitledScreen {
         super.onViewCreated(view, savedInstanceState)
         val rootView = requireView()
         // Throws if the fragment is not attached to an activity.
-        rootView.findViewById<ViewPager2>(ViewIds.viewPager).adapter = OutputPagerAdapter(activity!!)
-        rootView.findViewById<ViewPager2>(ViewIds.viewPager).registerOnPageChangeCallback(pageChangeListener)
+        rootView.findViewById<ViewPager2>(R.id.viewPager).adapter = OutputPagerAdapter(activity!!)
+        rootView.findViewById<ViewPager2>(R.id.viewPager).registerOnPageChangeCallback(pageChangeListener)
         TabLayoutMediator(
-            rootView.findViewById(ViewIds.tabLayout),
-            rootView.findViewById(ViewIds.viewPager)
+            rootView.findViewById(R.id.tabLayout),
+            rootView.findViewById(R.id.viewPager)
         ) { tab: TabLayout.Tab, position: Int ->
             when (position) {
                 // Tab order 0 video, 1 audio is relied on by onResume when selecting a tab.
@@ -161,7 +160,7 @@ class OutputFragment : Fragment(), TitledScreen {
         }
 
     fun logTabPosition() {
-        requireView().findViewById<ViewPager2>(ViewIds.viewPager).also {
+        requireView().findViewById<ViewPager2>(R.id.viewPager).also {
             Logger.logVerboseDefault("🤡 updateTab(): position=${it.currentItem}")
         }
     }
@@ -173,7 +172,7 @@ class OutputFragment : Fragment(), TitledScreen {
         adManager?.destroy()
         adManager = null
 
-        requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility = View.GONE
+        requireView().findViewById<LinearLayout>(R.id.adGroup).visibility = View.GONE
 
         // Resetting to 0 makes the next findFreshAd fetch at once, since now - 0 is far beyond the
         // 3000 ms window.
@@ -183,7 +182,7 @@ class OutputFragment : Fragment(), TitledScreen {
     private fun loadAdSettings(): AdSetModel? {
         var adSetModel: AdSetModel? = null
         // No stored ad settings gives null. Malformed JSON makes Gson throw.
-        val adSetStr = Prefs.getString2(Prefs.adset, null)
+        val adSetStr = Prefs.getString(Prefs.adset, null)
         if (adSetStr != null) {
             adSetModel = Gson().fromJson(adSetStr, AdSetModel::class.java)
         }
@@ -195,7 +194,7 @@ class OutputFragment : Fragment(), TitledScreen {
 
         // A null ad hides the area only if nothing is shown. Otherwise the current ad stays.
         if (ad == null && nativeAd == null) {
-            requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility = View.GONE
+            requireView().findViewById<LinearLayout>(R.id.adGroup).visibility = View.GONE
 
             return
         } else if (ad == null) {
@@ -207,16 +206,16 @@ class OutputFragment : Fragment(), TitledScreen {
         nativeAd = ad
 
         nativeAd?.admobNativeAd?.let { ad ->
-            requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility = View.VISIBLE
-            requireView().findViewById<FxNativeAdLayout>(ViewIds.fx_native_list_layout)
+            requireView().findViewById<LinearLayout>(R.id.adGroup).visibility = View.VISIBLE
+            requireView().findViewById<FxNativeAdLayout>(R.id.fx_native_list_layout)
                 .bindAdmobAd(ad)
             // Both branches may run. lastAdTime is set only when an ad was actually bound.
             lastAdTime = System.currentTimeMillis()
         }
 
         nativeAd?.fbNativeAd?.let { ad ->
-            requireView().findViewById<LinearLayout>(ViewIds.adGroup).visibility = View.VISIBLE
-            requireView().findViewById<FxNativeAdLayout>(ViewIds.fx_native_list_layout)
+            requireView().findViewById<LinearLayout>(R.id.adGroup).visibility = View.VISIBLE
+            requireView().findViewById<FxNativeAdLayout>(R.id.fx_native_list_layout)
                 .bindFacebookAd(ad)
             lastAdTime = System.currentTimeMillis()
         }

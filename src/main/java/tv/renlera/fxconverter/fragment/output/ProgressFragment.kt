@@ -34,7 +34,6 @@ import kotlin.math.floor
 import tv.renlera.fxconverter.HomeActivity
 import tv.renlera.fxconverter.Prefs
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.activity.ConverterActivity
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.manager.NativeAdManager
@@ -91,11 +90,11 @@ class ProgressFragment : Fragment() {
         rootView = inflater.inflate(R.layout.fragment_convert_progress, container, false)
 
         // No ads are loaded when ads are blocked or the user is premium.
-        if (!NativeAdManager.isAdsBlocked() && !NativeAdManager.isPremium()) {
+        if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
 
             //インタースティシャル広告を表示
             val intersAdModel =
-                Prefs.getString2(Prefs.adInters, null)?.let {
+                Prefs.getString(Prefs.adInters, null)?.let {
                     Gson().fromJson(it, IntersAdModel::class.java)
                 }
             // The interstitial needs a saved config with progress.admob enabled. A missing pref
@@ -111,16 +110,16 @@ class ProgressFragment : Fragment() {
 
             //バナー広告を表示
             val adsModel =
-                Prefs.getString2(Prefs.adset, null)?.let {
+                Prefs.getString(Prefs.adset, null)?.let {
                     Gson().fromJson(it, AdSetModel::class.java)
                 }
             // Without a saved ad set, the banner is left as the layout defines it.
             if (adsModel != null) {
                 if (adsModel.progress.admob.enable) {
-                    rootView.findViewById<AdView>(ViewIds.adView)
+                    rootView.findViewById<AdView>(R.id.adView)
                         .loadAd(AdRequest.Builder().build())
                 } else {
-                    rootView.findViewById<AdView>(ViewIds.adView).visibility = View.GONE
+                    rootView.findViewById<AdView>(R.id.adView).visibility = View.GONE
                 }
             }
         }
@@ -129,7 +128,7 @@ class ProgressFragment : Fragment() {
     }
 
     override fun onResume() {
-        Logger.logDebugDefault("\uD83C\uDF31 onResume(): fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(ViewIds.convertProgressBar).progress} / service cid=${ConverterService.commandId} %=${ConverterService.progressPercent}")
+        Logger.logDebugDefault("\uD83C\uDF31 onResume(): fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress} / service cid=${ConverterService.commandId} %=${ConverterService.progressPercent}")
 
         super.onResume()
 
@@ -159,7 +158,7 @@ class ProgressFragment : Fragment() {
 
     private suspend fun startMonitoring2() {
         Logger.logVerboseDefault("\uD83E\uDD21 startMonitoring():" +
-                " fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(ViewIds.convertProgressBar).progress} /" +
+                " fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress} /" +
                 " service cid=${ConverterService.commandId} %=${ConverterService.progressPercent}")
 
         var lastChange = System.currentTimeMillis()
@@ -172,7 +171,7 @@ class ProgressFragment : Fragment() {
         delay(delayTime)
         while (true) {
             Logger.logVerboseDefault("\uD83E\uDD21 startMonitoring()-while:" +
-                    " fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(ViewIds.convertProgressBar).progress} /" +
+                    " fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress} /" +
                     " service cid=${ConverterService.commandId} %=${ConverterService.progressPercent}")
 
             // Readings apply only while the service runs this fragment's command. For any other
@@ -207,9 +206,9 @@ class ProgressFragment : Fragment() {
     }
 
     private fun resetProgressViews() {
-        rootView.findViewById<ProgressBar>(ViewIds.convertProgressBar).progress = 0
-        rootView.findViewById<TextView>(ViewIds.progressPercentTextView).text = "0 %"
-        Logger.logDebugDefault("\uD83E\uDD21 resetProgressViews: v.progress=${rootView.findViewById<ProgressBar>(ViewIds.convertProgressBar).progress}")
+        rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress = 0
+        rootView.findViewById<TextView>(R.id.progressPercentTextView).text = "0 %"
+        Logger.logDebugDefault("\uD83E\uDD21 resetProgressViews: v.progress=${rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress}")
     }
 
     private fun updateProgressViews2(percent: Int) {
@@ -217,8 +216,8 @@ class ProgressFragment : Fragment() {
 
         val text = "$percent %"
 
-        rootView.findViewById<ProgressBar>(ViewIds.convertProgressBar).progress = percent
-        rootView.findViewById<TextView>(ViewIds.progressPercentTextView).text = text
+        rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress = percent
+        rootView.findViewById<TextView>(R.id.progressPercentTextView).text = text
 
         // Order matters: cancelled and failed take precedence over finished, and any progress
         // above 0 wins over the started state.
@@ -239,7 +238,7 @@ class ProgressFragment : Fragment() {
     }
 
     private fun showStartedButton() {
-        val button = rootView.findViewById<Button>(ViewIds.bottomButton)
+        val button = rootView.findViewById<Button>(R.id.bottomButton)
         button.text = getString(R.string.convert_started)
         button.setBackgroundColor(button.context.getColor(R.color.progress_stop_button_background))
         // Replaces any earlier listener, so taps do nothing until progress arrives.
@@ -266,7 +265,7 @@ class ProgressFragment : Fragment() {
     }
 
     private fun showCompletedButton() {
-        val button = rootView.findViewById<Button>(ViewIds.bottomButton)
+        val button = rootView.findViewById<Button>(R.id.bottomButton)
         button.text = getString(R.string.convert_completed)
         button.setBackgroundColor(button.context.getColor(R.color.progress_finished_button_background))
 
@@ -296,7 +295,7 @@ class ProgressFragment : Fragment() {
     }
 
     private fun showStopButton() {
-        val button = rootView.findViewById<Button>(ViewIds.bottomButton)
+        val button = rootView.findViewById<Button>(R.id.bottomButton)
         button.text = getString(R.string.stop_convert)
 
         button.setOnClickListener(
@@ -305,7 +304,7 @@ class ProgressFragment : Fragment() {
     }
 
     private fun showStoppedButtonState() {
-        val button = rootView.findViewById<Button>(ViewIds.bottomButton)
+        val button = rootView.findViewById<Button>(R.id.bottomButton)
         button.text = getString(R.string.convert_stopped)
         button.setBackgroundColor(button.context.getColor(R.color.progress_stopped_button_background))
 
@@ -345,7 +344,7 @@ class ProgressFragment : Fragment() {
             //▼ ProgressBarを表示
 
             withContext(Dispatchers.Main) {
-                rootView.findViewById<ProgressBar>(ViewIds.loadingProgressBar).visibility = View.VISIBLE
+                rootView.findViewById<ProgressBar>(R.id.loadingProgressBar).visibility = View.VISIBLE
                 ConverterService.stopIfRunning(context!!)
             }
 
@@ -366,7 +365,7 @@ class ProgressFragment : Fragment() {
             //念のためキャンセルも確認
             if (ConverterService.isConverting && !ConverterService.isCancelled) {
                 withContext(Dispatchers.Main) {
-                    rootView.findViewById<ProgressBar>(ViewIds.loadingProgressBar).visibility = View.GONE
+                    rootView.findViewById<ProgressBar>(R.id.loadingProgressBar).visibility = View.GONE
                     job?.cancel()
                     showStoppedButtonState()
                 }

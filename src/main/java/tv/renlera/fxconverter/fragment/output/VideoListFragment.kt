@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.adapter.OutputVideoAdapter
 
 class VideoListFragment : Fragment() {
@@ -48,7 +47,7 @@ class VideoListFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RecyclerView>(ViewIds.recyclerView).also {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).also {
             it.layoutManager = LinearLayoutManager(it.context)
             it.adapter = OutputVideoAdapter(
                 it.context!!,

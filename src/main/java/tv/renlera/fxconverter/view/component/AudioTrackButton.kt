@@ -31,7 +31,7 @@ class AudioTrackButton @JvmOverloads constructor(context: Context, attributeSet:
                 val prevIndex = context.index.value ?: 0
                 // With no audio channels, a toast is shown instead of an empty dialog.
                 if (player.audioChannelCount < 1) {
-                    MyApplication.instance.showToast(getContext().getString(R.string.audio_track_fail))
+                    MyApplication.getInstance().showToast(getContext().getString(R.string.audio_track_fail))
                 } else {
                     // One label per channel, numbered from 0; for example, 2 channels give labels
                     // formatted with 0 and 1.

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.RelativeLayout
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.manager.PlaybackController
 import tv.renlera.fxconverter.model.FxNativeAd
 import tv.renlera.fxconverter.player.RewardAdPresenter
@@ -49,7 +48,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
             val height = resources.getDimensionPixelOffset(R.dimen.center_ad_layout_fixed_height)
             val width = maxSize - resources.getDimensionPixelOffset(R.dimen.row_padding_big) * 2
 
-            findCachedView<FxPlayerAdLayout>(ViewIds.fxPlayerAdLayout)!!.apply {
+            findCachedView<FxPlayerAdLayout>(R.id.fxPlayerAdLayout)!!.apply {
                 val params = layoutParams
                 params.width = width
                 params.height = height
@@ -64,14 +63,14 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
             layoutReady = false
         }
         // Buttons missing from the layout are skipped through ?.
-        findCachedView<View>(ViewIds.btnCloseAdRemoval)?.setOnClickListener(this)
+        findCachedView<View>(R.id.btnCloseAdRemoval)?.setOnClickListener(this)
 
-        findCachedView<View>(ViewIds.btnCloseAdmob)?.setOnClickListener(this)
-        findCachedView<View>(ViewIds.btnCloseFb)?.setOnClickListener(this)
-        findCachedView<View>(ViewIds.rewardButton)?.setOnClickListener(this)
-        findCachedView<View>(ViewIds.purchaseButton)?.setOnClickListener(this)
-        findCachedView<View>(ViewIds.btnAdFreeFb)?.setOnClickListener(this)
-        findCachedView<View>(ViewIds.btnAdFreeAdmob)?.setOnClickListener(this)
+        findCachedView<View>(R.id.btnCloseAdmob)?.setOnClickListener(this)
+        findCachedView<View>(R.id.btnCloseFb)?.setOnClickListener(this)
+        findCachedView<View>(R.id.rewardButton)?.setOnClickListener(this)
+        findCachedView<View>(R.id.purchaseButton)?.setOnClickListener(this)
+        findCachedView<View>(R.id.btnAdFreeFb)?.setOnClickListener(this)
+        findCachedView<View>(R.id.btnAdFreeAdmob)?.setOnClickListener(this)
     }
 
     override fun onClick(view: View?) {
@@ -80,14 +79,14 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
             R.id.btnCloseAdmob,
             R.id.btnCloseFb -> {
                 // Hides the ad views only; the overlay and the native ad stay until destroyAdView.
-                findCachedView<FxPlayerAdLayout>(ViewIds.fxPlayerAdLayout)!!.hideAdViews()
+                findCachedView<FxPlayerAdLayout>(R.id.fxPlayerAdLayout)!!.hideAdViews()
             }
 
             R.id.rewardButton -> {
                 adManager.hideAd(view.context)
             }
             R.id.purchaseButton -> {
-                findCachedView<FxPlayerAdLayout>(ViewIds.fxPlayerAdLayout)!!.hideAdViews()
+                findCachedView<FxPlayerAdLayout>(R.id.fxPlayerAdLayout)!!.hideAdViews()
                 adManager.showAd(view.context)
             }
 
@@ -96,7 +95,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
                 // Both ad-free buttons open the removal panel and pass it whether the reward ad is
                 // loaded.
                 val loaded = adManager.isAdLoaded()
-                findCachedView<FxPlayerAdLayout>(ViewIds.fxPlayerAdLayout)?.showAdRemoval(loaded)
+                findCachedView<FxPlayerAdLayout>(R.id.fxPlayerAdLayout)?.showAdRemoval(loaded)
             }
         }
     }
@@ -105,7 +104,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
         super.bind(uiContext)
 
         // Throws if the inflated layout has no fxPlayerAdLayout.
-        adManager.attachView(findCachedView(ViewIds.fxPlayerAdLayout)!!)
+        adManager.onResult(findCachedView(R.id.fxPlayerAdLayout)!!)
 
         addTo(uiContext.playbackState.subscribe {
             // Any state other than PAUSE removes the ad.
@@ -134,13 +133,13 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
             // AdMob wins over Facebook; with neither ad present the overlay stays hidden.
             it.admobNativeAd?.let {
                 visibility = View.VISIBLE
-                findCachedView<FxPlayerAdLayout>(ViewIds.fxPlayerAdLayout)?.bindAdmobAd(it)
+                findCachedView<FxPlayerAdLayout>(R.id.fxPlayerAdLayout)?.bindAdmobAd(it)
                 return@subscribe
             }
 
             it.fbNativeAd?.let {
                 visibility = View.VISIBLE
-                findCachedView<FxPlayerAdLayout>(ViewIds.fxPlayerAdLayout)?.bindFacebookAd(it)
+                findCachedView<FxPlayerAdLayout>(R.id.fxPlayerAdLayout)?.bindFacebookAd(it)
                 return@subscribe
             }
 

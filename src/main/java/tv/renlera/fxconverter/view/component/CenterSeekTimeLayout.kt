@@ -12,7 +12,6 @@ import android.widget.TextView
 import kotlin.math.abs
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.util.FormatUtils
 import tv.renlera.fxconverter.util.addTo
 import tv.renlera.fxconverter.util.millisToSeconds
@@ -38,7 +37,7 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
         uiContext.position.subscribe {
             // position is in seconds and formatDuration takes milliseconds, so 75 becomes 75000 ms
             // before formatting.
-            findViewById<TextView>(ViewIds.currentView).text = FormatUtils.formatDuration((it * 1000).toLong())
+            findViewById<TextView>(R.id.currentView).text = FormatUtils.formatDuration((it * 1000).toLong())
         }.addTo(subscriptions)
         uiContext.seekFinished.subscribe {
             val (show, offset) = it
@@ -46,10 +45,10 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
                 visibility = View.VISIBLE
                 // A zero offset is shown without a sign so it never reads as "+00:00" or "-00:00".
                 if (offset == 0) {
-                    findViewById<TextView>(ViewIds.offsetView).text = "[00:00]"
+                    findViewById<TextView>(R.id.offsetView).text = "[00:00]"
                 } else {
                     val sign = if (offset > 0) "+" else "-"
-                    findViewById<TextView>(ViewIds.offsetView).text =
+                    findViewById<TextView>(R.id.offsetView).text =
                             "[$sign${FormatUtils.formatDuration(abs(offset * 1000).toLong())}]"
                 }
             } else {
@@ -62,13 +61,13 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
             val current = it.currentMs.millisToSeconds()
             if (metadata.isLiveStream) {
                 // A max of 0 leaves a live stream with no range to seek over.
-                findViewById<SeekBar>(ViewIds.seekBar).max = 0
+                findViewById<SeekBar>(R.id.seekBar).max = 0
             } else {
-                findViewById<SeekBar>(ViewIds.seekBar).max = total
+                findViewById<SeekBar>(R.id.seekBar).max = total
                 // Progress is only written when it differs, and never while repeating.
-                if (findViewById<SeekBar>(ViewIds.seekBar).progress != current &&
+                if (findViewById<SeekBar>(R.id.seekBar).progress != current &&
                     !metadata.isRepeating) {
-                    findViewById<SeekBar>(ViewIds.seekBar).progress = current
+                    findViewById<SeekBar>(R.id.seekBar).progress = current
                 }
             }
         }.addTo(subscriptions)
@@ -79,7 +78,7 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
 
         if (visibility == View.VISIBLE) {
             // Each time this layout is shown, the seek bar group is hidden if locked is true.
-            findViewById<LinearLayout>(ViewIds.groupSeekBar).visibility =
+            findViewById<LinearLayout>(R.id.groupSeekBar).visibility =
                     if (uiContext?.locked?.value == true) View.GONE else View.VISIBLE
         }
     }

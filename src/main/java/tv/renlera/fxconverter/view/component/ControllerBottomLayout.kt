@@ -8,7 +8,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.util.addTo
 import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.UiContextAware
@@ -32,9 +31,9 @@ class ControllerBottomLayout @JvmOverloads constructor(
             // INVISIBLE rather than GONE keeps the label's space, so the surrounding layout does
             // not shift when the speed returns to 1x.
             if (it == 1f) {
-                findViewById<TextView>(ViewIds.speedTextView).visibility = View.INVISIBLE
+                findViewById<TextView>(R.id.speedTextView).visibility = View.INVISIBLE
             } else {
-                with(findViewById<TextView>(ViewIds.speedTextView)) {
+                with(findViewById<TextView>(R.id.speedTextView)) {
                     visibility = View.VISIBLE
                     // For example, 1.5 gives "1.50x". The default locale is used, so the decimal
                     // separator may be a comma.

@@ -99,7 +99,7 @@ class ControllerLayout @JvmOverloads constructor(
     // Hides the controller after a delay when auto-hide is enabled in the settings
     private fun scheduleAutoHide() {
         // With the setting off, no timer runs and the controller stays until toggled.
-        if (!SettingsManager.get().getBoolean(context.getString(R.string.setting_auto_hide_controller))) return
+        if (!SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_hide_controller))) return
 
         autoHideSubscription?.unsubscribe()
         // This replaces any earlier timer so at most one is pending. The hide goes through

@@ -6,7 +6,7 @@ import androidx.annotation.CallSuper
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.util.addTo
-import tv.renlera.fxconverter.util.formatDuration
+import tv.renlera.fxconverter.util.FormatUtils.formatDuration
 import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.UiContextAware
 

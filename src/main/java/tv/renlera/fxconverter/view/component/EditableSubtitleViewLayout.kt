@@ -17,8 +17,8 @@ import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.Prefs
 import tv.renlera.fxconverter.R
 import tv.renlera.fxconverter.manager.PlaybackController
-import tv.renlera.fxconverter.manager.SettingManager
-import tv.renlera.fxconverter.media.SubtitleListener
+import tv.renlera.fxconverter.manager.SettingsManager
+import tv.renlera.fxconverter.ad.TitleHost
 import tv.renlera.fxconverter.model.SettingConst
 import tv.renlera.fxconverter.util.DisplayUtil
 import tv.renlera.fxconverter.util.addTo
@@ -26,7 +26,7 @@ import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.Toggle
 import tv.renlera.fxconverter.view.UiContextAware
 
-class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(ctx, attrs, defStyle), UiContextAware, SubtitleListener {
+class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : FrameLayout(ctx, attrs, defStyle), UiContextAware, TitleHost {
 
 	// Whether playback was running when subtitle editing started, so it resumes afterwards
 	private var resumeAfterEdit = false
@@ -132,19 +132,19 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 	 * Read on every access, so a changed setting takes effect at the next check.
 	 */
 	private val showSubtitle: Boolean get() {
-		return SettingManager.getInstance().getBoolean(context.getString(R.string.setting_show_subtitle))
+		return SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_show_subtitle))
 	}
 
 	private val defaultBottomMargin = DisplayUtil.dpToPx(10f)
 
 	private fun applySubtitleStyle() {
-		subtitleView.setOutline(SettingManager.getInstance().getBoolean(context.getString(R.string.setting_subtitle_outline)))
-		subtitleView.setTextColor(Prefs.getInt2(Prefs.subtitleColor, Color.WHITE))
+		subtitleView.setOutline(SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_subtitle_outline)))
+		subtitleView.setTextColor(Prefs.getInt(Prefs.subtitleColor, Color.WHITE))
 		if (!showSubtitle) {
 			subtitleView.visibility = View.GONE
 		}
 
-		val subStyle = SettingManager.getInstance().getString(context.getString(R.string.setting_subtitle_style))
+		val subStyle = SettingsManager.getInstance().getString(context.getString(R.string.setting_subtitle_style))
 		// valueOf throws IllegalArgumentException if the stored string is not a SubStyle name.
 		val style = SettingConst.SubStyle.valueOf(subStyle)
 		if (style == SettingConst.SubStyle.BOLD) {

@@ -12,7 +12,6 @@ import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.manager.PlaybackController
 import tv.renlera.fxconverter.manager.SettingsManager
 import tv.renlera.fxconverter.util.addTo
@@ -40,8 +39,8 @@ class LockLayout: RelativeLayout, UiContextAware {
             scheduleAutoHide()
         }
 
-        findViewById<ImageView>(ViewIds.iv_lock).visibility = visibility
-        findViewById<RelativeLayout>(ViewIds.group_seekbar_simple).visibility = visibility
+        findViewById<ImageView>(R.id.iv_lock).visibility = visibility
+        findViewById<RelativeLayout>(R.id.group_seekbar_simple).visibility = visibility
     }
 
     constructor(ctx: Context): this(ctx, null)
@@ -50,13 +49,13 @@ class LockLayout: RelativeLayout, UiContextAware {
         LayoutInflater.from(ctx).inflate(R.layout.layout_lock, this, true)
         setBackgroundColor(Color.TRANSPARENT)
         setOnClickListener {
-            val lockIcon = findViewById<ImageView>(ViewIds.iv_lock)
+            val lockIcon = findViewById<ImageView>(R.id.iv_lock)
             // The icon's visibility decides the toggle, so the icon and the simple seekbar always
             // switch together.
             val nextVisibility = if (lockIcon.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             setLockComponentsVisibility(nextVisibility)
         }
-        findViewById<ImageView>(ViewIds.iv_lock).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_lock).setOnClickListener {
             // Only the icon unlocks. Taps elsewhere on the layout just show or hide the controls.
             uiContext?.isLock?.onNext(false)
         }
@@ -87,7 +86,7 @@ class LockLayout: RelativeLayout, UiContextAware {
 
     private fun scheduleAutoHide() {
         // The setting is read on every show, so a change takes effect at the next tap.
-        val autoHideEnabled = SettingsManager.get().isEnabled(
+        val autoHideEnabled = SettingsManager.getInstance().getBoolean(
             context.getString(R.string.setting_auto_hide_controller)
         )
         if (!autoHideEnabled) {

@@ -23,7 +23,7 @@ class NextButton : AppCompatImageView, UiContextAware {
                 it._playedPercent = 0
                 it._playedTimeSec = 0
                 uiContext?.metadataLoaded?.onNext(it)
-            } ?: MyApplication.instance.showToast(context.getString(R.string.no_video_msg))
+            } ?: MyApplication.getInstance().showToast(context.getString(R.string.no_video_msg))
         }
     }
 }

@@ -51,7 +51,7 @@ class PlayButton : AppCompatImageView, UiContextAware {
                 // At any non-normal speed a long press restores 1.0. At normal speed it toasts the
                 // decode mode instead.
                 if (speed != 1.0f) playbackSpeed = 1.0f
-                else MyApplication.instance.showToast(decodeMode.toString())
+                else MyApplication.getInstance().showToast(decodeMode.toString())
             }
             // Returning true consumes the long press, so no click follows it.
             true

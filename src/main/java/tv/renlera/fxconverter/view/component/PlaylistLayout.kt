@@ -79,13 +79,13 @@ class PlaylistLayout @JvmOverloads constructor(
 
         // Only enabled state follows the saved setting here. The checked state of sequence and
         // shuffle is left as inflated.
-        auto.isChecked = SettingsManager.get().getBoolean(context.getString(R.string.setting_auto_next))
+        auto.isChecked = SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_next))
         if (!auto.isChecked) {
             sequence.isEnabled = false
             shuffle.isEnabled = false
         }
         auto.setOnCheckedChangeListener { _: CompoundButton, isChecked: Boolean ->
-            SettingsManager.get().putBoolean(context.getString(R.string.setting_auto_next), isChecked)
+            SettingsManager.getInstance().set(context.getString(R.string.setting_auto_next), isChecked)
             if (auto.isChecked) {
                 sequence.isEnabled = true
                 shuffle.isEnabled = true
@@ -136,8 +136,8 @@ class PlaylistLayout @JvmOverloads constructor(
                                         _playedPercent = 0
                                         _playedTimeSec = 0
                                     } else {
-                                        _playedTimeSec = microsToSeconds(uiContext.fxPlayer.duration)
-                                        _playedPercent = (100f * _playedTimeSec / microsToSeconds(uiContext.fxPlayer.bufferedPosition)).toInt()
+                                        _playedTimeSec = uiContext.fxPlayer.duration.microsToSeconds()
+                                        _playedPercent = (100f * _playedTimeSec / uiContext.fxPlayer.bufferedPosition.microsToSeconds()).toInt()
                                         (list.adapter as PlayerMovListAdapter).updateItem(this, false)
                                     }
                                     // Emitted in both branches, so the clicked item is always

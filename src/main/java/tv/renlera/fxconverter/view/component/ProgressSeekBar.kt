@@ -45,7 +45,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
     override fun onProgressChanged(seekBar: SeekBar?, time: Int, fromUser: Boolean) {
         if (fromUser) {
-            player?.seekAsync(secondsToMicros(time))
+            player?.seekAsync(time.secondsToMicros())
             uiContext?.playClicks?.onNext(Unit)
         }
 
@@ -66,7 +66,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         // A finished video is not seeked. Its played time and percent are reset to 0, and the
         // metadata is republished instead.
         if (player.state != PlaybackController.PlayerState.COMPLETE) {
-            player.seekAndSync(secondsToMicros(progress))
+            player.seekAndSync(progress.secondsToMicros())
         } else {
             val metadata = player.metadata
             metadata._playedPercent = 0
@@ -133,7 +133,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 // progress at 59, UP stays at 59.
                 val current = (if (direction == GestureController.Direction.UP) progress + 1 else progress - 1).coerceIn(0, maxSec - 1)
                 progress = current
-                viewModel.fxPlayer.seekAsync(secondsToMicros(current))
+                viewModel.fxPlayer.seekAsync(current.secondsToMicros())
             }
             .addTo(subscriptions)
     }

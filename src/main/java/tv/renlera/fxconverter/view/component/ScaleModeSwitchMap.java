@@ -1,6 +1,6 @@
 package tv.renlera.fxconverter.view.component;
 
-import tv.renlera.fxconverter.video.VideoScaler;
+import tv.renlera.fxconverter.player.FxPlayer;
 
 public final class ScaleModeSwitchMap
 {
@@ -8,13 +8,13 @@ public final class ScaleModeSwitchMap
      * Indexed by ScaleMode ordinal. FULL, CROP, FORCE and NORMAL map to labels 1 to 4, and other
      * constants stay 0.
      */
-    public static final int[] $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode = new int[VideoScaler.ScaleMode.values().length];
+    public static final int[] $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode = new int[FxPlayer.ScaleMode.values().length];
 
     static
     {
-        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[VideoScaler.ScaleMode.FULL.ordinal()] = 1;
-        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[VideoScaler.ScaleMode.CROP.ordinal()] = 2;
-        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[VideoScaler.ScaleMode.FORCE.ordinal()] = 3;
-        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[VideoScaler.ScaleMode.NORMAL.ordinal()] = 4;
+        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[FxPlayer.ScaleMode.FULL.ordinal()] = 1;
+        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[FxPlayer.ScaleMode.CROP.ordinal()] = 2;
+        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[FxPlayer.ScaleMode.FORCE.ordinal()] = 3;
+        $SwitchMap$tv$fipe$fxconverter$video$VideoScaler$ScaleMode[FxPlayer.ScaleMode.NORMAL.ordinal()] = 4;
     }
 }

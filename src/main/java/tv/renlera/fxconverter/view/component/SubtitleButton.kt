@@ -13,7 +13,6 @@ import java.io.File
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.MyApplication
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ViewIds
 import tv.renlera.fxconverter.util.InternalUrl
 import tv.renlera.fxconverter.util.addTo
 import tv.renlera.fxconverter.util.setImmersiveMode
@@ -105,7 +104,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                 }
                 // This runs after show(), so dialog already refers to the shown chooser when the
                 // link is tapped.
-                titleView.findViewById<TextView>(ViewIds.tv_subtitle_quick_setting)
+                titleView.findViewById<TextView>(R.id.tv_subtitle_quick_setting)
                         .setOnClickListener {
                             uiContext?.lockChanges?.onNext(true)
                             dialog?.dismiss()

@@ -1,6 +1,6 @@
 package tv.renlera.fxconverter.view.component;
 
-import tv.renlera.fxconverter.view.VisibilitySetting;
+import tv.renlera.fxconverter.view.Toggle;
 
 public final class VisibilityModeSwitchMap
 {
@@ -8,12 +8,12 @@ public final class VisibilityModeSwitchMap
      * Indexed by VisibilityMode ordinal. AUTO, VISIBLE and GONE map to case labels 1 to 3, and any
      * other constant stays 0.
      */
-    public static final int[] $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode = new int[VisibilitySetting.VisibilityMode.values().length];
+    public static final int[] $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode = new int[Toggle.Visibility.values().length];
 
     static
     {
-        $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode[VisibilitySetting.VisibilityMode.AUTO.ordinal()] = 1;
-        $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode[VisibilitySetting.VisibilityMode.VISIBLE.ordinal()] = 2;
-        $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode[VisibilitySetting.VisibilityMode.GONE.ordinal()] = 3;
+        $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode[Toggle.Visibility.AUTO.ordinal()] = 1;
+        $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode[Toggle.Visibility.VISIBLE.ordinal()] = 2;
+        $SwitchMap$tv$fipe$fxconverter$view$VisibilitySetting$VisibilityMode[Toggle.Visibility.GONE.ordinal()] = 3;
     }
 }
