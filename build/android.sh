@@ -4,7 +4,7 @@
 #  2. unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto the class path, res for aapt),
 #  3. links the resources with Debian's aapt: R for the app and each library package, and target/resources.ap_,
 #  4. writes Robolectric's test_config.properties.
-# Usage: android.sh FRAMEWORK_RES_APK, with BUILD_EXCLUDES (one path glob a line, relative to src/main/java)
+# Usage: android.sh FRAMEWORK_RES_APK, with BUILD_EXCLUDES (path globs relative to src/main/java, space-separated)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=$1
@@ -16,11 +16,11 @@ rm -rf "$T/build-src"
 mkdir -p "$T/build-src"
 ( cd src/main/java && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) | while read -r f; do
   skip=
-  while read -r pat; do
-    pat=$(echo "$pat" | xargs)
-    [ -n "$pat" ] || continue
+  set -f
+  for pat in $EXCLUDES; do
     case "$f" in $pat) skip=1; break;; esac
-  done <<< "$EXCLUDES"
+  done
+  set +f
   [ -n "$skip" ] && continue
   mkdir -p "$T/build-src/$(dirname "$f")"
   ln -s "$PWD/src/main/java/$f" "$T/build-src/$f"
