@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.android.billingclient.api.n
+import com.android.billingclient.api.SkuDetails
 import rx.functions.Action1
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
@@ -151,7 +151,7 @@ class IapAdActivity() : AppCompatActivity() {
 
     private fun queryPurchases() {
         BillingManager.Instance.queryAdFreeSkuDetails(object : BillingManager.ProductDetailsListener {
-            override fun onSkuDetails(details: n) {
+            override fun onSkuDetails(details: SkuDetails) {
                 purchaseFragment?.showPriceDetails(details)
             }
 

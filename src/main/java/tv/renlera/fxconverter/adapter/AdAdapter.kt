@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.collection.SimpleArrayMap
 import androidx.recyclerview.widget.RecyclerView
-import io.realm.y
+import io.realm.RealmModel
 import rx.Single
 import rx.android.schedulers.AndroidSchedulers
 import tv.renlera.fxconverter.R
@@ -24,7 +24,7 @@ import tv.renlera.fxconverter.util.DeviceInfo
  * isAdItem). Native ads are cached in adMap by list position. Every public change first strips the
  * ads, edits the data, then re-inserts them.
  */
-abstract class AdAdapter<T : y>(private val adClass: Class<T>, private val adBehavior: NativeAdProvider, private val datas: MutableList<T>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DataBindable<T> {
+abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private val adBehavior: NativeAdProvider, private val datas: MutableList<T>) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), DataBindable<T> {
     private val className: String = javaClass.simpleName
 
     private var hasAd = false

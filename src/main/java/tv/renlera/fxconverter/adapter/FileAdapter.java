@@ -137,7 +137,7 @@ public class FileAdapter extends AdAdapter implements DataBindable {
             File cacheFile = ThumbnailCache.getInstance().getCacheFile(path, playedTime, metadata.realmGet$_fromLocal());
             if (cacheFile != null) {
                 RequestBuilder<Drawable> requestBuilder = Glide.with(viewHolder.itemView.getContext()).load(cacheFile);
-                requestBuilder.apply(new RequestOptions().b(R.drawable.ic_default_thumb).a(R.drawable.ic_default_thumb));
+                requestBuilder.apply(new RequestOptions().placeholder(R.drawable.ic_default_thumb).error(R.drawable.ic_default_thumb));
                 requestBuilder.into(viewHolder.ivThumb);
             } else {
                 viewHolder.ivThumb.setImageResource(R.drawable.ic_default_thumb);
@@ -145,7 +145,7 @@ public class FileAdapter extends AdAdapter implements DataBindable {
                 subscriptions.add(ThumbnailCache.getInstance().observeThumbnail(path, playedTime, metadata.realmGet$_fromLocal(), (pair) -> {
                     if (((String) pair.first).equalsIgnoreCase(viewHolder.path)) {
                         RequestBuilder<Drawable> requestBuilder = Glide.with(viewHolder.itemView.getContext()).load((String) pair.second);
-                        requestBuilder.apply(new RequestOptions().b(R.drawable.ic_default_thumb).a(R.drawable.ic_default_thumb));
+                        requestBuilder.apply(new RequestOptions().placeholder(R.drawable.ic_default_thumb).error(R.drawable.ic_default_thumb));
                         requestBuilder.into(viewHolder.ivThumb);
                     }
                 }));

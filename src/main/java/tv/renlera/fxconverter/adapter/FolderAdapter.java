@@ -156,7 +156,7 @@ public class FolderAdapter extends AdAdapter implements DataBindable {
 
                 if (cacheImg != null) {
                     RequestBuilder<Drawable> thumb = Glide.with(holder.itemView.getContext()).load(cacheImg);
-                    thumb.apply(new RequestOptions().b(R.drawable.ic_default_thumb).a(R.drawable.ic_default_thumb));
+                    thumb.apply(new RequestOptions().placeholder(R.drawable.ic_default_thumb).error(R.drawable.ic_default_thumb));
                     thumb.into(holder.ivThumb);
                 } else {
                     holder.ivThumb.setImageResource(R.drawable.ic_default_thumb);
@@ -168,7 +168,7 @@ public class FolderAdapter extends AdAdapter implements DataBindable {
                             // The path comparison ignores case.
                             if (pair.first.equalsIgnoreCase(holder.loadingPath)) {
                                 RequestBuilder<Drawable> thumb = Glide.with(holder.itemView.getContext()).load(pair.second);
-                                thumb.apply(new RequestOptions().b(R.drawable.ic_default_thumb).a(R.drawable.ic_default_thumb));
+                                thumb.apply(new RequestOptions().placeholder(R.drawable.ic_default_thumb).error(R.drawable.ic_default_thumb));
                                 thumb.into(holder.ivThumb);
                             }
                         }));

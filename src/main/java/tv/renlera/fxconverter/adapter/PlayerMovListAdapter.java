@@ -162,7 +162,7 @@ public class PlayerMovListAdapter extends RecyclerView.Adapter<PlayerMovListAdap
 
         if (cacheImg != null) {
             RequestBuilder<Drawable> thumb = Glide.with(holder.itemView.getContext()).load(cacheImg);
-            thumb.apply(new RequestOptions().b(R.drawable.default_thumb).a(R.drawable.default_thumb));
+            thumb.apply(new RequestOptions().placeholder(R.drawable.default_thumb).error(R.drawable.default_thumb));
             thumb.into(holder.ivThumb);
         } else {
             holder.ivThumb.setImageResource(R.drawable.default_thumb);
@@ -171,7 +171,7 @@ public class PlayerMovListAdapter extends RecyclerView.Adapter<PlayerMovListAdap
                 ThumbnailCache.getInstance().observeThumbnail(fullPath, playedTimeSec, item._fromLocal, pair -> {
                     if (pair.first.equalsIgnoreCase(holder.fullPath)) {
                         RequestBuilder<Drawable> thumb = Glide.with(holder.itemView.getContext()).load(pair.second);
-                        thumb.apply(new RequestOptions().b(R.drawable.default_thumb).a(R.drawable.default_thumb));
+                        thumb.apply(new RequestOptions().placeholder(R.drawable.default_thumb).error(R.drawable.default_thumb));
                         thumb.into(holder.ivThumb);
                     }
                 }));

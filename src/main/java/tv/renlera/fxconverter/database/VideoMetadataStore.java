@@ -41,22 +41,22 @@ public class VideoMetadataStore {
         Realm.init(context);
 
         RealmConfiguration.Builder builder = new RealmConfiguration.Builder();
-        builder.a(2)  // schema version
+        builder.schemaVersion(2)  // schema version
                 .migration((DynamicRealm realm, long oldVersion, long newVersion) -> {
                     // Steps are chained: the version-0 step bumps oldVersion, so a database at
                     // version 0 also gets the version-1 step in the same migration.
                     if (oldVersion == 0) {
-                        RealmObjectSchema networkSchema = realm.u().a(NetworkConfig.class.getSimpleName());
+                        RealmObjectSchema networkSchema = realm.getSchema().get(NetworkConfig.class.getSimpleName());
                         // The NetworkConfig class may be absent from an old schema, and then there
                         // is nothing to add the field to.
                         if (networkSchema != null) {
                             // Existing NetworkConfig rows get _passive set to false, both as the
                             // field default and per object.
-                            networkSchema.a("_passive", Boolean.class, new FieldAttribute[0])
-                                    .a("_passive", false).a(new RealmObjectSchema.Function() {
+                            networkSchema.addField("_passive", Boolean.class, new FieldAttribute[0])
+                                    .setNullable("_passive", false).transform(new RealmObjectSchema.Function() {
                                 @Override
                                 public void apply(DynamicRealmObject obj) {
-                                    obj.a("_passive", false);
+                                    obj.setBoolean("_passive", false);
                                 }
                             });
                         }
@@ -70,20 +70,20 @@ public class VideoMetadataStore {
                     }
                 });
 
-        Realm.b(builder.build());
+        Realm.setDefaultConfiguration(builder.build());
     }
 
     private static RealmQuery<VideoMetadata> buildQuery(Realm realm, boolean fromLocal) {
         if (fromLocal) {
             RealmQuery<VideoMetadata> query = realm.where(VideoMetadata.class);
-            query.a("_fromLocal", true);
-            query.b("_fullPath", FileHelper.secretExtension);
+            query.equalTo("_fromLocal", true);
+            query.endsWith("_fullPath", FileHelper.secretExtension);
             return query;
         } else {
             RealmQuery<VideoMetadata> query = realm.where(VideoMetadata.class);
-            query.a("_fromLocal", true);
-            query.d();
-            query.b("_fullPath", FileHelper.secretExtension);
+            query.equalTo("_fromLocal", true);
+            query.not();
+            query.endsWith("_fullPath", FileHelper.secretExtension);
             return query;
         }
     }
@@ -93,8 +93,8 @@ public class VideoMetadataStore {
      */
     public static void resetPlayedState() {
         Realm realm = getRealm();
-        realm.a(realm1 -> {
-            for (VideoMetadata metadata : realm1.where(VideoMetadata.class).b()) {
+        realm.executeTransaction(realm1 -> {
+            for (VideoMetadata metadata : realm1.where(VideoMetadata.class).findAll()) {
                 metadata.realmSet$_playedTimeSec(0);
                 metadata.realmSet$_playedPercent(0);
                 metadata.realmSet$_modifiedDate(0);
@@ -109,12 +109,12 @@ public class VideoMetadataStore {
 
     public static void removeMissingFiles() {
         Realm realm = getRealm();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery query = realm.where(VideoMetadata.class);
-                query.a("_fromLocal", true);
-                RealmResults list = query.b();
+                query.equalTo("_fromLocal", true);
+                RealmResults list = query.findAll();
                 List<String> removedFiles = new ArrayList<>();
                 // Walking from the end keeps the indices still to visit valid when a deletion
                 // shrinks the list.
@@ -144,7 +144,7 @@ public class VideoMetadataStore {
         Realm realm = getRealm();
 
         RealmQuery<VideoMetadata> query = buildQuery(realm, fromLocal);
-        query.c("_dirPath", dirName);
+        query.equalTo("_dirPath", dirName);
         long count = query.count();
         realm.close();
         return count;
@@ -163,8 +163,8 @@ public class VideoMetadataStore {
                 }
                 if (!currentFile.isManaged()) {
                     RealmQuery query = realm.where(VideoMetadata.class);
-                    query.c("_fullPath", currentFile.realmGet$_fullPath());
-                    VideoMetadata managedFile = (VideoMetadata) query.c();
+                    query.equalTo("_fullPath", currentFile.realmGet$_fullPath());
+                    VideoMetadata managedFile = (VideoMetadata) query.findFirst();
                     if (managedFile != null) {
                         managedFile.realmSet$_modifiedDate(modifiedDate);
                     }
@@ -188,8 +188,8 @@ public class VideoMetadataStore {
                             currentFile.realmGet$_fromLocal());
                     if (!currentFile.isManaged()) {
                         RealmQuery query = realm.where(VideoMetadata.class);
-                        query.c("_fullPath", currentFile.realmGet$_fullPath());
-                        VideoMetadata managedFile = (VideoMetadata) query.c();
+                        query.equalTo("_fullPath", currentFile.realmGet$_fullPath());
+                        VideoMetadata managedFile = (VideoMetadata) query.findFirst();
                         if (managedFile != null) {
                             managedFile.realmSet$_playedTimeSec(position);
                             // Percent is truncated, e.g. position 45 of duration 120 gives 37.
@@ -219,13 +219,13 @@ public class VideoMetadataStore {
         String[] pathArray = new String[deleteList.size()];
         deleteList.toArray(pathArray);
         Realm realm = getRealm();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery query = realm.where(VideoMetadata.class);
-                query.a("_fullPath", pathArray);
-                RealmResults list = query.b();
-                list.a();
+                query.in("_fullPath", pathArray);
+                RealmResults list = query.findAll();
+                list.deleteAllFromRealm();
             }
         });
         realm.close();
@@ -237,8 +237,8 @@ public class VideoMetadataStore {
 
     public static VideoMetadata findByPath(Realm realm, String fullPath) {
         RealmQuery query = realm.where(VideoMetadata.class);
-        query.c("_fullPath", fullPath);
-        return (VideoMetadata) query.c();
+        query.equalTo("_fullPath", fullPath);
+        return (VideoMetadata) query.findFirst();
     }
 
     /**
@@ -247,24 +247,24 @@ public class VideoMetadataStore {
      */
     public static void removeDuplicates() {
         Realm realm = getRealm();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery query = realm.where(VideoMetadata.class);
-                query.a("_fromLocal", true);
-                List list = realm.c(query.b());
+                query.equalTo("_fromLocal", true);
+                List list = realm.copyFromRealm(query.findAll());
 
                 for (int k = 0; k < list.size(); k++) {
                     String path = ((VideoMetadata) list.get(k)).realmGet$_fullPath();
                     RealmQuery query2 = realm.where(VideoMetadata.class);
-                    query2.a("_fromLocal", true);
-                    query2.c("_fullPath", path);
+                    query2.equalTo("_fromLocal", true);
+                    query2.equalTo("_fullPath", path);
                     if (query2.count() > 1) { // Duplicate
                         // This query matches the path without the _fromLocal condition, and the
                         // record at index 0 is the one kept.
                         RealmQuery duplicate = realm.where(VideoMetadata.class);
-                        duplicate.c("_fullPath", path);
-                        RealmResults deleteList = duplicate.b();
+                        duplicate.equalTo("_fullPath", path);
+                        RealmResults deleteList = duplicate.findAll();
                         for (int i = deleteList.size() - 1; i > 0; i--) {
                             ((VideoMetadata) deleteList.get(i)).deleteFromRealm();
 
@@ -288,15 +288,15 @@ public class VideoMetadataStore {
             return;
         }
         Realm realm = getRealm();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 for (String dirPath : removedDirs) {
                     RealmQuery query = realm.where(VideoMetadata.class);
-                    query.a("_fromLocal", true);
-                    query.a("_dirPath", dirPath);
-                    RealmResults delete = query.b();
-                    delete.a();
+                    query.equalTo("_fromLocal", true);
+                    query.beginsWith("_dirPath", dirPath);
+                    RealmResults delete = query.findAll();
+                    delete.deleteAllFromRealm();
                 }
             }
         });
@@ -310,62 +310,62 @@ public class VideoMetadataStore {
         if (sortOrder == BaseFragment.SortOrder.NAMEASC) {
             // Within each ascending/descending pair the first sort is identical; only the
             // direction of the final call differs.
-            return buildQuery(realm, fromLocal).a(new String[]{"_displayDirName", "_date", "_modifiedDate"},
+            return buildQuery(realm, fromLocal).findAllSorted(new String[]{"_displayDirName", "_date", "_modifiedDate"},
                     new Sort[]{Sort.ASCENDING, Sort.DESCENDING, Sort.DESCENDING})
-                    .f().a("_dirPath").a("_displayDirName", Sort.ASCENDING);
+                    .where().distinct("_dirPath").sort("_displayDirName", Sort.ASCENDING);
         } else if (sortOrder == BaseFragment.SortOrder.NAMEDESC) {
-            return buildQuery(realm, fromLocal).a(new String[]{"_displayDirName", "_date", "_modifiedDate"},
+            return buildQuery(realm, fromLocal).findAllSorted(new String[]{"_displayDirName", "_date", "_modifiedDate"},
                     new Sort[]{Sort.ASCENDING, Sort.DESCENDING, Sort.DESCENDING})
-                    .f().a("_dirPath").a("_displayDirName", Sort.DESCENDING);
+                    .where().distinct("_dirPath").sort("_displayDirName", Sort.DESCENDING);
         } else if (sortOrder == BaseFragment.SortOrder.DATEASC) {
-            return buildQuery(realm, fromLocal).a(new String[]{"_date", "_displayDirName", "_modifiedDate"},
+            return buildQuery(realm, fromLocal).findAllSorted(new String[]{"_date", "_displayDirName", "_modifiedDate"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING, Sort.DESCENDING})
-                    .f().a("_dirPath").a("_date", Sort.ASCENDING);
+                    .where().distinct("_dirPath").sort("_date", Sort.ASCENDING);
         } else if (sortOrder == BaseFragment.SortOrder.DATEDESC) {
-            return buildQuery(realm, fromLocal).a(new String[]{"_date", "_displayDirName", "_modifiedDate"},
+            return buildQuery(realm, fromLocal).findAllSorted(new String[]{"_date", "_displayDirName", "_modifiedDate"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING, Sort.DESCENDING})
-                    .f().a("_dirPath").a("_date", Sort.DESCENDING);
+                    .where().distinct("_dirPath").sort("_date", Sort.DESCENDING);
         } else if (sortOrder == BaseFragment.SortOrder.ENJOYASC) {
-            return buildQuery(realm, fromLocal).a(new String[]{"_modifiedDate", "_displayDirName", "_date"},
+            return buildQuery(realm, fromLocal).findAllSorted(new String[]{"_modifiedDate", "_displayDirName", "_date"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING, Sort.DESCENDING})
-                    .f().a("_dirPath").a("_modifiedDate", Sort.ASCENDING);
+                    .where().distinct("_dirPath").sort("_modifiedDate", Sort.ASCENDING);
         } else {
-            return buildQuery(realm, fromLocal).a(new String[]{"_modifiedDate", "_displayDirName", "_date"},
+            return buildQuery(realm, fromLocal).findAllSorted(new String[]{"_modifiedDate", "_displayDirName", "_date"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING, Sort.DESCENDING})
-                    .f().a("_dirPath").a("_modifiedDate", Sort.DESCENDING);
+                    .where().distinct("_dirPath").sort("_modifiedDate", Sort.DESCENDING);
         }
     }
 
     public static RealmResults<VideoMetadata> queryFilesInDir(Realm realm, String currentDirPath, boolean fromLocal) {
         RealmQuery<VideoMetadata> query = buildQuery(realm, fromLocal);
-        query.c("_dirPath", currentDirPath);
+        query.equalTo("_dirPath", currentDirPath);
 
         BaseFragment.SortOrder sortOrder = Prefs.getSortType();
         // Ties are always broken by _displayFileName ascending, even when the main key is
         // descending.
         if (sortOrder == BaseFragment.SortOrder.NAMEASC) {
-            return query.a(new String[]{"_displayFileName"},
+            return query.findAllSorted(new String[]{"_displayFileName"},
                     new Sort[]{Sort.ASCENDING});
         } else if (sortOrder == BaseFragment.SortOrder.NAMEDESC) {
-            return query.a(new String[]{"_displayFileName"},
+            return query.findAllSorted(new String[]{"_displayFileName"},
                     new Sort[]{Sort.DESCENDING});
         } else if (sortOrder == BaseFragment.SortOrder.DATEASC) {
-            return query.a(new String[]{"_date", "_displayFileName"},
+            return query.findAllSorted(new String[]{"_date", "_displayFileName"},
                     new Sort[]{Sort.ASCENDING, Sort.ASCENDING});
         } else if (sortOrder == BaseFragment.SortOrder.DATEDESC) {
-            return query.a(new String[]{"_date", "_displayFileName"},
+            return query.findAllSorted(new String[]{"_date", "_displayFileName"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING});
         } else if (sortOrder == BaseFragment.SortOrder.SIZEASC) {
-            return query.a(new String[]{"_size", "_displayFileName"},
+            return query.findAllSorted(new String[]{"_size", "_displayFileName"},
                     new Sort[]{Sort.ASCENDING, Sort.ASCENDING});
         } else if (sortOrder == BaseFragment.SortOrder.SIZEDESC) {
-            return query.a(new String[]{"_size", "_displayFileName"},
+            return query.findAllSorted(new String[]{"_size", "_displayFileName"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING});
         } else if (sortOrder == BaseFragment.SortOrder.ENJOYASC) {
-            return query.a(new String[]{"_playedPercent", "_displayFileName"},
+            return query.findAllSorted(new String[]{"_playedPercent", "_displayFileName"},
                     new Sort[]{Sort.ASCENDING, Sort.ASCENDING});
         } else {
-            return query.a(new String[]{"_playedPercent", "_displayFileName"},
+            return query.findAllSorted(new String[]{"_playedPercent", "_displayFileName"},
                     new Sort[]{Sort.DESCENDING, Sort.ASCENDING});
         }
     }
@@ -376,9 +376,9 @@ public class VideoMetadataStore {
      */
     public static RealmResults<VideoMetadata> queryRemoteInDir(Realm realm, String currentDirPath) {
         RealmQuery query = realm.where(VideoMetadata.class);
-        query.a("_fromLocal", false);
-        query.c("_dirPath", currentDirPath);
-        return query.a("_displayFileName", Sort.ASCENDING);
+        query.equalTo("_fromLocal", false);
+        query.equalTo("_dirPath", currentDirPath);
+        return query.findAllSorted("_displayFileName", Sort.ASCENDING);
     }
 
     /**
@@ -389,17 +389,17 @@ public class VideoMetadataStore {
     public static VideoMetadata findLatest(String dirPath, boolean isLocal, boolean orderByDate) {
         Realm realm = getRealm();
         RealmQuery<VideoMetadata> query = buildQuery(realm, isLocal);
-        query.c("_dirPath", dirPath);
-        query.a("_modifiedDate", 0);
-        RealmResults list = query.a("_modifiedDate", Sort.DESCENDING);
+        query.equalTo("_dirPath", dirPath);
+        query.greaterThan("_modifiedDate", 0);
+        RealmResults list = query.findAllSorted("_modifiedDate", Sort.DESCENDING);
         if (list.size() == 0 && orderByDate) {
             query = buildQuery(realm, isLocal);
-            query.c("_dirPath", dirPath);
-            list = query.a("_date", Sort.DESCENDING);
+            query.equalTo("_dirPath", dirPath);
+            list = query.findAllSorted("_date", Sort.DESCENDING);
         }
         // The result is taken before the Realm closes, since managed objects can't be read after
         // close.
-        VideoMetadata file = list.size() > 0 ? (VideoMetadata) realm.a((RealmModel) list.get(0)) : null;
+        VideoMetadata file = list.size() > 0 ? (VideoMetadata) realm.copyFromRealm((RealmModel) list.get(0)) : null;
         realm.close();
         return file;
     }
@@ -411,8 +411,8 @@ public class VideoMetadataStore {
     public static long countLocalInDir(String currentSelectedDir) {
         Realm realm = getRealm();
         RealmQuery query = realm.where(VideoMetadata.class);
-        query.a("_fromLocal", true);
-        query.a("_dirPath", currentSelectedDir);
+        query.equalTo("_fromLocal", true);
+        query.beginsWith("_dirPath", currentSelectedDir);
         long totalCount = query.count();
         realm.close();
         return totalCount;
@@ -433,7 +433,7 @@ public class VideoMetadataStore {
                 metadata.remove(k);
             } else {
                 RealmQuery query = realm.where(VideoMetadata.class);
-                query.c("_fullPath", metadata.get(k).realmGet$_fullPath());
+                query.equalTo("_fullPath", metadata.get(k).realmGet$_fullPath());
                 if (query.count() > 0) {
                     metadata.remove(k);
                 } else {
@@ -448,10 +448,10 @@ public class VideoMetadataStore {
         }
         // An empty list skips the write transaction.
         if (metadata.size() > 0) {
-            realm.a(new Realm.Transaction() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    realm.a(metadata);
+                    realm.copyToRealm(metadata);
                 }
             });
         }
@@ -483,9 +483,9 @@ public class VideoMetadataStore {
         List<String> summary = new ArrayList<>();
         Realm realm = getRealm();
         RealmQuery<VideoMetadata> query = buildQuery(realm, fromLocal);
-        query.c("_dirPath", sourceDir);
+        query.equalTo("_dirPath", sourceDir);
         // Paths are copied into a plain list so they stay usable after the Realm closes.
-        for (VideoMetadata file : query.b()) {
+        for (VideoMetadata file : query.findAll()) {
             summary.add(file.realmGet$_fullPath());
         }
         realm.close();
@@ -505,12 +505,12 @@ public class VideoMetadataStore {
             return;
         }
         Realm realm = getRealm();
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery query = realm.where(VideoMetadata.class);
-                query.a("_fullPath", realmIn);
-                RealmResults<VideoMetadata> list = query.b();
+                query.in("_fullPath", realmIn);
+                RealmResults<VideoMetadata> list = query.findAll();
                 for (VideoMetadata file: list) {
                     String newPath = from.get(file.realmGet$_fullPath());
                     Logger.logInfoDefault("renameFile [" + file.realmGet$_fullPath() +
@@ -561,12 +561,12 @@ public class VideoMetadataStore {
         Realm realm = getRealm();
         String finalSourceDirModified = sourceDirModified;
         String finalDestDirModified = destDirModified;
-        realm.a(new Realm.Transaction() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 RealmQuery query = realm.where(VideoMetadata.class);
-                query.a("_dirPath", finalSourceDirModified);
-                RealmResults<VideoMetadata> list = query.b();
+                query.beginsWith("_dirPath", finalSourceDirModified);
+                RealmResults<VideoMetadata> list = query.findAll();
 
                 for (VideoMetadata file: list) {
                     // Only records whose _dirPath equals the source ignoring case take the new

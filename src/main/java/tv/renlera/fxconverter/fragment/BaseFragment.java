@@ -10,10 +10,10 @@ import androidx.collection.SimpleArrayMap;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import io.realm.c0;
-import io.realm.n;
-import io.realm.o;
-import io.realm.r;
+import io.realm.RealmResults;
+import io.realm.OrderedCollectionChangeSet;
+import io.realm.OrderedRealmCollectionChangeListener;
+import io.realm.Realm;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,25 +29,25 @@ import tv.renlera.fxconverter.view.PlayerLayout;
 
 /**
  * Base for lists backed by a database query. It registers itself on results and forwards the index
- * arrays passed to a() to the adapter.
+ * arrays passed to onChange() to the adapter.
  */
-public abstract class BaseFragment extends Fragment implements o<c0<VideoMetadata>> {
+public abstract class BaseFragment extends Fragment implements OrderedRealmCollectionChangeListener<RealmResults<VideoMetadata>> {
 
   public enum SortOrder {NAMEASC, NAMEDESC, DATEASC, DATEDESC, ENJOYASC, ENJOYDESC, SIZEASC, SIZEDESC}
 
-  protected r realm;
-  protected c0<VideoMetadata> results;
+  protected Realm realm;
+  protected RealmResults<VideoMetadata> results;
   protected DataBindable adapter;
   protected boolean secretMode = false;
 
   /**
-   * Calls e() on any previous results before replacing them with a new query and registering this
-   * fragment on it.
+   * Calls removeAllChangeListeners() on any previous results before replacing them with a new
+   * query and registering this fragment on it.
    */
   private void bindResults() {
-    if (results != null) results.e();
+    if (results != null) results.removeAllChangeListeners();
     results = createQuery();
-    results.a(this);
+    results.addChangeListener(this);
   }
 
   /**
@@ -93,7 +93,7 @@ public abstract class BaseFragment extends Fragment implements o<c0<VideoMetadat
     // runs.
     try {
       if (results != null && realm != null && !realm.isClosed()) {
-        results.e();
+        results.removeAllChangeListeners();
         results = null;
       }
     } catch (IllegalStateException e) {
@@ -113,34 +113,34 @@ public abstract class BaseFragment extends Fragment implements o<c0<VideoMetadat
   }
 
   /**
-   * Each non-empty index array is forwarded to the adapter. b() becomes a position-to-item map and
-   * a() a list of positions. c() is sorted and becomes an ordered map. onResultsChanged runs after
-   * every call, even when all arrays are empty.
+   * Each non-empty index array is forwarded to the adapter. The changes become a position-to-item
+   * map and the deletions a list of positions. The insertions are sorted and become an ordered map.
+   * onResultsChanged runs after every call, even when all arrays are empty.
    */
-  @Override public void a(c0<VideoMetadata> collection, n changeSet) {
-    if (changeSet.b() != null && changeSet.b().length > 0) {
+  @Override public void onChange(RealmResults<VideoMetadata> collection, OrderedCollectionChangeSet changeSet) {
+    if (changeSet.getChanges() != null && changeSet.getChanges().length > 0) {
       SimpleArrayMap<Integer, VideoMetadata> insertItems = new SimpleArrayMap<>();
-      for (int i : changeSet.b()) {
-        insertItems.put(i, realm.a(collection.get(i)));
+      for (int i : changeSet.getChanges()) {
+        insertItems.put(i, realm.copyFromRealm(collection.get(i)));
       }
       if (insertItems.size() > 0) {
         adapter.setItems(insertItems);
       }
     }
-    if (changeSet.a() != null && changeSet.a().length > 0) {
+    if (changeSet.getDeletions() != null && changeSet.getDeletions().length > 0) {
       List<Integer> removeItems = new ArrayList<>();
-      for (int i : changeSet.a()) {
+      for (int i : changeSet.getDeletions()) {
         removeItems.add(i);
       }
       if (removeItems.size() > 0) {
         adapter.setItemIds(removeItems);
       }
     }
-    if (changeSet.c() != null && changeSet.c().length > 0) {
+    if (changeSet.getInsertions() != null && changeSet.getInsertions().length > 0) {
       LinkedHashMap<Integer, VideoMetadata> updateItems = new LinkedHashMap<>();
-      Arrays.sort(changeSet.c());
-      for (int i : changeSet.c()) {
-        updateItems.put(i, realm.a(collection.get(i)));
+      Arrays.sort(changeSet.getInsertions());
+      for (int i : changeSet.getInsertions()) {
+        updateItems.put(i, realm.copyFromRealm(collection.get(i)));
       }
       if (updateItems.size() > 0) {
         adapter.setItemMap(updateItems);
@@ -155,7 +155,7 @@ public abstract class BaseFragment extends Fragment implements o<c0<VideoMetadat
   public void onResultsChanged() {
   }
 
-  protected abstract c0<VideoMetadata> createQuery();
+  protected abstract RealmResults<VideoMetadata> createQuery();
 
   /**
    * Does nothing while results is null. FolderFragment requeries directories; other subclasses
@@ -163,14 +163,14 @@ public abstract class BaseFragment extends Fragment implements o<c0<VideoMetadat
    */
   public void reloadResults() {
     if (results != null) {
-      results.e();
+      results.removeAllChangeListeners();
       if (this instanceof FolderFragment) {
         results = VideoMetadataStore.queryDirectories(realm, secretMode);
       } else {
         results = VideoMetadataStore.queryFilesInDir(realm, getSourceFolder(), secretMode);
       }
-      adapter.addItems(realm.c(results));
-      results.a(this);
+      adapter.addItems(realm.copyFromRealm(results));
+      results.addChangeListener(this);
     }
   }
 

@@ -17,7 +17,7 @@ import androidx.documentfile.provider.DocumentFile;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import io.realm.c0;
+import io.realm.RealmResults;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,7 +147,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     return (FolderAdapter) super.getAdapter();
   }
 
-  @Override public c0<VideoMetadata> createQuery() {
+  @Override public RealmResults<VideoMetadata> createQuery() {
     return VideoMetadataStore.queryDirectories(realm, secretMode);
   }
 
@@ -319,7 +319,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     // Each folder click stacks a FileFragment in R.id.detail. It also registers a new back-stack
     // listener holding the sort order at that moment, so a sort change made in the detail view
     // reloads the list on return.
-    adapter = new FolderAdapter(realm.c(results), (itemView, title, metadata) -> {
+    adapter = new FolderAdapter(realm.copyFromRealm(results), (itemView, title, metadata) -> {
       final BaseFragment.SortOrder sortOrder = Prefs.getSortType();
       FileFragment fragment = FileFragment.newInstance(metadata.realmGet$_dirPath(), title, secretMode);
       // commitAllowingStateLoss lets the transaction run even after state was saved, at the cost

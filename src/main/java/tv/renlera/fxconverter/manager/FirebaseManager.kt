@@ -32,16 +32,16 @@ class FirebaseManager(
     fun subscribe() {
         Logger.logDebug("FirebaseManager", "subscribe")
         val database = FirebaseDatabase.getInstance()
-        database.b()
+        database.goOnline()
 
         versionRef = database.getReference("version")
-        versionRef?.a(this)
+        versionRef?.addValueEventListener(this)
 
         adSetRef = database.getReference("adset")
-        adSetRef?.a(this)
+        adSetRef?.addValueEventListener(this)
 
         intersRef = database.getReference("inters")
-        intersRef?.a(this)
+        intersRef?.addValueEventListener(this)
 
         // Detach the listeners automatically after 3 seconds
         timerSubscription?.unsubscribe()
@@ -61,7 +61,7 @@ class FirebaseManager(
         timerSubscription?.unsubscribe()
 
         val database = FirebaseDatabase.getInstance()
-        database.a()
+        database.goOffline()
 
         versionRef?.removeEventListener(this)
         versionRef = null
@@ -84,7 +84,7 @@ class FirebaseManager(
      */
     override fun onDataChange(snapshot: DataSnapshot) {
         try {
-            if (!snapshot.a()) {
+            if (!snapshot.exists()) {
                 return
             }
 

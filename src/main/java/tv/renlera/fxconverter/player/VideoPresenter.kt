@@ -3,12 +3,15 @@ package tv.renlera.fxconverter.player
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.view.Surface
-import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.d0
-import com.google.android.exoplayer2.e0
-import com.google.android.exoplayer2.k0
-import com.google.android.exoplayer2.l0
-import com.google.android.exoplayer2.video.n
+import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SeekParameters
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.video.VideoSize
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.upstream.FileDataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
 import rx.Observable
@@ -23,9 +26,9 @@ import tv.renlera.fxconverter.log.logDebugDefault
 import tv.renlera.fxconverter.log.logException
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState
 
-class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
+class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
 
-    private var player: l0? = null
+    private var player: ExoPlayer? = null
 
     private var progressSubscription: Subscription? = null
 
@@ -35,7 +38,7 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
 
     init {
         player =
-            com.google.android.exoplayer2.t.b(MyApplication.getInstance())
+            ExoPlayer.Builder(MyApplication.getInstance()).build()
 
         logDebugDefault("init")
 
@@ -57,9 +60,8 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
         }
 
         player?.run {
-            a(k0.d)
-            a(this@VideoPresenter as n)
-            a(this@VideoPresenter as e0.b_2)
+            setSeekParameters(SeekParameters.NEXT_SYNC)
+            addListener(this@VideoPresenter)
         }
     }
 
@@ -71,14 +73,14 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
 
     fun pause() {
         player?.run {
-            // b(false) runs only while n() is true. play() is the inverse.
-            if (n()) b(false)
+            // playWhenReady is set false only while it is true. play() is the inverse.
+            if (playWhenReady) playWhenReady = false
         }
     }
 
     fun play() {
         player?.run {
-            if (!n()) b(true)
+            if (!playWhenReady) playWhenReady = true
         }
     }
 
@@ -87,12 +89,11 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
         // The timer is stopped first so no tick runs against the player while it is torn down.
         progressSubscription?.unsubscribe()
         player?.run {
-            // Mirrors the two a(...) registrations from init with b(...), in reverse order.
-            b(this@VideoPresenter as e0.b_2)
-            b(this@VideoPresenter as n)
-            i()
-            j()
-            q()
+            // Mirrors the registration from init.
+            removeListener(this@VideoPresenter)
+            stop()
+            clearVideoSurface()
+            release()
         }
         // All fields end null, so repeated release() calls from later callbacks do nothing.
         player = null
@@ -100,10 +101,10 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
         progressSubscription = null
     }
 
-    override fun b() {
+    override fun onPositionDiscontinuity(reason: Int) {
         when {
             isListenerInitialized() -> when {
-                player?.n() == true -> listener!!.setState(PlayerState.PLAY)
+                player?.playWhenReady == true -> listener!!.setState(PlayerState.PLAY)
                 else -> listener!!.setState(PlayerState.PAUSE)
             }
             else -> release()
@@ -112,7 +113,7 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
 
     fun getListener() = listener
 
-    override fun a(error: ExoPlaybackException?) {
+    override fun onPlayerError(error: PlaybackException) {
         logException(error)
         when {
             isListenerInitialized() -> {
@@ -123,7 +124,7 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
         }
     }
 
-    override fun a(playWhenReady: Boolean, playbackState: Int) {
+    override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         when {
             isListenerInitialized() -> {
                 // Codes 1 to 4 follow the logged names. Other values are ignored.
@@ -157,20 +158,20 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
         }
     }
 
-    override fun a() {
+    override fun onRenderedFirstFrame() {
         logDebugDefault("onRenderedFirstFrame")
         when {
             isListenerInitialized() -> {
 
                 CrashLog.run {
                     setCustomKey("decoderType", DecoderType.HW.name)
-                    setCustomKey("videoCodec", player?.p()?.m)
-                    setCustomKey("audioCodec", player?.l()?.m)
-                    setCustomKey("channelCount", player?.l()?.z?.toString())
-                    setCustomKey("frameRate", player?.p()?.t?.toString())
-                    setCustomKey("sampleRate", player?.l()?.A?.toString())
-                    setCustomKey("audioBitrate", player?.l()?.i?.toString())
-                    setCustomKey("videoBitrate", player?.p()?.i?.toString())
+                    setCustomKey("videoCodec", player?.videoFormat?.sampleMimeType)
+                    setCustomKey("audioCodec", player?.audioFormat?.sampleMimeType)
+                    setCustomKey("channelCount", player?.audioFormat?.channelCount?.toString())
+                    setCustomKey("frameRate", player?.videoFormat?.frameRate?.toString())
+                    setCustomKey("sampleRate", player?.audioFormat?.sampleRate?.toString())
+                    setCustomKey("audioBitrate", player?.audioFormat?.bitrate?.toString())
+                    setCustomKey("videoBitrate", player?.videoFormat?.bitrate?.toString())
                 }
 
                 when {
@@ -178,11 +179,12 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
                         listener?.run {
                             stop()
 
-                            // Both values below come from m(). When it is null or the unknown
-                            // marker, the MediaMetadataRetriever duration in ms is used instead.
+                            // Both values below come from the player's duration. When it is null
+                            // or the unknown marker, the MediaMetadataRetriever duration in ms is
+                            // used instead.
                             // For example, 90,000 ms × 1000 gives 90,000,000. If the retriever
                             // failed, the value is 0.
-                            val videoDurationUs = player?.m()
+                            val videoDurationUs = player?.duration
                             // -9223372036854775807 marks an unknown duration
                             if (videoDurationUs != -9223372036854775807L && videoDurationUs != null) {
                                 setSubtitleDelay(videoDurationUs * 1000)
@@ -202,8 +204,8 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
                 // start it again.
                 if (progressSubscription == null) {
                     // Ticks every 500 ms on the main thread. After COMPLETE the offset is pinned
-                    // to the buffered position; otherwise it is g() × 1000, or 0 once the player
-                    // is gone.
+                    // to the buffered position; otherwise it is currentPosition × 1000, or 0
+                    // once the player is gone.
                     progressSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object: Action1<Long?> {
@@ -213,7 +215,7 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
                                 getListener()?.setTimeOffset(when {
                                     isComplete -> getListener()!!.getBufferedPosition()
                                     else -> player?.run {
-                                        g() * 1000
+                                        currentPosition * 1000
                                     } ?: 0L
                                 })
 
@@ -234,7 +236,7 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
                     listener?.getState() == PlayerState.SEEKING
                             || listener?.getState() == PlayerState.SEEKING_PAUSE -> {
                         when {
-                            player?.n() == true -> listener?.setState(PlayerState.PLAY)
+                            player?.playWhenReady == true -> listener?.setState(PlayerState.PLAY)
                             else -> listener?.setState(PlayerState.PAUSE)
                         }
                     }
@@ -244,7 +246,10 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
         }
     }
 
-    override fun a(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+    override fun onVideoSizeChanged(videoSize: VideoSize) = onVideoSizeChanged(videoSize.width,
+        videoSize.height, videoSize.unappliedRotationDegrees, videoSize.pixelWidthHeightRatio)
+
+    fun onVideoSizeChanged(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
         when {
             isListenerInitialized() -> {
                 // With unappliedRotationDegrees of 90 or 270, landscape dimensions count as
@@ -295,11 +300,11 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
 
             logDebugDefault("prepare - $metadata")
 
-            val videoSource = com.google.android.exoplayer2.source.s.a_2(com.google.android.exoplayer2.upstream.l())
-                .a(Uri.fromFile(File(metadata!!.`realmGet$_fullPath`())))
+            val videoSource = ProgressiveMediaSource.Factory(FileDataSource.Factory())
+                .createMediaSource(MediaItem.fromUri(Uri.fromFile(File(metadata!!.`realmGet$_fullPath`()))))
 
-            a(surface)
-            a(videoSource)
+            setVideoSurface(surface)
+            prepare(videoSource)
 
             when {
                 // force skips the PLAY/PAUSE state check, since no such state is set yet. Only
@@ -320,19 +325,19 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
             listener != null -> {
 
                 when {
-                    // positionMs is divided by 1000 before a(...). For example, 5,000,000 becomes
+                    // positionMs is divided by 1000 before seeking. For example, 5,000,000 becomes
                     // 5,000.
-                    force -> player?.a(positionMs / 1000)
+                    force -> player?.seekTo(positionMs / 1000)
 
                     // Without force, seeks are honoured only in PLAY or PAUSE. Seeks made while
                     // already SEEKING are dropped.
                     listener?.getState() == PlayerState.PLAY
                             || listener?.getState() == PlayerState.PAUSE -> {
                         logDebugDefault("seekTo : $positionMs")
-                        player?.a(positionMs / 1000)
+                        player?.seekTo(positionMs / 1000)
 
                         when {
-                            player?.n() == true -> listener?.setState(PlayerState.SEEKING)
+                            player?.playWhenReady == true -> listener?.setState(PlayerState.SEEKING)
                             else -> listener?.setState(PlayerState.SEEKING_PAUSE)
                         }
 
@@ -344,7 +349,7 @@ class VideoPresenter(private var listener: PlayerControl?): n, e0.b_2 {
 
     fun setPlaybackSpeed(speed: Float) {
         player?.run {
-            a(d0(speed))
+            setPlaybackParameters(PlaybackParameters(speed))
         }
     }
 }

@@ -14,9 +14,9 @@ import android.os.IBinder
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import com.arthenica.mobileffmpeg.Config
-import com.arthenica.mobileffmpeg.b_2
-import com.arthenica.mobileffmpeg.k
-import com.arthenica.mobileffmpeg.l
+import com.arthenica.mobileffmpeg.FFmpeg
+import com.arthenica.mobileffmpeg.Statistics
+import com.arthenica.mobileffmpeg.StatisticsCallback
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
@@ -293,10 +293,10 @@ class ConverterService : Service() {
         isCancelled = false
         ConverterService.commandId = commandId
 
-        Config.a(com.arthenica.mobileffmpeg.e_2.AV_LOG_INFO)
-        Config.a(object : l {
-            override fun a(newStatistics: k) {
-                val commandRunningTimeMS = newStatistics.e()
+        Config.setLogLevel(com.arthenica.mobileffmpeg.Level.AV_LOG_INFO)
+        Config.enableStatisticsCallback(object : StatisticsCallback {
+            override fun apply(newStatistics: Statistics) {
+                val commandRunningTimeMS = newStatistics.time
 
                 // commandProgress is stored as "<reported value>/<commandId>" (see the assignment
                 // below), so first() gives the last reported value and last() gives the command
@@ -309,31 +309,31 @@ class ConverterService : Service() {
                             "진행시간=${ElapsedTime.elapsedSince(startTime)} | " +
                             "현재 작업번호=$commandId 작업할길이=$durationDst | " +
                             "최종콜백 작업번호=$prevCommandRunningTimeMS 작업된길이=$prevCommandId | " +
-                            "콜백 작업된길이=${newStatistics.e()}, vframe=${newStatistics.g()}"
+                            "콜백 작업된길이=${newStatistics.time}, vframe=${newStatistics.videoFrameNumber}"
                 )
 
                 // Record progress on the first callback, for this command, or when the reported time changes
                 if ((prevCommandId == "" && prevCommandRunningTimeMS == "") ||
                     prevCommandRunningTimeMS == commandId ||
-                    prevCommandId != newStatistics.e().toString()
+                    prevCommandId != newStatistics.time.toString()
                 ) {
                     // The value and the command id are kept together so the next callback can tell
                     // whether the reported value changed.
-                    commandProgress = "${newStatistics.e()}/$commandId"
+                    commandProgress = "${newStatistics.time}/$commandId"
 
                     // contains() matches whole list elements, so "-ss" and "-to" must be separate
                     // arguments. When both are present, progress is updated only while the
                     // reported value is at most durationDst, which keeps the percentage at or
                     // below 100.
                     if (commands.contains("-ss") && commands.contains("-to")) {
-                        if (durationDst >= newStatistics.e()) {
+                        if (durationDst >= newStatistics.time) {
                             // For example, durationDst 20000 and a reported 5000 give 25.0. A
                             // durationDst of 0 does not throw, because float division yields
                             // Infinity or NaN instead.
-                            progressPercent = (newStatistics.e().toFloat() / durationDst) * 100
+                            progressPercent = (newStatistics.time.toFloat() / durationDst) * 100
                         }
                     } else {
-                        progressPercent = (newStatistics.e().toFloat() / durationDst) * 100
+                        progressPercent = (newStatistics.time.toFloat() / durationDst) * 100
                     }
                 }
 
@@ -368,7 +368,7 @@ class ConverterService : Service() {
 
         // A result of 0 takes the completion path, 255 the cancel path, and any other value the
         // error path.
-        val result = b_2.b(commands.toTypedArray())
+        val result = FFmpeg.execute(commands.toTypedArray())
 
         when (result) {
             0 -> {
@@ -463,7 +463,7 @@ class ConverterService : Service() {
                     delay(100)
                 }
 
-                Config.a(4)
+                Config.printLastCommandOutput(4)
                 val finishText = getString(R.string.convert_failed_alert)
                 val notificationBuilder = buildProgressNotification(
                     notificationBuilder,
@@ -515,7 +515,7 @@ class ConverterService : Service() {
         isConverting = false
 
         Logger.logDebugDefault("🤡 stopSelfImmediately")
-        b_2.a()
+        FFmpeg.cancel()
         stopForeground(true)
         stopSelf()
     }

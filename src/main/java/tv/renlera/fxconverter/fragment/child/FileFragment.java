@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import io.realm.c0;
-import io.realm.r;
+import io.realm.RealmResults;
+import io.realm.Realm;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -76,10 +76,10 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    private FragmentManager.OnBackStackChangedListener backStackListener = null;
 
    private void playVideo(VideoMetadata videoMetadata, String subtitlePath, boolean playFromBegin) {
-      r realm = VideoMetadataStore.getRealm();
+      Realm realm = VideoMetadataStore.getRealm();
 
       if (videoMetadata.isManaged()) {
-         videoMetadata = realm.a(videoMetadata);
+         videoMetadata = realm.copyFromRealm(videoMetadata);
       }
 
       if (subtitlePath != null) {
@@ -183,7 +183,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    }
 
    @Override
-   protected c0<VideoMetadata> createQuery() {
+   protected RealmResults<VideoMetadata> createQuery() {
       return VideoMetadataStore.queryFilesInDir(realm, dirPath, secretMode);
    }
 
@@ -362,7 +362,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       rvList.setItemAnimator(null);
       // secretMode and the shared subscriptions are handed to the adapter. The activity must
       // implement SelectionHost and NativeAdProvider, or the casts throw.
-      adapter = new FileAdapter(realm.c(results),
+      adapter = new FileAdapter(realm.copyFromRealm(results),
               (itemView, title, footer) -> {
                  startConverter(footer, null, false);
               },

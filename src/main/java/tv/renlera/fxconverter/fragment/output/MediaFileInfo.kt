@@ -1,31 +1,31 @@
 package tv.renlera.fxconverter.fragment.output
 
-import com.arthenica.mobileffmpeg.h
-import com.arthenica.mobileffmpeg.m
+import com.arthenica.mobileffmpeg.MediaInformation
+import com.arthenica.mobileffmpeg.StreamInformation
 import tv.renlera.medialibrary.FFMediaInfo
 import java.io.File
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
 
-class MediaFileInfo(private val filePath: String, private val mediaInformation: h) {
+class MediaFileInfo(private val filePath: String, private val mediaInformation: MediaInformation) {
 
-    class StreamInfo(filePath: String, mediaInformation: h) {
+    class StreamInfo(filePath: String, mediaInformation: MediaInformation) {
 
-        private val mediaInformation: h
+        private val mediaInformation: MediaInformation
         val filePath: String
         var typeCode: Int = -1
             private set
         var typeCodeAlt: Int = -1
-        var audioStreams: List<m>
+        var audioStreams: List<StreamInformation>
             private set
 
         // methods
-        private fun loadAudioStreams(): List<m> {
-            val list = ArrayList<m>()
+        private fun loadAudioStreams(): List<StreamInformation> {
+            val list = ArrayList<StreamInformation>()
 
-            mediaInformation.c()?.forEach {
-                if (it.h() == "audio") {
+            mediaInformation.streams?.forEach {
+                if (it.type == "audio") {
                     list.add(it)
                 }
             }
@@ -55,12 +55,12 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         }
 
         // 마지막 비디오 스트림을 찾는다.
-        private fun findVideoStream(): m? {
-            var source: m? = null
+        private fun findVideoStream(): StreamInformation? {
+            var source: StreamInformation? = null
 
             // Video
-            mediaInformation.c()?.forEach {
-                if (it.h() == "video") {
+            mediaInformation.streams?.forEach {
+                if (it.type == "video") {
                     source = it
                 }
             }
@@ -101,10 +101,10 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             this.durationMs = 0
 
             // 최초의 ffprobe 추출용
-            if (mediaInformation.a() != null) {
-                // a() is read as seconds and rounded to whole milliseconds, so "12.3456" gives
-                // 12346.
-                this.durationMs = (mediaInformation.a()!!.toFloat() * 1000).roundToLong()
+            if (mediaInformation.duration != null) {
+                // The duration is read as seconds and rounded to whole milliseconds, so "12.3456"
+                // gives 12346.
+                this.durationMs = (mediaInformation.duration!!.toFloat() * 1000).roundToLong()
             }
 
             // Video: videoCodec, resolution, frameRate
@@ -118,15 +118,15 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
                 this.typeCode = 2
                 this.typeCodeAlt = 2
 
-                this.videoCodec = firstVideoStream.c().toUpperCase(Locale.ROOT)
-                this.resolution = "${firstVideoStream.i()}x${firstVideoStream.d()}"
+                this.videoCodec = firstVideoStream.codec.toUpperCase(Locale.ROOT)
+                this.resolution = "${firstVideoStream.width}x${firstVideoStream.height}"
 
                 // 기타
                 this.frameRate = "0 fps"
-                if (firstVideoStream.f().contains("/")) {
+                if (firstVideoStream.averageFrameRate.contains("/")) {
                     // A rate like "30000/1001" is about 29.97 and rounds to "30 fps"; a value
                     // without "/" keeps "0 fps".
-                    this.frameRate = "${(firstVideoStream.f().split("/").first().toFloat() / firstVideoStream.f().split("/").last().toFloat()).roundToInt()} fps"
+                    this.frameRate = "${(firstVideoStream.averageFrameRate.split("/").first().toFloat() / firstVideoStream.averageFrameRate.split("/").last().toFloat()).roundToInt()} fps"
                 }
             }
 
@@ -139,9 +139,9 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
 
                 val firstAudioStream = audioStreams.first()
                 if (firstAudioStream != null) {
-                    this.audioCodec = firstAudioStream.c().toUpperCase(Locale.ROOT)
+                    this.audioCodec = firstAudioStream.codec.toUpperCase(Locale.ROOT)
                     this.progress = "100%"
-                    this.channelLayout = firstAudioStream.b()?.toUpperCase(Locale.ROOT)
+                    this.channelLayout = firstAudioStream.channelLayout?.toUpperCase(Locale.ROOT)
 
                     // When the stream gives no layout, the channel count read from the file is
                     // mapped to a name; other counts, such as 5, show as the bare number "5".
@@ -160,7 +160,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
                         }
                     }
 
-                    this.audioBitrate = firstAudioStream.e()
+                    this.audioBitrate = firstAudioStream.index
                     this.audioDescription = describeAudioStream(firstAudioStream)
                 }
             }
@@ -172,12 +172,12 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             }
         }
 
-        fun describeAudioStream(audioStream: m): String {
-            // The same e() value also fills audioBitrate; the whole text is uppercased, so
-            // "[128000] stereo / 44100 Hz" becomes "[128000] STEREO / 44100 HZ".
-            val code = "[${audioStream.e()}]"
-            val channel = "${audioStream.b()}"
-            val sampleRate = "${audioStream.g()} Hz"
+        fun describeAudioStream(audioStream: StreamInformation): String {
+            // The same index also fills audioBitrate; the whole text is uppercased, so
+            // "[1] stereo / 44100 Hz" becomes "[1] STEREO / 44100 HZ".
+            val code = "[${audioStream.index}]"
+            val channel = "${audioStream.channelLayout}"
+            val sampleRate = "${audioStream.sampleRate} Hz"
             return "${code} ${channel} / ${sampleRate}".toUpperCase(Locale.ROOT)
         }
     }

@@ -225,12 +225,12 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                             if (1 < src.audioStreams.size) {
                                 // find index of the selected audio stream
                                 selectedAudioStreamIndex = null
-                                // The chosen stream is the last one whose e() equals
+                                // The chosen stream is the last one whose index equals
                                 // dst.audioBitrate. The index is counted from 0 among audio
                                 // streams, which matches ffmpeg's 0:a:N, so index 1 becomes -map
                                 // 0:a:1.
                                 src.audioStreams.forEachIndexed { index, audioStream ->
-                                    if (audioStream.e() == dst.audioBitrate) {
+                                    if (audioStream.index == dst.audioBitrate) {
                                         selectedAudioStreamIndex = index
                                     }
                                 }
@@ -250,7 +250,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 // find index of the selected audio stream
                                 selectedAudioStreamIndex = null
                                 src.audioStreams.forEachIndexed { index, audioStream ->
-                                    if (audioStream.e() == dst.audioBitrate) {
+                                    if (audioStream.index == dst.audioBitrate) {
                                         selectedAudioStreamIndex = index
                                     }
                                 }

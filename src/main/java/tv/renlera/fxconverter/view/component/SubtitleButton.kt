@@ -73,7 +73,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             ULocale(InternalUrl.extractLanguage(it)).displayName
                         } else {
-                            com.ibm.icu.util.ULocale(InternalUrl.extractLanguage(it)).c()
+                            com.ibm.icu.util.ULocale(InternalUrl.extractLanguage(it)).displayName
                         }
                     } else {
                         File(it).name

@@ -1,0 +1,19 @@
+package com.facebook.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Stands for Facebook Audience Network's com.facebook.ads.AdIconView (5.x; part of the plain ads stand-in
+ * in stubs/): an empty frame.
+ */
+public class AdIconView extends FrameLayout {
+    public AdIconView(Context context) {
+        super(context);
+    }
+
+    public AdIconView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
