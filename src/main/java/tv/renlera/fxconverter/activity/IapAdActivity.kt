@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import com.android.billingclient.api.n
+import com.android.billingclient.api.SkuDetails
 import rx.functions.Action1
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
@@ -97,19 +97,7 @@ class IapAdActivity() : AppCompatActivity() {
 
             purchaseFragment?.setRestoreClickListener(View.OnClickListener {
                 // Restore
-                BillingManager.purchaseAdFreeItem(this@IapAdActivity, object : BillingManager.PurchaseListener {
-                    override fun onPurchaseStarted() {
-                        showAlert(getString(R.string.iap_restore_failed))
-                    }
-
-                    override fun onPurchaseError(msg: String?) {
-                        setupErrorFragment()
-                    }
-
-                    override fun onPurchaseOwned() {
-                        observePurchaseResults()
-                    }
-                })
+                observePurchaseResults()
             })
         }
 
@@ -150,7 +138,7 @@ class IapAdActivity() : AppCompatActivity() {
 
     private fun queryPurchases() {
         BillingManager.queryAdFreeSkuDetails(object : BillingManager.ProductDetailsListener {
-            override fun onSkuDetails(details: n) {
+            override fun onSkuDetails(details: SkuDetails) {
                 purchaseFragment?.showPriceDetails(details)
             }
 

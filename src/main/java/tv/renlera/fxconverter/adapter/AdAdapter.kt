@@ -63,7 +63,7 @@ abstract class AdAdapter<T : y>(private val adClass: Class<T>, private val adBeh
     private fun insertAds() {
         // Ads are inserted only when the user is not premium, ads are not blocked and the provider
         // has a main-list ad ready.
-        if (NativeAdManager.isPremium || !adBehavior.isMainListAdReady || NativeAdManager.isAdsBlocked) {
+        if (NativeAdManager.isPremium || !adBehavior.isMainListAdReady() || NativeAdManager.isAdsBlocked) {
             return
         }
 
@@ -215,7 +215,7 @@ abstract class AdAdapter<T : y>(private val adClass: Class<T>, private val adBeh
                 // destroyed before it is replaced.
                 hideAdView(holder)
                 Single.fromCallable {
-                    val newAd = adBehavior.mainListAd
+                    val newAd = adBehavior.getMainListAd()
                     if (newAd != null) {
                         val prevAd = adMap[position]
                         prevAd?.destroyAd()

@@ -50,7 +50,7 @@ class RewardAdPresenter: AdController {
     }
 
     override fun hideAd(context: Context?) {
-        // When NativeAdManager reports availability, the reward ad is never shown.
+        // While the day pass is active, the reward ad is never shown.
         if (NativeAdManager.isPremium) {
             view?.onAdShowFailed(BillingManager.getExpireDateText())
             return
@@ -67,7 +67,7 @@ class RewardAdPresenter: AdController {
                         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an Int. Expiry is set
                         // to one day from now, not added to any earlier expiry.
                         val newExpireTime = System.currentTimeMillis() + 24 * 60 * 60 * 1000
-                        BillingManager.setExpireTime(newExpireTime)
+                        BillingManager.expireTime = newExpireTime
                     }
 
                     override fun onRewardedAdFailedToShow(errorCode: Int) {

@@ -200,7 +200,7 @@ class FxPlayerAdLayout @JvmOverloads constructor(context : Context, attrs : Attr
     }
 
     /**
-     * Shows only the ad-removal panel. When AdGate.isOpen(), the button is disabled and shows
+     * Shows only the ad-removal panel. When NativeAdManager.isPremium, the button is disabled and shows
      * BillingManager's expire date. Otherwise it is enabled when a reward ad is available, and set
      * to the loading state when one is not.
      */

@@ -70,9 +70,9 @@ public class AdViewHolder extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, itemView);
 
         // Assumes the row's context is a FragmentActivity. The cast throws otherwise.
-        moreActionAdmob.setOnClickListener(v -> new AdRemovalDialog().showDialog((FragmentActivity) v.getContext()));
+        moreActionAdmob.setOnClickListener(v -> new AdRemovalDialog().show((FragmentActivity) v.getContext()));
 
-        moreActionFb.setOnClickListener(v -> new AdRemovalDialog().showDialog((FragmentActivity) v.getContext()));
+        moreActionFb.setOnClickListener(v -> new AdRemovalDialog().show((FragmentActivity) v.getContext()));
 
     }
 

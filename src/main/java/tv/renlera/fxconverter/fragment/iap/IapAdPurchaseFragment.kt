@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.android.billingclient.api.n
+import com.android.billingclient.api.SkuDetails
 import tv.renlera.fxconverter.R
 import tv.renlera.fxconverter.ad.AdListener2
 import tv.renlera.fxconverter.ad.AdController
@@ -122,9 +122,9 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
         restoreClickListener = listener
     }
 
-    fun showPriceDetails(details: n) {
-        val originalPrice = details.b()
-        val salesPrice = details.d()
+    fun showPriceDetails(details: SkuDetails) {
+        val originalPrice = details.originalPriceAmountMicros / 1e6
+        val salesPrice = details.priceAmountMicros / 1e6
         // The zero check keeps the division below from yielding infinity or NaN. When the sale
         // price is not lower, only the plain price is shown.
         if (originalPrice != 0.0 && salesPrice < originalPrice) {
@@ -134,7 +134,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
 
             // Set the discount left-side text feild
             view?.findViewById<TextView>(R.id.discount_textview_left)?.text =
-                details.a().toString()
+                details.originalPrice.toString()
             // Apply strikethrough paint flag to the discount text
             view?.findViewById<TextView>(R.id.discount_textview_left)?.apply {
                 // The OR keeps any flags already set, so repeated calls still leave a single
@@ -157,11 +157,11 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
                 "(" + discountPercent + "% OFF)"
             // Set the price feild
             view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
-                getString(R.string.iap_adfree_main_price) + " " + details.c()
+                getString(R.string.iap_adfree_main_price) + " " + details.price
         } else {
             // Set the price
             view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
-                getString(R.string.iap_adfree_main_price) + " " + details.c()
+                getString(R.string.iap_adfree_main_price) + " " + details.price
         }
         // The purchase and restore buttons become usable only after price details have arrived.
         view?.findViewById<Button>(R.id.iap_adfree_button)?.isEnabled = true
@@ -182,7 +182,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
 
-    override fun onAdLoaded(expireDate: String) {
+    override fun onAdShowFailed(expireDate: String) {
         view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
@@ -242,7 +242,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
         presenter?.loadAd(context)
     }
 
-    override fun onAdShowFailed() {
+    override fun onAdLoaded() {
         view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
