@@ -101,11 +101,6 @@ class IapAdActivity() : AppCompatActivity() {
             })
         }
 
-        // Query product only if not purchased
-        if (!NativeAdManager.isPremium) {
-            queryPurchases()
-        }
-
         // Billing callbacks may arrive after state is saved; commitAllowingStateLoss avoids the
         // exception that commit would throw, but the swap can be lost on restore.
         purchaseFragment?.let { fragment ->
@@ -113,6 +108,12 @@ class IapAdActivity() : AppCompatActivity() {
                 .beginTransaction()
                 .replace(R.id.iap_ad_frame_layout, fragment)
                 .commitAllowingStateLoss()
+        }
+
+        // Queried after the swap is scheduled, so the price reaches a fragment that has its view.
+        // Query product only if not purchased
+        if (!NativeAdManager.isPremium) {
+            queryPurchases()
         }
     }
 
