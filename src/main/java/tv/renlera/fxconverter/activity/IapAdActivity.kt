@@ -97,25 +97,8 @@ class IapAdActivity() : AppCompatActivity() {
 
             purchaseFragment?.setRestoreClickListener(View.OnClickListener {
                 // Restore
-                BillingManager.purchaseAdFreeItem(this@IapAdActivity, object : BillingManager.PurchaseListener {
-                    override fun onPurchaseStarted() {
-                        showAlert(getString(R.string.iap_restore_failed))
-                    }
-
-                    override fun onPurchaseError(msg: String?) {
-                        setupErrorFragment()
-                    }
-
-                    override fun onPurchaseOwned() {
-                        observePurchaseResults()
-                    }
-                })
+                observePurchaseResults()
             })
-        }
-
-        // Query product only if not purchased
-        if (!NativeAdManager.isPremium) {
-            queryPurchases()
         }
 
         // Billing callbacks may arrive after state is saved; commitAllowingStateLoss avoids the
@@ -125,6 +108,12 @@ class IapAdActivity() : AppCompatActivity() {
                 .beginTransaction()
                 .replace(R.id.iap_ad_frame_layout, fragment)
                 .commitAllowingStateLoss()
+        }
+
+        // Queried after the swap is scheduled, so the price reaches a fragment that has its view.
+        // Query product only if not purchased
+        if (!NativeAdManager.isPremium) {
+            queryPurchases()
         }
     }
 
