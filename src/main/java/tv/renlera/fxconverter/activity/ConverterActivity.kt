@@ -3,7 +3,6 @@ package tv.renlera.fxconverter.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import tv.renlera.fxconverter.R
@@ -12,7 +11,7 @@ import tv.renlera.fxconverter.fragment.output.ProgressFragment
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.model.VideoMetadata
 
-class ConverterActivity : AppCompatActivity() {
+class ConverterActivity : AdActivity() {
     var videoMetadata: VideoMetadata? = null
         private set
 
@@ -119,6 +118,9 @@ class ConverterActivity : AppCompatActivity() {
         onBackPressed()
         return true
     }
+
+    // No ad placement is enabled here, so no ad is ever dismissed.
+    override fun onAdDismissed() {}
 
     /////////////////////////////////////////////////
     // Show fragment

@@ -65,7 +65,7 @@ public class AudioDecoder extends BaseDecoder {
             // A failed track switch stops this decoder rather than leaving the extractor with no
             // track or two tracks selected.
             requestStop();
-            session.isReady();
+            session.switchToSwDecoder();
         }
     }
 
@@ -337,17 +337,17 @@ public class AudioDecoder extends BaseDecoder {
                             // reject
                             codec.releaseOutputBuffer(index, false);
                             session.setTimeOffset(session.getSeekPosition());
-                            session.release2();
+                            session.restorePlayState();
                             throw new IllegalStateException();
                         }
 
                         time = extractor.getSampleTime();
-                        session.setEndPosition(time);
-                        if (!session.isPlaying()) {
+                        session.setSyncOffset(time);
+                        if (!session.isSyncPending()) {
                             startTimeUs = time;
                             session.setTimeOffset(time);
                             session.reset();
-                            session.release2();
+                            session.restorePlayState();
                         }
 
                         codec.releaseOutputBuffer(index, false);
@@ -366,7 +366,7 @@ public class AudioDecoder extends BaseDecoder {
                     buffer.get(data);
                     ((Buffer) buffer).clear();
                     if (!session.isRepeating()) {
-                        audioTrack.write(data, info.offset, info.offset + info.size);
+                        audioTrack.write(data, 0, info.size);
                     }
                     codec.releaseOutputBuffer(index, false);
 
@@ -397,7 +397,7 @@ public class AudioDecoder extends BaseDecoder {
 
             // Only when no stop was already requested. The decoder stops either way.
             if (!isStopRequested()) {
-                session.isLooping();
+                session.switchToAudio();
             }
 
             requestStop();

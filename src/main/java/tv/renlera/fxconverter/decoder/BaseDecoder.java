@@ -173,9 +173,9 @@ public abstract class BaseDecoder extends Thread {
             params.setSpeed(speed);
             audioTrack.setPlaybackParams(params);
         } else {
-            // Below N the rate is set as getRotation() times getSpeed(), truncated to int, with no
+            // Below N the rate is set as getSeekMode() times getSpeed(), truncated to int, with no
             // clamp.
-            audioTrack.setPlaybackRate((int) (session.getRotation() * session.getSpeed()));
+            audioTrack.setPlaybackRate((int) (session.getSeekMode() * session.getSpeed()));
         }
     }
 }

@@ -36,9 +36,9 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                 this.streamIndex = streamIndex;
             }
         } catch (Exception e) {
-            // Any failure while switching stops this decoder and calls session.hasAudio().
+            // Any failure while switching stops this decoder and calls session.switchToHwDecoder().
             requestStop();
-            session.hasAudio();
+            session.switchToHwDecoder();
         }
     }
 
@@ -219,11 +219,11 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                         // session. This repeats until the state leaves SYNC.
                         if (session.getState() == PlaybackController.PlayerState.SYNC) {
                             long seekPosition = audioCodec.getAudioFramePtsMs() * 1000;
-                            session.setEndPosition(seekPosition);
-                            if (!session.isPlaying()) {
+                            session.setSyncOffset(seekPosition);
+                            if (!session.isSyncPending()) {
                                 session.setTimeOffset(seekPosition);
                                 session.reset();
-                                session.release2();
+                                session.restorePlayState();
                             }
                             audioCodec.releaseAudioBuffer();
                             continue;
@@ -251,7 +251,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                                 break;
                             }
                         }
-                    } else if (session.isEnded()) {
+                    } else if (session.isVideoDecoderStopped()) {
                         Logger.logDebugDefault("FFOutputBuffer END : video meet EOS.");
                         session.setTimeOffset(session.getBufferedPosition());
                         break;
@@ -259,9 +259,9 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                 }
             }
         } catch (Exception e) {
-            // Any failure reports through hasAudio(); release still runs below.
+            // Any failure reports through switchToHwDecoder(); release still runs below.
             Logger.logException(e);
-            session.hasAudio();
+            session.switchToHwDecoder();
         }
 
         release();

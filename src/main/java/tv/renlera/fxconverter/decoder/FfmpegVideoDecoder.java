@@ -131,7 +131,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                         player.setState(PlaybackController.PlayerState.SEEK_WAIT);
                         reset();
                         videoCodec.seekToTimeSec(position / 1000000);
-                        player.setMuted(false);
+                        player.setSeeking(false);
                     }
                 } else {
                     if (player.getState() == PlaybackController.PlayerState.SEEKING
@@ -155,7 +155,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                 }
 
                 // With no end position yet, the loop repeats at once without sleeping.
-                if (player.getEndPosition() == 0) {
+                if (player.getElapsed() == 0) {
                     // Wait until an end position is known.
                     continue;
                 }
@@ -183,7 +183,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                                 }
                             }
 
-                            player.setBufferPosition(timestampUs);
+                            player.setSeekPosition(timestampUs);
                         } else if (player.getState() == PlaybackController.PlayerState.SEEK_WAIT) {
                             // Hands the frame pts to the player and moves to SEEK. The audio loop
                             // answers SEEK by seeking and entering SYNC. This thread then waits
@@ -206,7 +206,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                                 break;
                             }
 
-                            player.setBufferPosition(timestampUs);
+                            player.setSeekPosition(timestampUs);
                         } else {
                             long delayUs = 0;
                             try {
@@ -229,7 +229,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                                 renderFrame(delayUs != fallback, renderMode);
                             }
 
-                            player.setBufferPosition(timestampUs);
+                            player.setSeekPosition(timestampUs);
                         }
                     } else if (videoCodec.isEOF()) {
                         break;
@@ -256,7 +256,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
             }
         } catch (Exception e) {
             Logger.logException(e);
-            player.hasAudio();
+            player.switchToHwDecoder();
         }
 
         decode();
@@ -268,13 +268,13 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
     }
 
     /**
-     * The first render sets paused and fires onFirstFrameRendered exactly once.
+     * The first render sets paused and calls player.stop() (first frame shown) exactly once.
      */
     private void renderFrame(boolean render, RenderMode mode) {
         videoCodec.renderOutputBuffer(render, renderMode);
         if (!paused) {
             paused = true;
-            player.onFirstFrameRendered();
+            player.stop();
         }
     }
 

@@ -94,13 +94,13 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         // Later positions are computed as getEndPosition() plus this base.
                         baseTimeUs = seekPosition;
                         session.setTimeOffset(seekPosition);
-                        session.setEndPosition(seekPosition);
-                        if (!session.isPlaying()) {
+                        session.setSyncOffset(seekPosition);
+                        if (!session.isSyncPending()) {
                             session.reset();
-                            session.release2();
+                            session.restorePlayState();
                         }
                     } else {
-                        long timestampUs = session.getEndPosition() + baseTimeUs;
+                        long timestampUs = session.getElapsed() + baseTimeUs;
                         // A non-positive stored duration falls back to getCurrentPosition().
                         long durationUs = this.durationUs > 0 ? this.durationUs : session.getCurrentPosition();
                         if (timestampUs >= durationUs) {

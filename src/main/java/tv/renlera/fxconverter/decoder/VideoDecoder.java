@@ -199,7 +199,7 @@ public class VideoDecoder extends VideoDecoder2 {
             while (!isStopRequested() && player.isInitialized()) {
 
                 if (isStalled()) {
-                    player.isReady();
+                    player.switchToSwDecoder();
                     break;
                 }
 
@@ -233,7 +233,7 @@ public class VideoDecoder extends VideoDecoder2 {
                         reset();
                         extractor.seekTo(position, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                         player.setState(PlayerState.SEEK_WAIT);
-                        player.setMuted(false);
+                        player.setSeeking(false);
                     }
                 } else if (player.getState() == PlayerState.SEEKING
                         || player.getState() == PlayerState.SEEKING_PAUSE) {
@@ -315,9 +315,9 @@ public class VideoDecoder extends VideoDecoder2 {
                     if (player.getStartPosition() > 0) {
                         long diff = player.getCurrentPosition() - player.getStartPosition();
                         // When the current position exceeds the start position by more than the
-                        // limit, the loop ends through isReady() instead of release().
+                        // limit, the loop ends through switchToSwDecoder() instead of release().
                         if (diff > 10000000 /* 10 sec */) {
-                            player.isReady();
+                            player.switchToSwDecoder();
                             break;
                         }
                     }
@@ -325,7 +325,7 @@ public class VideoDecoder extends VideoDecoder2 {
                 } else {
                     // Runs on every pass without end of stream, including INFO_TRY_AGAIN_LATER,
                     // where info still holds the last buffer's values.
-                    player.setBufferPosition(info.presentationTimeUs);
+                    player.setSeekPosition(info.presentationTimeUs);
                 }
             }
 
@@ -337,7 +337,7 @@ public class VideoDecoder extends VideoDecoder2 {
             crashlytics.recordException(ex);
 
             if (!isStopRequested()) {
-                player.isReady();
+                player.switchToSwDecoder();
             }
             release();
         }

@@ -82,7 +82,7 @@ public abstract class VideoDecoder2 extends Thread {
 
         // For example, timeStamp 3000000, speed 1, end position 1000000 and seek 0 give a delay of
         // 2000.
-        int delay = (int) ((timeStamp / speed - player.getEndPosition() - player.getSeekPosition() / speed) / 1000);
+        int delay = (int) ((timeStamp / speed - player.getElapsed() - player.getSeekPosition() / speed) / 1000);
         long delta;
 
         // With maxDelay 40 at speed 1, any delay above 80 becomes 40. At speed 0.5, a delay below
@@ -101,7 +101,7 @@ public abstract class VideoDecoder2 extends Thread {
         // Only when not muted and speed >= 1. A frame more than 500000 behind (750000 at speed 2)
         // yields fallback. One more than 500000 ahead doubles the delay, or uses maxDelay if the
         // delay is negative.
-        if (!player.isMuted()) {
+        if (!player.isUsingFallbackAudio()) {
             delta = player.getDuration() - timeStamp;  //play position
             if (speed >= 1) {
                 if (delta > 500000 * (speed >= 2 ? 1.5f : 1)) {

@@ -37,7 +37,7 @@ class PlaylistManager(video: VideoMetadata) {
         // An unknown path is saved first so the directory query includes this video.
         if (VideoMetadataStore.findByPath(realm, video._fullPath) == null) {
             // 해당 경로 검색되지 않음
-            Logger.logWarning("Unknown Video. Insert.")
+            Logger.logWarningDefault("Unknown Video. Insert.")
             
             val list = arrayListOf<VideoMetadata>().apply {
                 add(video)

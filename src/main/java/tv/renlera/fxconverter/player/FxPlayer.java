@@ -16,6 +16,7 @@ import rx.schedulers.Schedulers;
 import rx.subscriptions.CompositeSubscription;
 
 import tv.renlera.fxconverter.MyApplication;
+import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.decoder.AudioDecoder;
 import tv.renlera.fxconverter.decoder.BaseDecoder;
@@ -118,11 +119,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                             if (!ad.open()) {
                                 Logger.logWarningDefault("initAudioDecoder fail : " + ad.getClass().getSimpleName());
                                 ad.requestStop();
-                                ad.release();
                                 ad = new MasterClockAudioDecoder(this);
                             }
                         } else {
-                            ad.release();
                             ad = new MasterClockAudioDecoder(this);
                         }
                     }
@@ -160,7 +159,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
         // Only local sources decoded with HWP get a 3000 ms limit. When it expires, the subscriber
         // in surfaceCreated receives an error and switches to FFmpeg.
-        if (!isLiveStreamSource() && decoderType == DecoderType.HWP) {
+        if (!hasVideo() && decoderType == DecoderType.HWP) {
             return ob.timeout(3000, TimeUnit.MILLISECONDS);
         }
 
@@ -221,22 +220,22 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         return settings;
     }
 
-    public VideoMetadata getMetadata2() {
-        return metadataHolder.getNext();
+    public VideoMetadata getPreviousMetadata() {
+        return metadataHolder.getPrevious();
     }
 
     public List<VideoMetadata> getMetadataList() {
         return metadataHolder.getPlaylist();
     }
     public VideoMetadata getNextMetadata(){
-        return metadataHolder.getPrevious();
+        return metadataHolder.getNext();
     }
     public Pair<Integer, Integer> getVideoSize() {
         return videoSize;
     }
     public ArrayList<String> getSubtitleList() {
         if (subtitleManager != null) {
-            return subtitleManager.getSubtitleList();
+            return subtitleManager.subtitleList();
         }
         return new ArrayList<>();
     }
@@ -525,9 +524,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
         if (renderer != null) {
             // Position and play state are read before posting. releaseInternal pauses the player
-            // and drops the controller, after which getCurrentPosition returns -1 and the state
+            // and drops the controller, after which getDuration returns Long.MAX_VALUE and the state
             // reads COMPLETE.
-            long position = getCurrentPosition();
+            long position = getDuration();
             boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
             handler.post(() -> {
@@ -616,11 +615,11 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                 // If FFmpeg audio also fails to open, the whole pipeline moves to SW. On success,
                 // the new decoder is resynced to the current position.
                 if (!audioDecoder.open()) {
-                    switchToFFmpeg();
+                    switchToSwDecoder();
                 } else {
                     Logger.logDebugDefault("switchToAudio");
                     audioDecoder.start();
-                    seekAndSync(getCurrentPosition());
+                    seekAndSync(getDuration());
                 }
             }
         });
@@ -632,14 +631,14 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         if (controller == null) {
             return 0;
         }
-        return controller.getInitialPosition();
+        return controller.getPosition();
     }
 
     /**
      * Valid from any type except SW; the pipeline is rebuilt with SW.
      */
     @Override
-    public boolean switchToFFmpeg() {
+    public boolean switchToSwDecoder() {
         Logger.logWarningDefault("switchToFFmpeg");
         if (!isInitialized()) {
             return false;
@@ -652,7 +651,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         PlaybackView view = renderer;
 
         if (view != null) {
-            long position = getCurrentPosition();
+            long position = getDuration();
             boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
             handler.post(() -> {
@@ -688,7 +687,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         Logger.logDebugDefault("initSubtitleManager()");
         // The previous manager is released right away, not when the new one is ready.
         if (subtitleManager != null) {
-            subtitleManager.release4();
+            subtitleManager.release();
         }
         // The manager is built on an io thread. It is stored only if the player is still
         // initialized when the result reaches the main thread.
@@ -700,7 +699,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                         .subscribe(newSubtitle -> {
                             if (!isInitialized()) {
                                 if (subtitleManager != null) {
-                                    subtitleManager.release4();
+                                    subtitleManager.release();
                                 }
                                 return;
                             }
@@ -716,6 +715,10 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             videoDecoder.setRenderMode(mode);
         }
     }
+    public float getPlaybackSpeed() {
+        return getSpeed();
+    }
+
     public void setPlaybackSpeed(float speed) {
         if (controller != null) {
             controller.setSpeed(speed);
@@ -808,12 +811,12 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                                 // longer needs, then falls back to SW.
                                 if (vd == null) {
                                     if (decoderType == DecoderType.SW) {
-                                        switchToExo();
+                                        switchToHwDecoder();
                                     } else {
                                         if (ad != null) {
                                             ad.requestStop();
                                         }
-                                        switchToFFmpeg();
+                                        switchToSwDecoder();
                                     }
                                 } else {
                                     // Both fields are assigned before seeking, because seekAndSync
@@ -845,9 +848,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                             // The fallback chain is HWP, then SW, then HW. Once HW has failed
                             // there is nothing left to try, so the error is shown.
                             if (decoderType == DecoderType.HWP) {
-                                switchToFFmpeg();
+                                switchToSwDecoder();
                             } else if (decoderType == DecoderType.SW){
-                                switchToExo();
+                                switchToHwDecoder();
                             } else {
                                     handler.post(() -> renderer.showError(MyApplication.getInstance().getString(R.string.err_all_codec)));
                             }
@@ -866,7 +869,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public boolean isSeeking() {
+    public boolean isRepeating() {
         return seeking;
     }
 
@@ -879,7 +882,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public boolean isLiveStreamSource() {
+    public boolean hasVideo() {
         return !getMetadata().realmGet$_fromLocal();
     }
 
@@ -888,7 +891,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
      * everything is released and the codec error is shown.
      */
     @Override
-    public boolean switchToExo() {
+    public boolean switchToHwDecoder() {
         Logger.logWarningDefault("switchToExo");
         if (!isInitialized()) {
             return false;
@@ -909,7 +912,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                     view.showError(MyApplication.getInstance().getString(R.string.err_all_codec));
                 });
             } else {
-                long position = getCurrentPosition();
+                long position = getDuration();
                 boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
                 handler.post(() -> {
@@ -938,7 +941,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     @Override
     public void setSeekPosition(long position) {
         if (controller != null) {
-            controller.setSeekPosition(position);
+            controller.setBuffered(position);
         }
     }
 
@@ -948,7 +951,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public boolean isPlaying() {
+    public boolean isBuffering() {
         return prepared;
     }
 
@@ -968,23 +971,23 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
     public void setEndPosition(long position) {
         if (controller != null) {
-            controller.setEndPosition(position * 1000L);
+            controller.setLoopEnd(position * 1000L);
         }
     }
 
+    @Override
     public void setStartPosition(long position) {
         if (controller != null) {
-            controller.setStartPosition(position * 1000L);
+            controller.setDuration(position);
         }
     }
 
     private void applyDecoderType(DecoderType type) {
         decoderType = type;
-        MyApplication.getInstance().setDecoderType(type.name());
+        Prefs.putString(Prefs.decoderType, type.name());
         Logger.logDebugDefault("decoderType = " + type);
     }
 
-    @Override
     public void setLoopStart(long position) {
         controller.setLoopStart(position);
     }
@@ -994,7 +997,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         if (controller == null) {
             return;
         }
-        controller.setSyncOffset(offset);
+        controller.setSyncPosition(offset);
     }
 
     @Override
@@ -1007,7 +1010,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         if (controller == null) {
             return -1L;
         }
-        return controller.getCurrentPosition();
+        return controller.getDuration();
     }
 
     @Override
@@ -1022,7 +1025,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         if (controller == null) {
             return Long.MAX_VALUE;
         }
-        return controller.getDuration();
+        return controller.getPosition();
     }
 
     /**
@@ -1041,7 +1044,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             // callbacks check this before keeping what they built.
             renderer = null;
             if (subtitleManager != null) {
-                subtitleManager.release4();
+                subtitleManager.release();
             }
             subtitleManager = null;
         }
@@ -1071,7 +1074,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
     }
 
-    public void selectSubtitle(int index) {
+    public void setSubtitleTrack(int index) {
         if (subtitleManager == null) {
             return;
         }
@@ -1081,7 +1084,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
     public void selectAudioTrack(int index) {
         if (audioDecoder != null) {
-            audioDecoder.selectTrack(index);
+            audioDecoder.selectStream(index);
         }
     }
 
@@ -1122,7 +1125,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         setVideoMetadata(metadata);
         // Start and end times are multiplied by 1000 before reaching the controller, so a
         // startTime of 30 is stored as 30000.
-        setStartPosition(startTime);
+        setLoopStart(startTime * 1000L);
         setEndPosition(endTime);
         // The start position comes from startTime (30 becomes 30000) unless startTime is at or
         // past the controller's duration. In that case the given position is used unchanged.
@@ -1141,7 +1144,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         } else if (decoderType == null) {
             applyDecoderType(devType == SettingConst.DevDecoderType.DEVSW || !metadata.realmGet$_fromLocal() ? DecoderType.SW : DecoderType.HWP);
         }
-        controller.setView(renderer);
+        controller.setListener(renderer);
         Logger.logDebugDefault("prepare - " + type + "/" + decoderType);
     }
 

@@ -91,7 +91,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         subscriptions.clear()
         detachChildren(this)
 
-        findParentMatching(this) { it is PlayerLayoutMonitor }?.let { (it as PlayerLayoutMonitor).unbind() }
+        findParentMatching { it is PlayerLayoutMonitor }?.let { (it as PlayerLayoutMonitor).unbind() }
         attached = false
 
     }
@@ -104,17 +104,17 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
             attached = true
             with(uiContext!!) {
                 keepScreenOn = true
-                doubleTapRW.type = DoubleTapSeekView.SeekDirection.RW
-                doubleTapRW.interval = fxPlayer.displaySettings.seekInterval
-                doubleTapFF.type = DoubleTapSeekView.SeekDirection.FF
-                doubleTapFF.interval = fxPlayer.displaySettings.seekInterval
+                doubleTapRW.setType(DoubleTapSeekView.SeekDirection.RW)
+                doubleTapRW.setInterval(fxPlayer.displaySettings.seekInterval)
+                doubleTapFF.setType(DoubleTapSeekView.SeekDirection.FF)
+                doubleTapFF.setInterval(fxPlayer.displaySettings.seekInterval)
 
                 ready.subscribe {
                     if (!it) resetZoom()
                 }.addTo(subscriptions)
 
                 pauseClicks.subscribe {
-                    Logger.logDebug("closePlayer:")
+                    Logger.logDebug(TAG, "closePlayer:")
                     if (fullMode() == true) {
                         ready.onNext(false)
                     }
@@ -144,7 +144,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }.addTo(subscriptions)
                 doubleTapEvents.subscribe {
                     player?.let { player ->
-                        if (isZoomed) {
+                        if (isZoomed()) {
                             resetZoom()
                             return@subscribe
                         }
@@ -260,13 +260,13 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
                 // Emitted after the subscriptions exist so updateRenderLayout runs with the stored
                 // fit type.
-                screenFitType.onNext(fxPlayer.Settings().screenFitType)
+                screenFitType.onNext(fxPlayer.DisplaySettings().scaleMode)
 
                 // attach view
                 attachChildren(this@PlayerLayout)
 
                 // Children and the monitor are bound only after all subscriptions are in place.
-                findParentMatching(this@PlayerLayout) { it is PlayerLayoutMonitor }?.let { (it as PlayerLayoutMonitor).bind(this) }
+                this@PlayerLayout.findParentMatching { it is PlayerLayoutMonitor }?.let { (it as PlayerLayoutMonitor).bind(this) }
             }
         }
     }
@@ -303,14 +303,14 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun recordPlayedPosition() {
         player?.metadata?.let {
-            val duration = (player?.duration ?: 0) / 1000000
-            val position = (player?.bufferedPosition ?: 0) / 1000000
+            val position = (player?.duration ?: 0) / 1000000
+            val duration = (player?.bufferedPosition ?: 0) / 1000000
             // Both values are whole seconds, µs / 1,000,000. Nothing is written while position is
             // 0 or still below duration.
             if (position > 0 && duration <= position) {
                 val realm = VideoMetadataStore.getRealm()
-                val metadata = VideoMetadataStore.updatePlayedPosition(it, duration, position)
-                RealmTransactions.executeTransactions(realm, metadata)
+                val metadata = VideoMetadataStore.updatePlayedPosition(it, position, duration)
+                RealmTransactions.runAll(realm, metadata)
                 realm.close()
             }
         }
@@ -599,7 +599,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         } else if (!keepModified) {
             val realm = VideoMetadataStore.getRealm()
             val manage = VideoMetadataStore.updateModifiedDate(videoMetadata, System.currentTimeMillis())
-            RealmTransactions.executeTransactions(realm, manage)
+            RealmTransactions.runAll(realm, manage)
             realm.close()
             currentPlayer.release3()
         }
@@ -616,31 +616,28 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     val surfaceView = VideoGLSurfaceView(context, {
                         if (this@PlayerLayout.isAttachedToWindow) {
                             if (player.decodeMode == DecoderType.HW) {
-                                player.isRepeat = false
-                                player.isSeeking
+                                player.setExoAvailable(false)
+                                player.switchToFX()
                             } else {
-                                player.isReady
+                                player.switchToSwDecoder()
                             }
                         }
                     })
-                    player.prepareSurface()
-                    surfaceView.setSurfaceCallback(player)
+                    surfaceView.setSurfaceCallback(player.surfaceCallback)
 
                     renderView = surfaceView
                 } else {
                     Logger.logDebug(TAG, "add SurfaceView")
                     val surfaceView = SurfaceView(context)
                     val holder = surfaceView.holder
-                    player.prepareSurface()
-                    holder.addCallback(player)
+                    holder.addCallback(player.surfaceCallback)
                     renderView = surfaceView
                 }
             } else if (player.decodeMode == DecoderType.SW) {
                 // FFmpeg surface view
                 Logger.logDebug(TAG, "add FFSurfaceView")
                 val surfaceView = FFSurfaceView(context)
-                player.prepareSurface()
-                surfaceView.addCallback(player)
+                surfaceView.addCallback(player.surfaceCallback)
                 renderView = surfaceView
             } else {
                 Logger.logDebug(TAG, "add null")
@@ -696,8 +693,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     fun enterPip(context: Context, pipBundle: PipBundle) {
-        this.fromPip = pipBundle.isToFullMode
-        play(context, pipBundle.videoMetadata, pipBundle.speed, pipBundle.decoderType, pipBundle.isPlayBeginning, pipBundle.renderMode, pipBundle.audioIndex, pipBundle.networkConfig)
+        this.fromPip = pipBundle.toFullMode
+        play(context, pipBundle.videoMetadata, pipBundle.speed, pipBundle.decoderType, pipBundle.playBeginning, pipBundle.renderMode, pipBundle.audioIndex, pipBundle.networkConfig)
     }
 
     fun play(context: Context, videoMetadata: VideoMetadata, playbackSpeed: Float, decoder: DecoderType?, playBeginning: Boolean, renderMode: RenderMode, audioIndex: Int, config: NetworkConfig? = null) {
@@ -811,7 +808,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // Skipped for HW decoding and when index already equals audioQueueSize. The seek that
         // follows runs only for a positive position.
         if (player.decodeMode != DecoderType.HW && player.audioQueueSize != index) {
-            player.setAudioTrack(index)
+            player.selectAudioTrack(index)
             if (position > 0) {
                 player.seekAndSync(position)
             }

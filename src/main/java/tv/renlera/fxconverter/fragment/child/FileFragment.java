@@ -52,6 +52,7 @@ import tv.renlera.fxconverter.util.FileHelper;
 import tv.renlera.fxconverter.util.MediaExtensions;
 import tv.renlera.fxconverter.view.EmptyRecyclerView;
 import tv.renlera.medialibrary.FFMediaInfo;
+import tv.renlera.medialibrary.FFSurfaceView;
 
 public class FileFragment extends BaseFragment implements TitledScreen {
    /**
@@ -87,7 +88,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       }
 
       ((HomeActivity) getActivity()).showMainListAd()
-              .play(videoMetadata, 0, 20 * 1000L, 40 * 1000L);
+              .play(getActivity(), videoMetadata, -1.0f, null, playFromBegin, FFSurfaceView.RenderMode.NORMAL, 0, null);
       // The realm is closed right after play(), so any work that needs this instance must come
       // before this line.
       realm.close();

@@ -28,7 +28,7 @@ public class VideoGLSurfaceView extends GLSurfaceView
         renderer = new VideoRenderer(getContext(), R.raw.shader_vertex, R.raw.shader_fragment, texture -> {
             requestRender();
         });
-        renderer.setErrorCallback(onError);
+        renderer.setErrorListener(onError);
 
         setRenderer(renderer);
         // Must follow setRenderer, since the render thread exists only after it. Frames are then
@@ -38,10 +38,10 @@ public class VideoGLSurfaceView extends GLSurfaceView
 
     public Surface getSurface()
     {
-        if (renderer == null || renderer.getSurfaceView() == null)
+        if (renderer == null || renderer.getSurface() == null)
             return null;
 
-        return renderer.getSurfaceView().getSurface();
+        return renderer.getSurface().getSurface();
     }
 
     public void setRenderMode(FFSurfaceView.RenderMode mode)
@@ -55,7 +55,7 @@ public class VideoGLSurfaceView extends GLSurfaceView
     {
         if (renderer != null)
         {
-            renderer.onSurfaceDestroyed();
+            renderer.notifySurfaceDestroyed();
         }
         // Release runs on the GL thread, where the renderer's GL objects are current. Afterwards
         // renderer is null and the setters do nothing.
@@ -79,7 +79,7 @@ public class VideoGLSurfaceView extends GLSurfaceView
     {
         if (renderer != null)
         {
-            renderer.setSurfaceCallback(callback);
+            renderer.addCallback(callback);
         }
     }
 
@@ -87,7 +87,7 @@ public class VideoGLSurfaceView extends GLSurfaceView
     {
         if (renderer != null)
         {
-            renderer.setFrameParams(width, height, degree, rotationSwapped);
+            renderer.configure(width, height, degree, rotationSwapped);
         }
     }
 }
