@@ -1,0 +1,247 @@
+package tv.renlera.fxconverter.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.media.AudioTrack;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+
+import tv.renlera.fxconverter.MyApplication;
+import tv.renlera.fxconverter.Prefs;
+import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.ad.DecoderType;
+import tv.renlera.fxconverter.database.VideoMetadataStore;
+import tv.renlera.fxconverter.fragment.BaseFragment;
+import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
+import tv.renlera.fxconverter.model.VideoMetadata;
+import tv.renlera.fxconverter.util.FileHelper;
+import tv.renlera.fxconverter.view.PlayerLayout;
+import tv.renlera.medialibrary.FFSurfaceView;
+
+/**
+ * Plays clips made with Debian's ffmpeg through PlayerLayout. MediaCodec decodes nothing here, so
+ * HWP falls back to the SW decoders (the native library). The render surfaces PlayerLayout adds
+ * are "created" as Android would, and the AudioTrack takes its samples at their real rate.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerLayoutPlaybackTest.PacedAudioTrack.class)
+public class PlayerLayoutPlaybackTest {
+    @ClassRule public static TemporaryFolder dir = new TemporaryFolder();
+    private static File folder;
+
+    /** Like a device's AudioTrack: writes block for the time the samples last. */
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        static final AtomicLong samples = new AtomicLong();
+        @RealObject AudioTrack track;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            samples.addAndGet(size);
+            try {
+                Thread.sleep(size * 1000L / (track.getSampleRate() * track.getChannelCount()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+
+        @Override
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            PlaybackParams params = super.getPlaybackParams();
+            return params != null ? params : new PlaybackParams();
+        }
+    }
+
+    private PlayerLayout layout;
+    private FxPlayer player;
+    private final Set<View> created = new HashSet<>();
+
+    @BeforeClass
+    public static void makeClips() throws Exception {
+        folder = dir.newFolder("Movies");
+        File clip = new File(folder, "b.mp4");
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
+                "-c:v", "mpeg4", "-c:a", "aac", clip.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        Files.copy(clip.toPath(), new File(folder, "a.mp4").toPath());
+        Files.copy(clip.toPath(), new File(folder, "c.mp4").toPath());
+        Files.write(new File(folder, "broken.mp4").toPath(), "not a video".getBytes());
+    }
+
+    @Before
+    public void setUp() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        layout = new PlayerLayout(activity);
+        activity.setContentView(layout);
+    }
+
+    @After
+    public void tearDown() {
+        layout.destroy2();
+    }
+
+    private static VideoMetadata stored(String name) {
+        String path = new File(folder, name).getPath();
+        ArrayList<VideoMetadata> list = new ArrayList<>();
+        list.add(FileHelper.getVideoMetadata(path, 0));
+        VideoMetadataStore.cleanAndSave(list);
+        Realm realm = VideoMetadataStore.getRealm();
+        VideoMetadata metadata = realm.copyFromRealm(VideoMetadataStore.findByPath(realm, path));
+        realm.close();
+        return metadata;
+    }
+
+    private void play(VideoMetadata metadata, boolean fromBeginning) {
+        layout.play(layout.getContext(), metadata, -1.0f, DecoderType.SW, fromBeginning, FFSurfaceView.RenderMode.NORMAL, 0, null);
+    }
+
+    /**
+     * Runs the main looper along with real time, and creates each new render surface, until done
+     * or the time is up.
+     */
+    private boolean runUntil(long timeoutMs, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            View view = layout.getRenderView();
+            if (view instanceof SurfaceView && created.add(view)) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (callback instanceof FxPlayer) {
+                        player = (FxPlayer) callback;
+                        player.surfaceCreated(holder);
+                    }
+                }
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    private long position() {
+        return player.getDuration();
+    }
+
+    private boolean playingPast(long us) {
+        return player != null && player.getState() == PlayerState.PLAY
+                && position() >= us && position() < Long.MAX_VALUE;
+    }
+
+    @Test
+    public void previewPlaysTheTrimRangeWithTheSwDecoderToItsEnd() throws Exception {
+        long written = PacedAudioTrack.samples.get();
+        layout.playFromPosition(stored("b.mp4"), 0, 1000L, 2500L);
+
+        assertTrue(runUntil(8000, () -> playingPast(0)));
+        // HWP found no MediaCodec track here and fell back to the native decoders
+        assertEquals(DecoderType.SW, player.getDecodeMode());
+        long first = position();
+        assertEquals(1_000_000, first, 200_000);
+
+        View ranged = layout.getRenderView();
+        long[] last = {first};
+        // at the end of the range PlayerLayout starts the range again on a new render view
+        assertTrue(runUntil(6000, () -> {
+            if (layout.getRenderView() != ranged) return true;
+            if (position() < Long.MAX_VALUE) last[0] = Math.max(last[0], position());
+            return false;
+        }));
+        assertEquals(2_500_000, last[0], 150_000);
+        assertTrue(PacedAudioTrack.samples.get() - written > 44100);
+    }
+
+    @Test
+    public void pauseHoldsThePositionAndASeekLandsNearItsTarget() throws Exception {
+        play(stored("b.mp4"), true);
+        assertTrue(runUntil(8000, () -> playingPast(300_000)));
+
+        layout.pause();
+        runUntil(200, () -> false);
+        long paused = position();
+        runUntil(600, () -> false);
+        assertEquals(paused, position());
+
+        player.play();
+        assertTrue(player.seekAndSync(2_000_000));
+        assertTrue(runUntil(3000, () -> playingPast(2_000_000)));
+        assertEquals(2_000_000, position(), 300_000);
+    }
+
+    @Test
+    public void resumeStartsFromThePositionSavedWhenThePlayerClosed() throws Exception {
+        play(stored("b.mp4"), true);
+        assertTrue(runUntil(8000, () -> playingPast(1_500_000)));
+        layout.destroy2();
+
+        VideoMetadata saved = stored("b.mp4");
+        assertEquals(1, saved._playedTimeSec);
+        player = null;
+        play(saved, false);
+        assertTrue(runUntil(8000, () -> playingPast(0)));
+        assertTrue(position() >= 1_000_000);
+    }
+
+    @Test
+    public void nextAndPreviousWalkTheFoldersPlaylist() {
+        Prefs.setSortType(BaseFragment.SortOrder.NAMEASC);
+        stored("a.mp4");
+        stored("c.mp4");
+        FxPlayer fxPlayer = new FxPlayer(stored("b.mp4"));
+
+        assertEquals(new File(folder, "c.mp4").getPath(), fxPlayer.getNextMetadata()._fullPath);
+        assertEquals(new File(folder, "a.mp4").getPath(), fxPlayer.getPreviousMetadata()._fullPath);
+    }
+
+    @Test
+    public void aFileNoDecoderCanOpenEndsInTheCodecError() throws Exception {
+        String error = MyApplication.getInstance().getString(R.string.err_all_codec);
+        layout.play(layout.getContext(), stored("broken.mp4"), -1.0f, null, true, FFSurfaceView.RenderMode.NORMAL, 0, null);
+
+        assertTrue(runUntil(20000, () -> error.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, layout.getVisibility());
+        assertNotNull(player);
+    }
+}
