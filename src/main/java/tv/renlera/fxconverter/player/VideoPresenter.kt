@@ -117,8 +117,8 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
         logException(error)
         when {
             isListenerInitialized() -> {
-                listener?.setRepeat(false)
-                listener?.isSeeking()
+                listener?.setExoAvailable(false)
+                listener?.switchToFX()
             }
             else -> release()
         }
