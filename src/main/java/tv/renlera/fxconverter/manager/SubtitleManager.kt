@@ -164,7 +164,7 @@ class SubtitleManager(
                         subtitleView?.setVisible(false)
                         stopSubtitleDecoder()
                     }
-                }, { Logger.logError(TAG, it) })
+                }, { Logger.logError(TAG, it.toString()) })
         }
     }
 

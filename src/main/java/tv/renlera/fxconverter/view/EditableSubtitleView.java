@@ -134,7 +134,7 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
      */
     private int[] screenLocation = new int[2];
 
-    @OnTouch({R.id.group_arrow_top, R.id.group_arrow_right, R.id.group_arrow_bottom, R.id.group_arrow_left})
+    @OnTouch({R.id.arrow1, R.id.arrow2, R.id.arrow3, R.id.arrow4})
     boolean onArrowTouch(View view, MotionEvent motionEvent) {
         int action = motionEvent.getAction();
         // Size follows the finger's distance from the subtitle centre: moving away grows the text

@@ -33,6 +33,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val playbackSpeed = BehaviorSubject.create(1F)
     val playlistIconRes = BehaviorSubject.create(R.drawable.selector_player_list)
     val loopType = BehaviorSubject.create(RepeatMode.NONE)
+    val isLock = BehaviorSubject.create(false)
 
     //event
     val seekTo = PublishSubject.create<Int>()
@@ -51,10 +52,13 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val doubleTapEvents = PublishSubject.create<MotionEvent>()
     val gestureEvents = PublishSubject.create<Gesture>()
     val seekFinished = PublishSubject.create<Pair<Boolean, Int>>()
-    val fullscreenClicks = PublishSubject.create<Unit>()
+    val onAudioDecoderError = PublishSubject.create<Unit>()
     val nextClicks = PublishSubject.create<Unit>()
     val adLoaded = PublishSubject.create<FxNativeAd>()
     val closeClicks = PublishSubject.create<Unit>()
+    val subtitleEditMode = PublishSubject.create<Boolean>()
+    val videoChanged = PublishSubject.create<VideoMetadata>()
+    val initSubtitle = PublishSubject.create<VideoMetadata>()
 
     private val zoomResetClicks = PublishSubject.create<Unit>()
     private val resetCurrentPlayItem = PublishSubject.create<Unit>()
@@ -67,8 +71,8 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
 
     fun resetZoom() {
         zoom.onNext(1F)
-        // Offset and bounds are cleared together with the zoom reset, so a stale pan cannot apply
+        // Position and fence are cleared together with the zoom reset, so a stale pan cannot apply
         // at scale 1. copy keeps the other Translate fields.
-        translate.onNext(translate.value.copy(offset = 0F to 0F, bounds = RectF()))
+        translate.onNext(translate.value.copy(position = 0F to 0F, fence = RectF()))
     }
 }

@@ -1,5 +1,8 @@
 package tv.renlera.fxconverter.view
 
+import tv.renlera.fxconverter.view.GestureController.GestureMode
+import tv.renlera.fxconverter.view.GestureController.SwipeDirection
+
 /**
  * A touch gesture described by its mode, its swipe direction and the seek start time it carries.
  */

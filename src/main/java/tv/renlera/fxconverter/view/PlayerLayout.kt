@@ -144,7 +144,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }.addTo(subscriptions)
                 doubleTapEvents.subscribe {
                     player?.let { player ->
-                        if (isZoomed) {
+                        if (isZoomed()) {
                             resetZoom()
                             return@subscribe
                         }
@@ -504,7 +504,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun hideControls() {
         // Leaving the controls resets speed to 1.0.
         player?.playbackSpeed = 1.0f
-        uiContext?.fullscreenClicks?.onNext(Unit)
+        uiContext?.onAudioDecoderError?.onNext(Unit)
     }
 
     override fun showControls() {
@@ -566,6 +566,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun bindMetadata(videoMetadata: VideoMetadata) {
         Logger.logDebug(TAG, "onVideoChanged : " + videoMetadata)
         uiContext?.metadata?.onNext(videoMetadata)
+        uiContext?.videoChanged?.onNext(videoMetadata)
+        uiContext?.initSubtitle?.onNext(videoMetadata)
     }
 
     private fun playVideo(videoMetadata: VideoMetadata, playBeginning: Boolean) {

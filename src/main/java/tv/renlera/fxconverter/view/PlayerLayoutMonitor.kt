@@ -33,7 +33,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
         private const val TAG = "PlayerLayoutMonitor"
     }
 
-    private var currentUiContext: FxPlayerViewModel? = null
+    override var uiContext: FxPlayerViewModel? = null
     /**
      * Starts as (0,0). computePlayerSize always returns MATCH_PARENT (-1) for x, so the first
      * layout always applies a size.
@@ -58,9 +58,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
      * Null when no view model is bound or the flag has no value. Callers treat null as not full.
      */
     private val isFullMode: Boolean?
-        get() = getUiContext()?.isFullMode?.value
-
-    fun getUiContext(): FxPlayerViewModel? = currentUiContext
+        get() = uiContext?.ready?.value
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
@@ -88,10 +86,6 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
             }.also { playerLayout.layoutParams = it }
             lastSize = newSize
         }
-    }
-
-    override fun setUiContext(uiContext: FxPlayerViewModel?) {
-        this.currentUiContext = uiContext
     }
 
     override fun unbind() {
@@ -145,7 +139,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
         Logger.logDebug(TAG, "bind: ")
         // Each emission reapplies rules, orientation, system UI and the visibility of the list and
         // bottom bar. Adding it to subscriptions lets unbind stop it.
-        uiContext.isFullMode.subscribe {
+        uiContext.ready.subscribe {
             updateLayoutRules()
 
             if(it) {
@@ -154,11 +148,11 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
                 orientationTimer?.unsubscribe()
                 hostActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
 
-                // With translate.fullScreen set, showSystemUi is used instead of setImmersiveMode.
-                if(uiContext.fxPlayer.translate.fullScreen) {
-                    showSystemUi(context)
+                // With the system UI fix setting on, showSystemUi is used instead of setImmersiveMode.
+                if(uiContext.fxPlayer.displaySettings.systemUiFix) {
+                    context.showSystemUi()
                 } else {
-                    setImmersiveMode(context)
+                    context.setImmersiveMode()
                 }
 
                 findViewById<SwipeRefreshLayout>(R.id.refresh).visibility = View.GONE
@@ -173,7 +167,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
                         .subscribe {
                             hostActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                         }
-                showSystemUi(context)
+                context.showSystemUi()
 
                 findViewById<SwipeRefreshLayout>(R.id.refresh).visibility = View.VISIBLE
                 findViewById<RelativeLayout>(R.id.group_bottom).visibility = View.VISIBLE

@@ -106,19 +106,19 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
         // Throws if the inflated layout has no fxPlayerAdLayout.
         adManager.onResult(findCachedView(R.id.fxPlayerAdLayout)!!)
 
-        addTo(uiContext.playbackState.subscribe {
+        uiContext.playbackState.subscribe {
             // Any state other than PAUSE removes the ad.
             if (it != PlaybackController.PlayerState.PAUSE) {
                 destroyAdView()
             }
-        }, subscriptions)
-        addTo(uiContext.ready.subscribe {
+        }.addTo(subscriptions)
+        uiContext.ready.subscribe {
             if (!it) {
                 destroyAdView()
             }
-        }, subscriptions)
+        }.addTo(subscriptions)
 
-        addTo(uiContext.adLoaded.subscribe {
+        uiContext.adLoaded.subscribe {
             // The previous ad is destroyed first, so at most one native ad is held.
             destroyAdView()
             nativeAd = it
@@ -143,10 +143,10 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
                 return@subscribe
             }
 
-        }, subscriptions)
-        addTo(uiContext.closeClicks.subscribe {
+        }.addTo(subscriptions)
+        uiContext.closeClicks.subscribe {
             destroyAdView()
-        }, subscriptions)
+        }.addTo(subscriptions)
     }
 
     override fun unbind() {

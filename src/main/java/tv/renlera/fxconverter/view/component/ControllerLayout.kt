@@ -72,7 +72,7 @@ class ControllerLayout @JvmOverloads constructor(
                     Toggle.Visibility.GONE -> View.GONE
                 }
             }
-            setVisibilityAnimated(this, getNextVisibility(), it.duration)
+            setVisibilityAnimated(getNextVisibility(), it.duration)
         }.addTo(subscriptions)
         uiContext.metadata.subscribe {
             val visibility = when (uiContext.ready.value) {

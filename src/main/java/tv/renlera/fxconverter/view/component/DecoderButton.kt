@@ -54,7 +54,7 @@ class DecoderButton @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 		super.bind(uiContext)
 		// Selection tracks HW mode but is only refreshed on PLAY events, so other states leave it
 		// as it was.
-		uiContext.state.subscribe {
+		uiContext.playbackState.subscribe {
 			player?.let { player ->
 				if (it == PlaybackController.PlayerState.PLAY) {
 					if (player.decodeMode == DecoderType.HW) {

@@ -88,7 +88,7 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 		uiContext.initSubtitle.subscribe {
 			uiContext.fxPlayer.initSubtitleManager2(it.customSubPath, it.networkSubPathList, it.defaultSubPath, false, this)
 		}.addTo(subscriptions)
-		uiContext.relocateSubtitle.subscribe {
+		uiContext.seekState.subscribe {
 			val offset = it.first
 			val isVisible = it.second
 			editableSubtitleView.applyBottomOffset(offset, isVisible)
@@ -98,7 +98,7 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 				bottomMargin = if (!isVisible) defaultBottomMargin else offset
 			})
 		}.addTo(subscriptions)
-		uiContext.isFullMode.subscribe {
+		uiContext.ready.subscribe {
 			// Any full-mode change ends editing. Full mode shows only the editable view and normal
 			// mode only subtitleView. Both stay gone when subtitles are off.
 			editableSubtitleView.setEditMode(false)

@@ -56,7 +56,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                 }
                 .addTo(subscriptions)
 
-        uiContext.isFullMode
+        uiContext.ready
                 .subscribe {
                     (context as? Activity)?.let { activity ->
                         try {
@@ -85,9 +85,9 @@ class GestureConsumeLayout @JvmOverloads constructor(
                 }
             .addTo(subscriptions)
 
-        uiContext.onGesture
+        uiContext.gestureEvents
                 .subscribe { gesture ->
-                    if (uiContext.isFullMode.value.not()) return@subscribe
+                    if (uiContext.ready.value.not()) return@subscribe
                     when (gesture.type) {
                         GestureController.GestureMode.SPEED -> {
                             // Speed, brightness and volume swipes do nothing while the picture is

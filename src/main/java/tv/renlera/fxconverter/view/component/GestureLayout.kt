@@ -11,11 +11,13 @@ import kotlin.math.abs
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.util.DisplayUtil
 import tv.renlera.fxconverter.view.FxPlayerViewModel
+import tv.renlera.fxconverter.view.Gesture
 import tv.renlera.fxconverter.view.GestureController
 import tv.renlera.fxconverter.view.UiContextAware
 
 /**
- * Touch surface over the player. Confirmed single taps go to the view model's touch stream, and
+ * Touch surface over the player. Confirmed single taps go to the view model's touch stream, double
+ * taps to its double-tap stream, swipes through the GestureController to its gesture stream, and
  * one-finger drags pan the picture while it is zoomed.
  */
 class GestureLayout @JvmOverloads constructor(
@@ -29,26 +31,27 @@ class GestureLayout @JvmOverloads constructor(
 
     private val tapDetector = GestureDetectorCompat(context,
             object : GestureDetector.SimpleOnGestureListener() {
-                override fun onSingleTapConfirmed(event: MotionEvent?): Boolean {
+                override fun onSingleTapConfirmed(event: MotionEvent): Boolean {
                     uiContext?.touchEvents?.onNext(event)
                     return true
                 }
 
-                // Double taps are consumed without any action. Single taps are reported only after
-                // the double-tap timeout passes.
+                // Double taps go to the double-tap seek. Single taps are reported only after the
+                // double-tap timeout passes.
                 override fun onDoubleTap(event: MotionEvent): Boolean {
+                    uiContext?.doubleTapEvents?.onNext(event)
                     return true
                 }
             })
 
     private val scrollDetector = GestureDetectorCompat(context,
             object : GestureDetector.SimpleOnGestureListener() {
-                override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+                override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
                     uiContext?.let {
                         if (it.isZoomed()) {
                             // Only single-pointer drags pan, so multi-finger moves are left alone.
                             // Moves within 2dp on both axes are ignored.
-                            if (e1.pointerCount == 1 && e2.pointerCount == 1) {
+                            if (e1?.pointerCount == 1 && e2.pointerCount == 1) {
                                 val DENSITY_THRESHOLD = DisplayUtil.dpToPx(2.0f)
                                 if (abs(distanceX) > DENSITY_THRESHOLD || abs(distanceY) > DENSITY_THRESHOLD) {
                                     val (transX, transY) = it.translate.value.position
@@ -120,6 +123,7 @@ class GestureLayout @JvmOverloads constructor(
                 // Touches are consumed only once a player exists. The scroll detector sees an
                 // event only when the tap detector did not handle it.
                 uiContext?.fxPlayer?.let {
+                    gestureDispatcher.onTouchEvent(event, width)
                     if (tapDetector.onTouchEvent(event)) return true
                     if (scrollDetector.onTouchEvent(event)) return true
                     return true
@@ -129,6 +133,21 @@ class GestureLayout @JvmOverloads constructor(
             }
         })
     }
+
+    /**
+     * Swipe steps from the GestureController. The seek position is taken when a gesture starts, so
+     * every step of one swipe carries the same start time.
+     */
+    override fun onGesture(mode: GestureController.GestureMode, direction: GestureController.SwipeDirection) {
+        uiContext?.let {
+            if (mode != lastMode) seekStartSec = it.position.value
+            lastMode = mode
+            it.gestureEvents.onNext(Gesture(mode, direction, seekStartSec))
+        }
+    }
+
+    private var lastMode = GestureController.GestureMode.NONE
+    private var seekStartSec = 0
 
     companion object
 }

@@ -67,14 +67,14 @@ class LockLayout: RelativeLayout, UiContextAware {
                 .subscribe {
                     visibility = if(it) View.VISIBLE else View.GONE
                 } addTo subscriptions
-        uiContext.state
+        uiContext.playbackState
                 .subscribe ({
                     // Completion hides the layout but leaves isLock unchanged.
                     if(it == PlaybackController.PlayerState.COMPLETE){
                         visibility = View.GONE
                     }
                 }) addTo subscriptions
-        uiContext.isFullMode
+        uiContext.ready
                 .subscribe {
                     // Reads isLock at emission time, so the layout stays visible only while both
                     // full mode and lock are on.

@@ -63,7 +63,7 @@ class PlayButton : AppCompatImageView, UiContextAware {
         Logger.logDebug("PlayButton", "bind")
         // The icon depends on both state and speed. Each subscription reads the other value from
         // fxPlayer, so a change on either stream redraws it.
-        uiContext.state.subscribe { playButtonState ->
+        uiContext.playbackState.subscribe { playButtonState ->
             if(uiContext.fxPlayer.speed == 1.0f) {
                 setImageResource(getPlayIcon(playButtonState))
             }
@@ -71,7 +71,7 @@ class PlayButton : AppCompatImageView, UiContextAware {
                 setImageResource(getSpeedIcon(playButtonState))
             }
         } addTo subscriptions
-        uiContext.speed.subscribe{
+        uiContext.playbackSpeed.subscribe{
             val playState = uiContext.fxPlayer.state
             if(it == 1.0f) {
                 setImageResource(getPlayIcon(playState))

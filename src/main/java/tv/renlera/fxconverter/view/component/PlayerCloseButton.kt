@@ -17,8 +17,8 @@ class PlayerCloseButton : AppCompatImageView, UiContextAware {
         setOnClickListener {
             // Full mode is turned off only when it is on, so no redundant false is emitted. Pause
             // is sent either way.
-            if(uiContext?.isFullMode?.value == true){
-                uiContext?.isFullMode?.onNext(false)
+            if(uiContext?.ready?.value == true){
+                uiContext?.ready?.onNext(false)
             }
             uiContext?.pauseClicks?.onNext(Unit)
 

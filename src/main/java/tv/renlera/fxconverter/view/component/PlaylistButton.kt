@@ -28,9 +28,9 @@ class PlaylistButton : AppCompatImageView, UiContextAware {
 
     override fun bind(uiContext: FxPlayerViewModel) {
         super.bind(uiContext)
-        // The image follows playlistResId from the view model. Before bind, the view keeps
+        // The image follows playlistIconRes from the view model. Before bind, the view keeps
         // whatever image it was given.
-        uiContext.playlistResId.subscribe {
+        uiContext.playlistIconRes.subscribe {
             setImageResource(it)
         } addTo subscriptions
     }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import androidx.annotation.CallSuper
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import kotlinx.android.synthetic.main.layout_playlist.*
+import kotlinx.android.synthetic.main.layout_playlist.view.*
 import rx.android.schedulers.AndroidSchedulers
 import rx.subscriptions.CompositeSubscription
 import tv.renlera.fxconverter.R
@@ -136,7 +136,7 @@ class PlaylistLayout @JvmOverloads constructor(
                                         _playedPercent = 0
                                         _playedTimeSec = 0
                                     } else {
-                                        _playedTimeSec = uiContext.fxPlayer.duration.microsToSeconds()
+                                        _playedTimeSec = uiContext.fxPlayer.duration.microsToSeconds().toLong()
                                         _playedPercent = (100f * _playedTimeSec / uiContext.fxPlayer.bufferedPosition.microsToSeconds()).toInt()
                                         (list.adapter as PlayerMovListAdapter).updateItem(this, false)
                                     }

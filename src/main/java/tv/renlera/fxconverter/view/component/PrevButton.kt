@@ -38,7 +38,7 @@ class PrevButton @JvmOverloads constructor(
                 meta._playedPercent = 0
                 meta._playedTimeSec = 0
                 uiContext?.metadataLoaded?.onNext(meta)
-            } ?: MyApplication.get().showToast(context.getString(R.string.no_video_msg))
+            } ?: MyApplication.getInstance().showToast(context.getString(R.string.no_video_msg))
         }
     }
 }

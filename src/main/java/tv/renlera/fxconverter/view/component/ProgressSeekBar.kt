@@ -114,7 +114,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
         viewModel.gestureEvents
             .subscribe { (mode, direction, startTime) ->
-                if (mode != GestureController.GestureMode.SEEK || viewModel.isZoomed) {
+                if (mode != GestureController.GestureMode.SEEK || viewModel.isZoomed()) {
                     seeking = false
                     setSeekingStartTimeSec(-1)
                     return@subscribe
@@ -131,7 +131,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 // Each event moves one second, clamped to [0, maxSec - 1]. With 60 s buffered and
                 // progress at 59, UP stays at 59.
-                val current = (if (direction == GestureController.Direction.UP) progress + 1 else progress - 1).coerceIn(0, maxSec - 1)
+                val current = (if (direction == GestureController.SwipeDirection.UP) progress + 1 else progress - 1).coerceIn(0, maxSec - 1)
                 progress = current
                 viewModel.fxPlayer.seekAsync(current.secondsToMicros())
             }

@@ -32,13 +32,13 @@ class ScaleModeButton @JvmOverloads constructor(context: Context, attrs: Attribu
 
         uiContext.screenFitType
             .subscribe {
-                // Every FitType has its own icon. A new fit type needs a branch here, or the icon
+                // Every ScaleMode has its own icon. A new scale mode needs a branch here, or the icon
                 // will not change.
                 when (it) {
-                    FxPlayer.FitType.FULL -> setImageResource(R.drawable.selector_player_fit_full)
-                    FxPlayer.FitType.CROP -> setImageResource(R.drawable.selector_player_fit_crop)
-                    FxPlayer.FitType.FORCE -> setImageResource(R.drawable.selector_player_fit_force)
-                    FxPlayer.FitType.NORMAL -> setImageResource(R.drawable.selector_player_fit_normal)
+                    FxPlayer.ScaleMode.FULL -> setImageResource(R.drawable.selector_player_fit_full)
+                    FxPlayer.ScaleMode.CROP -> setImageResource(R.drawable.selector_player_fit_crop)
+                    FxPlayer.ScaleMode.FORCE -> setImageResource(R.drawable.selector_player_fit_force)
+                    FxPlayer.ScaleMode.NORMAL -> setImageResource(R.drawable.selector_player_fit_normal)
                 }
             }
             .addTo(subscriptions)

@@ -88,7 +88,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                                 }
                                 dialog.dismiss()
                             }
-                            .setOnDismissListener { setImmersiveMode(context) }
+                            .setOnDismissListener { context.setImmersiveMode() }
                             .show()
                 } catch (e: Exception) {
                     dialog = AlertDialog.Builder(this.context)
@@ -99,7 +99,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                                 }
                                 dialog.dismiss()
                             }
-                            .setOnDismissListener { setImmersiveMode(context) }
+                            .setOnDismissListener { context.setImmersiveMode() }
                             .show()
                 }
                 // This runs after show(), so dialog already refers to the shown chooser when the

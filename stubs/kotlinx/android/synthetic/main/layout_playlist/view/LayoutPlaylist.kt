@@ -1,6 +1,5 @@
-// Replaces the retired kotlin-android-extensions synthetic accessors of layout_playlist.xml. Its one user,
-// PlaylistLayout, is a View that imports this package, so the receiver is View.
-package kotlinx.android.synthetic.main.layout_playlist
+// Replaces the retired kotlin-android-extensions synthetic accessors of layout_playlist.xml (views of a View).
+package kotlinx.android.synthetic.main.layout_playlist.view
 
 import android.view.View
 import android.widget.CheckBox
