@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.android.billingclient.api.n
+import com.android.billingclient.api.SkuDetails
 import tv.renlera.fxconverter.R
 import tv.renlera.fxconverter.ad.AdListener2
 import tv.renlera.fxconverter.ad.AdController
@@ -122,9 +122,9 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
         restoreClickListener = listener
     }
 
-    fun showPriceDetails(details: n) {
-        val originalPrice = details.b()
-        val salesPrice = details.d()
+    fun showPriceDetails(details: SkuDetails) {
+        val originalPrice = details.originalPriceAmountMicros / 1e6
+        val salesPrice = details.priceAmountMicros / 1e6
         // The zero check keeps the division below from yielding infinity or NaN. When the sale
         // price is not lower, only the plain price is shown.
         if (originalPrice != 0.0 && salesPrice < originalPrice) {
@@ -133,8 +133,13 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
             val discountPercent = ((originalPrice - salesPrice) / originalPrice * 100).toInt()
 
             // Set the discount left-side text feild
+<<<<<<< HEAD
             view?.findViewById<TextView>(R.id.discount_textview_left)?.text =
                 details.a().toString()
+=======
+            view?.findViewById<TextView>(ViewIds.discount_textview_left)?.text =
+                details.originalPrice.toString()
+>>>>>>> stubs
             // Apply strikethrough paint flag to the discount text
             view?.findViewById<TextView>(R.id.discount_textview_left)?.apply {
                 // The OR keeps any flags already set, so repeated calls still leave a single
@@ -156,12 +161,21 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
             view?.findViewById<TextView>(R.id.discount_textview_right)?.text =
                 "(" + discountPercent + "% OFF)"
             // Set the price feild
+<<<<<<< HEAD
             view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
                 getString(R.string.iap_adfree_main_price) + " " + details.c()
         } else {
             // Set the price
             view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
                 getString(R.string.iap_adfree_main_price) + " " + details.c()
+=======
+            view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+                getString(R.string.iap_adfree_main_price) + " " + details.price
+        } else {
+            // Set the price
+            view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+                getString(R.string.iap_adfree_main_price) + " " + details.price
+>>>>>>> stubs
         }
         // The purchase and restore buttons become usable only after price details have arrived.
         view?.findViewById<Button>(R.id.iap_adfree_button)?.isEnabled = true
