@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import tv.renlera.fxconverter.HomeActivity
 import tv.renlera.fxconverter.R
 import tv.renlera.fxconverter.fragment.output.OptionFragment
 import tv.renlera.fxconverter.fragment.output.ProgressFragment
@@ -155,6 +156,14 @@ class ConverterActivity : AppCompatActivity() {
             .commit()
     }
 
+    /**
+     * The outputs live in HomeActivity's Outputs tab, which the completion notification opens too.
+     */
     private fun showOutputFragment(filePathDst: String) {
+        startActivity(Intent(this, HomeActivity::class.java).apply {
+            action = "tv.renlera.fxconverter.show_convert_output"
+            putExtra("filePathDst", filePathDst)
+        })
+        finish()
     }
 }

@@ -26,7 +26,7 @@ import tv.renlera.fxconverter.fragment.output.OutputViewModel
 import tv.renlera.fxconverter.log.Logger
 
 /**
- * Shows the audio files from viewModel.audioFileList, refreshing whenever that list changes, with
+ * Shows the audio files from viewModel.getAudioFileList2(), refreshing whenever that list changes, with
  * play, share and delete actions on each row.
  */
 class OutputListAudioAdapter(
@@ -44,7 +44,7 @@ class OutputListAudioAdapter(
 
     init {
         // LiveData delivers on the main thread, and only while lifecycleOwner is at least started.
-        viewModel.audioFileList.observe(lifecycleOwner) { fileList ->
+        viewModel.getAudioFileList2().observe(lifecycleOwner) { fileList ->
             // Run on Main Thread
             updateItems(fileList)
         }
@@ -135,7 +135,7 @@ class OutputListAudioAdapter(
                     // A failed delete returns false instead of throwing, so the list is reloaded
                     // either way.
                     File(file.path).delete()
-                    viewModel.initAudioFileList()
+                    viewModel.initAudioFileList2()
                     true
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -41,7 +41,7 @@ class OutputVideoAdapter(
     private lateinit var recyclerView: RecyclerView
 
     init {
-        viewModel.videoFileList2.observe(lifecycleOwner, { list ->
+        viewModel.getVideoFileList2().observe(lifecycleOwner, { list ->
             updateItems(list)
         })
     }

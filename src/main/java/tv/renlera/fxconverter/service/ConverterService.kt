@@ -119,9 +119,6 @@ class ConverterService : Service() {
         super.onDestroy()
         isConverting = false
         stopForeground(true)
-        // Every notification from this service uses id 5001, so this single cancel clears
-        // progress, completion and error notices alike.
-        createNotificationManager().cancel(5001)
         stopSelf()
     }
 
@@ -366,6 +363,20 @@ class ConverterService : Service() {
             }
         })
 
+        // In the foreground while ffmpeg runs; each result path below stops it.
+        buildProgressNotification(
+            notificationBuilder,
+            fileName,
+            "Convert Started",
+            progressPercent,
+            progressPendingIntent,
+            true
+        )
+        startForeground(
+            5001,
+            notificationBuilder.build()
+        )
+
         // A result of 0 takes the completion path, 255 the cancel path, and any other value the
         // error path.
         val result = b_2.b(commands.toTypedArray())
@@ -382,6 +393,10 @@ class ConverterService : Service() {
 
                 delay(500)
 
+                // stopConversion() clears isConverting before the final flags below are set. It
+                // ends the foreground first, which would otherwise take the notice below with it.
+                stopConversion()
+
                 val finishText = getString(R.string.convert_completed)
                 val notificationBuilder = buildProgressNotification(
                     notificationBuilder,
@@ -396,9 +411,6 @@ class ConverterService : Service() {
                     notificationBuilder.build()
                 )
 
-                // stopConversion() clears isConverting before the final flags below are set.
-                stopConversion()
-
                 progressPercent = 100F
                 isConverting = false
                 isFinished = true
@@ -406,19 +418,6 @@ class ConverterService : Service() {
                 isCancelled = false
                 // The count is incremented only on the success path.
                 MediaUtils.incrementConvertingCount()
-
-                buildProgressNotification(
-                    notificationBuilder,
-                    fileName,
-                    "Convert Started",
-                    progressPercent,
-                    progressPendingIntent,
-                    true
-                )
-                startForeground(
-                    5001,
-                    notificationBuilder.build()
-                )
             }
 
             255 -> {
@@ -437,19 +436,6 @@ class ConverterService : Service() {
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
-
-                buildProgressNotification(
-                    notificationBuilder,
-                    fileName,
-                    "Convert Started",
-                    progressPercent,
-                    progressPendingIntent,
-                    true
-                )
-                startForeground(
-                    5001,
-                    notificationBuilder.build()
-                )
             }
 
             else -> {
@@ -464,6 +450,7 @@ class ConverterService : Service() {
                 }
 
                 Config.a(4)
+                stopConversion()
                 val finishText = getString(R.string.convert_failed_alert)
                 val notificationBuilder = buildProgressNotification(
                     notificationBuilder,
@@ -478,8 +465,6 @@ class ConverterService : Service() {
                     notificationBuilder.build()
                 )
 
-                stopConversion()
-
                 isConverting = false
                 isFinished = false
                 isFailed = true
@@ -490,19 +475,6 @@ class ConverterService : Service() {
                 } catch (exception: Exception) {
                     exception.printStackTrace()
                 }
-
-                buildProgressNotification(
-                    notificationBuilder,
-                    fileName,
-                    "Convert Started",
-                    progressPercent,
-                    progressPendingIntent,
-                    true
-                )
-                startForeground(
-                    5001,
-                    notificationBuilder.build()
-                )
             }
         }
     }

@@ -9,7 +9,7 @@ import tv.renlera.fxconverter.trimmer.data.TrimmerDraft
 interface TrimmerController {
     fun setZoomLevel(zoomLevel: Int)
 
-    val duration: Long
+    fun getDuration(): Long
 
     fun setStartTime(startTime: Long)
 
@@ -23,7 +23,7 @@ interface TrimmerController {
 
     fun setListener(listener: VideoTrimmerView.OnTrimListener)
 
-    val draft: TrimmerDraft
+    fun getDraft(): TrimmerDraft
 
     fun seekTo(currentTime: Long)
 }

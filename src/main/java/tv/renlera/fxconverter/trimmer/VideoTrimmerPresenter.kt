@@ -69,8 +69,7 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
     if (windowLength == duration) {
       return
     }
-    // TODO 트림 끝났을 때 이벤트 이름 변경해야 함.
-    listener?.onTrimEnd(scrolledRangeStart, scrolledRangeEnd)
+    listener?.onSelectRangeEnd(scrolledRangeStart, scrolledRangeEnd)
   }
 
   override fun getDuration(): Long {
@@ -129,7 +128,7 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
       view?.release()
 
       view?.exportSegments(currentVideo, extractPoints, ceil(frameWidth).toInt())
-      listener?.onTrimEnd(rangeStart, rangeEnd)
+      listener?.onSelectRangeEnd(rangeStart, rangeEnd)
     }
   }
 
@@ -176,15 +175,14 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
     if (rangeEnd - rangeStart < minRangeLength) {
       return false
     }
-    // TODO 트림 시작 위치가 변경되는 이벤트 이름 변경해야 함.
-    listener?.onTrimChanging(rangeStart, rangeEnd)
+    listener?.onSelectRange(rangeStart, rangeEnd)
     return true
   }
 
   override fun onDragEnd(startFraction: Float, endFraction: Float) {
     Logger.logVerboseDefault("😀 onDragRangeBarEnd()")
     setRangeFromFractions(startFraction, endFraction)
-    listener?.onTrimEnd(rangeStart, rangeEnd)
+    listener?.onSelectRangeEnd(rangeStart, rangeEnd)
   }
 
   override fun onScrollFrames(fraction: Float, frameIndex: Int, frameOffset: Int) {
@@ -196,8 +194,7 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
       // The offset is a fraction of the whole duration. E.g. 0.25 of 120000 gives 30000, so a
       // 0..30000 range is reported as 30000..60000.
       scrollOffset = (duration * fraction).roundToLong()
-      // TODO 잔여 영상 미리보기 이벤트 이름 변경해야 함.
-      listener?.onTrimChanging(scrolledRangeStart, scrolledRangeEnd)
+      listener?.onSelectRange(scrolledRangeStart, scrolledRangeEnd)
 
     this.framePosition = frameIndex
     this.frameOffset = frameOffset

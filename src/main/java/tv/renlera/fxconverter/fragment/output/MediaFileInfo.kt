@@ -80,10 +80,8 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         var progress: String? = null            // 변환 프로그래스 값
 
         var audioBitrate: Long? = null
-            private set
         var audioCodec: String? = null
         var audioDescription: String? = null
-            private set
 
         // init
         init {

@@ -117,7 +117,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
         // The trim arguments are placed before -i, so ffmpeg applies -ss and -to to the input.
         // dst.position is the start and dst.durationMs the end point, not a length. Both are
-        // passed as microseconds. For example, 1_500_000 and 4_000_000 keep the span from 1.5 s to
+        // milliseconds, written as H:MM:SS. For example, 1_000 and 4_000 keep the span from 1 s to
         // 4 s.
         var trimAreaDuration = mutableListOf<String>()
             .apply {
@@ -125,9 +125,9 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                     val fromTimeMicrosecond: Long = dst.position
                     val toTimeMicrosecond: Long = dst.durationMs
                     add("-ss")
-                    add(MediaUtils.formatDuration(microSeconds = fromTimeMicrosecond))
+                    add(MediaUtils.formatDuration(fromTimeMicrosecond))
                     add("-to")
-                    add(MediaUtils.formatDuration(microSeconds = toTimeMicrosecond))
+                    add(MediaUtils.formatDuration(toTimeMicrosecond))
                 }
             }
 
@@ -141,17 +141,23 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                         // Scaling is added only when a target is set and it differs from the
                         // source. "1280x720" gives scale=1280:720.
                         if (null != dst.resolution && src.resolution != dst.resolution) {
-                            val size: Size = MediaUtils.parseSize(sizeString = dst.resolution!!)
+                            val size: Size = MediaUtils.parseSize(dst.resolution!!)
                             this@VideoOption.add("-filter:v")
                             this@VideoOption.add("scale=${size.width}:${size.height}")
                         }
 
                         if (null != dst.frameRate && src.frameRate != dst.frameRate) {
                             var videoFps: String = dst.frameRate!!
-                            // A value like "30fps" becomes "30", so the filter reads fps=fps=30.
-                            videoFps = videoFps.replace("fps", "")
-                            this@VideoOption.add("-filter:v")
-                            this@VideoOption.add("fps=fps=$videoFps")
+                            // A value like "30 fps" becomes "30", so the filter reads fps=fps=30.
+                            videoFps = videoFps.replace("fps", "").trim()
+                            // ffmpeg keeps only the last -filter:v, so a scale set above gets the
+                            // fps filter in the same chain.
+                            if (this@VideoOption.isEmpty()) {
+                                this@VideoOption.add("-filter:v")
+                                this@VideoOption.add("fps=fps=$videoFps")
+                            } else {
+                                this@VideoOption[this@VideoOption.lastIndex] += ",fps=fps=$videoFps"
+                            }
                         }
 
                         if (null != dst.videoCodec) {
@@ -175,7 +181,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 // The codec is the same but filters apply, so copy is impossible.
                                 // emptyOptions maps the source codec to an encoder name and falls
                                 // back to the lowercased target name.
-                                videoCodec = FormatTables.emptyOptions.getOrDefault(src.videoCodec!!, videoCodec)
+                                videoCodec = FormatTables.getEmptyOptions().getOrDefault(src.videoCodec!!, videoCodec)
                                 this@VideoOption.add("-c:v")
                                 this@VideoOption.add(videoCodec)
                             }
@@ -214,7 +220,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                         var audioCodec = dst.audioCodec!!.lowercase(Locale.ROOT)
 
                         if (dst.audioCodec != src.audioCodec) {
-                            audioCodec = FormatTables.encoderLibraries.getOrDefault(audioCodec, audioCodec)
+                            audioCodec = FormatTables.getEncoderLibraries().getOrDefault(audioCodec, audioCodec)
                             this@AudioOption.add("-c:a")
                             this@AudioOption.add(audioCodec)
 
@@ -265,7 +271,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                     this@AudioOption.add("0:a:" + selectedAudioStreamIndex)
 
                                 } else {
-                                    audioCodec = FormatTables.encoderLibraries.getOrDefault(
+                                    audioCodec = FormatTables.getEncoderLibraries().getOrDefault(
                                         src.audioCodec!!, dst.audioCodec!!.lowercase(Locale.ROOT)
                                     )
                                     this@AudioOption.add("-c:a")
@@ -276,7 +282,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                             // A volume change needs decoded audio, so copy is not possible. The
                             // audio is re-encoded with the source codec's encoder, falling back to
                             // the lowercased target codec.
-                            audioCodec = FormatTables.encoderLibraries.getOrDefault(src.audioCodec!!, dst.audioCodec!!.lowercase(Locale.ROOT))
+                            audioCodec = FormatTables.getEncoderLibraries().getOrDefault(src.audioCodec!!, dst.audioCodec!!.lowercase(Locale.ROOT))
                             this@AudioOption.add("-c:a")
                             this@AudioOption.add(audioCodec)
                         }
@@ -317,6 +323,12 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                     }
                 } // AudioOption@
             } // mutableListOf<String>()
+
+        // An explicit -map turns off ffmpeg's own stream choice, so the kept video is mapped too.
+        if (dst.typeCodeAlt == 1 && audioOptions.contains("-map")) {
+            videoOptions.add("-map")
+            videoOptions.add("0:V")
+        }
 
         // The order matters: the global -y comes first, then the trim input options (which must
         // precede -i), then the input, then the video and audio output options, and the output
@@ -363,7 +375,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val dst = dstOption.value ?: return videoCodecs
         if (dst.videoCodec == null) return videoCodecs
 
-        val category = FormatTables.codecMap.getValue(formatName)
+        val category = FormatTables.getCodecMap().getValue(formatName)
 
         category.getValue("VIDEO").forEach {
             videoCodecs.add(it)
@@ -390,7 +402,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val dst = dstOption.value ?: return audioCodecs
         if (dst.audioCodec == null) return audioCodecs
 
-        val category = FormatTables.codecMap.getValue(formatName)
+        val category = FormatTables.getCodecMap().getValue(formatName)
 
         category.getValue("AUDIO").forEach {
             audioCodecs.add(it)
@@ -418,7 +430,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
         Logger.logDebugDefault("audioVolume = $audioVolume")
 
-        FormatTables.volumePercents.forEach { p ->
+        FormatTables.getVolumePercents().forEach { p ->
             volumes.add(p)
         }
 
@@ -432,10 +444,9 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
         Logger.logDebugDefault("videoFrameRate = $videoFrameRate")
 
-        // String.compareTo compares character by character, and a preset is kept when it sorts at
-        // or before the source rate.
-        FormatTables.frameRates.forEach { videoFps ->
-            if (videoFps.compareTo(videoFrameRate) <= 0) {
+        // A preset is kept when its rate is at or below the source rate.
+        FormatTables.getFrameRates().forEach { videoFps ->
+            if (videoFps.replace("fps", "").trim().toFloat() <= videoFrameRate.replace("fps", "").trim().toFloat()) {
                 frameRates.add(videoFps)
             }
         }
@@ -453,15 +464,15 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val videoSize = src.resolution ?: return videoSizes
         Logger.logDebugDefault("videoSize = $videoSize")
 
-        val videoResolution = MediaUtils.parseSize(sizeString = videoSize)
+        val videoResolution = MediaUtils.parseSize(videoSize)
 
         // Landscape sources use resolutionPresets, and portrait or square sources use the
         // secondary list. A preset is kept when its pixel area is at most the source's. For
         // example, 1920x1080 (2_073_600) keeps 1280x720 (921_600).
         if (videoResolution.width > videoResolution.height) {
-            FormatTables.resolutionPresets
+            FormatTables.getResolutionPresets()
                 .forEach { videoSizePreset ->
-                    val videoResolutionPreset = MediaUtils.parseSize(sizeString = videoSizePreset)
+                    val videoResolutionPreset = MediaUtils.parseSize(videoSizePreset)
                     if (videoResolution.width*videoResolution.height >= videoResolutionPreset.width*videoResolutionPreset.height) {
                         videoSizes.add("${videoResolutionPreset.width}x${videoResolutionPreset.height}")
                     }
@@ -472,9 +483,9 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             }
         }
         else {
-            FormatTables.resolutionPresetsSecondary
+            FormatTables.getResolutionPresetsSecondary()
                 .forEach { videoSizePreset ->
-                    val videoResolutionPreset = MediaUtils.parseSize(sizeString = videoSizePreset)
+                    val videoResolutionPreset = MediaUtils.parseSize(videoSizePreset)
                     if (videoResolution.width*videoResolution.height >= videoResolutionPreset.width*videoResolutionPreset.height) {
                         videoSizes.add("${videoResolutionPreset.width}x${videoResolutionPreset.height}")
                     }
@@ -537,7 +548,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val dst = dstOption.value ?: return channelLayouts
         if (dst.channelLayout == null) return channelLayouts
 
-        val category = FormatTables.codecMap.getValue(formatName)
+        val category = FormatTables.getCodecMap().getValue(formatName)
 
         category.getValue("CHANNEL").forEach {
             channelLayouts.add(it)
@@ -612,14 +623,21 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         }
     }
 
-    fun setVolume(value: String) {
+    fun setFrameRate(value: String) {
         dstOption.value?.let {
             it.frameRate = value
             dstOption.postValue(it)
         }
     }
 
-    fun setOutputPath(value: String) {
+    fun setVolume(value: String) {
+        dstOption.value?.let {
+            it.progress = value
+            dstOption.postValue(it)
+        }
+    }
+
+    fun setVideoSize(value: String) {
         dstOption.value?.let {
             it.resolution = value
             dstOption.postValue(it)
@@ -633,9 +651,14 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         }
     }
 
-    fun setAudioDuration(value: String) {
+    /**
+     * value is a label of getStreamLabels; the stream it names is kept by its index in audioBitrate.
+     */
+    fun setAudioTrack(value: String) {
+        val src = srcOption.value ?: return
         dstOption.value?.let {
-            it.audioBitrate = value
+            it.audioBitrate = src.audioStreams.first { stream -> src.describeAudioStream(stream) == value }.index
+            it.audioDescription = value
             dstOption.postValue(it)
         }
     }
@@ -654,7 +677,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             this.srcOption
                 .value!!
                 .let {
-                    FormatTables.videoTargetFormats.getOrDefault(it.format, emptyList())
+                    FormatTables.getVideoTargetFormats().getOrDefault(it.format, emptyList())
                         .forEach {
                             list.add(it)
                         }
@@ -665,7 +688,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             this.srcOption
                 .value!!
                 .let {
-                    FormatTables.audioTargetFormats.getOrDefault(it.format, emptyList())
+                    FormatTables.getAudioTargetFormats().getOrDefault(it.format, emptyList())
                         .forEach {
                             list.add(it)
                         }
@@ -729,13 +752,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         // returns.
         this.mediaInformation = FFprobe.getMediaInformation(this.filePath)
 
-        MediaFileInfo(path = this.filePath, mediaInformation = this.mediaInformation)
+        MediaFileInfo(filePath = this.filePath, mediaInformation = this.mediaInformation)
             .also {
                 // 소스 스트림 정보 업데이트
-                this.srcOption.postValue(it.firstStream)
+                this.srcOption.postValue(it.getFirstStream())
 
                 // 대상 스트림도 업데이트해줌
-                this.dstOption.postValue(it.secondStream)
+                this.dstOption.postValue(it.getSecondStream())
             }
     }
 }

@@ -90,14 +90,14 @@ class OptionFragment : Fragment(), TitledScreen {
         override fun onSelectRangeEnd(startMillis: Long, endMillis: Long) {
             Logger.logDebugDefault("🤡 onSelectRangeEnd: startMillis=$startMillis endMillis=$endMillis")
             // With no destination option yet, the selection is dropped.
-            val mediaInfo = viewModel.dstOption2.value ?: return
+            val mediaInfo = viewModel.dstOption.value ?: return
             mediaInfo.position = startMillis
             // durationMs holds the end of the selection, not its length. startConversion takes the
             // length as durationMs - position.
             mediaInfo.durationMs = endMillis
-            // postValue re-runs the dstOption2 observer, which refreshes the labels and may
+            // postValue re-runs the dstOption observer, which refreshes the labels and may
             // restart the player.
-            viewModel.dstOption2.postValue(mediaInfo)
+            viewModel.dstOption.postValue(mediaInfo)
         }
 
         override fun onTrimFinished() {
@@ -252,8 +252,8 @@ class OptionFragment : Fragment(), TitledScreen {
                 }
         // Bound to viewLifecycleOwner so the observers stop when the view is destroyed, not the
         // fragment.
-        viewModel.srcOption2.observe(viewLifecycleOwner, srcOption2Observer)
-        viewModel.dstOption2.observe(viewLifecycleOwner, dstOption2Observer)
+        viewModel.srcOption.observe(viewLifecycleOwner, srcOption2Observer)
+        viewModel.dstOption.observe(viewLifecycleOwner, dstOption2Observer)
         try {
             // A probe failure only shows a toast. The rest of the setup still runs with empty
             // options.
@@ -262,14 +262,14 @@ class OptionFragment : Fragment(), TitledScreen {
             Toast.makeText(mContext, "Init Error", Toast.LENGTH_LONG).show()
             e.printStackTrace()
         }
-        // Everything inside runs on the main thread. srcOption2 is read at that moment, so if
+        // Everything inside runs on the main thread. srcOption is read at that moment, so if
         // probing has not finished, the durations and labels fall back to 0.
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
                 rootView.findViewById<VideoTrimmerView>(R.id.videoTrimmerView)
                         .setVideoURI(File(filePath))
-                        .setVideoDuration(viewModel.srcOption2.value?.durationMs ?: 0L)
-                        .setMaxDuration(viewModel.srcOption2.value?.durationMs ?: 0L)
+                        .setVideoDuration(viewModel.srcOption.value?.durationMs ?: 0L)
+                        .setMaxDuration(viewModel.srcOption.value?.durationMs ?: 0L)
                         .setMaxGap(1000L)
                         .setMaxLength(8)
                         .setError(MediaUtils.dpToPx(mContext, 8F))
@@ -277,13 +277,13 @@ class OptionFragment : Fragment(), TitledScreen {
                         .build()
                 rootView.findViewById<TextView>(R.id.trimmerStartTimeTextView).text =
                         MediaUtils.formatDuration(
-                                viewModel.srcOption2.value?.position ?: 0L
+                                viewModel.srcOption.value?.position ?: 0L
                         )
                 rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                         MediaUtils.formatDuration(
-                                viewModel.srcOption2.value?.durationMs ?: 0L
+                                viewModel.srcOption.value?.durationMs ?: 0L
                         )
-                val duration = viewModel.srcOption2.value?.durationMs ?: 0L
+                val duration = viewModel.srcOption.value?.durationMs ?: 0L
                 val selectedTime = MediaUtils.formatDuration(duration)
                 // unicodeWrap keeps the time's digits and separators in order when the surrounding
                 // string is right-to-left.
@@ -316,23 +316,23 @@ class OptionFragment : Fragment(), TitledScreen {
         return "Convert Options"
     }
 
-    override fun onVisibilityChanged(visible: Boolean) {
+    override fun setNavigationEnabled(visible: Boolean) {
     }
 
-    override fun onSelected() {
+    override fun showContent() {
     }
 
-    override fun onUnselected() {
+    override fun hideContent() {
     }
 
     /**
-     * Returning false leaves back handling to the host.
+     * The options screen never reports loading.
      */
-    override fun onBackPressed(): Boolean {
+    override fun isLoading(): Boolean {
         return false
     }
 
-    override fun onReselected() {
+    override fun refreshContent() {
     }
 
     class ViewModelFactory(
@@ -468,7 +468,7 @@ class OptionFragment : Fragment(), TitledScreen {
      * the last one played. Both last values start at 0, so a 0..0 range never plays.
      */
     private fun refreshPlayerIfChanged() {
-        val info = viewModel.dstOption2.value
+        val info = viewModel.dstOption.value
         if (info != null && interstitialDone &&
                 (lastStartMillis != info.position || lastEndMillis != info.durationMs)) {
             // The range is recorded before the metadata check. If metadata is null, the same range
@@ -503,8 +503,8 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun startConversion() {
         // Conversion silently does nothing until both source and destination options exist.
-        val mainInfo = viewModel.srcOption2.value ?: return
-        val cmdInfo = viewModel.dstOption2.value ?: return
+        val mainInfo = viewModel.srcOption.value ?: return
+        val cmdInfo = viewModel.dstOption.value ?: return
         val command = viewModel.buildCommand2()
         val fragment = ProgressFragment()
         val tx = parentFragmentManager.beginTransaction()
@@ -545,10 +545,10 @@ class OptionFragment : Fragment(), TitledScreen {
         rootView.findViewById<Button>(R.id.startConvertButton).setOnClickListener {
             // The unchanged-options check wins over the busy-service check.
             when {
-                !viewModel.isOptionChanged() -> {
+                !viewModel.isOptionChanged -> {
                     Toast.makeText(mContext, "No Changed Option", Toast.LENGTH_SHORT).show()
                 }
-                ConverterService.isConverting() -> {
+                ConverterService.isConverting -> {
                     Toast.makeText(
                                     mContext,
                                     "Converting is on progress",
@@ -565,7 +565,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpContainerFormatClick() {
         rootView.findViewById<TextView>(R.id.containerFormatTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 val formatOptions =
                         viewModel.getCodecNames(mediaInfo.typeCodeAlt)
                                 .toTypedArray()
@@ -596,9 +596,9 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpVideoCodecClick() {
         rootView.findViewById<TextView>(R.id.videoCodecTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 val codecOptions =
-                        viewModel.getVideoCodecOptions(mediaInfo.format)
+                        viewModel.getVideoOptions(mediaInfo.format)
                                 .toTypedArray()
                 val index = codecOptions.indexOf(mediaInfo.videoCodec)
                 var alertDialog: AlertDialog? = null
@@ -621,7 +621,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpVideoSizeClick() {
         rootView.findViewById<TextView>(R.id.videoSizeTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 if (mediaInfo.resolution != null) {
                     val sizeOptions = viewModel.getVideoSizeOptions().toTypedArray()
                     val index = sizeOptions.indexOf(mediaInfo.resolution)
@@ -646,7 +646,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpVideoFrameRateClick() {
         rootView.findViewById<TextView>(R.id.videoFrameRateTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 if (mediaInfo.frameRate != null) {
                     val rateOptions = viewModel.getFrameRateOptions().toTypedArray()
                     val index = rateOptions.indexOf(mediaInfo.frameRate)
@@ -671,7 +671,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpAudioCodecClick() {
         rootView.findViewById<TextView>(R.id.audioCodecTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 val codecOptions =
                         viewModel.getAudioOptions(mediaInfo.format)
                                 .toTypedArray()
@@ -696,7 +696,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpAudioVolumeClick() {
         rootView.findViewById<TextView>(R.id.audioVolumeTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 val volumeOptions = viewModel.getVolumeOptions().toTypedArray()
                 // The volume is matched against the options as the text of progress.
                 val index = volumeOptions.indexOf(mediaInfo.progress.toString())
@@ -706,7 +706,7 @@ class OptionFragment : Fragment(), TitledScreen {
                 builder.setSingleChoiceItems(volumeOptions, index) { dialog, which ->
                     val value = volumeOptions[which]
                     try {
-                        viewModel.setAudioTrack(value)
+                        viewModel.setVolume(value)
                     } catch (e: IllegalArgumentException) {
                         Logger.logErrorDefault("Error: which=$which, value=$value")
                     }
@@ -720,7 +720,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpAudioChannelClick() {
         rootView.findViewById<TextView>(R.id.audioChannelTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 val channelOptions =
                         viewModel.getChannelOptions(mediaInfo.format)
                                 .toTypedArray()
@@ -745,7 +745,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun setUpAudioStreamClick() {
         rootView.findViewById<TextView>(R.id.audioStreamTextView).setOnClickListener { v ->
-            viewModel.dstOption2.value?.let { mediaInfo ->
+            viewModel.dstOption.value?.let { mediaInfo ->
                 val streamOptions = viewModel.getStreamLabels().toTypedArray()
                 // The track is matched by the text of audioDescription.
                 val index = streamOptions.indexOf(mediaInfo.audioDescription.toString())
@@ -776,15 +776,15 @@ class OptionFragment : Fragment(), TitledScreen {
                 val timeout = 5000
                 var time = 0
                 // The poll checks every 500 ms for up to 5000 ms, so there are at most 10 waits
-                // before giving up with srcOption2 still null.
-                while (viewModel.srcOption2.value == null && time < timeout) {
+                // before giving up with srcOption still null.
+                while (viewModel.srcOption.value == null && time < timeout) {
                     delay(500)
                     time += 500
                 }
                 // Audio is preselected only when the source has at least one audio stream.
                 // Otherwise the radio group keeps whatever setUpStreamRadioGroupAvailability
                 // chose.
-                viewModel.srcOption2.value?.audioStreams?.let {
+                viewModel.srcOption.value?.audioStreams?.let {
                     if (it.isNotEmpty()) {
                         withContext(Dispatchers.Main) {
                             rootView.findViewById<RadioGroup>(R.id.streamSelectRadioGroup)

@@ -363,7 +363,7 @@ class ProgressFragment : Fragment() {
             //▼ ProgressBarを非表示
 
             //念のためキャンセルも確認
-            if (ConverterService.isConverting && !ConverterService.isCancelled) {
+            if (!ConverterService.isConverting || ConverterService.isCancelled) {
                 withContext(Dispatchers.Main) {
                     rootView.findViewById<ProgressBar>(R.id.loadingProgressBar).visibility = View.GONE
                     job?.cancel()
