@@ -44,6 +44,8 @@ for aar in "$T"/aars/*.aar; do
   fi
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$T/classes" > /dev/null 2>&1
+    # Kotlin finds top-level functions (e.g. viewModelScope) through the libraries' .kotlin_module files
+    [ -f "$jar" ] && { unzip -q -o "$jar" 'META-INF/*.kotlin_module' -d "$T/classes" > /dev/null 2>&1 || true; }
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
     RES_ARGS+=(-S "$dir/res")

@@ -339,7 +339,7 @@ class OptionFragment : Fragment(), TitledScreen {
             application: MyApplication,
             private val filePath: String
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             // Always builds MediaOptionViewModel whatever modelClass is asked for; only that class
             // is requested above.
             return MediaOptionViewModel(filePath) as T
