@@ -285,6 +285,11 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                             audioCodec = FormatTables.getEncoderLibraries().getOrDefault(src.audioCodec!!, dst.audioCodec!!.lowercase(Locale.ROOT))
                             this@AudioOption.add("-c:a")
                             this@AudioOption.add(audioCodec)
+                            // The chosen track, as in the branches above.
+                            if (1 < src.audioStreams.size) {
+                                this@AudioOption.add("-map")
+                                this@AudioOption.add("0:a:" + src.audioStreams.indexOfFirst { it.index == dst.audioBitrate })
+                            }
                         }
                     }
 
