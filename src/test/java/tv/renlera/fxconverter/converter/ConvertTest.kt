@@ -56,7 +56,8 @@ class ConvertTest {
         pick(activity, R.id.videoCodecTextView, "H264")
         pick(activity, R.id.videoSizeTextView, "176x144")
         pick(activity, R.id.videoFrameRateTextView, "5 fps")
-        pick(activity, R.id.audioStreamTextView, index = 1)
+        pick(activity, R.id.audioStreamTextView, "[2] STEREO / 44100 HZ")
+        pick(activity, R.id.audioVolumeTextView, "50%")
         drag(activity.findViewById(R.id.videoTrimmerView), 0f, 0.25f)
 
         val (_, dst) = convert(activity)
@@ -66,6 +67,7 @@ class ConvertTest {
         assertTrue(probe, probe.contains("format_name=matroska"))
         assertTrue(probe, probe.contains("codec_name=h264\ncodec_type=video\nwidth=176\nheight=144\navg_frame_rate=5/1"))
         assertEquals(probe, 1, Regex("codec_type=audio").findAll(probe).count())
+        assertTrue(probe, probe.contains("codec_type=audio\nchannels=2"))
         assertEquals(3.0, duration(probe), 0.3)
         waitFor { bottomButton(activity).text.toString() == app.getString(R.string.convert_completed) }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(5001)
@@ -133,7 +135,7 @@ class ConvertTest {
         val file = File(movies, name)
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=320x240:rate=25",
             "-f", "lavfi", "-i", "sine=frequency=440:duration=$seconds", "-f", "lavfi", "-i", "sine=frequency=880:duration=$seconds",
-            "-map", "0", "-map", "1", "-map", "2", "-c:v", "mpeg4", "-y", file.path)
+            "-map", "0", "-map", "1", "-map", "2", "-ac:a:1", "2", "-c:v", "mpeg4", "-y", file.path)
         return file
     }
 
@@ -147,12 +149,12 @@ class ConvertTest {
         return activity
     }
 
-    /** Opens a picker and chooses the entry with this label, or at this index. */
-    private fun pick(activity: FragmentActivity, id: Int, label: String? = null, index: Int = -1) {
+    /** Opens a picker and chooses the entry with this label. */
+    private fun pick(activity: FragmentActivity, id: Int, label: String) {
         activity.findViewById<View>(id).performClick()
         idle()
         val list: ListView = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        val i = if (label == null) index else (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == label }
         list.performItemClick(null, i, i.toLong())
         idle()
     }
@@ -177,9 +179,11 @@ class ConvertTest {
     private fun bottomButton(activity: FragmentActivity) = activity.findViewById<Button>(R.id.bottomButton)
 
     private fun probe(path: String) = run("ffprobe", "-v", "error", "-show_entries",
-        "stream=codec_name,codec_type,width,height,avg_frame_rate:format=format_name,duration", "-of", "default=nw=1", path)
+        "stream=codec_name,codec_type,width,height,channels,avg_frame_rate:format=format_name,start_time,duration", "-of", "default=nw=1", path)
 
-    private fun duration(probe: String) = Regex("(?m)^duration=(.*)$").findAll(probe).last().groupValues[1].toDouble()
+    /** The length of the media, from its start. */
+    private fun duration(probe: String) = listOf("duration", "start_time")
+        .map { Regex("(?m)^$it=(.*)$").findAll(probe).last().groupValues[1].toDouble() }.reduce { d, start -> d - start }
 
     private fun run(vararg command: String): String {
         val process = ProcessBuilder(*command).redirectError(ProcessBuilder.Redirect.INHERIT).start()
