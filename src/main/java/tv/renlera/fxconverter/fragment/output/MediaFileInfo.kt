@@ -121,9 +121,9 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
 
                 // 기타
                 this.frameRate = "0 fps"
-                if (firstVideoStream.averageFrameRate.contains("/")) {
+                if (firstVideoStream.averageFrameRate.contains("/") && !firstVideoStream.averageFrameRate.endsWith("/0")) {
                     // A rate like "30000/1001" is about 29.97 and rounds to "30 fps"; a value
-                    // without "/" keeps "0 fps".
+                    // without "/", or ffprobe's "0/0" for an unknown rate, keeps "0 fps".
                     this.frameRate = "${(firstVideoStream.averageFrameRate.split("/").first().toFloat() / firstVideoStream.averageFrameRate.split("/").last().toFloat()).roundToInt()} fps"
                 }
             }
