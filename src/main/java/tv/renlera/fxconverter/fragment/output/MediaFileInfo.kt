@@ -35,7 +35,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         private fun readFileExtension(): String {
 
             val supportedFormats = FormatTables.getVideoTargetFormats().keys
-            val givenFormat = File(filePath).extension.toUpperCase(Locale.ROOT)
+            val givenFormat = File(filePath).extension.uppercase(Locale.ROOT)
 
             var formatSupported = false
             val formatsSupportedArray = supportedFormats.toTypedArray()
@@ -92,7 +92,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             this.audioStreams = loadAudioStreams()
 
             // Extension: format
-            this.format = readFileExtension().toUpperCase(Locale.ROOT)
+            this.format = readFileExtension().uppercase(Locale.ROOT)
 
             // Duration(ms): durationMs
             this.position = 0
@@ -116,7 +116,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
                 this.typeCode = 2
                 this.typeCodeAlt = 2
 
-                this.videoCodec = firstVideoStream.codec.toUpperCase(Locale.ROOT)
+                this.videoCodec = firstVideoStream.codec.uppercase(Locale.ROOT)
                 this.resolution = "${firstVideoStream.width}x${firstVideoStream.height}"
 
                 // 기타
@@ -137,9 +137,9 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
 
                 val firstAudioStream = audioStreams.first()
                 if (firstAudioStream != null) {
-                    this.audioCodec = firstAudioStream.codec.toUpperCase(Locale.ROOT)
+                    this.audioCodec = firstAudioStream.codec.uppercase(Locale.ROOT)
                     this.progress = "100%"
-                    this.channelLayout = firstAudioStream.channelLayout?.toUpperCase(Locale.ROOT)
+                    this.channelLayout = firstAudioStream.channelLayout?.uppercase(Locale.ROOT)
 
                     // When the stream gives no layout, the channel count read from the file is
                     // mapped to a name; other counts, such as 5, show as the bare number "5".
@@ -176,7 +176,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             val code = "[${audioStream.index}]"
             val channel = "${audioStream.channelLayout}"
             val sampleRate = "${audioStream.sampleRate} Hz"
-            return "${code} ${channel} / ${sampleRate}".toUpperCase(Locale.ROOT)
+            return "${code} ${channel} / ${sampleRate}".uppercase(Locale.ROOT)
         }
     }
 

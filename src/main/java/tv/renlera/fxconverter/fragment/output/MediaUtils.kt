@@ -71,7 +71,7 @@ class MediaUtils {
                     // Extensions are lowercased with Locale.ROOT so the lookup matches the
                     // lowercase table under any device locale; walk() goes into every
                     // subdirectory.
-                    if (it.isFile && isVideoExtension(it.extension.toLowerCase(Locale.ROOT))) {
+                    if (it.isFile && isVideoExtension(it.extension.lowercase(Locale.ROOT))) {
                         list.add(it)
                     }
                 }
@@ -79,7 +79,7 @@ class MediaUtils {
                 // Only direct children are checked here; listFiles() returns null when the path is
                 // not a readable directory, which leaves the list empty.
                 File(path).listFiles()?.forEach {
-                    if (it.isFile && isVideoExtension(it.extension.toLowerCase(Locale.ROOT))) {
+                    if (it.isFile && isVideoExtension(it.extension.lowercase(Locale.ROOT))) {
                         list.add(it)
                     }
                 }
@@ -96,13 +96,13 @@ class MediaUtils {
             val list = ArrayList<File>()
             if (deepScanMode) {
                 File(path).walk().forEach {
-                    if (it.isFile && isAudioExtension(it.extension.toLowerCase(Locale.ROOT))) {
+                    if (it.isFile && isAudioExtension(it.extension.lowercase(Locale.ROOT))) {
                         list.add(it)
                     }
                 }
             } else {
                 File(path).listFiles()?.forEach {
-                    if (it.isFile && isAudioExtension(it.extension.toLowerCase(Locale.ROOT))) {
+                    if (it.isFile && isAudioExtension(it.extension.lowercase(Locale.ROOT))) {
                         list.add(it)
                     }
                 }
