@@ -87,7 +87,11 @@ public class ThumbnailCache {
         executor = null;
         completeSubjects();
 
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
