@@ -90,7 +90,7 @@ public class ThumbnailCache {
         try {
             retriever.release();
         } catch (IOException e) {
-            e.printStackTrace();
+            Logger.logException(e);
         }
     }
 
