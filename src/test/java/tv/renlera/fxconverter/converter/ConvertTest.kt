@@ -95,7 +95,7 @@ class ConvertTest {
     fun stopCancelsAndLeavesNoPartialFile() {
         val activity = openOptions(clip("long.mp4", 30))
         pick(activity, R.id.containerFormatTextView, "WEBM")
-        val (service, dst) = convert(activity)
+        val (controller, dst) = convert(activity)
         waitFor { bottomButton(activity).text.toString() == app.getString(R.string.stop_convert) }
         assertTrue(File(dst).exists())
 
@@ -107,7 +107,7 @@ class ConvertTest {
             ActivityManager.RunningServiceInfo().apply { service = ComponentName(app, ConverterService::class.java) }))
         (confirm.dialog as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { shadowOf(app).peekNextStartedService() != null }
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        controller.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
 
         waitFor { ConverterService.isCancelled }
         waitFor { activity.findViewById<View>(R.id.loadingProgressBar).visibility == View.GONE }
