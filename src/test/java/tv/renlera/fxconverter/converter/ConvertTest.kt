@@ -80,7 +80,7 @@ class ConvertTest {
         val activity = openOptions(clip("clip.mp4", 4))
         activity.findViewById<View>(R.id.audioStreamRadioButton).performClick()
         idle()
-        drag(activity.findViewById(R.id.videoTrimmerView), 1f, 0.5f)
+        drag(activity.findViewById(R.id.videoTrimmerView), 0.99f, 0.5f)
 
         val (_, dst) = convert(activity)
         waitFor { ConverterService.isFinished }
