@@ -61,7 +61,7 @@ class ConvertTest {
         drag(activity.findViewById(R.id.videoTrimmerView), 0f, 0.25f)
 
         val (_, dst) = convert(activity)
-        waitFor { ConverterService.isFinished }
+        waitForButton(activity, R.string.convert_completed)
         val probe = probe(dst)
         assertTrue(dst, dst.endsWith("/FXMedia/video/clip.mkv"))
         assertTrue(probe, probe.contains("format_name=matroska"))
@@ -69,7 +69,6 @@ class ConvertTest {
         assertEquals(probe, 1, Regex("codec_type=audio").findAll(probe).count())
         assertTrue(probe, probe.contains("codec_type=audio\nchannels=2"))
         assertEquals(3.0, duration(probe), 0.3)
-        waitFor { bottomButton(activity).text.toString() == app.getString(R.string.convert_completed) }
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(5001)
         assertEquals("tv.renlera.fxconverter.show_convert_output",
             shadowOf(notification.contentIntent).savedIntent.action)
@@ -83,7 +82,7 @@ class ConvertTest {
         drag(activity.findViewById(R.id.videoTrimmerView), 0.99f, 0.5f)
 
         val (_, dst) = convert(activity)
-        waitFor { ConverterService.isFinished }
+        waitForButton(activity, R.string.convert_completed)
         val probe = probe(dst)
         assertTrue(dst, dst.endsWith("/FXMedia/audio/clip.mp3"))
         assertTrue(probe, probe.contains("codec_name=mp3\ncodec_type=audio"))
@@ -96,7 +95,7 @@ class ConvertTest {
         val activity = openOptions(clip("long.mp4", 30))
         pick(activity, R.id.containerFormatTextView, "WEBM")
         val (controller, dst) = convert(activity)
-        waitFor { bottomButton(activity).text.toString() == app.getString(R.string.stop_convert) }
+        waitForButton(activity, R.string.stop_convert)
         assertTrue(File(dst).exists())
 
         bottomButton(activity).performClick()
@@ -124,8 +123,8 @@ class ConvertTest {
         source.writeText("not a video")
 
         val (_, dst) = convert(activity)
-        waitFor { ConverterService.isFailed }
-        waitFor { bottomButton(activity).text.toString() == app.getString(R.string.convert_stopped) }
+        waitForButton(activity, R.string.convert_stopped)
+        assertTrue(ConverterService.isFailed)
         assertFalse(File(dst).exists())
         val alert = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertEquals(app.getString(R.string.convert_failed), shadowOf(alert).title)
@@ -177,6 +176,10 @@ class ConvertTest {
     }
 
     private fun bottomButton(activity: FragmentActivity) = activity.findViewById<Button>(R.id.bottomButton)
+
+    /** The progress screen shows this run's state on its button. */
+    private fun waitForButton(activity: FragmentActivity, text: Int) =
+        waitFor { bottomButton(activity).text.toString() == app.getString(text) }
 
     private fun probe(path: String) = run("ffprobe", "-v", "error", "-show_entries",
         "stream=codec_name,codec_type,width,height,channels,avg_frame_rate:format=format_name,start_time,duration", "-of", "default=nw=1", path)
