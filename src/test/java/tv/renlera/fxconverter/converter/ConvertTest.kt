@@ -130,6 +130,19 @@ class ConvertTest {
         assertEquals(app.getString(R.string.convert_failed), shadowOf(alert).title)
     }
 
+    @Test
+    fun sourceWithCoverArtOpens() {
+        val cover = File(movies, "cover.png")
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=red:size=64x64", "-frames:v", "1", "-y", cover.path)
+        val source = clip("clip.mp4", 1)
+        val withCover = File(movies, "song.mp4")
+        run("ffmpeg", "-v", "error", "-i", source.path, "-i", cover.path, "-map", "0", "-map", "1", "-c", "copy",
+            "-disposition:v:1", "attached_pic", "-y", withCover.path)
+        // The picture's frame rate is 0/0.
+        val activity = openOptions(withCover)
+        assertEquals("MP4", activity.findViewById<TextView>(R.id.containerFormatTextView).text.toString())
+    }
+
     private fun clip(name: String, seconds: Int): File {
         val file = File(movies, name)
         run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=$seconds:size=320x240:rate=25",
