@@ -166,7 +166,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     // first. Without one the dialog is shown and the action is dropped.
     List<String> needToChooseSD = new ArrayList<>();
     needToChooseSD.add(getString(R.string.menu_rename));
-    needToChooseSD.add(getString(R.string.menu_secret));
+    needToChooseSD.add(getString(R.string.menu_secret_move));
     needToChooseSD.add(getString(R.string.menu_not_secret));
     needToChooseSD.add(getString(R.string.menu_delete));
     if (needToChooseSD.contains(menuText) && isSDMode) {

@@ -134,7 +134,8 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			if (itemViewType == SettingConst.ViewType.CHECK.ordinal()) { // 체크 형식의 설정 항목 처리
 				SettingCheckViewHolder view = (SettingCheckViewHolder) holder;
 
-				// 체크 상태 설정
+				// 체크 상태 설정 (재사용된 행의 이전 리스너가 다른 설정에 쓰지 않도록 먼저 해제)
+				view.checkBox.setOnCheckedChangeListener(null);
 				view.checkBox.setChecked(SettingsManager.getInstance().getBoolean(setting.name));
 				view.checkBox.setOnCheckedChangeListener((button, checked) -> {
 					SettingsManager.getInstance().set(setting.name, checked);
@@ -167,6 +168,9 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				});
 
 			} else {
+				// 재사용된 행에 남은 이전 항목의 값과 클릭 리스너 해제
+				detail.tvValue.setText(null);
+				holder.itemView.setOnClickListener(null);
 				if (setting.name.equalsIgnoreCase(context.getString(R.string.setting_codec_select))) { // 코덱 파일 선택 항목 처리
 					// 설정값 설정
 					boolean isUseExternal = SettingsManager.getInstance().getBoolean(setting.name);  // 현재의 설정값 반환

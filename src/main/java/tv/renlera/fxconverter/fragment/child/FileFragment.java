@@ -52,6 +52,7 @@ import tv.renlera.fxconverter.util.FileHelper;
 import tv.renlera.fxconverter.util.MediaExtensions;
 import tv.renlera.fxconverter.view.EmptyRecyclerView;
 import tv.renlera.medialibrary.FFMediaInfo;
+import tv.renlera.medialibrary.FFSurfaceView;
 
 public class FileFragment extends BaseFragment implements TitledScreen {
    /**
@@ -87,7 +88,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       }
 
       ((HomeActivity) getActivity()).showMainListAd()
-              .play(videoMetadata, 0, 20 * 1000L, 40 * 1000L);
+              .play(getContext(), videoMetadata, -1f, null, playFromBegin, FFSurfaceView.RenderMode.NORMAL, 0, null);
       // The realm is closed right after play(), so any work that needs this instance must come
       // before this line.
       realm.close();
@@ -96,9 +97,8 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    private List<String> getCheckedPaths() {
       List<String> selectedVideoPathList = new ArrayList<>();
 
-      // The selected paths come from clearAds(). hideContent() calls insertAds() after deleting to
-      // restore the list.
-      selectedVideoPathList.addAll(getFileAdapter().clearAds());
+      // hideContent() clears the selection after deleting.
+      selectedVideoPathList.addAll(getFileAdapter().getSelectedPaths());
 
       // Files on removable storage need a granted document tree first
       for (String path: selectedVideoPathList) {
@@ -132,7 +132,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       if (getActivity() == null || getActivity().isFinishing() || getFileAdapter() == null) {
          return;
       }
-      getFileAdapter().refresh();
+      getFileAdapter().refreshAds();
    }
 
    @Override
@@ -160,8 +160,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
             FileHelper.deleteFiles(deletable, (aVoid) -> {
                ((LoadingHost) getActivity()).getProgressDialog().hide();
             });
-            // Puts back the ads removed by clearAds() while collecting the paths.
-            getFileAdapter().insertAds();
+            getFileAdapter().clearSelection();
          }
          if (((BaseSubscriptionActivity) getActivity()).isSelectionMode()) {
             ((BaseSubscriptionActivity) getActivity()).setSelectionMode(false);

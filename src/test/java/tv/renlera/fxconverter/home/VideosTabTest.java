@@ -1,0 +1,209 @@
+package tv.renlera.fxconverter.home;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import tv.renlera.fxconverter.HomeActivity;
+import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.fragment.FolderFragment;
+import tv.renlera.fxconverter.fragment.child.FileFragment;
+import tv.renlera.fxconverter.fragment.output.OutputFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Videos tab from the start of the app: the scan of a folder put in storage, the folder's files and their
+ * context menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VideosTabTest {
+    private File folder;
+    private File clip;
+
+    @Before
+    public void putVideoInStorage() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        folder = new File(Environment.getExternalStorageDirectory(), "Movies");
+        assertTrue(folder.mkdirs());
+        clip = new File(folder, "clip.mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=1", "-shortest", "-y", clip.getPath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+    }
+
+    /** Runs the main looper, while the other threads work, until done. */
+    private static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** The shown text view with this text, or null. */
+    private static TextView findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View rowOf(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
+        return view;
+    }
+
+    private HomeActivity start() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor(() -> findText(activity.getWindow().getDecorView(), "Movies") != null);
+        return activity;
+    }
+
+    private View openFolder(HomeActivity activity) {
+        rowOf(findText(activity.getWindow().getDecorView(), "Movies")).performClick();
+        waitFor(() -> findText(activity.getWindow().getDecorView(), "clip") != null);
+        return rowOf(findText(activity.getWindow().getDecorView(), "clip"));
+    }
+
+    /** Opens the row's context menu and picks the item with this title. */
+    private static void chooseMenu(View row, String title) {
+        assertTrue(row.showContextMenu());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void startsToTheVideosTabWithTheFolderFoundInStorage() throws Exception {
+        HomeActivity activity = start();
+        View row = rowOf(findText(activity.getWindow().getDecorView(), "Movies"));
+        assertEquals("1", ((TextView) row.findViewById(R.id.tv_count)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.group_splash).getVisibility());
+        assertTrue(activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof FolderFragment && f.isResumed()));
+    }
+
+    @Test
+    public void aFolderOpensToItsFiles() throws Exception {
+        HomeActivity activity = start();
+        View row = openFolder(activity);
+        assertEquals("MP4", ((TextView) row.findViewById(R.id.tv_format)).getText().toString());
+        // Back closes the folder before anything else.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(findText(activity.getWindow().getDecorView(), "clip"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "Movies"));
+    }
+
+    @Test
+    public void renameChecksTheNameThenRenamesTheFileAndTheRow() throws Exception {
+        HomeActivity activity = start();
+        View row = openFolder(activity);
+
+        chooseMenu(row, activity.getString(R.string.menu_rename));
+        ((EditText) latestDialog().findViewById(R.id.edit)).setText("");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.rename_empty_msg), ShadowToast.getTextOfLatestToast());
+        assertTrue(clip.exists());
+
+        chooseMenu(row, activity.getString(R.string.menu_rename));
+        ((EditText) latestDialog().findViewById(R.id.edit)).setText("renamed");
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(clip.exists());
+        assertTrue(new File(folder, "renamed.mp4").exists());
+        waitFor(() -> findText(activity.getWindow().getDecorView(), "renamed") != null);
+    }
+
+    @Test
+    public void secretModeHidesTheFileAndBringsItBack() throws Exception {
+        HomeActivity activity = start();
+        chooseMenu(openFolder(activity), activity.getString(R.string.menu_secret_move));
+        File secret = new File(clip.getPath() + ".msplayer");
+        waitFor(() -> secret.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+        assertFalse(clip.exists());
+
+        // The secret list of the same folder offers the way back.
+        Fragment folders = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FolderFragment).findFirst().get();
+        folders.getChildFragmentManager().beginTransaction()
+                .add(R.id.detail, FileFragment.newInstance(folder.getPath() + "/", "Movies", true)).commitNow();
+        waitFor(() -> findText(activity.getWindow().getDecorView(), "clip") != null);
+        chooseMenu(rowOf(findText(activity.getWindow().getDecorView(), "clip")), activity.getString(R.string.menu_not_secret));
+        waitFor(() -> clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheFileAndTheRow() throws Exception {
+        HomeActivity activity = start();
+        chooseMenu(openFolder(activity), activity.getString(R.string.menu_delete));
+        assertTrue(clip.exists());
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+    }
+
+    @Test
+    public void theOutputActionOpensTheOutputsTab() throws Exception {
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
+        waitFor(() -> findText(activity.getWindow().getDecorView(), "Movies") != null);
+        String output = new File(Environment.getExternalStorageDirectory(), "FXMedia/audio/a.m4a").getPath();
+        controller.newIntent(new Intent(activity, HomeActivity.class)
+                .setAction("tv.renlera.fxconverter.show_convert_output").putExtra("filePathDst", output));
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof OutputFragment && f.isResumed()));
+        // OutputFragment took the path (its audio page) and cleared it.
+        assertNull(activity.filePathDst);
+    }
+}
