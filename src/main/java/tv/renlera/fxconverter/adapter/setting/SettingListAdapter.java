@@ -457,7 +457,7 @@ public class SettingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 									new AlertDialog.Builder(context)
 											.setMessage(R.string.external_codec_msg)
 											.setCancelable(false)
-											.setPositiveButton(R.string.ok, (dialog, which) -> MyApplication.getInstance().restartApp())
+											.setPositiveButton(R.string.ok, (dialog, which1) -> MyApplication.getInstance().restartApp())
 											.show();
 
 								} else {

@@ -88,7 +88,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       }
 
       ((HomeActivity) getActivity()).showMainListAd()
-              .play(getContext(), videoMetadata, -1f, null, playFromBegin, FFSurfaceView.RenderMode.NORMAL, 0, null);
+              .play(getActivity(), videoMetadata, -1.0f, null, playFromBegin, FFSurfaceView.RenderMode.NORMAL, 0, null);
       // The realm is closed right after play(), so any work that needs this instance must come
       // before this line.
       realm.close();
