@@ -97,9 +97,8 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    private List<String> getCheckedPaths() {
       List<String> selectedVideoPathList = new ArrayList<>();
 
-      // The selected paths come from clearAds(). hideContent() calls insertAds() after deleting to
-      // restore the list.
-      selectedVideoPathList.addAll(getFileAdapter().clearAds());
+      // hideContent() clears the selection after deleting.
+      selectedVideoPathList.addAll(getFileAdapter().getSelectedPaths());
 
       // Files on removable storage need a granted document tree first
       for (String path: selectedVideoPathList) {
@@ -133,7 +132,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       if (getActivity() == null || getActivity().isFinishing() || getFileAdapter() == null) {
          return;
       }
-      getFileAdapter().refresh();
+      getFileAdapter().refreshAds();
    }
 
    @Override
@@ -161,8 +160,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
             FileHelper.deleteFiles(deletable, (aVoid) -> {
                ((LoadingHost) getActivity()).getProgressDialog().hide();
             });
-            // Puts back the ads removed by clearAds() while collecting the paths.
-            getFileAdapter().insertAds();
+            getFileAdapter().clearSelection();
          }
          if (((BaseSubscriptionActivity) getActivity()).isSelectionMode()) {
             ((BaseSubscriptionActivity) getActivity()).setSelectionMode(false);
