@@ -1,0 +1,169 @@
+package tv.renlera.fxconverter.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioTrack;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import tv.renlera.fxconverter.activity.ConverterActivity;
+import tv.renlera.fxconverter.ad.DecoderType;
+import tv.renlera.fxconverter.database.VideoMetadataStore;
+import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
+import tv.renlera.fxconverter.model.VideoMetadata;
+import tv.renlera.fxconverter.player.FxPlayer;
+import tv.renlera.fxconverter.util.FileHelper;
+import tv.renlera.medialibrary.FFSurfaceView;
+
+/**
+ * A PlayerLayout on a screen, playing clips made with Debian's ffmpeg on the SW decoders. Render
+ * surfaces are created as Android would, and the AudioTrack takes samples at their real rate.
+ */
+class PlayerScreen {
+    @Implements(AudioTrack.class)
+    public static class PacedAudioTrack extends ShadowAudioTrack {
+        @RealObject AudioTrack track;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
+            Thread.sleep(size * 1000L / (track.getSampleRate() * track.getChannelCount()));
+            return size;
+        }
+
+        @Override
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            PlaybackParams params = super.getPlaybackParams();
+            return params != null ? params : new PlaybackParams();
+        }
+    }
+
+    final ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class).setup().get();
+    final PlayerLayout layout = new PlayerLayout(activity);
+    FxPlayer player;
+    private View created;
+
+    PlayerScreen() {
+        activity.setContentView(layout);
+    }
+
+    /** A 5 s clip, 160x120 at 25 frames a second, with a sine tone. */
+    static File clip(File folder, String name) throws Exception {
+        File clip = new File(folder, name);
+        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=duration=5:size=160x120:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=5",
+                "-c:v", "mpeg4", "-c:a", "aac", clip.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        return clip;
+    }
+
+    static VideoMetadata stored(File clip) {
+        ArrayList<VideoMetadata> list = new ArrayList<>();
+        list.add(FileHelper.getVideoMetadata(clip.getPath(), 0));
+        VideoMetadataStore.cleanAndSave(list);
+        Realm realm = VideoMetadataStore.getRealm();
+        VideoMetadata metadata = realm.copyFromRealm(VideoMetadataStore.findByPath(realm, clip.getPath()));
+        realm.close();
+        return metadata;
+    }
+
+    /** Plays from the beginning and waits until the position passes the given one. */
+    void play(VideoMetadata metadata, long pastUs) throws InterruptedException {
+        layout.play(activity, metadata, -1.0f, DecoderType.SW, true, FFSurfaceView.RenderMode.NORMAL, 0, null);
+        if (!runUntil(8000, () -> playingPast(pastUs))) throw new AssertionError("not playing");
+    }
+
+    boolean playingPast(long us) {
+        return player != null && player.getState() == PlayerState.PLAY
+                && player.getDuration() >= us && player.getDuration() < Long.MAX_VALUE;
+    }
+
+    /** Runs the main looper along with real time until done or the time is up. */
+    boolean runUntil(long timeoutMs, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            View view = layout.getRenderView();
+            if (view instanceof SurfaceView && view != created) {
+                created = view;
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+                    if (callback instanceof FxPlayer) {
+                        player = (FxPlayer) callback;
+                        player.surfaceCreated(holder);
+                    }
+                }
+            }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    /** The first view of the type under the player, depth first. */
+    <T extends View> T find(Class<T> type) {
+        return find(layout, type);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A finger going down at (x0, y0) and up at (x1, y1), in fractions of the player's size, once
+     * the screen has been laid out.
+     */
+    void drag(float x0, float y0, float x1, float y1) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        float w = layout.getWidth(), h = layout.getHeight();
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
+        for (int i = 1; i <= 10; i++) {
+            float x = (x0 + (x1 - x0) * i / 10) * w, y = (y0 + (y1 - y0) * i / 10) * h;
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, x1 * w, y1 * h, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    void tap(float x, float y) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idle();
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * layout.getWidth(), y * layout.getHeight(), 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * layout.getWidth(), y * layout.getHeight(), 0));
+        // past the double-tap timeout, after which a single tap is confirmed
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+}

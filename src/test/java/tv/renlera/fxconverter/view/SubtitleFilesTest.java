@@ -1,0 +1,117 @@
+package tv.renlera.fxconverter.view;
+
+import static org.junit.Assert.assertTrue;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.model.VideoMetadata;
+
+/**
+ * Subtitle files beside a clip (or chosen for it) shown under the playing picture: each cue from
+ * its start to its end, and nothing after.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PlayerScreen.PacedAudioTrack.class)
+public class SubtitleFilesTest {
+    @ClassRule public static TemporaryFolder dir = new TemporaryFolder();
+    private static File clip;
+    private static File framed;
+
+    private PlayerScreen screen;
+    /** Each text the subtitle view took, with the play position (ms) at that moment. */
+    private final List<String> texts = new ArrayList<>();
+    private final List<Long> times = new ArrayList<>();
+
+    @BeforeClass
+    public static void makeClips() throws Exception {
+        clip = PlayerScreen.clip(dir.getRoot(), "clip.mp4");
+        write("clip.srt", "1\n00:00:02,400 --> 00:00:03,400\nSRT cue\n", "UTF-8");
+        write("clip.smi", "<SAMI><BODY>\n<SYNC Start=2400><P Class=KRCC>자막 cue\n"
+                + "<SYNC Start=3400><P Class=KRCC>&nbsp;\n</BODY></SAMI>\n", "EUC-KR");
+        framed = new File(dir.getRoot(), "framed.mp4");
+        Files.copy(clip.toPath(), framed.toPath());
+        // frames 60 to 85 at 25 frames a second
+        write("framed.sub", "{60}{85}SUB cue\n", "UTF-8");
+    }
+
+    private static void write(String name, String text, String charset) throws Exception {
+        Files.write(new File(dir.getRoot(), name).toPath(), text.getBytes(Charset.forName(charset)));
+    }
+
+    @Before
+    public void open() {
+        screen = new PlayerScreen();
+    }
+
+    @After
+    public void close() {
+        screen.layout.destroy2();
+    }
+
+    private void playAndWatch(VideoMetadata metadata) throws Exception {
+        TextView view = screen.layout.findViewById(R.id.subtitleView);
+        view.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+                times.add(screen.player.getDuration() / 1000);
+            }
+        });
+        screen.play(metadata, 0);
+        assertTrue(screen.runUntil(5000, () -> screen.playingPast(3_900_000)));
+    }
+
+    /** The cue shows within a poll (300 ms, and some slack) of its start, and the view empties as soon after its end. */
+    private void assertShown(String cue, long startMs, long endMs) {
+        int shown = texts.indexOf(cue);
+        assertTrue(texts.toString(), shown >= 0);
+        assertWithin(startMs, times.get(shown));
+        int cleared = texts.subList(shown, texts.size()).indexOf("") + shown;
+        assertTrue(texts.toString(), cleared > shown);
+        assertWithin(endMs, times.get(cleared));
+    }
+
+    private static void assertWithin(long expectedMs, long ms) {
+        assertTrue(ms + " ms for " + expectedMs, ms >= expectedMs - 50 && ms <= expectedMs + 600);
+    }
+
+    @Test
+    public void theSrtBesideTheClipShowsItsCueUntilItsEnd() throws Exception {
+        playAndWatch(PlayerScreen.stored(clip));
+        assertShown("SRT cue", 2400, 3400);
+    }
+
+    @Test
+    public void aChosenSmiComesBeforeTheFilesBesideTheClip() throws Exception {
+        VideoMetadata metadata = PlayerScreen.stored(clip);
+        metadata.customSubPath = new File(dir.getRoot(), "clip.smi").getPath();
+        playAndWatch(metadata);
+        assertShown("자막 cue", 2400, 3400);
+    }
+
+    @Test
+    public void aFrameBasedSubFollowsTheFrameRate() throws Exception {
+        playAndWatch(PlayerScreen.stored(framed));
+        assertShown("SUB cue", 2400, 3400);
+    }
+}
