@@ -20,11 +20,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
+import tv.renlera.fxconverter.manager.SettingsManager;
 import tv.renlera.fxconverter.player.FxPlayer.ScaleMode;
 import tv.renlera.fxconverter.view.component.ControllerLayout;
 import tv.renlera.fxconverter.view.component.LockButton;
@@ -34,7 +36,7 @@ import tv.renlera.fxconverter.view.component.ReverseButton;
 import tv.renlera.fxconverter.view.component.ScaleModeButton;
 import tv.renlera.medialibrary.FFSurfaceView;
 
-/** The player's controls and swipes acting on a playing clip. */
+/** The player's controls, swipes and double taps acting on a playing clip (seek interval 5 s). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerScreen.PacedAudioTrack.class)
 public class PlayerControlsTest {
@@ -51,6 +53,7 @@ public class PlayerControlsTest {
 
     @Before
     public void play() throws Exception {
+        SettingsManager.getInstance().set(RuntimeEnvironment.getApplication().getString(R.string.setting_seek_interval), "SEC5");
         screen = new PlayerScreen();
         screen.play(PlayerScreen.stored(clip), 300_000);
         viewModel = screen.find(PlayButton.class).getUiContext();
@@ -140,5 +143,13 @@ public class PlayerControlsTest {
 
         screen.drag(0.1f, 0.5f, 0.1f, 0.2f);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aDoubleTapOnTheRightSeeksForwardByTheInterval() throws Exception {
+        assertTrue(screen.player.getDuration() < 1_000_000);
+        screen.taps(0.8f, 0.5f, 2);
+        assertTrue(screen.runUntil(3000, () -> screen.playingPast(5_000_000)));
+        assertTrue(screen.player.getDuration() < 6_000_000);
     }
 }

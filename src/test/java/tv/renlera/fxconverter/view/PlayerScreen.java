@@ -69,12 +69,12 @@ class PlayerScreen {
         activity.setContentView(layout);
     }
 
-    /** A 5 s clip, 160x120 at 25 frames a second, with a sine tone. */
+    /** A 10 s clip, 160x120 at 25 frames a second, with a sine tone. */
     static File clip(File folder, String name) throws Exception {
         File clip = new File(folder, name);
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
-                "-f", "lavfi", "-i", "testsrc=duration=5:size=160x120:rate=25",
-                "-f", "lavfi", "-i", "sine=frequency=440:duration=5",
+                "-f", "lavfi", "-i", "testsrc=duration=10:size=160x120:rate=25",
+                "-f", "lavfi", "-i", "sine=frequency=440:duration=10",
                 "-c:v", "mpeg4", "-c:a", "aac", clip.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         return clip;
@@ -159,10 +159,17 @@ class PlayerScreen {
     }
 
     void tap(float x, float y) throws InterruptedException {
+        taps(x, y, 1);
+    }
+
+    /** Taps in a row, 50 ms apart, then waits past the double-tap timeout. */
+    void taps(float x, float y, int count) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
         long t = SystemClock.uptimeMillis();
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * layout.getWidth(), y * layout.getHeight(), 0));
-        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * layout.getWidth(), y * layout.getHeight(), 0));
+        for (int i = 0; i < count; i++, t += 100) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x * layout.getWidth(), y * layout.getHeight(), 0));
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x * layout.getWidth(), y * layout.getHeight(), 0));
+        }
         // past the double-tap timeout, after which a single tap is confirmed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }

@@ -1,9 +1,11 @@
 package tv.renlera.fxconverter.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,12 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.model.VideoMetadata;
+import tv.renlera.fxconverter.view.component.PlayButton;
 
 /**
  * Subtitle files beside a clip (or chosen for it) shown under the playing picture: each cue from
- * its start to its end, and nothing after.
+ * its start to its end, and nothing after; and the subtitle's edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayerScreen.PacedAudioTrack.class)
@@ -113,5 +118,21 @@ public class SubtitleFilesTest {
     public void aFrameBasedSubFollowsTheFrameRate() throws Exception {
         playAndWatch(PlayerScreen.stored(framed));
         assertShown("SUB cue", 2400, 3400);
+    }
+
+    @Test
+    public void anEditedColourIsSavedAndAppliedWhenEditingEnds() throws Exception {
+        screen.play(PlayerScreen.stored(clip), 300_000);
+        screen.find(PlayButton.class).getUiContext().getReady().onNext(true);
+        EditableSubtitleView editable = screen.find(EditableSubtitleView.class);
+
+        editable.findViewById(R.id.group_subtitle).performLongClick();
+        assertEquals(PlayerState.PAUSE, screen.player.getState());
+        ((ViewGroup) editable.findViewById(R.id.group_color)).getChildAt(1).performClick();
+        screen.layout.findViewById(R.id.clickView).performClick();
+
+        assertEquals(PlayerState.PLAY, screen.player.getState());
+        assertEquals(0xFFFFE459, Prefs.getInt(Prefs.subtitleColor, 0));
+        assertEquals(0xFFFFE459, ((TextView) screen.layout.findViewById(R.id.subtitleView)).getCurrentTextColor());
     }
 }
