@@ -12,8 +12,9 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,7 +42,8 @@ final class RealmStore {
     private int openCount;
     /** Bumped whenever the stored objects may have changed; RealmResults query again after it. */
     int version;
-    final Set<RealmResults<?>> listening = new HashSet<>();
+    // By identity: RealmResults are lists, and two of them with equal rows are still two listeners.
+    final Set<RealmResults<?>> listening = Collections.newSetFromMap(new IdentityHashMap<>());
 
     static synchronized RealmStore open(RealmConfiguration config) {
         RealmStore store = OPEN.get(config.file.getPath());

@@ -121,6 +121,12 @@ public class VideosTabTest {
         throw new AssertionError("no menu item " + title);
     }
 
+    /** A dialog button runs its listener through the main looper. */
+    private static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -154,13 +160,13 @@ public class VideosTabTest {
 
         chooseMenu(row, activity.getString(R.string.menu_rename));
         ((EditText) latestDialog().findViewById(R.id.edit)).setText("");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(activity.getString(R.string.rename_empty_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(clip.exists());
 
         chooseMenu(row, activity.getString(R.string.menu_rename));
         ((EditText) latestDialog().findViewById(R.id.edit)).setText("renamed");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(clip.exists());
         assertTrue(new File(folder, "renamed.mp4").exists());
         waitFor(() -> findText(activity.getWindow().getDecorView(), "renamed") != null);
@@ -175,6 +181,7 @@ public class VideosTabTest {
         assertFalse(clip.exists());
 
         // The secret list of the same folder offers the way back.
+        activity.onBackPressed();
         Fragment folders = activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof FolderFragment).findFirst().get();
         folders.getChildFragmentManager().beginTransaction()
@@ -189,7 +196,7 @@ public class VideosTabTest {
         HomeActivity activity = start();
         chooseMenu(openFolder(activity), activity.getString(R.string.menu_delete));
         assertTrue(clip.exists());
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
     }
 

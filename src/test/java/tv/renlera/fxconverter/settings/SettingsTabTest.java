@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 
 import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.MyApplication;
-import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.fragment.SettingFragment;
 import tv.renlera.fxconverter.manager.SettingsManager;
@@ -102,6 +101,12 @@ public class SettingsTabTest {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** A dialog button runs its listener through the main looper. */
+    private static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -140,7 +145,7 @@ public class SettingsTabTest {
         settings.set(thumbs, false);
         settings.set(speed, 2.0f);
         row(R.string.setting_reset_value).performClick();
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(settings.getBoolean(thumbs));
         assertEquals(1.0f, settings.getFloat(speed), 0f);
         assertTrue(latestDialog().isShowing()); // the restart notice
@@ -159,12 +164,12 @@ public class SettingsTabTest {
         AlertDialog picker = latestDialog();
         waitFor(() -> findRow(picker.getWindow().getDecorView(), "libffmpeg.64bit.so") != null);
         findRow(picker.getWindow().getDecorView(), "libffmpeg.64bit.so").performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(settings.getBoolean(codec));
         assertTrue(new File(app.getFilesDir(), "libffmpeg-armebi-x64.so").exists());
 
         // The restart loads the installed file, which fails: the bundled library is loaded instead.
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         app.onCreate();
         assertEquals(app.getString(R.string.codec_invalid_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(settings.getBoolean(codec));
@@ -184,14 +189,21 @@ public class SettingsTabTest {
         return null;
     }
 
+    /** The remote values, as the database stand-in reads them. */
+    private void remoteLatestVersion(String version) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "firebase-database.json"))) {
+            out.write(("{\"version\": {\"latestVersion\": \"" + version + "\"}}").getBytes());
+        }
+    }
+
     @Test
     public void theVersionRowOffersTheUpdateOnlyForAnOlderVersion() throws Exception {
-        Prefs.putString(Prefs.version, "99.0.0");
+        remoteLatestVersion("99.0.0");
         openGroup(R.string.setting_group_normal);
         assertEquals(View.VISIBLE, row(R.string.setting_version).findViewById(R.id.btn_update).getVisibility());
 
-        Prefs.putString(Prefs.version, app.getVersionName());
-        list.getAdapter().notifyItemChanged(positionOf(R.string.setting_version));
-        waitFor(() -> row(R.string.setting_version).findViewById(R.id.btn_update).getVisibility() == View.GONE);
+        remoteLatestVersion(app.getVersionName());
+        openGroup(R.string.setting_group_normal);
+        assertEquals(View.GONE, row(R.string.setting_version).findViewById(R.id.btn_update).getVisibility());
     }
 }
