@@ -1,6 +1,5 @@
 package tv.renlera.fxconverter.home;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;

@@ -52,7 +52,7 @@ public class SettingsTabTest {
     private List<SettingModel> rows;
 
     /** Runs the main looper, while the other threads work, until done. */
-    static void waitFor(BooleanSupplier done) {
+    private static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
