@@ -3,16 +3,16 @@ package tv.renlera.fxconverter.activity
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
+import tv.renlera.fxconverter.HomeActivity
 import tv.renlera.fxconverter.R
 import tv.renlera.fxconverter.fragment.output.OptionFragment
 import tv.renlera.fxconverter.fragment.output.ProgressFragment
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.model.VideoMetadata
 
-class ConverterActivity : AppCompatActivity() {
+class ConverterActivity : AdActivity() {
     var videoMetadata: VideoMetadata? = null
         private set
 
@@ -120,6 +120,9 @@ class ConverterActivity : AppCompatActivity() {
         return true
     }
 
+    // No ad placement is enabled here, so no ad is ever dismissed.
+    override fun onAdDismissed() {}
+
     /////////////////////////////////////////////////
     // Show fragment
     /////////////////////////////////////////////////
@@ -155,6 +158,14 @@ class ConverterActivity : AppCompatActivity() {
             .commit()
     }
 
+    /**
+     * The outputs live in HomeActivity's Outputs tab, which the completion notification opens too.
+     */
     private fun showOutputFragment(filePathDst: String) {
+        startActivity(Intent(this, HomeActivity::class.java).apply {
+            action = "tv.renlera.fxconverter.show_convert_output"
+            putExtra("filePathDst", filePathDst)
+        })
+        finish()
     }
 }

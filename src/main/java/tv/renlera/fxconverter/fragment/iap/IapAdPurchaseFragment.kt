@@ -133,13 +133,8 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
             val discountPercent = ((originalPrice - salesPrice) / originalPrice * 100).toInt()
 
             // Set the discount left-side text feild
-<<<<<<< HEAD
             view?.findViewById<TextView>(R.id.discount_textview_left)?.text =
-                details.a().toString()
-=======
-            view?.findViewById<TextView>(ViewIds.discount_textview_left)?.text =
                 details.originalPrice.toString()
->>>>>>> stubs
             // Apply strikethrough paint flag to the discount text
             view?.findViewById<TextView>(R.id.discount_textview_left)?.apply {
                 // The OR keeps any flags already set, so repeated calls still leave a single
@@ -161,21 +156,12 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
             view?.findViewById<TextView>(R.id.discount_textview_right)?.text =
                 "(" + discountPercent + "% OFF)"
             // Set the price feild
-<<<<<<< HEAD
             view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
-                getString(R.string.iap_adfree_main_price) + " " + details.c()
-        } else {
-            // Set the price
-            view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
-                getString(R.string.iap_adfree_main_price) + " " + details.c()
-=======
-            view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
                 getString(R.string.iap_adfree_main_price) + " " + details.price
         } else {
             // Set the price
-            view?.findViewById<TextView>(ViewIds.iap_adfree_price_textview)?.text =
+            view?.findViewById<TextView>(R.id.iap_adfree_price_textview)?.text =
                 getString(R.string.iap_adfree_main_price) + " " + details.price
->>>>>>> stubs
         }
         // The purchase and restore buttons become usable only after price details have arrived.
         view?.findViewById<Button>(R.id.iap_adfree_button)?.isEnabled = true
@@ -196,7 +182,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
     }
 
 
-    override fun onAdLoaded(expireDate: String) {
+    override fun onAdShowFailed(expireDate: String) {
         view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
@@ -256,7 +242,7 @@ class IapAdPurchaseFragment : Fragment(), AdListener2 {
         presenter?.loadAd(context)
     }
 
-    override fun onAdShowFailed() {
+    override fun onAdLoaded() {
         view?.findViewById<Button>(R.id.btnOndayPass)?.apply {
             isEnabled = false
             background = resources.getDrawable(R.drawable.shape_gray_round_button, null)
