@@ -1,33 +1,14 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for, run at `initialize`:
-#  1. lays the sources that the build compiles into target/build-src (src/main/java and stubs/ less the pom's
-#     exclusion list),
 #  2. unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto the class path, res for aapt),
 #  3. links the resources with Debian's aapt: R for the app and each library package, and target/resources.ap_,
 #  4. writes Robolectric's test_config.properties.
-# Usage: android.sh FRAMEWORK_RES_APK, with BUILD_EXCLUDES (path globs relative to src/main/java or stubs/, space-separated)
+# Usage: android.sh FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=$1
-EXCLUDES=${BUILD_EXCLUDES:-}
-T=target
 
-# 1. the compiled sources
-rm -rf "$T/build-src"
-mkdir -p "$T/build-src"
-for root in src/main/java stubs; do
-( cd $root && find . -type f \( -name '*.java' -o -name '*.kt' \) | sed 's|^\./||' ) | while read -r f; do
-  skip=
-  set -f
-  for pat in $EXCLUDES; do
-    case "$f" in $pat) skip=1; break;; esac
-  done
-  set +f
-  [ -n "$skip" ] && continue
-  mkdir -p "$T/build-src/$(dirname "$f")"
-  ln -s "$PWD/$root/$f" "$T/build-src/$f"
-done
-done
+T=target
 
 # 2. the AARs
 mkdir -p "$T/classes" "$T/aar"
