@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
 import android.media.PlaybackParams;
 import android.os.Looper;
@@ -52,6 +53,7 @@ import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.model.VideoMetadata;
 import tv.renlera.fxconverter.util.FileHelper;
 import tv.renlera.fxconverter.view.PlayerLayout;
+import tv.renlera.fxconverter.view.gl.SurfaceTextureHolder;
 import tv.renlera.medialibrary.FFSurfaceView;
 
 /**
@@ -101,7 +103,7 @@ public class PlayerLayoutPlaybackTest {
         Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=25",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
-                "-c:v", "mpeg4", "-c:a", "aac", clip.getPath()).inheritIO().start();
+                "-c:v", "mpeg4", "-g", "25", "-c:a", "aac", clip.getPath()).inheritIO().start();
         assertEquals(0, p.waitFor());
         Files.copy(clip.toPath(), new File(folder, "a.mp4").toPath());
         Files.copy(clip.toPath(), new File(folder, "c.mp4").toPath());
@@ -113,6 +115,8 @@ public class PlayerLayoutPlaybackTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         layout = new PlayerLayout(activity);
         activity.setContentView(layout);
+        // as the hosting screen does on its onResume
+        layout.onResume();
     }
 
     @After
@@ -148,7 +152,9 @@ public class PlayerLayoutPlaybackTest {
                 for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
                     if (callback instanceof FxPlayer) {
                         player = (FxPlayer) callback;
-                        player.surfaceCreated(holder);
+                        // the fake holder has no Surface, which ExoPlayer (HW) draws into
+                        player.surfaceCreated(player.getDecodeMode() == DecoderType.HW
+                                ? new SurfaceTextureHolder(new SurfaceTexture(0)) : holder);
                     }
                 }
             }
@@ -156,7 +162,11 @@ public class PlayerLayoutPlaybackTest {
                 return true;
             }
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            // The audio thread answers the video thread's seek handshake well before the main
+            // thread runs on a device; here the main looper waits for it.
+            if (player == null || (player.getState() != PlayerState.SEEK_WAIT && player.getState() != PlayerState.SEEK)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            }
         }
         return false;
     }
