@@ -31,10 +31,10 @@ class PrevButton @JvmOverloads constructor(
     override val subscriptions: CompositeSubscription = CompositeSubscription()
 
     init {
-        // Loads fxPlayer.nextMetadata from zero progress. If there is no uiContext or no next
+        // Loads fxPlayer.previousMetadata from zero progress. If there is no uiContext or no previous
         // metadata, a no-video toast is shown instead.
         setOnClickListener {
-            uiContext?.fxPlayer?.nextMetadata?.let { meta ->
+            uiContext?.fxPlayer?.previousMetadata?.let { meta ->
                 meta._playedPercent = 0
                 meta._playedTimeSec = 0
                 uiContext?.metadataLoaded?.onNext(meta)
