@@ -1,16 +1,15 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for, run at `initialize`:
-#  2. unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto the class path, res for aapt),
-#  3. links the resources with Debian's aapt: R for the app and each library package, and target/resources.ap_,
-#  4. writes Robolectric's test_config.properties.
+#  1. unpacks the AARs that maven-dependency-plugin copied to target/aars (classes onto the class path, res for aapt),
+#  2. links the resources with Debian's aapt: R for the app and each library package, and target/resources.ap_,
+#  3. writes Robolectric's test_config.properties.
 # Usage: android.sh FRAMEWORK_RES_APK
 set -euo pipefail
 cd "$(dirname "$0")/.."
 FRAMEWORK=$1
-
 T=target
 
-# 2. the AARs
+# 1. the AARs
 mkdir -p "$T/classes" "$T/aar"
 RES_ARGS=()
 PACKAGES=()
@@ -34,7 +33,7 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
-# 3. aapt
+# 2. aapt
 rm -rf "$T/generated-sources/r"
 mkdir -p "$T/generated-sources/r"
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
@@ -43,7 +42,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$FRAMEWORK" -J "$T/generated-sources/r" -F "$T/resources.ap_" \
   --extra-packages "$EXTRA"
 
-# 4. Robolectric's view of the app
+# 3. Robolectric's view of the app
 mkdir -p "$T/test-classes/com/android/tools"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
