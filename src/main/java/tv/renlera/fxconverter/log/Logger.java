@@ -124,6 +124,8 @@ public class Logger {
      */
     public static String callerTag(int level) {
         StackTraceElement[] stackTraces = Thread.currentThread().getStackTrace();
+        // The JVM's stack has one frame less than Android's (no VMStack frame): a thread's run() is the last one.
+        level = Math.min(level, stackTraces.length - 1);
         StringBuffer sb = new StringBuffer();
         // Keeps only the simple class name; nested classes keep their $ suffix.
         String[] names = stackTraces[level].getClassName().split("\\.");
