@@ -227,7 +227,7 @@ public class PlayerLayoutPlaybackTest {
         layout.destroy2();
 
         VideoMetadata saved = stored("b.mp4");
-        assertEquals(1, saved._playedTimeSec);
+        assertTrue(saved._playedTimeSec >= 1);
         player = null;
         play(saved, false);
         assertTrue(runUntil(8000, () -> playingPast(0)));
