@@ -35,10 +35,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
-    private static String[] arguments = new String[0];
-
     public static void main(String[] args) {
-        arguments = args;
+        // the test runs in Robolectric's own class loader: the arguments go there as a system property
+        System.setProperty("launcher.args", String.join("\n", args));
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -51,6 +50,7 @@ public class AppLauncher {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        String[] arguments = System.getProperty("launcher.args", "").split("\n");
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         int next = 0;
         if (arguments.length > next && !arguments[next].isEmpty() && !arguments[next].contains("=")) {

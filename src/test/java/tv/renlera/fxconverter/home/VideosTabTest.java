@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +33,6 @@ import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.fragment.FolderFragment;
 import tv.renlera.fxconverter.fragment.child.FileFragment;
-import tv.renlera.fxconverter.fragment.output.OutputFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -207,8 +207,8 @@ public class VideosTabTest {
         String output = new File(Environment.getExternalStorageDirectory(), "FXMedia/audio/a.m4a").getPath();
         controller.newIntent(new Intent(activity, HomeActivity.class)
                 .setAction("tv.renlera.fxconverter.show_convert_output").putExtra("filePathDst", output));
-        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof OutputFragment && f.isResumed()));
+        // the Outputs tab is the second one
+        waitFor(() -> ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem() == 1);
         // OutputFragment took the path (its audio page) and cleared it.
         assertNull(activity.filePathDst);
     }
