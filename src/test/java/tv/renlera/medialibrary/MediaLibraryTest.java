@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import tv.renlera.fxconverter.TestSupport;
+
 /** The native media library on a 3 s clip: 320x240 at 25 fps, a mono 44.1 kHz tone, two subtitle cues. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -35,12 +37,11 @@ public class MediaLibraryTest {
         Files.write(srt.toPath(), ("1\n00:00:00,500 --> 00:00:01,500\nHello\n\n"
                 + "2\n00:00:02,000 --> 00:00:02,800\nSecond line\n").getBytes("UTF-8"));
         clip = new File(dir.getRoot(), "clip.mkv").getPath();
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+        TestSupport.run("ffmpeg", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=duration=3:size=320x240:rate=25",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=3", "-i", srt.getPath(),
                 "-map", "0", "-map", "1", "-map", "2", "-c:v", "mpeg4", "-c:a", "flac", "-c:s", "srt",
-                "-metadata:s:s:0", "language=eng", clip).inheritIO().start();
-        assertEquals(0, p.waitFor());
+                "-metadata:s:s:0", "language=eng", clip);
     }
 
     @Test

@@ -2,7 +2,6 @@ package tv.renlera.fxconverter.ads;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -35,6 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renlera.fxconverter.TestSupport.idle;
 
 /** The remove-ads screen against the billing and ad stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,9 +134,5 @@ public class PurchaseScreenTest {
 
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,6 +1,5 @@
 package tv.renlera.fxconverter.converter;
 
-import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -8,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -31,14 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.TestSupport;
 import tv.renlera.fxconverter.activity.ConverterActivity;
 import tv.renlera.fxconverter.service.ConverterService;
 import tv.renlera.fxconverter.util.FileHelper;
@@ -47,6 +44,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renlera.fxconverter.TestSupport.*;
 
 /**
  * A file from the Videos tab through the options screen, the progress screen and ConverterService (Debian's
@@ -61,7 +59,7 @@ public class ConvertTest {
 
     @Before
     public void grantStorage() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TestSupport.grantStorage();
         assertTrue(movies.mkdirs());
     }
 
@@ -184,7 +182,7 @@ public class ConvertTest {
     private void pick(FragmentActivity activity, int id, String label) {
         activity.findViewById(id).performClick();
         idle();
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = latestDialog().getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.equals(list.getAdapter().getItem(i).toString())) {
                 list.performItemClick(null, i, i);
@@ -240,27 +238,8 @@ public class ConvertTest {
         return Double.parseDouble(last);
     }
 
-    private static String run(String... command) throws IOException, InterruptedException {
-        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String out = new String(process.getInputStream().readAllBytes());
-        assertEquals(0, process.waitFor());
-        return out;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper, while the service and ffmpeg work, until done. */
     private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
+        TestSupport.waitFor(1500, 20, done);
     }
 }

@@ -1,14 +1,9 @@
 package tv.renlera.fxconverter.converter;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -18,15 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.R;
@@ -36,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renlera.fxconverter.TestSupport.*;
 
 /**
  * The Outputs tab, opened as a finished conversion opens it: newest first, share, delete.
@@ -46,14 +39,12 @@ public class OutputsTabTest {
 
     @Test
     public void listsNewestFirstSharesAndDeletes() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         File dir = new File(Environment.getExternalStorageDirectory(), "FXMedia/video");
         assertTrue(dir.mkdirs());
         File old = new File(dir, "old.mp4");
         File latest = new File(dir, "new.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
-                "-y", old.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10", "-y", old.getPath());
         Files.copy(old.toPath(), latest.toPath());
         assertTrue(old.setLastModified(latest.lastModified() - 60_000));
 
@@ -83,31 +74,5 @@ public class OutputsTabTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.fileNameTextView)).getText().toString());
         }
         return names;
-    }
-
-    /** Opens the row's context menu and picks the item with this title. */
-    private static void chooseMenu(View row, String title) {
-        assertTrue(row.showContextMenu());
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((MenuItem) menu.getAdapter().getItem(i)).getTitle())) {
-                menu.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(title + " not in the menu");
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
     }
 }

@@ -3,16 +3,11 @@ package tv.renlera.fxconverter.home;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -20,14 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.R;
@@ -39,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.renlera.fxconverter.TestSupport.*;
 
 /**
  * The Videos tab from the start of the app: the scan of a folder put in storage, the folder's files and their
@@ -52,45 +43,12 @@ public class VideosTabTest {
 
     @Before
     public void putVideoInStorage() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         folder = new File(Environment.getExternalStorageDirectory(), "Movies");
         assertTrue(folder.mkdirs());
         clip = new File(folder, "clip.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
-                "-f", "lavfi", "-i", "sine=duration=1", "-shortest", "-y", clip.getPath()).inheritIO().start();
-        assertEquals(0, ffmpeg.waitFor());
-    }
-
-    /** Runs the main looper, while the other threads work, until done. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The shown text view with this text, or null. */
-    private static TextView findText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View rowOf(View view) {
-        while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-        return view;
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=1:size=160x120:rate=10",
+                "-f", "lavfi", "-i", "sine=duration=1", "-shortest", "-y", clip.getPath());
     }
 
     private HomeActivity start() {
@@ -103,31 +61,6 @@ public class VideosTabTest {
         rowOf(findText(activity.getWindow().getDecorView(), "Movies")).performClick();
         waitFor(() -> findText(activity.getWindow().getDecorView(), "clip") != null);
         return rowOf(findText(activity.getWindow().getDecorView(), "clip"));
-    }
-
-    /** Opens the row's context menu and picks the item with this title. */
-    private static void chooseMenu(View row, String title) {
-        assertTrue(row.showContextMenu());
-        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = menu.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.contentEquals(((android.view.MenuItem) list.getAdapter().getItem(i)).getTitle())) {
-                list.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no menu item " + title);
-    }
-
-    /** A dialog button runs its listener through the main looper. */
-    private static void click(View button) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -147,7 +80,7 @@ public class VideosTabTest {
         assertEquals("MP4", ((TextView) row.findViewById(R.id.tv_format)).getText().toString());
         // Back closes the folder before anything else.
         activity.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(findText(activity.getWindow().getDecorView(), "clip"));
         assertNotNull(findText(activity.getWindow().getDecorView(), "Movies"));
     }

@@ -23,8 +23,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
-import io.realm.Realm;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -46,12 +44,11 @@ import org.robolectric.shadows.ShadowToast;
 import tv.renlera.fxconverter.MyApplication;
 import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
+import tv.renlera.fxconverter.TestSupport;
 import tv.renlera.fxconverter.ad.DecoderType;
-import tv.renlera.fxconverter.database.VideoMetadataStore;
 import tv.renlera.fxconverter.fragment.BaseFragment;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.model.VideoMetadata;
-import tv.renlera.fxconverter.util.FileHelper;
 import tv.renlera.fxconverter.view.PlayerLayout;
 import tv.renlera.fxconverter.view.gl.SurfaceTextureHolder;
 import tv.renlera.medialibrary.FFSurfaceView;
@@ -100,11 +97,10 @@ public class PlayerLayoutPlaybackTest {
     public static void makeClips() throws Exception {
         folder = dir.newFolder("Movies");
         File clip = new File(folder, "b.mp4");
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+        TestSupport.run("ffmpeg", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=duration=3:size=160x120:rate=25",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=3",
-                "-c:v", "mpeg4", "-g", "25", "-c:a", "aac", clip.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+                "-c:v", "mpeg4", "-g", "25", "-c:a", "aac", clip.getPath());
         Files.copy(clip.toPath(), new File(folder, "a.mp4").toPath());
         Files.copy(clip.toPath(), new File(folder, "c.mp4").toPath());
         Files.write(new File(folder, "broken.mp4").toPath(), "not a video".getBytes());
@@ -125,14 +121,7 @@ public class PlayerLayoutPlaybackTest {
     }
 
     private static VideoMetadata stored(String name) {
-        String path = new File(folder, name).getPath();
-        ArrayList<VideoMetadata> list = new ArrayList<>();
-        list.add(FileHelper.getVideoMetadata(path, 0));
-        VideoMetadataStore.cleanAndSave(list);
-        Realm realm = VideoMetadataStore.getRealm();
-        VideoMetadata metadata = realm.copyFromRealm(VideoMetadataStore.findByPath(realm, path));
-        realm.close();
-        return metadata;
+        return TestSupport.stored(new File(folder, name));
     }
 
     private void play(VideoMetadata metadata, boolean fromBeginning) {

@@ -2,9 +2,7 @@ package tv.renlera.fxconverter.settings;
 
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -19,14 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.MyApplication;
@@ -38,7 +33,7 @@ import tv.renlera.fxconverter.model.SettingModel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static tv.renlera.fxconverter.TestSupport.*;
 
 /**
  * The Settings tab: its rows change the settings that the rest of the app reads.
@@ -51,23 +46,9 @@ public class SettingsTabTest {
     private RecyclerView list;
     private List<SettingModel> rows;
 
-    /** Runs the main looper, while the other threads work, until done. */
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** Starts the app, opens the Settings tab and the given group. */
     private void openGroup(int group) {
-        shadowOf(app).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        grantStorage();
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         waitFor(() -> ((TabLayout) activity.findViewById(R.id.group_tab)).getTabCount() == 3);
         ((TabLayout) activity.findViewById(R.id.group_tab)).getTabAt(2).select();
@@ -99,16 +80,6 @@ public class SettingsTabTest {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** A dialog button runs its listener through the main looper. */
-    private static void click(View button) {
-        button.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -162,8 +133,8 @@ public class SettingsTabTest {
         String codec = app.getString(R.string.setting_codec_select);
         row(R.string.setting_codec_select).performClick();
         AlertDialog picker = latestDialog();
-        waitFor(() -> findRow(picker.getWindow().getDecorView(), "libffmpeg.64bit.so") != null);
-        findRow(picker.getWindow().getDecorView(), "libffmpeg.64bit.so").performClick();
+        waitFor(() -> findText(picker.getWindow().getDecorView(), "libffmpeg.64bit.so") != null);
+        rowOf(findText(picker.getWindow().getDecorView(), "libffmpeg.64bit.so")).performClick();
         click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(settings.getBoolean(codec));
         assertTrue(new File(app.getFilesDir(), "libffmpeg-armebi-x64.so").exists());
@@ -173,20 +144,6 @@ public class SettingsTabTest {
         app.onCreate();
         assertEquals(app.getString(R.string.codec_invalid_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(settings.getBoolean(codec));
-    }
-
-    private static View findRow(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            while (!(view.getParent() instanceof RecyclerView)) view = (View) view.getParent();
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The remote values, as the database stand-in reads them. */

@@ -2,6 +2,7 @@ package tv.renlera.fxconverter.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static tv.renlera.fxconverter.TestSupport.stored;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -55,7 +56,7 @@ public class PlayerControlsTest {
     public void play() throws Exception {
         SettingsManager.getInstance().set(RuntimeEnvironment.getApplication().getString(R.string.setting_seek_interval), "SEC5");
         screen = new PlayerScreen();
-        screen.play(PlayerScreen.stored(clip), 300_000);
+        screen.play(stored(clip), 300_000);
         viewModel = screen.find(PlayButton.class).getUiContext();
     }
 

@@ -1,6 +1,5 @@
 package tv.renlera.fxconverter.view;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioTrack;
@@ -12,8 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-
-import io.realm.Realm;
 
 import java.io.File;
 import java.time.Duration;
@@ -28,13 +25,12 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import tv.renlera.fxconverter.TestSupport;
 import tv.renlera.fxconverter.activity.ConverterActivity;
 import tv.renlera.fxconverter.ad.DecoderType;
-import tv.renlera.fxconverter.database.VideoMetadataStore;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.model.VideoMetadata;
 import tv.renlera.fxconverter.player.FxPlayer;
-import tv.renlera.fxconverter.util.FileHelper;
 import tv.renlera.medialibrary.FFSurfaceView;
 
 /**
@@ -72,22 +68,11 @@ class PlayerScreen {
     /** A 10 s clip, 160x120 at 25 frames a second, with a sine tone. */
     static File clip(File folder, String name) throws Exception {
         File clip = new File(folder, name);
-        Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y",
+        TestSupport.run("ffmpeg", "-v", "error", "-y",
                 "-f", "lavfi", "-i", "testsrc=duration=10:size=160x120:rate=25",
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=10",
-                "-c:v", "mpeg4", "-c:a", "aac", clip.getPath()).inheritIO().start();
-        assertEquals(0, p.waitFor());
+                "-c:v", "mpeg4", "-c:a", "aac", clip.getPath());
         return clip;
-    }
-
-    static VideoMetadata stored(File clip) {
-        ArrayList<VideoMetadata> list = new ArrayList<>();
-        list.add(FileHelper.getVideoMetadata(clip.getPath(), 0));
-        VideoMetadataStore.cleanAndSave(list);
-        Realm realm = VideoMetadataStore.getRealm();
-        VideoMetadata metadata = realm.copyFromRealm(VideoMetadataStore.findByPath(realm, clip.getPath()));
-        realm.close();
-        return metadata;
     }
 
     /** Plays from the beginning and waits until the position passes the given one. */

@@ -1,6 +1,7 @@
 package tv.renlera.fxconverter.view;
 
 import static org.junit.Assert.assertEquals;
+import static tv.renlera.fxconverter.TestSupport.stored;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Editable;
@@ -102,13 +103,13 @@ public class SubtitleFilesTest {
 
     @Test
     public void theSrtBesideTheClipShowsItsCueUntilItsEnd() throws Exception {
-        playAndWatch(PlayerScreen.stored(clip));
+        playAndWatch(stored(clip));
         assertShown("SRT cue", 2400, 3400);
     }
 
     @Test
     public void aChosenSmiComesBeforeTheFilesBesideTheClip() throws Exception {
-        VideoMetadata metadata = PlayerScreen.stored(clip);
+        VideoMetadata metadata = stored(clip);
         metadata.customSubPath = new File(dir.getRoot(), "clip.smi").getPath();
         playAndWatch(metadata);
         assertShown("자막 cue", 2400, 3400);
@@ -116,13 +117,13 @@ public class SubtitleFilesTest {
 
     @Test
     public void aFrameBasedSubFollowsTheFrameRate() throws Exception {
-        playAndWatch(PlayerScreen.stored(framed));
+        playAndWatch(stored(framed));
         assertShown("SUB cue", 2400, 3400);
     }
 
     @Test
     public void anEditedColourIsSavedAndAppliedWhenEditingEnds() throws Exception {
-        screen.play(PlayerScreen.stored(clip), 300_000);
+        screen.play(stored(clip), 300_000);
         screen.find(PlayButton.class).getUiContext().getReady().onNext(true);
         EditableSubtitleView editable = screen.find(EditableSubtitleView.class);
 
