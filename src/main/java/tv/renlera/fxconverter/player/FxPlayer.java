@@ -572,6 +572,11 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             return;
         }
         playWhenReady = true;
+        // A seek under way ends in restorePlayState, which plays then: playing now would skip the audio's seek.
+        if (isRepeating() || getState() == PlaybackController.PlayerState.SEEK_WAIT
+                || getState() == PlaybackController.PlayerState.SEEK) {
+            return;
+        }
         setState(PlaybackController.PlayerState.PLAY);
         if (decoderType == DecoderType.HW) {
             if (hwRenderer != null) {

@@ -153,7 +153,9 @@ public class PlayerLayoutPlaybackTest {
             Thread.sleep(20);
             // The audio thread answers the video thread's seek handshake well before the main
             // thread runs on a device; here the main looper waits for it.
-            if (player == null || (player.getState() != PlayerState.SEEK_WAIT && player.getState() != PlayerState.SEEK)) {
+            // (a seek is pending from seekAndSync until the video thread enters SEEK_WAIT)
+            if (player == null || (!player.isRepeating()
+                    && player.getState() != PlayerState.SEEK_WAIT && player.getState() != PlayerState.SEEK)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }
         }
@@ -164,6 +166,7 @@ public class PlayerLayoutPlaybackTest {
         return player.getDuration();
     }
 
+    /** Playing, with the audio clock at us or later (it reads 0 until the first samples after a start or seek). */
     private boolean playingPast(long us) {
         return player != null && player.getState() == PlayerState.PLAY
                 && position() >= us && position() < Long.MAX_VALUE;
@@ -174,7 +177,7 @@ public class PlayerLayoutPlaybackTest {
         long written = PacedAudioTrack.samples.get();
         layout.playFromPosition(stored("b.mp4"), 0, 1000L, 2500L);
 
-        assertTrue(runUntil(8000, () -> playingPast(0)));
+        assertTrue(runUntil(8000, () -> playingPast(1)));
         // HWP found no MediaCodec track here and fell back to the native decoders
         assertEquals(DecoderType.SW, player.getDecodeMode());
         long first = position();
@@ -219,7 +222,7 @@ public class PlayerLayoutPlaybackTest {
         assertTrue(saved._playedTimeSec >= 1);
         player = null;
         play(saved, false);
-        assertTrue(runUntil(8000, () -> playingPast(0)));
+        assertTrue(runUntil(8000, () -> playingPast(1)));
         assertTrue(position() >= 1_000_000);
     }
 
