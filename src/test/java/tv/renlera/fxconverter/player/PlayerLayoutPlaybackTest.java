@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -20,7 +19,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -33,14 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.MyApplication;
 import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
@@ -59,35 +54,10 @@ import tv.renlera.medialibrary.FFSurfaceView;
  * are "created" as Android would, and the AudioTrack takes its samples at their real rate.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerLayoutPlaybackTest.PacedAudioTrack.class)
+@Config(shadows = PacedAudioTrack.class)
 public class PlayerLayoutPlaybackTest {
     @ClassRule public static TemporaryFolder dir = new TemporaryFolder();
     private static File folder;
-
-    /** Like a device's AudioTrack: writes block for the time the samples last. */
-    @Implements(AudioTrack.class)
-    public static class PacedAudioTrack extends ShadowAudioTrack {
-        static final AtomicLong samples = new AtomicLong();
-        @RealObject AudioTrack track;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            samples.addAndGet(size);
-            try {
-                Thread.sleep(size * 1000L / (track.getSampleRate() * track.getChannelCount()));
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            return size;
-        }
-
-        @Override
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            PlaybackParams params = super.getPlaybackParams();
-            return params != null ? params : new PlaybackParams();
-        }
-    }
 
     private PlayerLayout layout;
     private FxPlayer player;

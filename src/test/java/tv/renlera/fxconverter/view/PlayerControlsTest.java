@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.manager.SettingsManager;
@@ -39,7 +40,7 @@ import tv.renlera.medialibrary.FFSurfaceView;
 
 /** The player's controls, swipes and double taps acting on a playing clip (seek interval 5 s). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerScreen.PacedAudioTrack.class)
+@Config(shadows = PacedAudioTrack.class)
 public class PlayerControlsTest {
     @ClassRule public static TemporaryFolder dir = new TemporaryFolder();
     private static File clip;

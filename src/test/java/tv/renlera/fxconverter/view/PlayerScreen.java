@@ -2,8 +2,6 @@ package tv.renlera.fxconverter.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.media.AudioTrack;
-import android.media.PlaybackParams;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,11 +16,7 @@ import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import tv.renlera.fxconverter.TestSupport;
@@ -38,24 +32,6 @@ import tv.renlera.medialibrary.FFSurfaceView;
  * surfaces are created as Android would, and the AudioTrack takes samples at their real rate.
  */
 class PlayerScreen {
-    @Implements(AudioTrack.class)
-    public static class PacedAudioTrack extends ShadowAudioTrack {
-        @RealObject AudioTrack track;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) throws InterruptedException {
-            Thread.sleep(size * 1000L / (track.getSampleRate() * track.getChannelCount()));
-            return size;
-        }
-
-        @Override
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            PlaybackParams params = super.getPlaybackParams();
-            return params != null ? params : new PlaybackParams();
-        }
-    }
-
     final ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class).setup().get();
     final PlayerLayout layout = new PlayerLayout(activity);
     FxPlayer player;

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
@@ -36,7 +37,7 @@ import tv.renlera.fxconverter.view.component.PlayButton;
  * its start to its end, and nothing after; and the subtitle's edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PlayerScreen.PacedAudioTrack.class)
+@Config(shadows = PacedAudioTrack.class)
 public class SubtitleFilesTest {
     @ClassRule public static TemporaryFolder dir = new TemporaryFolder();
     private static File clip;
