@@ -34,6 +34,7 @@ import tv.renlera.fxconverter.view.component.ControllerLayout;
 import tv.renlera.fxconverter.view.component.LockButton;
 import tv.renlera.fxconverter.view.component.LockLayout;
 import tv.renlera.fxconverter.view.component.PlayButton;
+import tv.renlera.fxconverter.view.component.ProgressSeekBar;
 import tv.renlera.fxconverter.view.component.ReverseButton;
 import tv.renlera.fxconverter.view.component.ScaleModeButton;
 import tv.renlera.medialibrary.FFSurfaceView;
@@ -145,6 +146,15 @@ public class PlayerControlsTest {
 
         screen.drag(0.1f, 0.5f, 0.1f, 0.2f);
         assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aSidewaysSwipeSeeksAndPlaysOn() throws Exception {
+        viewModel.getReady().onNext(true);
+        screen.drag(0.3f, 0.5f, 0.7f, 0.5f);
+        int target = screen.find(ProgressSeekBar.class).getProgress();
+        assertTrue(target >= 2);
+        assertTrue(screen.runUntil(3000, () -> screen.playingPast(target * 1_000_000L + 500_000)));
     }
 
     @Test

@@ -115,6 +115,8 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         viewModel.gestureEvents
             .subscribe { (mode, direction, startTime) ->
                 if (mode != GestureController.GestureMode.SEEK || viewModel.isZoomed()) {
+                    // The lift that ends a seek swipe ends it as the bar's own drag does.
+                    if (seeking) onStopTrackingTouch(this)
                     seeking = false
                     setSeekingStartTimeSec(-1)
                     return@subscribe
