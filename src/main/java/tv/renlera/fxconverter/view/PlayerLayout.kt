@@ -139,7 +139,12 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     updateRenderLayout()
                 }.addTo(subscriptions)
 
+                lockChanges.subscribe {
+                    quickSettingView.visibility = if (it) View.VISIBLE else View.GONE
+                }.addTo(subscriptions)
+
                 touchEvents.subscribe {
+                    lockChanges.onNext(false)
                     playlistItemClicks.onNext(Toggle(Toggle.Visibility.AUTO))
                 }.addTo(subscriptions)
                 doubleTapEvents.subscribe {
@@ -367,6 +372,16 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     override fun onComplete() {
+        // With auto next on, a whole video (no trim range) hands on to the next item of the
+        // player's list, as the next button does; past the last item only Repeat goes round.
+        val next = player?.nextMetadata
+        if (next != null && startTimeSec <= 0 && endPositionUs <= 0 && SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_next))
+                && (uiContext?.loopType?.value == RepeatMode.ALL || player?.metadataList?.last() != player?.metadata)) {
+            next._playedPercent = 0
+            next._playedTimeSec = 0
+            uiContext?.metadataLoaded?.onNext(next)
+            return
+        }
         player?.metadata?.let { playFromPosition(it, 0, startTimeSec, endPositionUs) }
 
         if (uiContext?.ready?.value == false) {
@@ -776,6 +791,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         Logger.logDebug(TAG, "destroy:")
 
         visibility = View.GONE
+        quickSettingView.visibility = View.GONE
         player?.let {
             VideoMetadataStore.setPlayedPosition(it.metadata, it.duration.microsToSeconds().toLong(), it.bufferedPosition.microsToSeconds().toLong())
             it.release3()

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tv.renlera.fxconverter.TestSupport.latestDialog;
+import static tv.renlera.fxconverter.TestSupport.stored;
 
 import android.os.Looper;
 import android.view.View;
@@ -12,26 +14,43 @@ import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import java.io.File;
+import java.nio.file.Files;
 
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.activity.ConverterActivity;
 import tv.renlera.fxconverter.fragment.quicksetting.AudioQuickSettingFragment;
 import tv.renlera.fxconverter.fragment.quicksetting.SubtitleQuickSettingFragment;
 import tv.renlera.fxconverter.fragment.quicksetting.VideoQuickSettingFragment;
 import tv.renlera.fxconverter.manager.SettingsManager;
+import tv.renlera.fxconverter.view.component.SubtitleButton;
 
-/** The quick settings panel: its three tabs, each showing and changing the settings of its kind. */
+/** The quick settings panel from the subtitle chooser's link: its three tabs, each showing and changing the settings of its kind. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PacedAudioTrack.class)
 public class QuickSettingsTest {
+    @ClassRule public static TemporaryFolder dir = new TemporaryFolder();
+
     @Test
-    public void thePanelOpensOnItsThreeTabsAndTheirSettings() {
-        ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class).setup().get();
-        QuickSettingView panel = new QuickSettingView(activity);
-        activity.setContentView(panel);
+    public void theSubtitleChoosersLinkOpensThePanelOnItsThreeTabsAndTheirSettings() throws Exception {
+        File clip = PlayerScreen.clip(dir.getRoot(), "clip.mp4");
+        Files.write(new File(dir.getRoot(), "clip.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\ncue\n".getBytes());
+        PlayerScreen screen = new PlayerScreen();
+        ConverterActivity activity = screen.activity;
+        screen.play(stored(clip), 300_000);
+        assertTrue(screen.runUntil(3000, () -> !screen.player.getSubtitleList().isEmpty()));
+        screen.find(SubtitleButton.class).performClick();
+        latestDialog().findViewById(R.id.tv_subtitle_quick_setting).performClick();
+        QuickSettingView panel = screen.layout.findViewById(R.id.quickSettingView);
+        assertEquals(View.VISIBLE, panel.getVisibility());
         SettingsManager settings = SettingsManager.getInstance();
 
         assertTrue(shown(activity) instanceof VideoQuickSettingFragment);
@@ -57,6 +76,11 @@ public class QuickSettingsTest {
         assertTrue(show.isChecked());
         show.performClick();
         assertFalse(settings.getBoolean(activity.getString(R.string.setting_show_subtitle)));
+
+        // a tap on the picture beside the panel hides it
+        screen.tap(0.02f, 0.5f);
+        assertEquals(View.GONE, panel.getVisibility());
+        screen.layout.destroy2();
     }
 
     private static Fragment shown(ConverterActivity activity) {
