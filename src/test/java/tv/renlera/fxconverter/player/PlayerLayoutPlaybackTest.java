@@ -1,6 +1,7 @@
 package tv.renlera.fxconverter.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -206,6 +207,28 @@ public class PlayerLayoutPlaybackTest {
 
         assertEquals(new File(folder, "c.mp4").getPath(), fxPlayer.getNextMetadata()._fullPath);
         assertEquals(new File(folder, "a.mp4").getPath(), fxPlayer.getPreviousMetadata()._fullPath);
+    }
+
+    @Test
+    public void atTheEndAutoNextPlaysTheNextItemAndAfterTheLastOnlyRepeatGoesRound() throws Exception {
+        // clips over 3 s end with their audio, a second before their end
+        File next = dir.newFolder("Next"), first = new File(next, "a.mp4"), last = new File(next, "b.mp4");
+        TestSupport.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=160x120:rate=25",
+                "-f", "lavfi", "-i", "sine=duration=4", "-c:v", "mpeg4", "-c:a", "aac", first.getPath());
+        Files.copy(first.toPath(), last.toPath());
+        Prefs.setSortType(BaseFragment.SortOrder.NAMEASC);
+        TestSupport.stored(last);
+        play(TestSupport.stored(first), true);
+        assertTrue(runUntil(15000, () -> playing(last) && playingPast(1)));
+        assertTrue(runUntil(15000, () -> playingPast(2_900_000)));
+        assertFalse(runUntil(3000, () -> playing(first)));
+
+        layout.findViewById(R.id.sequence).performClick();
+        assertTrue(runUntil(15000, () -> playing(first)));
+    }
+
+    private boolean playing(File clip) {
+        return player != null && player.getMetadata()._fullPath.equals(clip.getPath());
     }
 
     @Test
