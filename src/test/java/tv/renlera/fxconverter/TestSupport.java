@@ -1,7 +1,9 @@
 package tv.renlera.fxconverter;
 
 import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,6 +11,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import io.realm.Realm;
@@ -96,6 +100,21 @@ public class TestSupport {
             }
         }
         throw new AssertionError(title + " not in the menu");
+    }
+
+    /** Picks the shown toolbar menu item with this title, at the top or in a sub-menu. */
+    public static void chooseOption(Activity activity, String title) {
+        assertTrue(title + " not in the toolbar menu", chooseOption(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu(), title));
+        idle();
+    }
+
+    private static boolean chooseOption(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.isVisible() && title.contentEquals(item.getTitle())) return ((MenuBuilder) menu).performItemAction(item, 0);
+            if (item.isVisible() && item.hasSubMenu() && chooseOption(item.getSubMenu(), title)) return true;
+        }
+        return false;
     }
 
     /** A dialog button runs its listener through the main looper. */

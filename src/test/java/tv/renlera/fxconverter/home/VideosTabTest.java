@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
@@ -19,17 +21,21 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
 
 import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.fragment.FolderFragment;
-import tv.renlera.fxconverter.fragment.child.FileFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static tv.renlera.fxconverter.TestSupport.*;
 
 /**
@@ -61,6 +67,22 @@ public class VideosTabTest {
         rowOf(findText(activity.getWindow().getDecorView(), "Movies")).performClick();
         waitFor(() -> findText(activity.getWindow().getDecorView(), "clip") != null);
         return rowOf(findText(activity.getWindow().getDecorView(), "clip"));
+    }
+
+    /** Another video in the folder, modified the given minutes before the first one. */
+    private File copy(String name, int minutesOlder) throws Exception {
+        File file = new File(folder, name);
+        Files.copy(clip.toPath(), file.toPath());
+        assertTrue(file.setLastModified(clip.lastModified() - minutesOlder * 60000L));
+        return file;
+    }
+
+    private static String titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_title)).getText().toString());
+        }
+        return titles.toString();
     }
 
     @Test
@@ -112,15 +134,44 @@ public class VideosTabTest {
         waitFor(() -> secret.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
         assertFalse(clip.exists());
 
-        // The secret list of the same folder offers the way back.
+        // The secret folder lists it and offers the way back; Back leads out of it.
         activity.onBackPressed();
-        Fragment folders = activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FolderFragment).findFirst().get();
-        folders.getChildFragmentManager().beginTransaction()
-                .add(R.id.detail, FileFragment.newInstance(folder.getPath() + "/", "Movies", true)).commitNow();
-        waitFor(() -> findText(activity.getWindow().getDecorView(), "clip") != null);
-        chooseMenu(rowOf(findText(activity.getWindow().getDecorView(), "clip")), activity.getString(R.string.menu_not_secret));
+        chooseOption(activity, activity.getString(R.string.secret));
+        assertEquals(activity.getString(R.string.secret), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        chooseMenu(openFolder(activity), activity.getString(R.string.menu_not_secret));
         waitFor(() -> clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+        activity.onBackPressed();
+        assertEquals(activity.getString(R.string.bottom_nav_video), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void selectAllChecksEveryRowAndDeleteRemovesTheCheckedFiles() throws Exception {
+        File two = copy("two.mp4", 1), three = copy("three.mp4", 2);
+        HomeActivity activity = start();
+        View decor = activity.getWindow().getDecorView();
+        chooseMenu(openFolder(activity), activity.getString(R.string.menu_select));
+        chooseOption(activity, activity.getString(R.string.menu_select_all));
+        Predicate<String> checked = name -> shadowOf(((ImageView) rowOf(findText(decor, name)).findViewById(R.id.iv_check))
+                .getDrawable()).getCreatedFromResId() == R.drawable.ic_appbar_select_on;
+        waitFor(() -> checked.test("clip") && checked.test("two") && checked.test("three"));
+
+        // A tap clears a row's check; Delete removes the two files still checked.
+        rowOf(findText(decor, "three")).performClick();
+        chooseOption(activity, activity.getString(R.string.menu_delete));
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> !clip.exists() && !two.exists() && findText(decor, "two") == null);
+        assertTrue(three.exists());
+    }
+
+    @Test
+    public void sortByNameOrdersTheOpenFolder() throws Exception {
+        copy("a.mp4", 2);
+        copy("b.mp4", 1);
+        HomeActivity activity = start();
+        RecyclerView list = (RecyclerView) openFolder(activity).getParent();
+        assertEquals("[clip, b, a]", titles(list)); // newest first
+        chooseOption(activity, activity.getString(R.string.sort_name_asc));
+        waitFor(() -> "[a, b, clip]".equals(titles(list)));
     }
 
     @Test
