@@ -12,6 +12,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.material.tabs.TabLayout;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import tv.renlera.fxconverter.HomeActivity;
@@ -181,6 +184,28 @@ public class VideosTabTest {
         assertTrue(clip.exists());
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+    }
+
+    @Test
+    public void showThumbnailsOnTheSettingsTabReachesTheOpenFolder() throws Exception {
+        HomeActivity activity = start();
+        View decor = activity.getWindow().getDecorView();
+        openFolder(activity);
+        BooleanSupplier defaultImage = () -> findText(decor, "clip") != null && shadowOf(((ImageView) rowOf(findText(decor, "clip"))
+                .findViewById(R.id.iv_thumb)).getDrawable()).getCreatedFromResId() == R.drawable.ic_default_thumb;
+        waitFor(() -> findText(decor, "clip") != null && !defaultImage.getAsBoolean());
+        TabLayout tabs = activity.findViewById(R.id.group_tab);
+        tabs.getTabAt(2).select();
+        waitFor(() -> findText(decor, activity.getString(R.string.setting_group_normal)) != null);
+        rowOf(findText(decor, activity.getString(R.string.setting_group_normal))).performClick();
+        // "Show thumbnails" off, then on again: the Videos tab's open folder follows each time.
+        for (boolean show : new boolean[]{false, true}) {
+            waitFor(() -> findText(decor, activity.getString(R.string.setting_show_thumb)) != null);
+            rowOf(findText(decor, activity.getString(R.string.setting_show_thumb))).performClick();
+            tabs.getTabAt(0).select();
+            waitFor(() -> findText(decor, "clip") != null && defaultImage.getAsBoolean() != show);
+            tabs.getTabAt(2).select();
+        }
     }
 
     @Test
