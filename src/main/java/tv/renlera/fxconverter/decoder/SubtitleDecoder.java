@@ -185,9 +185,10 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                     } else {
                         // Dequeuing removes the front entry. If the next one is already due, this
                         // text is dropped and the loop repeats without sleeping, so a backlog
-                        // catches up.
+                        // catches up. The last cue has no next one (-1) and is shown.
                         String text = subtitleCodec.dequeueSubtitleFrameText();
-                        if (ptsMs >= subtitleCodec.getPtsMsForSubtitleBufferFront()) {
+                        long nextMs = subtitleCodec.getPtsMsForSubtitleBufferFront();
+                        if (nextMs >= 0 && ptsMs >= nextMs) {
                             // Next subtitle is already due, skip this one
                             continue;
                         }

@@ -71,6 +71,10 @@ class PlaylistManager(video: VideoMetadata) {
             // A known video only moves the index and keeps the current, possibly shuffled, order.
             currentIndex = playlist.indexOf(video)
         }
+        // The entries are copies from the store: the caller's own object takes the place of its
+        // copy, so what it carries (a subtitle chosen for it) stays with the current video.
+        originalPlaylist = originalPlaylist.map { if (it == video) video else it }
+        playlist.indexOf(video).let { if (it >= 0) playlist[it] = video }
         
         Logger.logDebug("PlaylistManager", "reset : playlist = " + playlist)
         Logger.logDebug("PlaylistManager", "reset : currentIndex = " + currentIndex)

@@ -2,6 +2,7 @@ package tv.renlera.fxconverter.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.TestSupport;
 import tv.renlera.fxconverter.activity.ConverterActivity;
 import tv.renlera.fxconverter.ad.DecoderType;
@@ -32,13 +34,21 @@ import tv.renlera.medialibrary.FFSurfaceView;
  * surfaces are created as Android would, and the AudioTrack takes samples at their real rate.
  */
 class PlayerScreen {
-    final ConverterActivity activity = Robolectric.buildActivity(ConverterActivity.class).setup().get();
-    final PlayerLayout layout = new PlayerLayout(activity);
+    final Activity activity;
+    final PlayerLayout layout;
     FxPlayer player;
     private View created;
 
     PlayerScreen() {
+        activity = Robolectric.buildActivity(ConverterActivity.class).setup().get();
+        layout = new PlayerLayout(activity);
         activity.setContentView(layout);
+    }
+
+    /** The player of a screen that has its own (the home screen's). */
+    PlayerScreen(Activity activity) {
+        this.activity = activity;
+        layout = activity.findViewById(R.id.playerLayout);
     }
 
     /** A 10 s clip, 160x120 at 25 frames a second, with a sine tone. */

@@ -1,11 +1,14 @@
 package tv.renlera.fxconverter.view;
 
 import static org.junit.Assert.assertEquals;
-import static tv.renlera.fxconverter.TestSupport.stored;
 import static org.junit.Assert.assertTrue;
+import static tv.renlera.fxconverter.TestSupport.*;
 
+import android.content.DialogInterface;
+import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,9 +25,11 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.Prefs;
 import tv.renlera.fxconverter.R;
@@ -33,8 +38,9 @@ import tv.renlera.fxconverter.model.VideoMetadata;
 import tv.renlera.fxconverter.view.component.PlayButton;
 
 /**
- * Subtitle files beside a clip (or chosen for it) shown under the playing picture: each cue from
- * its start to its end, and nothing after; and the subtitle's edit mode.
+ * Subtitle files beside a clip (or chosen for it in the file menu) and an embedded track shown under
+ * the playing picture: each cue from its start to its end, and nothing after; and the subtitle's
+ * edit mode.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PacedAudioTrack.class)
@@ -75,6 +81,12 @@ public class SubtitleFilesTest {
     }
 
     private void playAndWatch(VideoMetadata metadata) throws Exception {
+        watch();
+        screen.play(metadata, 0);
+        assertTrue(screen.runUntil(5000, () -> screen.playingPast(3_900_000)));
+    }
+
+    private void watch() {
         TextView view = screen.layout.findViewById(R.id.subtitleView);
         view.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -84,18 +96,21 @@ public class SubtitleFilesTest {
                 times.add(screen.player.getDuration() / 1000);
             }
         });
-        screen.play(metadata, 0);
-        assertTrue(screen.runUntil(5000, () -> screen.playingPast(3_900_000)));
     }
 
     /** The cue shows within a poll (300 ms, and some slack) of its start, and the view empties as soon after its end. */
     private void assertShown(String cue, long startMs, long endMs) {
-        int shown = texts.indexOf(cue);
-        assertTrue(texts.toString(), shown >= 0);
-        assertWithin(startMs, times.get(shown));
+        int shown = assertShownFrom(cue, startMs);
         int cleared = texts.subList(shown, texts.size()).indexOf("") + shown;
         assertTrue(texts.toString(), cleared > shown);
         assertWithin(endMs, times.get(cleared));
+    }
+
+    private int assertShownFrom(String cue, long startMs) {
+        int shown = texts.indexOf(cue);
+        assertTrue(texts.toString(), shown >= 0);
+        assertWithin(startMs, times.get(shown));
+        return shown;
     }
 
     private static void assertWithin(long expectedMs, long ms) {
@@ -109,11 +124,37 @@ public class SubtitleFilesTest {
     }
 
     @Test
-    public void aChosenSmiComesBeforeTheFilesBesideTheClip() throws Exception {
-        VideoMetadata metadata = stored(clip);
-        metadata.customSubPath = new File(dir.getRoot(), "clip.smi").getPath();
-        playAndWatch(metadata);
+    public void aSmiChosenInTheFileMenuComesBeforeTheFilesBesideTheClip() throws Exception {
+        grantStorage();
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        assertTrue(movies.mkdirs());
+        for (String name : new String[]{"clip.mp4", "clip.srt", "clip.smi"}) {
+            Files.copy(new File(dir.getRoot(), name).toPath(), new File(movies, name).toPath());
+        }
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View decor = home.getWindow().getDecorView();
+        waitFor(() -> findText(decor, "Movies") != null);
+        rowOf(findText(decor, "Movies")).performClick();
+        waitFor(() -> findText(decor, "clip") != null);
+        chooseMenu(rowOf(findText(decor, "clip")), home.getString(R.string.menu_subtitle));
+        click(rowOf(findText(latestDialog().getWindow().getDecorView(), "clip.smi")));
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+
+        screen.layout.destroy2();
+        screen = new PlayerScreen(home);
+        watch();
+        assertTrue(screen.runUntil(8000, () -> screen.playingPast(3_900_000)));
         assertShown("자막 cue", 2400, 3400);
+    }
+
+    @Test
+    public void anEmbeddedTrackShowsItsCueWhenNothingIsBesideTheClip() throws Exception {
+        write("cue.srt", "1\n00:00:01,000 --> 00:00:30,000\nEmbedded cue\n", "UTF-8");
+        File mkv = new File(dir.getRoot(), "embedded.mkv");
+        run("ffmpeg", "-v", "error", "-y", "-i", clip.getPath(), "-i", new File(dir.getRoot(), "cue.srt").getPath(),
+                "-map", "0", "-map", "1", "-c", "copy", "-c:s", "srt", mkv.getPath());
+        playAndWatch(stored(mkv));
+        assertShownFrom("Embedded cue", 1000);
     }
 
     @Test
