@@ -2,7 +2,6 @@ package tv.renlera.fxconverter.view;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -10,6 +9,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
 import java.time.Duration;
@@ -34,7 +35,7 @@ import tv.renlera.medialibrary.FFSurfaceView;
  * surfaces are created as Android would, and the AudioTrack takes samples at their real rate.
  */
 class PlayerScreen {
-    final Activity activity;
+    final AppCompatActivity activity;
     final PlayerLayout layout;
     FxPlayer player;
     private View created;
@@ -46,7 +47,7 @@ class PlayerScreen {
     }
 
     /** The player of a screen that has its own (the home screen's). */
-    PlayerScreen(Activity activity) {
+    PlayerScreen(AppCompatActivity activity) {
         this.activity = activity;
         layout = activity.findViewById(R.id.playerLayout);
     }

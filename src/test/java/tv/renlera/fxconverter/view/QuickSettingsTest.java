@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -26,7 +27,6 @@ import org.robolectric.annotation.Config;
 
 import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.R;
-import tv.renlera.fxconverter.activity.ConverterActivity;
 import tv.renlera.fxconverter.fragment.quicksetting.AudioQuickSettingFragment;
 import tv.renlera.fxconverter.fragment.quicksetting.SubtitleQuickSettingFragment;
 import tv.renlera.fxconverter.fragment.quicksetting.VideoQuickSettingFragment;
@@ -44,7 +44,7 @@ public class QuickSettingsTest {
         File clip = PlayerScreen.clip(dir.getRoot(), "clip.mp4");
         Files.write(new File(dir.getRoot(), "clip.srt").toPath(), "1\n00:00:01,000 --> 00:00:02,000\ncue\n".getBytes());
         PlayerScreen screen = new PlayerScreen();
-        ConverterActivity activity = screen.activity;
+        AppCompatActivity activity = screen.activity;
         screen.play(stored(clip), 300_000);
         assertTrue(screen.runUntil(3000, () -> !screen.player.getSubtitleList().isEmpty()));
         screen.find(SubtitleButton.class).performClick();
@@ -83,7 +83,7 @@ public class QuickSettingsTest {
         screen.layout.destroy2();
     }
 
-    private static Fragment shown(ConverterActivity activity) {
+    private static Fragment shown(AppCompatActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
     }
