@@ -2,12 +2,15 @@ package tv.renlera.fxconverter.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -30,11 +33,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
+import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.PacedAudioTrack;
 import tv.renlera.fxconverter.MyApplication;
 import tv.renlera.fxconverter.Prefs;
@@ -45,6 +51,7 @@ import tv.renlera.fxconverter.fragment.BaseFragment;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.model.VideoMetadata;
 import tv.renlera.fxconverter.view.PlayerLayout;
+import tv.renlera.fxconverter.view.component.RotationButton;
 import tv.renlera.fxconverter.view.gl.SurfaceTextureHolder;
 import tv.renlera.medialibrary.FFSurfaceView;
 
@@ -194,6 +201,32 @@ public class PlayerLayoutPlaybackTest {
         play(saved, false);
         assertTrue(runUntil(8000, () -> playingPast(1)));
         assertTrue(position() >= 1_000_000);
+    }
+
+    @Test
+    public void theRotationButtonTurnsTheHomeScreenAndItsInlinePlayerPlaysOn() throws Exception {
+        TestSupport.grantStorage();
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        assertTrue(movies.mkdirs());
+        Files.copy(new File(folder, "b.mp4").toPath(), new File(movies, "b.mp4").toPath());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        View screen = home.getWindow().getDecorView();
+        TestSupport.waitFor(() -> TestSupport.findText(screen, "Movies") != null);
+        TestSupport.rowOf(TestSupport.findText(screen, "Movies")).performClick();
+        TestSupport.waitFor(() -> TestSupport.findText(screen, "b") != null);
+        TestSupport.chooseMenu(TestSupport.rowOf(TestSupport.findText(screen, "b")), home.getString(R.string.menu_play));
+        layout.destroy2();
+        layout = home.showMainListAd();
+        assertTrue(runUntil(8000, () -> playingPast(500_000)));
+
+        TestSupport.find(layout, RotationButton.class).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, home.getRequestedOrientation());
+        long turned = position();
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(home, controller.get());
+        assertTrue(runUntil(2000, () -> playingPast(turned + 300_000)));
     }
 
     @Test

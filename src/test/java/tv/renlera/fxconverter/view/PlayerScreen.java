@@ -8,7 +8,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.time.Duration;
@@ -88,18 +87,7 @@ class PlayerScreen {
 
     /** The first view of the type under the player, depth first. */
     <T extends View> T find(Class<T> type) {
-        return find(layout, type);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return TestSupport.find(layout, type);
     }
 
     /**
