@@ -2,6 +2,7 @@ package tv.renlera.fxconverter;
 
 import android.Manifest;
 import android.app.Activity;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,10 +18,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import io.realm.Realm;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -127,6 +131,25 @@ public class TestSupport {
             if (item.isVisible() && item.hasSubMenu() && chooseOption(item.getSubMenu(), title)) return true;
         }
         return false;
+    }
+
+    /**
+     * Puts the files into storage's Movies, starts the app, opens Movies on the Videos tab and picks
+     * the menu item in the first file's row.
+     */
+    public static ActivityController<HomeActivity> chooseInMovies(int menuItem, File... files) throws Exception {
+        grantStorage();
+        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
+        assertTrue(movies.mkdirs());
+        for (File file : files) Files.copy(file.toPath(), new File(movies, file.getName()).toPath());
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        View decor = controller.get().getWindow().getDecorView();
+        String title = files[0].getName().replaceFirst("\\.[^.]*$", "");
+        waitFor(() -> findText(decor, "Movies") != null);
+        rowOf(findText(decor, "Movies")).performClick();
+        waitFor(() -> findText(decor, title) != null);
+        chooseMenu(rowOf(findText(decor, title)), controller.get().getString(menuItem));
+        return controller;
     }
 
     /** A dialog button runs its listener through the main looper. */

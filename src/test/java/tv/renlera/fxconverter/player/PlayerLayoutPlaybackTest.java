@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ActivityInfo;
 import android.graphics.SurfaceTexture;
 import android.media.AudioTrack;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -207,17 +206,8 @@ public class PlayerLayoutPlaybackTest {
 
     @Test
     public void theRotationButtonTurnsTheHomeScreenAndItsInlinePlayerPlaysOn() throws Exception {
-        TestSupport.grantStorage();
-        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
-        assertTrue(movies.mkdirs());
-        Files.copy(new File(folder, "b.mp4").toPath(), new File(movies, "b.mp4").toPath());
-        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        ActivityController<HomeActivity> controller = TestSupport.chooseInMovies(R.string.menu_play, new File(folder, "b.mp4"));
         HomeActivity home = controller.get();
-        View screen = home.getWindow().getDecorView();
-        TestSupport.waitFor(() -> TestSupport.findText(screen, "Movies") != null);
-        TestSupport.rowOf(TestSupport.findText(screen, "Movies")).performClick();
-        TestSupport.waitFor(() -> TestSupport.findText(screen, "b") != null);
-        TestSupport.chooseMenu(TestSupport.rowOf(TestSupport.findText(screen, "b")), home.getString(R.string.menu_play));
         layout.destroy2();
         layout = home.showMainListAd();
         assertTrue(runUntil(8000, () -> playingPast(500_000)));

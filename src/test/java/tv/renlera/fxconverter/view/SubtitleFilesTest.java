@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static tv.renlera.fxconverter.TestSupport.*;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -125,18 +122,8 @@ public class SubtitleFilesTest {
 
     @Test
     public void aSmiChosenInTheFileMenuComesBeforeTheFilesBesideTheClip() throws Exception {
-        grantStorage();
-        File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
-        assertTrue(movies.mkdirs());
-        for (String name : new String[]{"clip.mp4", "clip.srt", "clip.smi"}) {
-            Files.copy(new File(dir.getRoot(), name).toPath(), new File(movies, name).toPath());
-        }
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        View decor = home.getWindow().getDecorView();
-        waitFor(() -> findText(decor, "Movies") != null);
-        rowOf(findText(decor, "Movies")).performClick();
-        waitFor(() -> findText(decor, "clip") != null);
-        chooseMenu(rowOf(findText(decor, "clip")), home.getString(R.string.menu_subtitle));
+        HomeActivity home = chooseInMovies(R.string.menu_subtitle, clip, new File(dir.getRoot(), "clip.srt"),
+                new File(dir.getRoot(), "clip.smi")).get();
         click(rowOf(findText(latestDialog().getWindow().getDecorView(), "clip.smi")));
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
