@@ -259,6 +259,9 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
             player.switchToHwDecoder();
         }
 
+        // Marks the end of the stream for the audio decoder, which ends short clips on it
+        // (isVideoDecoderStopped).
+        release();
         decode();
     }
 

@@ -234,11 +234,13 @@ public class PlayerLayoutPlaybackTest {
 
     @Test
     public void atTheEndAutoNextPlaysTheNextItemAndAfterTheLastOnlyRepeatGoesRound() throws Exception {
-        // clips over 3 s end with their audio, a second before their end
+        // a clip of 3 s or less ends with its video stream, a longer one with its audio, a second before its end
         File next = dir.newFolder("Next"), first = new File(next, "a.mp4"), last = new File(next, "b.mp4");
-        TestSupport.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=160x120:rate=25",
-                "-f", "lavfi", "-i", "sine=duration=4", "-c:v", "mpeg4", "-c:a", "aac", first.getPath());
-        Files.copy(first.toPath(), last.toPath());
+        for (File clip : new File[]{first, last}) {
+            String duration = clip == first ? "2" : "4";
+            TestSupport.run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=" + duration + ":size=160x120:rate=25",
+                    "-f", "lavfi", "-i", "sine=duration=" + duration, "-c:v", "mpeg4", "-c:a", "aac", clip.getPath());
+        }
         Prefs.setSortType(BaseFragment.SortOrder.NAMEASC);
         TestSupport.stored(last);
         play(TestSupport.stored(first), true);
