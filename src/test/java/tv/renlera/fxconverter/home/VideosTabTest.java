@@ -131,20 +131,45 @@ public class VideosTabTest {
 
     @Test
     public void secretModeHidesTheFileAndBringsItBack() throws Exception {
+        File two = copy("two.mp4", 1), three = copy("three.mp4", 2), four = copy("four.mp4", 3);
         HomeActivity activity = start();
-        chooseMenu(openFolder(activity), activity.getString(R.string.menu_secret_move));
+        View decor = activity.getWindow().getDecorView();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        openFolder(activity);
+        for (String name : new String[]{"four", "three", "two", "clip"}) {
+            chooseMenu(rowOf(findText(decor, name)), activity.getString(R.string.menu_secret_move));
+            waitFor(() -> findText(decor, name) == null);
+        }
         File secret = new File(clip.getPath() + ".msplayer");
-        waitFor(() -> secret.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+        assertTrue(secret.exists());
         assertFalse(clip.exists());
 
-        // The secret folder lists it and offers the way back; Back leads out of it.
+        // The secret folder lists them and offers the way back.
         activity.onBackPressed();
         chooseOption(activity, activity.getString(R.string.secret));
-        assertEquals(activity.getString(R.string.secret), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
-        chooseMenu(openFolder(activity), activity.getString(R.string.menu_not_secret));
-        waitFor(() -> clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+        assertEquals(activity.getString(R.string.secret), toolbar.getTitle());
+        openFolder(activity);
+        assertEquals("Movies", toolbar.getTitle());
+        chooseMenu(rowOf(findText(decor, "four")), activity.getString(R.string.menu_not_secret));
+        waitFor(() -> four.exists() && findText(decor, "four") == null);
+
+        // Select and Select all act on the folder opened in it, not on the folder list behind it.
+        chooseMenu(rowOf(findText(decor, "clip")), activity.getString(R.string.menu_select));
+        chooseOption(activity, activity.getString(R.string.menu_delete));
+        assertEquals(activity.getString(R.string.del_file_msg), ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> !secret.exists() && findText(decor, "clip") == null);
+        assertTrue(new File(two.getPath() + ".msplayer").exists());
+        chooseMenu(rowOf(findText(decor, "two")), activity.getString(R.string.menu_select));
+        chooseOption(activity, activity.getString(R.string.menu_select_all));
+        assertEquals("2/2", toolbar.getTitle());
+        chooseOption(activity, activity.getString(R.string.menu_delete));
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        waitFor(() -> !new File(two.getPath() + ".msplayer").exists() && !new File(three.getPath() + ".msplayer").exists());
+
+        // Back leads out of it.
         activity.onBackPressed();
-        assertEquals(activity.getString(R.string.bottom_nav_video), ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle());
+        assertEquals(activity.getString(R.string.bottom_nav_video), toolbar.getTitle());
     }
 
     @Test
