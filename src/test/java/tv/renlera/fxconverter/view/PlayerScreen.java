@@ -111,6 +111,9 @@ class PlayerScreen {
         long t = SystemClock.uptimeMillis();
         layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0 * w, y0 * h, 0));
         for (int i = 1; i <= 10; i++) {
+            // As on Android, what the player posted before an event (its progress) reaches the
+            // screen before the event does.
+            shadowOf(Looper.getMainLooper()).idle();
             float x = (x0 + (x1 - x0) * i / 10) * w, y = (y0 + (y1 - y0) * i / 10) * h;
             layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
         }
