@@ -162,16 +162,17 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Returns the top child fragment when the page has a child back stack, and the page itself
+     * Returns the top child fragment while the fragment has a child back stack, going down as far
+     * as children stack their own (the secret folder's opened folder), and the page itself
      * otherwise. Returns null when the page is untracked or has no host.
      */
     public Fragment getVisibleChildFragment(int position) {
         Fragment fragment = fragments.get(position);
         if (fragment != null && fragment.getHost() != null) {
-            if (hasChildBackStack(fragment)) {
+            while (hasChildBackStack(fragment)) {
                 List<Fragment> childFragments = fragment.getChildFragmentManager().getFragments();
                 // The last fragment in the child manager's list is taken as the visible one.
-                return childFragments.get(childFragments.size() - 1);
+                fragment = childFragments.get(childFragments.size() - 1);
             }
             return fragment;
         }
