@@ -111,6 +111,7 @@ public class ConvertTest {
         convert(activity);
         waitForButton(activity, R.string.stop_convert);
         assertTrue(new File(dst).exists());
+        assertEquals(5001, shadowOf(service.get()).getLastForegroundNotificationId());
 
         bottomButton(activity).performClick();
         idle();
@@ -157,6 +158,20 @@ public class ConvertTest {
         // The picture's frame rate is 0/0.
         FragmentActivity activity = openOptions(song);
         assertEquals("MP4", ((TextView) activity.findViewById(R.id.containerFormatTextView)).getText().toString());
+    }
+
+    @Test
+    public void formatOfAudioOnlyOrVideoOnlySource() throws Exception {
+        File song = new File(movies, "song.mp4");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=duration=2", "-y", song.getPath());
+        FragmentActivity activity = openOptions(song);
+        pick(activity, R.id.containerFormatTextView, "M4A");
+        assertEquals("M4A", ((TextView) activity.findViewById(R.id.containerFormatTextView)).getText().toString());
+        File silent = new File(movies, "silent.mp4");
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=duration=2", "-y", silent.getPath());
+        activity = openOptions(silent);
+        pick(activity, R.id.containerFormatTextView, "MKV");
+        assertEquals("MKV", ((TextView) activity.findViewById(R.id.containerFormatTextView)).getText().toString());
     }
 
     /** Video with a mono and a stereo audio track. */

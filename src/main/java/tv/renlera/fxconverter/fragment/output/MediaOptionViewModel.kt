@@ -583,10 +583,11 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             // default value를 선택해 줌
             val availableVideoCodecs = getVideoOptions(it.format)
             // The codec resets to the first one offered when it is unset or the new format no
-            // longer offers it. The audio and channel blocks below follow the same rule.
+            // longer offers it; a source without video keeps none. The audio and channel blocks
+            // below follow the same rule.
             if (null == it.videoCodec && availableVideoCodecs.isNotEmpty()) {
                 it.videoCodec = availableVideoCodecs.first()
-            } else if (!availableVideoCodecs.contains(it.videoCodec!!)) {
+            } else if (null != it.videoCodec && !availableVideoCodecs.contains(it.videoCodec!!)) {
                 it.videoCodec = availableVideoCodecs.first()
             }
 
@@ -596,7 +597,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             val availableAudioCodecs = getAudioOptions(it.format)
             if (null == it.audioCodec && availableAudioCodecs.isNotEmpty()) {
                 it.audioCodec = availableAudioCodecs.first()
-            } else if (!availableAudioCodecs.contains(it.audioCodec!!)){
+            } else if (null != it.audioCodec && !availableAudioCodecs.contains(it.audioCodec!!)){
                 it.audioCodec = availableAudioCodecs.first()
             }
 
@@ -606,7 +607,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             val availableChannelOptions = getChannelOptions(it.format)
             if (null == it.channelLayout && availableChannelOptions.isNotEmpty()) {
                 it.channelLayout = availableChannelOptions.first()
-            } else if (!availableChannelOptions.contains(it.channelLayout!!)) {
+            } else if (null != it.channelLayout && !availableChannelOptions.contains(it.channelLayout!!)) {
                 it.channelLayout = availableChannelOptions.first()
             }
 
