@@ -138,13 +138,14 @@ class ConverterService : Service() {
                 val commandId = intent.extras?.getString("commandId")
 
                 // Each start action creates its own single-thread context, so runCommand never
-                // runs on the main thread.
-                CoroutineScope(newSingleThreadContext("convertThreadContext")).launch {
+                // runs on the main thread; the thread ends with the run.
+                val context = newSingleThreadContext("convertThreadContext")
+                CoroutineScope(context).launch {
                     // Bundle.getLong returns 0 when the key is absent, so a missing duration is
                     // not caught by !! and becomes a durationDst of 0. A missing string extra
                     // throws inside the coroutine instead.
                     runCommand(filePathDst!!, durationDst!!, commands!!, commandId!!)
-                }
+                }.invokeOnCompletion { context.close() }
             }
 
             "tv.renlera.fxconverter.converter_service.ACTION_STOP_SERVICE" -> {

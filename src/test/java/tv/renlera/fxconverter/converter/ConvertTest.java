@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,6 +56,7 @@ public class ConvertTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File movies = new File(Environment.getExternalStorageDirectory(), "Movies");
     private ServiceController<ConverterService> service;
+    private ActivityController<ConverterActivity> screen;
     private String dst;
 
     @Before
@@ -174,6 +176,21 @@ public class ConvertTest {
         assertEquals("MKV", ((TextView) activity.findViewById(R.id.containerFormatTextView)).getText().toString());
     }
 
+    @Test
+    public void returningToProgressKeepsOneMonitorThread() throws Exception {
+        FragmentActivity activity = openOptions(clip("clip.mp4", 2));
+        pick(activity, R.id.containerFormatTextView, "MKV");
+        convert(activity);
+        long monitors = monitorThreads();
+        for (int i = 0; i < 3; i++) screen.pause().stop().start().resume();
+        waitFor(() -> monitorThreads() <= monitors);
+        waitForButton(activity, R.string.convert_completed);
+    }
+
+    private static long monitorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("singleThreadContext")).count();
+    }
+
     /** Video with a mono and a stereo audio track. */
     private File clip(String name, int seconds) throws Exception {
         File file = new File(movies, name);
@@ -187,7 +204,8 @@ public class ConvertTest {
     private FragmentActivity openOptions(File file) {
         Intent intent = new Intent(app, ConverterActivity.class).setAction("tv.renlera.fxconverter.show_convert_option")
                 .putExtra("videoMetadata", FileHelper.getVideoMetadata(file.getPath(), 1));
-        FragmentActivity activity = Robolectric.buildActivity(ConverterActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(ConverterActivity.class, intent).setup();
+        FragmentActivity activity = screen.get();
         waitFor(() -> ((TextView) activity.findViewById(R.id.trimmerSelectedTimeTextView)).length() > 0);
         idle();
         return activity;

@@ -145,6 +145,8 @@ class ProgressFragment : Fragment() {
         job = CoroutineScope(context).launch {
             startMonitoring2()
         }
+        // The monitor's thread ends with it; the next resume makes a new one.
+        job?.invokeOnCompletion { context.close() }
     }
 
     override fun onStop() {
