@@ -175,14 +175,14 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
     if (rangeEnd - rangeStart < minRangeLength) {
       return false
     }
-    listener?.onSelectRange(rangeStart, rangeEnd)
+    listener?.onSelectRange(scrolledRangeStart, scrolledRangeEnd)
     return true
   }
 
   override fun onDragEnd(startFraction: Float, endFraction: Float) {
     Logger.logVerboseDefault("😀 onDragRangeBarEnd()")
     setRangeFromFractions(startFraction, endFraction)
-    listener?.onSelectRangeEnd(rangeStart, rangeEnd)
+    listener?.onSelectRangeEnd(scrolledRangeStart, scrolledRangeEnd)
   }
 
   override fun onScrollFrames(fraction: Float, frameIndex: Int, frameOffset: Int) {
