@@ -78,9 +78,10 @@ infix fun Subscription.addTo(subscriptions: CompositeSubscription) {
 }
 
 fun View.setVisibilityAnimated(visibility: Int, duration: Long, callback: (() -> Unit)? = null) {
-    // The view is already in the target state, so it does not fade and the callback is not
-    // invoked.
-    if (visibility == this.visibility) {
+    // The view is already in the target state and no fade is running, so it does not fade and the
+    // callback is not invoked. A running fade-out still leaves the view VISIBLE; it is cancelled
+    // below.
+    if (visibility == this.visibility && this.animation?.hasEnded() != false) {
         this.visibility = visibility
         return
     }

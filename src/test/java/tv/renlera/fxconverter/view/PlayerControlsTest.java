@@ -34,6 +34,8 @@ import tv.renlera.fxconverter.view.component.ControllerLayout;
 import tv.renlera.fxconverter.view.component.LockButton;
 import tv.renlera.fxconverter.view.component.LockLayout;
 import tv.renlera.fxconverter.view.component.PlayButton;
+import tv.renlera.fxconverter.view.component.PlaylistButton;
+import tv.renlera.fxconverter.view.component.PlaylistLayout;
 import tv.renlera.fxconverter.view.component.ProgressSeekBar;
 import tv.renlera.fxconverter.view.component.ReverseButton;
 import tv.renlera.fxconverter.view.component.ScaleModeButton;
@@ -163,5 +165,34 @@ public class PlayerControlsTest {
         screen.taps(0.8f, 0.5f, 2);
         assertTrue(screen.runUntil(3000, () -> screen.playingPast(5_000_000)));
         assertTrue(screen.player.getDuration() < 6_000_000);
+    }
+
+    @Test
+    public void aPinchZoomsInAndKeepsWhereTheZoomedPictureWasMoved() throws Exception {
+        viewModel.getReady().onNext(true);
+        View render = screen.layout.getRenderView();
+        screen.pinch(0.1f, 0.9f);
+        assertTrue(render.getScaleX() > 1.1f);
+        screen.drag(0.5f, 0.5f, 0.8f, 0.5f);
+        float moved = render.getTranslationX();
+        assertTrue(moved > 0);
+
+        screen.pinch(0.1f, 0.9f);
+        assertTrue(render.getScaleX() > 1.3f);
+        assertEquals(moved, render.getTranslationX(), 0f);
+    }
+
+    @Test
+    public void thePlaylistOpenedAgainWhileItFadesOutStaysOpen() throws Exception {
+        viewModel.getReady().onNext(true);
+        PlaylistLayout playlist = screen.find(PlaylistLayout.class);
+        screen.find(PlaylistButton.class).performClick();
+        screen.runUntil(400, () -> false);
+        assertEquals(View.VISIBLE, playlist.getVisibility());
+
+        playlist.performClick();
+        screen.find(PlaylistButton.class).performClick();
+        screen.runUntil(400, () -> false);
+        assertEquals(View.VISIBLE, playlist.getVisibility());
     }
 }

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -135,5 +136,33 @@ class PlayerScreen {
         }
         // past the double-tap timeout, after which a single tap is confirmed
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    /** Two fingers on the player's middle row, moved from span0 to span1 of its width apart. */
+    void pinch(float span0, float span1) {
+        shadowOf(Looper.getMainLooper()).idle();
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        layout.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, 1, span0));
+        layout.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | second, 2, span0));
+        for (int i = 1; i <= 10; i++) {
+            layout.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, 2, span0 + (span1 - span0) * i / 10));
+        }
+        layout.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP | second, 2, span1));
+        layout.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, 1, span1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private MotionEvent fingers(int action, int count, float span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = layout.getWidth() * (0.5f + (i == 0 ? -span : span) / 2);
+            at[i].y = layout.getHeight() / 2f;
+        }
+        long t = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(t, t, action, count, ids, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }

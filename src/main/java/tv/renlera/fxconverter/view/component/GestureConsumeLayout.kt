@@ -212,8 +212,8 @@ class GestureConsumeLayout @JvmOverloads constructor(
                         }
                         GestureController.GestureMode.ZOOM -> {
                             val (transX, transY) = uiContext.translate.value.position
-                            var x = 0F
-                            var y = 0F
+                            var x = transX
+                            var y = transY
                             var z = uiContext.zoom.value
                             if (gesture.direction == GestureController.SwipeDirection.UP) {
                                 z += 0.02f
