@@ -108,6 +108,8 @@ public class EmptyRecyclerView extends RecyclerView {
 
     @Override
     public void setAdapter(Adapter adapter) {
+        // The observer leaves the previous adapter (or this same one) before it is registered again.
+        detachAdapterObserver();
         super.setAdapter(adapter);
 
         // With a null adapter the empty view keeps its current visibility and no observer is

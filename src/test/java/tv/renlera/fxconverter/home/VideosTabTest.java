@@ -32,6 +32,7 @@ import java.util.function.Predicate;
 import tv.renlera.fxconverter.HomeActivity;
 import tv.renlera.fxconverter.R;
 import tv.renlera.fxconverter.fragment.FolderFragment;
+import tv.renlera.fxconverter.view.EmptyRecyclerView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -209,6 +210,18 @@ public class VideosTabTest {
         assertTrue(clip.exists());
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         waitFor(() -> !clip.exists() && findText(activity.getWindow().getDecorView(), "clip") == null);
+    }
+
+    @Test
+    public void theFileListGivenItsAdapterAgainShowsItsEmptyViewOnceTheLastFileGoes() throws Exception {
+        HomeActivity activity = start();
+        EmptyRecyclerView list = (EmptyRecyclerView) openFolder(activity).getParent();
+        list.setAdapter(list.getAdapter());
+        waitFor(() -> findText(list, "clip") != null);
+        chooseMenu(rowOf(findText(list, "clip")), activity.getString(R.string.menu_delete));
+        click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        View empty = ((View) list.getParent()).findViewById(R.id.empty_view);
+        waitFor(() -> !clip.exists() && empty.getVisibility() == View.VISIBLE);
     }
 
     @Test
