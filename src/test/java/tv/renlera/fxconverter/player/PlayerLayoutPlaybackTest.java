@@ -52,6 +52,7 @@ import tv.renlera.fxconverter.fragment.BaseFragment;
 import tv.renlera.fxconverter.manager.PlaybackController.PlayerState;
 import tv.renlera.fxconverter.model.VideoMetadata;
 import tv.renlera.fxconverter.view.PlayerLayout;
+import tv.renlera.fxconverter.view.component.PrevButton;
 import tv.renlera.fxconverter.view.component.RotationButton;
 import tv.renlera.fxconverter.view.gl.SurfaceTextureHolder;
 import tv.renlera.medialibrary.FFSurfaceView;
@@ -230,6 +231,17 @@ public class PlayerLayoutPlaybackTest {
 
         assertEquals(new File(folder, "c.mp4").getPath(), fxPlayer.getNextMetadata()._fullPath);
         assertEquals(new File(folder, "a.mp4").getPath(), fxPlayer.getPreviousMetadata()._fullPath);
+    }
+
+    @Test
+    public void thePreviousButtonPlaysThePreviousItemOfTheFolder() throws Exception {
+        Prefs.setSortType(BaseFragment.SortOrder.NAMEASC);
+        stored("a.mp4");
+        stored("c.mp4");
+        play(stored("b.mp4"), true);
+        assertTrue(runUntil(8000, () -> playingPast(1)));
+        TestSupport.find(layout, PrevButton.class).performClick();
+        assertTrue(runUntil(8000, () -> playing(new File(folder, "a.mp4")) && playingPast(1)));
     }
 
     @Test
