@@ -474,6 +474,8 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
             tvSubtitle.setTypeface(null, Typeface.BOLD);
         } else if (style == SettingConst.SubStyle.ITALIC) {
             tvSubtitle.setTypeface(null, Typeface.ITALIC);
+        } else {
+            tvSubtitle.setTypeface(null, Typeface.NORMAL);
         }
     }
 

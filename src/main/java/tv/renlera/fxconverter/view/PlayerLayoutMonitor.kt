@@ -41,7 +41,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
     private var lastSize = Point()
     /**
      * Pending release of the portrait lock. It is cancelled on entering full mode so it cannot
-     * unlock the landscape orientation.
+     * unlock the landscape orientation, and at unbind with the other subscriptions.
      */
     private var orientationTimer: Subscription? = null
 
@@ -167,6 +167,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
                         .subscribe {
                             hostActivity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                         }
+                orientationTimer?.addTo(subscriptions)
                 context.showSystemUi()
 
                 findViewById<SwipeRefreshLayout>(R.id.refresh).visibility = View.VISIBLE
