@@ -190,7 +190,10 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
                 if (player.getState() == PlaybackController.PlayerState.PAUSE && !isCancelled()) {
                     synchronized (this) {
                         try {
-                            wait();
+                            // Checked again under the lock that the wake-up notifies on, so a
+                            // resume (or cancel) since the check above is not missed.
+                            if (player.getState() == PlaybackController.PlayerState.PAUSE && !isCancelled())
+                                wait();
                         } catch (InterruptedException ex) {
                             Logger.logException(ex);
                         }

@@ -43,9 +43,9 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
     public void seek(long seekPosition) {
         showText("");
         // seekPosition is in microseconds, but seekTargetUs stores milliseconds. For example,
-        // 5,000,000 stores 5000, and a repeat seek to the same second is skipped. A seek that
-        // arrives while another is pending is dropped.
-        if (!seekPending && seekTargetUs/1000 != seekPosition/1000000) {
+        // 5,000,000 stores 5000. A seek that arrives while another is pending is dropped. -1
+        // stands for no target, so a seek back to 0 is taken.
+        if (!seekPending && seekTargetUs != seekPosition/1000) {
             seekPending = true;
             seekTargetUs = seekPosition/1000;
         }
@@ -122,7 +122,10 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                     if (!isCancelled()) {
                         synchronized (this) {
                             try {
-                                wait();
+                                // Checked again under the lock the wake-up notifies on, not to
+                                // miss a resume or a cancel.
+                                if (player.getState() == PlaybackController.PlayerState.PAUSE && !isCancelled())
+                                    wait();
                             } catch (InterruptedException e) {
                                 Logger.logException(e);
                             }
@@ -149,7 +152,7 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                     long seekTimeSec = seekTargetUs /1000;
                     subtitleCodec.seekToTimeSec(seekTimeSec);
                     seekPending = false;
-                    seekTargetUs = 0;
+                    seekTargetUs = -1;
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -199,7 +202,7 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                             String strippedText = text.replaceAll("\\{.*?\\}", "");
                             String html = strippedText.replace("\n", "<br />").replace("\\N", "<br />");
                             int idx = html.lastIndexOf("<br />");
-                            if (idx == html.length() - 6) {
+                            if (idx >= 0 && idx == html.length() - 6) {
                                 html = html.substring(0, idx);
                             }
                             // This length counts markup and picks the clear timeout above.

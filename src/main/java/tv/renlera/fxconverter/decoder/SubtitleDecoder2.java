@@ -19,7 +19,7 @@ public abstract class SubtitleDecoder2 extends Thread {
     int lastIndex = 0;
     double lastTime = 0;
     boolean textChanged = false;
-    boolean cancelled;
+    volatile boolean cancelled;
 
     int cursor = 0;
     String currentText = "";

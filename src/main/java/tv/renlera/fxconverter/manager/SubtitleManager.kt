@@ -50,6 +50,7 @@ class SubtitleManager(
         private set
 
     private var decoder: SubtitleDecoder2? = null
+    private var pendingSetup: Any? = null
     private var frameRate = 0.0
 
     init {
@@ -143,18 +144,30 @@ class SubtitleManager(
         stopSubtitleDecoder()
         Logger.logDebug(TAG, "initDecoder : " + metadata._displayFileName)
         if (player != null && subtitleView != null) {
+            // The decoder is built on the io thread and kept, on the main thread, only if this is
+            // still the latest setup, so a stop or release meanwhile is not missed.
+            val setup = Any().also { pendingSetup = it }
+            var built: SubtitleDecoder2? = null
             Single.fromCallable<Boolean?> {
                 // A null path is passed on as an empty string.
                 val path = currentSubtitlePath ?: ""
-                decoder = if (InternalUrl.isInternalId(path)) {
+                built = if (InternalUrl.isInternalId(path)) {
                     SubtitleDecoder(player, subtitleView, path, frameRate)
                 } else {
                     MediaSubtitleDecoder(player, subtitleView, path, frameRate)
                 }
-                decoder?.initialize()
+                built?.initialize()
             }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    // A later setup or a release took over: the cancelled decoder's thread ends at
+                    // once and releases what initialize() opened.
+                    if (setup !== pendingSetup || player == null) {
+                        built?.cancel()
+                        if (it == true) built?.start()
+                        return@subscribe
+                    }
+                    decoder = built
                     // Only a true result shows the view and starts decoding; false or null hides
                     // it and drops the decoder.
                     if (it == true) {

@@ -703,8 +703,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(newSubtitle -> {
                             if (!isInitialized()) {
-                                if (subtitleManager != null) {
-                                    subtitleManager.release();
+                                if (newSubtitle != null) {
+                                    newSubtitle.release();
                                 }
                                 return;
                             }

@@ -1,6 +1,7 @@
 package tv.renlera.fxconverter.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static tv.renlera.fxconverter.TestSupport.*;
 
@@ -74,6 +75,7 @@ public class SubtitleFilesTest {
 
     @After
     public void close() {
+        Thread.currentThread().setUncaughtExceptionHandler(null);
         screen.layout.destroy2();
     }
 
@@ -134,14 +136,51 @@ public class SubtitleFilesTest {
         assertShown("자막 cue", 2400, 3400);
     }
 
+    /** The clip as name.mkv with an embedded subtitle track of one cue, from 1 s to 30 s. */
+    private static File embedded(String name, String cue) throws Exception {
+        write(name + "-cue.srt", "1\n00:00:01,000 --> 00:00:30,000\n" + cue + "\n", "UTF-8");
+        File mkv = new File(dir.getRoot(), name + ".mkv");
+        run("ffmpeg", "-v", "error", "-y", "-i", clip.getPath(), "-i", new File(dir.getRoot(), name + "-cue.srt").getPath(),
+                "-map", "0", "-map", "1", "-c", "copy", "-c:s", "srt", mkv.getPath());
+        return mkv;
+    }
+
     @Test
     public void anEmbeddedTrackShowsItsCueWhenNothingIsBesideTheClip() throws Exception {
-        write("cue.srt", "1\n00:00:01,000 --> 00:00:30,000\nEmbedded cue\n", "UTF-8");
-        File mkv = new File(dir.getRoot(), "embedded.mkv");
-        run("ffmpeg", "-v", "error", "-y", "-i", clip.getPath(), "-i", new File(dir.getRoot(), "cue.srt").getPath(),
-                "-map", "0", "-map", "1", "-c", "copy", "-c:s", "srt", mkv.getPath());
-        playAndWatch(stored(mkv));
+        playAndWatch(stored(embedded("embedded", "Embedded cue")));
         assertShownFrom("Embedded cue", 1000);
+    }
+
+    @Test
+    public void anEmbeddedCueOfFiveLettersShows() throws Exception {
+        playAndWatch(stored(embedded("five", "Five!")));
+        assertTrue(texts.toString(), texts.contains("Five!"));
+    }
+
+    @Test
+    public void aSeekBackToTheStartShowsTheEmbeddedCueAgain() throws Exception {
+        watch();
+        screen.play(stored(embedded("again", "Embedded cue")), 1_500_000);
+        assertTrue(screen.runUntil(2000, () -> texts.contains("Embedded cue")));
+        assertTrue(screen.player.seekAndSync(0));
+        assertTrue(texts.toString(), screen.runUntil(4000, () -> texts.lastIndexOf("Embedded cue") > texts.indexOf("Embedded cue")));
+    }
+
+    @Test
+    public void ofTwoQuickChoicesTheLastOneShows() throws Exception {
+        File mkv = embedded("chosen", "Embedded cue");
+        Files.copy(new File(dir.getRoot(), "clip.srt").toPath(), new File(dir.getRoot(), "chosen.srt").toPath());
+        // what ends the app on Android (an exception on the main thread) fails the test
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> { throw new AssertionError(e); });
+        watch();
+        screen.play(stored(mkv), 0);
+        assertTrue(screen.runUntil(2000, () -> screen.player.getSubtitleList().size() == 2));
+        // the embedded track, then straight back to the file beside the clip
+        screen.player.setSubtitleTrack(1);
+        screen.player.setSubtitleTrack(0);
+        assertTrue(screen.runUntil(5000, () -> screen.playingPast(3_900_000)));
+        assertShown("SRT cue", 2400, 3400);
+        assertFalse(texts.toString(), texts.contains("Embedded cue"));
     }
 
     @Test
