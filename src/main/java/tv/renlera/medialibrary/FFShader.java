@@ -75,13 +75,15 @@ public class FFShader
 	}
 
 	/**
-	 * Call only after loadGLShader, on the same GL context. Shaders are detached before the
-	 * program is deleted.
+	 * Call only after loadGLShader, on the same GL context. Shaders are detached and deleted before
+	 * the program is deleted.
 	 */
 	public void unloadSharder()
 	{
 		GLES20.glDetachShader(program, vertexShader);
 		GLES20.glDetachShader(program, fragmentShader);
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(fragmentShader);
 
 		GLES20.glDeleteProgram(program);
 	}

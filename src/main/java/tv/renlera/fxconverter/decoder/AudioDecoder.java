@@ -222,7 +222,10 @@ public class AudioDecoder extends BaseDecoder {
                     long startTime = System.currentTimeMillis();
                     synchronized (this) { // block until notified
                         try {
-                            wait();
+                            // checked again under the lock play() notifies on, not to miss a resume
+                            if (session.getState() == PlayerState.PAUSE && !isStopRequested()) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             // pass..
                         }
@@ -275,6 +278,8 @@ public class AudioDecoder extends BaseDecoder {
                             buffer = inputBuffers[index];
                         }
                         int size = extractor.readSampleData(buffer, 0);
+                        // The time of the sample just read, before advance() moves to the next.
+                        long sampleTime = extractor.getSampleTime();
                         // End of stream is queued when the extractor cannot advance or reads no
                         // data. After that no more input is fed.
                         if (!extractor.advance() || size <= 0) {
@@ -282,7 +287,7 @@ public class AudioDecoder extends BaseDecoder {
                             codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             input = false;
                         } else {
-                            codec.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);
+                            codec.queueInputBuffer(index, 0, size, sampleTime, 0);
                         }
                     }
                 }

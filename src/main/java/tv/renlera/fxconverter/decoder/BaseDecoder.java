@@ -63,7 +63,7 @@ public abstract class BaseDecoder extends Thread {
                                           .build();
 
                 audioTrack = new AudioTrack(abuilder.build(), format, bufferSizeInBytes *3, AudioTrack.MODE_STREAM,
-                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 1 : AudioManager.AUDIO_SESSION_ID_GENERATE);
+                        AudioManager.AUDIO_SESSION_ID_GENERATE);
             }
             else
             {
@@ -87,12 +87,15 @@ public abstract class BaseDecoder extends Thread {
 
     /**
      * Can be called from any thread. If run() has not started, release happens here. Otherwise the
-     * running loop sees the flag and releases itself.
+     * running loop sees the flag and releases itself. The lock keeps run() from starting while the
+     * release here is under way.
      */
     public final void requestStop() {
-        stopRequested.set(true);
-        if (!running.get()) {
-            release();
+        synchronized (this) {
+            stopRequested.set(true);
+            if (!running.get()) {
+                release();
+            }
         }
     }
 
@@ -128,7 +131,9 @@ public abstract class BaseDecoder extends Thread {
     @Override
     @CallSuper
     public void run() {
-        running.set(true);
+        synchronized (this) {
+            running.set(true);
+        }
     }
 
     /**

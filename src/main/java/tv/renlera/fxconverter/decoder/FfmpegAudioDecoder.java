@@ -169,7 +169,9 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                         long pauseTime = System.currentTimeMillis();
                         synchronized (this) {
                             try {
-                                wait();
+                                // Checked again under the lock play() notifies on, not to miss a resume.
+                                if (session.getState() == PlaybackController.PlayerState.PAUSE && !isStopRequested())
+                                    wait();
                             } catch (InterruptedException e) {
                                 Logger.logException(e);
                             }

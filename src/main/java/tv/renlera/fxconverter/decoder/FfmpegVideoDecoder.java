@@ -106,7 +106,9 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                     if (!isStopRequested()) {
                         synchronized (this) {
                             try {
-                                wait();
+                                // Checked again under the lock play() notifies on, not to miss a resume.
+                                if (player.getState() == PlaybackController.PlayerState.PAUSE && !isStopRequested())
+                                    wait();
                             } catch (InterruptedException e) {
                                 // Ignore
                             }
@@ -236,8 +238,9 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                     } else {
                         long currentPosition = player.getCurrentPosition();
 
-                        // A dequeue miss without EOF ends playback if the position is under 2 s
-                        // past the start. For example, 1,500,000 with start 0 ends.
+                        // A dequeue miss without EOF ends playback within 2 s of the end:
+                        // getCurrentPosition() gives the duration set in attachView and
+                        // getStartPosition() the play position. For example, 9,000,000 of 10 s ends.
                         if (currentPosition - player.getStartPosition() < 2 * 1000000) {
                             // Handle force EOS.
                             Logger.logErrorDefault("Force EOS.");

@@ -59,7 +59,11 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         long pauseTime = System.currentTimeMillis();
                         synchronized (this) {
                             try {
-                                wait();
+                                // Checked again under the lock that play() notifies on, so a
+                                // resume (or stop) since the check above is not missed.
+                                if (session.getState() == PlaybackController.PlayerState.PAUSE && !isStopRequested()) {
+                                    wait();
+                                }
                             } catch (InterruptedException e) {
                                 // Ignore
                             }

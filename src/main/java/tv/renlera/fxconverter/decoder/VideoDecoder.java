@@ -208,7 +208,10 @@ public class VideoDecoder extends VideoDecoder2 {
                 if (paused && player.getState() == PlayerState.PAUSE && !isStopRequested()) {
                     synchronized (this) { // block until notified
                         try {
-                            wait();
+                            // checked again under the lock play() notifies on, not to miss a resume
+                            if (player.getState() == PlayerState.PAUSE && !isStopRequested()) {
+                                wait();
+                            }
                         } catch (InterruptedException e) {
                             // pass..
                         }
@@ -257,6 +260,8 @@ public class VideoDecoder extends VideoDecoder2 {
                             buffer = inputBuffers[index];
                         }
                         int size = extractor.readSampleData(buffer, 0);
+                        // The time of the sample just read, before advance() moves to the next.
+                        long sampleTime = extractor.getSampleTime();
                         // Unlike audio, a zero-length sample is queued as normal data. Only a
                         // negative size or a failed advance ends input.
                         if (!extractor.advance() || size <= -1) {
@@ -264,7 +269,7 @@ public class VideoDecoder extends VideoDecoder2 {
                             codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             input = false;
                         } else {
-                            codec.queueInputBuffer(index, 0, size, extractor.getSampleTime(), 0);
+                            codec.queueInputBuffer(index, 0, size, sampleTime, 0);
                         }
                     }
                 }

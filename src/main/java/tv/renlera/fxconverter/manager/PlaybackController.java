@@ -63,11 +63,11 @@ public class PlaybackController {
 
     /**
      * value is in milliseconds and is reported to the listener in seconds. For example, 95,500 ms
-     * is reported as 95.
+     * is reported as 95. The duration reported is the effective one.
      */
     public void setPosition(long value) {
         position = value;
-        notifyProgress(position / 1000, durationOverride / 1000);
+        notifyProgress(position / 1000, getEffectiveDuration() / 1000);
     }
 
     /**
@@ -174,13 +174,13 @@ public class PlaybackController {
     /**
      * position and duration arrive in seconds while the loop bounds are in milliseconds, hence the
      * /1000. Looping applies only when both bounds are set, the end lies after the start, and the
-     * end is within durationOverride.
+     * end is within the effective duration.
      */
     private void notifyProgress(long position, long duration) {
         if ( this.handler != null ) {
             this.handler.post( () -> {
                 if( this.listener != null ) {
-                    if( (this.loopStart < 0) || (this.loopEnd < 0) || (this.loopEnd <= this.loopStart) || (this.loopEnd > this.durationOverride) ) {
+                    if( (this.loopStart < 0) || (this.loopEnd < 0) || (this.loopEnd <= this.loopStart) || (this.loopEnd > getEffectiveDuration()) ) {
                         if( position >= duration ) {
                             this.listener.onProgress( duration, duration );
                             setState( PlayerState.COMPLETE );
@@ -209,7 +209,7 @@ public class PlaybackController {
         } else {
             // Without a handler, the listener is called synchronously on the caller's thread.
             if (this.listener != null) {
-                if( (this.loopStart < 0) || (this.loopEnd < 0) || (this.loopEnd <= this.loopStart) || (this.loopEnd > this.durationOverride) ) {
+                if( (this.loopStart < 0) || (this.loopEnd < 0) || (this.loopEnd <= this.loopStart) || (this.loopEnd > getEffectiveDuration()) ) {
                     if( position >= duration ) {
                         this.listener.onProgress( duration, duration );
                         setState( PlayerState.COMPLETE );

@@ -157,10 +157,11 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             return Observable.just(vd);
         }).subscribeOn(Schedulers.io());
 
-        // Only local sources decoded with HWP get a 3000 ms limit. When it expires, the subscriber
-        // in surfaceCreated receives an error and switches to FFmpeg.
+        // Only local sources decoded with HWP get a 3000 ms limit. When it expires (or the attach
+        // throws), the subscriber in surfaceCreated receives no video decoder (null), as for a
+        // failed attach: it stops the audio decoder already opened and switches to FFmpeg.
         if (!hasVideo() && decoderType == DecoderType.HWP) {
-            return ob.timeout(3000, TimeUnit.MILLISECONDS);
+            return ob.timeout(3000, TimeUnit.MILLISECONDS).onErrorReturn(e -> null);
         }
 
         return ob;
@@ -790,8 +791,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             });
         } else {
             // Video and audio decoders are opened in parallel on io threads, and zip waits for
-            // both. If either one fails, including the 3000 ms video timeout, the pair is dropped
-            // and the error handler below runs.
+            // both. If either one fails, the pair is dropped and the error handler below runs; the
+            // 3000 ms video timeout gives a null video decoder instead.
             getSubscriptions().add(
                     Observable.zip(createVideoDecoder(), createAudioDecoder(), (video, audio) -> new Pair<>(video, audio))
                         .subscribeOn(Schedulers.io())

@@ -151,7 +151,8 @@ class VideoRenderer(private val context: Context,
 
             positionHandle = GLES20.glGetAttribLocation(program, "position")
             texCoordHandle = GLES20.glGetAttribLocation(program, "inputTextureCoordinate")
-            vertexBuffer = GlUtil.toFloatBuffer(vertexCoordsNormal)
+            // The quad follows the rotation, flip and render mode already set (normal by default).
+            setRenderMode(renderMode)
             textureId = createOesTexture()
             // This attaches frameListener and creates the holder that the callbacks receive.
             setSurfaceTexture(SurfaceTexture(textureId))
