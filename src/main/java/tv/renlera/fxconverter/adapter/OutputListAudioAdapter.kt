@@ -91,10 +91,13 @@ class OutputListAudioAdapter(
         // dot gives empty text.
         holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.fileMimeTypeTextView).text = File(file.name).extension.uppercase()
 
+        // Recorded so the background lookup below writes only into a row that still shows this file.
+        holder.path = file.path
         // 정보 표시
         MyApplication.outputDuration[file.path]?.let { duration ->
             holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.formatDurationTextView).text = MediaUtils.formatDuration(duration)
         } ?: run {
+            holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.formatDurationTextView).text = ""
             // Do not call MediaUtils.getMediaDuration() in Main Thread
             CoroutineScope(Dispatchers.IO).launch {
                 val path = file.path
@@ -102,7 +105,9 @@ class OutputListAudioAdapter(
                 // Cached by path so later binds of the same file skip the IO lookup.
                 MyApplication.outputDuration[file.path] = durationMs
                 withContext(Dispatchers.Main) {
-                    holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.formatDurationTextView).text = MediaUtils.formatDuration(durationMs)
+                    if (path == holder.path) {
+                        holder.view.findViewById<TextView>(tv.renlera.fxconverter.R.id.formatDurationTextView).text = MediaUtils.formatDuration(durationMs)
+                    }
                 }
             }
         }
@@ -172,7 +177,9 @@ class OutputListAudioAdapter(
         context.startActivity(Intent.createChooser(intent, context.getString(R.string.menu_play)))
     }
 
-    class FileViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    class FileViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        var path: String? = null
+    }
 
     class FileDiffCallback(
         private val oldItems: List<File>,

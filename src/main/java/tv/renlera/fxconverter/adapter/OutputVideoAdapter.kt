@@ -87,12 +87,17 @@ class OutputVideoAdapter(
         if (timeData != null) {
             holder.view.findViewById<TextView>(R.id.formatDurationTextView).text = MediaUtils.formatDuration(timeData)
         } else {
-            // Read the duration in the background, cache it, then show it on the main thread
+            // A recycled row shows no duration of its earlier file meanwhile.
+            holder.view.findViewById<TextView>(R.id.formatDurationTextView).text = ""
+            // Read the duration in the background, cache it, then show it on the main thread if
+            // the row still shows this file
             CoroutineScope(Dispatchers.IO).launch {
                 val duration = MediaUtils.getMediaDuration(item.path)
                 MyApplication.outputDuration[item.path] = duration
                 withContext(Dispatchers.Main) {
-                    holder.view.findViewById<TextView>(R.id.formatDurationTextView).text = MediaUtils.formatDuration(duration)
+                    if (item.path == holder.path) {
+                        holder.view.findViewById<TextView>(R.id.formatDurationTextView).text = MediaUtils.formatDuration(duration)
+                    }
                 }
             }
         }
