@@ -36,6 +36,8 @@ class OutputListAudioAdapter(
 ) : RecyclerView.Adapter<OutputListAudioAdapter.FileViewHolder>() {
 
     private val items: MutableList<File> = mutableListOf()
+    // The items' lengths at the last update, since File.length() reads the disk at each call.
+    private var lengths: List<Long> = listOf()
     /**
      * Assigned in onAttachedToRecyclerView, so updateItems must not run before the adapter is
      * attached or this read throws.
@@ -53,10 +55,11 @@ class OutputListAudioAdapter(
     fun updateItems(newItems: List<File>) {
         Logger.logVerboseDefault("🤡 reload()")
         // Moves are not detected, so a reordered file shows as a remove plus an insert.
-        val diffResult: DiffUtil.DiffResult = DiffUtil.calculateDiff(FileDiffCallback(this.items, newItems), false)
+        val diffResult: DiffUtil.DiffResult = DiffUtil.calculateDiff(FileDiffCallback(this.items, newItems, lengths), false)
         diffResult.dispatchUpdatesTo(this@OutputListAudioAdapter)
         this.items.clear()
         this.items.addAll(newItems)
+        lengths = newItems.map { it.length() }
         // 새 파일 추가되면 위로 올라오도록
         if(MyApplication.outputListScrollToTop) {
             (mRecyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
@@ -183,7 +186,8 @@ class OutputListAudioAdapter(
 
     class FileDiffCallback(
         private val oldItems: List<File>,
-        private val newItems: List<File>
+        private val newItems: List<File>,
+        private val oldLengths: List<Long>
     ) : DiffUtil.Callback() {
 
         override fun getOldListSize(): Int = oldItems.size
@@ -198,7 +202,7 @@ class OutputListAudioAdapter(
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // A row is rebound only when its byte length differs, e.g. a file that is still
             // growing.
-            return oldItems[oldItemPosition].length() == newItems[newItemPosition].length()
+            return oldLengths[oldItemPosition] == newItems[newItemPosition].length()
         }
     }
 

@@ -38,6 +38,8 @@ class OutputVideoAdapter(
     lifecycleOwner: LifecycleOwner
 ) : RecyclerView.Adapter<OutputVideoAdapter.VideoViewHolder>() {
     private val files: MutableList<File> = mutableListOf()
+    // The files' lengths at the last update, since File.length() reads the disk at each call.
+    private var lengths: List<Long> = listOf()
     private lateinit var recyclerView: RecyclerView
 
     init {
@@ -50,13 +52,14 @@ class OutputVideoAdapter(
         Logger.logVerboseDefault("🤡 reload()")
         // DiffCallback keeps a reference to `files` itself, so the diff must be computed and
         // dispatched before the list is cleared; clearing first would make the old side empty.
-        val diffCallback = DiffCallback(files, newItems)
+        val diffCallback = DiffCallback(files, newItems, lengths)
         // Move detection is off, so a file that changes position is reported as a remove plus an
         // insert.
         val diffResult = DiffUtil.calculateDiff(diffCallback, false)
         diffResult.dispatchUpdatesTo(this)
         files.clear()
         files.addAll(newItems)
+        lengths = newItems.map { it.length() }
         // One-shot request to jump back to the top of the list
         if (MyApplication.outputListScrollToTop) {
             (recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(0, 0)
@@ -205,7 +208,8 @@ class OutputVideoAdapter(
 
     class DiffCallback(
         private val oldItems: List<File>,
-        private val newItems: List<File>
+        private val newItems: List<File>,
+        private val oldLengths: List<Long>
     ) : DiffUtil.Callback() {
         override fun getOldListSize(): Int = oldItems.size
         override fun getNewListSize(): Int = newItems.size
@@ -220,7 +224,7 @@ class OutputVideoAdapter(
         override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
             // Only size is compared: a file rewritten at the same length is not rebound, and a
             // missing file reads as length 0.
-            return oldItems[oldItemPosition].length() == newItems[newItemPosition].length()
+            return oldLengths[oldItemPosition] == newItems[newItemPosition].length()
         }
     }
 
