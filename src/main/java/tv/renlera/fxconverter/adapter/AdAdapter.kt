@@ -265,7 +265,7 @@ abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private 
             i--
         }
         insertAds()
-        notifyItemRangeChanged(0, itemCount)
+        notifyDataSetChanged()
     }
 
     override fun setItemMap(insertedMap: LinkedHashMap<Int, T>) {
@@ -277,7 +277,7 @@ abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private 
             datas.add(index, insertedMap[index]!!)
         }
         insertAds()
-        notifyItemRangeChanged(0, itemCount)
+        notifyDataSetChanged()
     }
 
     private fun showAdmobAd(holder: AdViewHolder): Boolean {

@@ -57,7 +57,7 @@ public class PlayerMovListAdapter extends RecyclerView.Adapter<PlayerMovListAdap
         this.items.clear();
         this.items.addAll(items);
 
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     public void updateItems(List<VideoMetadata> newItems) {
@@ -67,7 +67,7 @@ public class PlayerMovListAdapter extends RecyclerView.Adapter<PlayerMovListAdap
         this.items.clear();
         this.items.addAll(newItems);
 
-        notifyItemRangeChanged(0, getItemCount());
+        notifyDataSetChanged();
     }
 
     @Override
