@@ -54,12 +54,12 @@ public class VideoMetadata extends RealmObject implements Serializable, tv_renle
 
     /**
      * Identity is the full path alone; Objects.equals makes two entries with null paths equal
-     * instead of throwing.
+     * instead of throwing. instanceof lets a stored entry's Realm proxy subclass equal a plain one.
      */
     @Override
     public boolean equals(Object obj) {
         if (this == obj) return true;
-        if (obj == null || getClass() != obj.getClass()) return false;
+        if (!(obj instanceof VideoMetadata)) return false;
         VideoMetadata that = (VideoMetadata) obj;
         return Objects.equals(realmGet$_fullPath(), that.realmGet$_fullPath());
     }
