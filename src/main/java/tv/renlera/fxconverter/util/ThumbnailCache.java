@@ -12,9 +12,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,17 +40,18 @@ public class ThumbnailCache {
     private static ThumbnailCache instance = new ThumbnailCache();
 
     private ExecutorService executor;
-    private Map<String, BehaviorSubject<Pair<String, String>>> subjects = new HashMap<>();
+    // Concurrent, since the main thread, the executor and clearCache's io thread all use it.
+    private Map<String, BehaviorSubject<Pair<String, String>>> subjects = new ConcurrentHashMap<>();
     private MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
     private int thumbWidth;
     private int thumbHeight;
 
     /**
-     * Completes every pending subject so its subscribers finish, then drops the map. getInstance
-     * recreates the map, so callers must go through getInstance again afterwards.
+     * Completes every pending subject so its subscribers finish, then empties the map. Synchronized
+     * with observeThumbnail, so no subject is added between the two.
      */
-    private void completeSubjects() {
+    private synchronized void completeSubjects() {
         for (String thumbKey : subjects.keySet()) {
             BehaviorSubject<Pair<String, String>> behaviorSubject = this.subjects.get(thumbKey);
             if (behaviorSubject != null) {
@@ -58,19 +59,18 @@ public class ThumbnailCache {
             }
         }
         subjects.clear();
-        subjects = null;
     }
 
     /**
-     * Recreates the executor and the subject map after release or clearCache, and re-reads the
-     * thumbnail dimensions from resources on every call.
+     * Recreates the executor after release, and re-reads the thumbnail dimensions from resources on
+     * every call.
      */
     public static ThumbnailCache getInstance() {
         if (instance.executor == null) {
             instance.executor = Executors.newFixedThreadPool(1);
         }
         if (instance.subjects == null) {
-            instance.subjects = new HashMap<>();
+            instance.subjects = new ConcurrentHashMap<>();
         }
         instance.thumbWidth = MyApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.thumb_width);
         instance.thumbHeight = MyApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.thumb_height);
@@ -125,11 +125,12 @@ public class ThumbnailCache {
 
             this.subjects.put(videoPath, behaviorSubject);
 
-            // The null check covers release or clearCache having dropped the map before this job
-            // ran.
+            // The null check covers release or clearCache having dropped the subject before this
+            // job ran.
             Observable.defer(() -> {
-                if (subjects != null) {
-                    subjects.get(videoPath).onNext(new Pair<>(videoPath, ThumbnailCache.getInstance().getThumbnailPath(videoPath, frame, secretMedia)));
+                BehaviorSubject<Pair<String, String>> subject = subjects.get(videoPath);
+                if (subject != null) {
+                    subject.onNext(new Pair<>(videoPath, ThumbnailCache.getInstance().getThumbnailPath(videoPath, frame, secretMedia)));
                 }
                 return Observable.just(true);
             })
