@@ -32,6 +32,15 @@ public class VersionNumber implements Comparable<VersionNumber> {
         return this.compareTo(other) == 0;
     }
 
+    /**
+     * Hashes the version without leading zeros in its parts and without trailing zero parts, so
+     * versions that equals finds equal, such as "1.2" and "1.02.0", hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return version.replaceAll("(^|\\.)0+(?=[0-9])", "$1").replaceAll("(\\.0)+$", "").hashCode();
+    }
+
     @Override
     public int compareTo(VersionNumber that) {
         // A null argument sorts below every version.
