@@ -316,18 +316,20 @@ public class FileHelper {
             List<String> deletedPaths = new ArrayList<>();
             for (String path : paths) {
                 File file = new File(path);
+                // A record goes only with its file: a file that could not be deleted keeps it.
+                boolean deleted = true;
                 if (file.exists()) {
                     if (FileHelper.isOnRemovableStorage(path)) {
                         // on external SDCard
                         DocumentFile docFile = FileHelper.findDocumentFile(path);
-                        if (docFile != null) {
-                            docFile.delete();
-                        }
+                        deleted = docFile != null && docFile.delete();
                     } else {
-                        file.delete();
+                        deleted = file.delete();
                     }
                 }
-                deletedPaths.add(path);
+                if (deleted) {
+                    deletedPaths.add(path);
+                }
             }
 
             // realm
@@ -524,18 +526,14 @@ public class FileHelper {
             fNew.delete();
             fNew.createNewFile();
 
-            InputStream in = new FileInputStream(fInput);
-            OutputStream out = new FileOutputStream(fNew);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(fInput); OutputStream out = new FileOutputStream(fNew)) {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
             }
-
-            in.close();
-            out.close();
 
 
         } catch (IOException e) {
