@@ -176,6 +176,10 @@ public class FolderAdapter extends AdAdapter implements DataBindable {
             } else {
                 holder.ivThumb.setImageResource(R.drawable.ic_default_thumb);
             }
+        } else {
+            // A recycled row drops the earlier folder's image and its pending thumbnail.
+            holder.loadingPath = null;
+            holder.ivThumb.setImageResource(R.drawable.ic_default_thumb);
         }
     }
 

@@ -108,8 +108,13 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
 
   @Override public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
+    // A view made again (back from the back stack) closes the instance the earlier view opened.
+    Realm previous = realm;
     realm = VideoMetadataStore.getRealm();
     bindResults();
+    if (previous != null && !previous.isClosed()) {
+      previous.close();
+    }
   }
 
   /**
