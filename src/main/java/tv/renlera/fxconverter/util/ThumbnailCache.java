@@ -69,9 +69,6 @@ public class ThumbnailCache {
         if (instance.executor == null) {
             instance.executor = Executors.newFixedThreadPool(1);
         }
-        if (instance.subjects == null) {
-            instance.subjects = new ConcurrentHashMap<>();
-        }
         instance.thumbWidth = MyApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.thumb_width);
         instance.thumbHeight = MyApplication.getInstance().getResources().getDimensionPixelOffset(R.dimen.thumb_height);
 
