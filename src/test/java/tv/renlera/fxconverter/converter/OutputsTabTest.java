@@ -80,7 +80,10 @@ public class OutputsTabTest {
                 if (i > 0) Files.copy(first.toPath(), file.toPath());
                 ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, (i + 1) * 61000L + "");
             }
-            RecyclerView list = open(first).getWindow().getDecorView().findViewWithTag(kind.toUpperCase());
+            View page = open(first).getWindow().getDecorView();
+            // the list's page is made once the main looper runs
+            waitFor(() -> page.findViewWithTag(kind.toUpperCase()) != null);
+            RecyclerView list = page.findViewWithTag(kind.toUpperCase());
             waitFor(() -> list.getChildCount() > 1 && !durations(list).containsValue(""));
             Map<String, String> shown = durations(list);
 
