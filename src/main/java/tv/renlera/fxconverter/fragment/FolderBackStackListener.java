@@ -28,7 +28,7 @@ class FolderBackStackListener implements FragmentManager.OnBackStackChangedListe
       if (sortOrder != Prefs.getSortType()) {
         fragment.reloadResults();
       } else {
-        fragment.getAdapter2().notifyItemChanged(
+        fragment.getFolderAdapter().notifyItemChanged(
             fragment.rvList.getLayoutManager().getPosition(view));
       }
       fragment.getChildFragmentManager().removeOnBackStackChangedListener(FolderBackStackListener.this);

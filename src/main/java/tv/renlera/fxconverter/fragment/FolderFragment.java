@@ -69,7 +69,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
   }
 
   @Override public void setNavigationEnabled(boolean enabled) {
-    getAdapter2().setAllChecked(enabled);
+    getFolderAdapter().setAllChecked(enabled);
   }
 
   @Override public boolean isLoading() {
@@ -83,7 +83,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
    */
   private List<String> collectPaths() {
     List<String> filePaths = new ArrayList<>();
-    for (String dirPath : getAdapter2().clearAds()) {
+    for (String dirPath : getFolderAdapter().clearAds()) {
       if (FileHelper.isOnRemovableStorage(dirPath) && FileHelper.getSavedTreeUri() == null) {
         FileHelper.showDocumentTreeDialog(getActivity());
         return null;
@@ -94,7 +94,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
   }
 
   @Override public void refreshContent() {
-    if (getAdapter2() != null) getAdapter2().refreshThumbSetting();
+    if (getFolderAdapter() != null) getFolderAdapter().refreshThumbSetting();
   }
 
   /**
@@ -102,8 +102,8 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
    * adapter.
    */
   @Override public void showContent() {
-    if (getActivity() != null && !getActivity().isFinishing() && getAdapter2() != null) {
-      getAdapter2().refreshAds();
+    if (getActivity() != null && !getActivity().isFinishing() && getFolderAdapter() != null) {
+      getFolderAdapter().refreshAds();
     }
   }
 
@@ -130,7 +130,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
           ((LoadingHost) getActivity()).getProgressDialog().show();
           // The progress dialog is hidden from the delete callback whatever status it reports.
           FileHelper.deleteFiles(filePaths, status -> ((LoadingHost) getActivity()).getProgressDialog().hide());
-          getAdapter2().insertAds();
+          getFolderAdapter().insertAds();
         }
         // Selection mode ends whether or not anything was deleted.
         if (((BaseSubscriptionActivity) getActivity()).isSelectionMode()) {
@@ -143,7 +143,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
   /**
    * This is only a cast. It returns null until onViewCreated assigns the adapter.
    */
-  protected FolderAdapter getAdapter2() {
+  protected FolderAdapter getFolderAdapter() {
     return (FolderAdapter) super.getAdapter();
   }
 
@@ -179,7 +179,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     // distinct.
     if (menuText.equalsIgnoreCase(getString(R.string.menu_select))) {
       ((SelectionHost) getActivity()).setSelectionMode(true);
-      getAdapter2().toggleChecked(metadata);
+      getFolderAdapter().toggleChecked(metadata);
     } else if (menuText.equalsIgnoreCase(getString(R.string.menu_rename))) {
       if (!isPlayerAvailable()) {
         showPlayerAlert();
@@ -293,7 +293,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
    */
   @Override public void onDestroy() {
     Logger.logWarningDefault("onDestroy");
-    getAdapter2().destroy();
+    getFolderAdapter().destroy();
     subscriptions.unsubscribe();
     // rvList may already be null once the view bindings are cleared.
     if (rvList != null) {
@@ -328,7 +328,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
       getChildFragmentManager().addOnBackStackChangedListener(
           new FolderBackStackListener(this, sortOrder, itemView));
     }, secretMode, subscriptions, (SelectionHost) getActivity(), (NativeAdProvider) getActivity());
-    rvList.setAdapter(getAdapter2());
+    rvList.setAdapter(getFolderAdapter());
     // Scanning runs only outside secret mode. Its subscription ends with the others in onDestroy.
     if (!secretMode) {
       subscriptions.add(VideoScanner.scanVideos(() -> {
