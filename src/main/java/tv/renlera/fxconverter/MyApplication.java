@@ -166,7 +166,7 @@ public class MyApplication extends MultiDexApplication {
         VideoMetadataStore.initRealm(this);
 
         DisplayUtil.init(this);
-        AdsInitializer.initialize2(getApplicationContext());
+        AdsInitializer.initialize(getApplicationContext());
         loadNativeLibraries();
 
         BillingManager.INSTANCE.connect(MyApplication.getInstance());

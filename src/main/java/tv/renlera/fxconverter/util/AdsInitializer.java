@@ -7,10 +7,10 @@ import com.facebook.ads.AudienceNetworkAds;
 
 public class AdsInitializer implements AudienceNetworkAds.InitListener {
 
-    public static void initialize2(Context mContext) {
-        if (!AudienceNetworkAds.isInitialized(mContext)) {
+    public static void initialize(Context context) {
+        if (!AudienceNetworkAds.isInitialized(context)) {
             AudienceNetworkAds
-                    .buildInitSettings(mContext)
+                    .buildInitSettings(context)
                     .withInitListener(new AdsInitializer())
                     .initialize();
         }
