@@ -32,7 +32,7 @@ public class ExitDialogTest {
     private static ExitDialog show(FragmentActivity activity) {
         ExitDialog dialog = new ExitDialog();
         // HomeActivity's Back passes its exit ad, which the blocked ad slots leave null.
-        dialog.show4(activity, null);
+        dialog.show(activity, null);
         shadowOf(Looper.getMainLooper()).idle();
         return dialog;
     }

@@ -181,7 +181,7 @@ class ExitDialog : DialogFragment(), View.OnClickListener {
     private val nativeAdIconViewFromBottom: AdIconView?
         get() = view?.findViewById(R.id.ivIconFb)
 
-    fun show4(activity: FragmentActivity?, nativeAd: FxNativeAd?) {
+    fun show(activity: FragmentActivity?, nativeAd: FxNativeAd?) {
         // When the dialog cannot be shown, nothing else will release the ad, so it is destroyed
         // here.
         if (activity == null || activity.isFinishing) {
