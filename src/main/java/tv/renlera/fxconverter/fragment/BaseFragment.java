@@ -58,7 +58,7 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
     if (secretMode) {
       return true;
     }
-    PlayerLayout layout = ((HomeActivity) getActivity()).showMainListAd();
+    PlayerLayout layout = ((HomeActivity) getActivity()).getPlayerLayout();
     return layout == null || layout.currentVideo() == null;
   }
 

@@ -210,7 +210,7 @@ public class PlayerLayoutPlaybackTest {
         ActivityController<HomeActivity> controller = TestSupport.chooseInMovies(R.string.menu_play, new File(folder, "b.mp4"));
         HomeActivity home = controller.get();
         layout.destroy2();
-        layout = home.showMainListAd();
+        layout = home.getPlayerLayout();
         assertTrue(runUntil(8000, () -> playingPast(500_000)));
 
         TestSupport.find(layout, RotationButton.class).performClick();

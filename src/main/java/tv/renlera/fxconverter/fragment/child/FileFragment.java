@@ -87,7 +87,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
          videoMetadata.customSubPath = subtitlePath;
       }
 
-      ((HomeActivity) getActivity()).showMainListAd()
+      ((HomeActivity) getActivity()).getPlayerLayout()
               .play(getActivity(), videoMetadata, -1.0f, null, playFromBegin, FFSurfaceView.RenderMode.NORMAL, 0, null);
       // The realm is closed right after play(), so any work that needs this instance must come
       // before this line.
