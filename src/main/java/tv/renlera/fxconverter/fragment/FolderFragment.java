@@ -333,7 +333,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     if (!secretMode) {
       subscriptions.add(VideoScanner.scanVideos(() -> {
         if ((getActivity() != null) && FileHelper.hasReadStoragePermission()) {
-          ((HomeActivity) getActivity()).showPlayerCenterAd();
+          ((HomeActivity) getActivity()).refreshAds();
         }
       }));
     }
