@@ -9,7 +9,7 @@ public interface TitledScreen {
     void setNavigationEnabled(boolean flag);
     boolean isLoading();
 
-    void showContent();
+    void refreshAds();
 
     void hideContent();
 

@@ -75,7 +75,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment = fragments.valueAt(i);
             if (fragment != null) {
-                ((TitledScreen) fragment).showContent();
+                ((TitledScreen) fragment).refreshAds();
             }
         }
     }

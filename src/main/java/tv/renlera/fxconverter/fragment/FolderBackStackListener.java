@@ -22,7 +22,7 @@ class FolderBackStackListener implements FragmentManager.OnBackStackChangedListe
 
   @Override public void onBackStackChanged() {
     if (fragment.getChildFragmentManager().getBackStackEntryCount() < 1) {
-      fragment.showContent();
+      fragment.refreshAds();
       // A changed sort order needs a full requery. Otherwise only the clicked row is redrawn,
       // located by its view's position.
       if (sortOrder != Prefs.getSortType()) {

@@ -101,7 +101,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
    * Skipped while the activity is gone or finishing, or before onViewCreated has created the
    * adapter.
    */
-  @Override public void showContent() {
+  @Override public void refreshAds() {
     if (getActivity() != null && !getActivity().isFinishing() && getFolderAdapter() != null) {
       getFolderAdapter().refreshAds();
     }

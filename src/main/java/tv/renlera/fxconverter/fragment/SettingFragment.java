@@ -64,7 +64,7 @@ public class SettingFragment extends Fragment implements TitledScreen {
 
   }
 
-  @Override public void showContent() {
+  @Override public void refreshAds() {
 
   }
 

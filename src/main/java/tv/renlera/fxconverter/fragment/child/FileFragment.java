@@ -127,7 +127,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    }
 
    @Override
-   public void showContent() {
+   public void refreshAds() {
       // Skipped when detached, when the activity is finishing, or before the adapter exists.
       if (getActivity() == null || getActivity().isFinishing() || getFileAdapter() == null) {
          return;

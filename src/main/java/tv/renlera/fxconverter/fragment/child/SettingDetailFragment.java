@@ -83,7 +83,7 @@ public class SettingDetailFragment extends Fragment implements TitledScreen {
    }
 
    @Override
-   public void showContent() {
+   public void refreshAds() {
    }
 
    @Override

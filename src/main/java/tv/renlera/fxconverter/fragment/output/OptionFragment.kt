@@ -319,7 +319,7 @@ class OptionFragment : Fragment(), TitledScreen {
     override fun setNavigationEnabled(visible: Boolean) {
     }
 
-    override fun showContent() {
+    override fun refreshAds() {
     }
 
     override fun hideContent() {

@@ -134,7 +134,7 @@ class OutputFragment : Fragment(), TitledScreen {
         return getString(R.string.bottom_nav_output)
     }
 
-    override fun showContent() {
+    override fun refreshAds() {
     }
 
     override fun hideContent() {
