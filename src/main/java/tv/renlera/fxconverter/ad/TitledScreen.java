@@ -11,7 +11,7 @@ public interface TitledScreen {
 
     void refreshAds();
 
-    void hideContent();
+    void deleteSelected();
 
     void refreshContent();
 }

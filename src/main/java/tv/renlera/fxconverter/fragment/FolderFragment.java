@@ -118,7 +118,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
    * Deletes the checked folders after confirmation. Outside secret mode this is blocked while the
    * player is showing a video.
    */
-  @Override public void hideContent() {
+  @Override public void deleteSelected() {
     if (!isPlayerAvailable()) {
       showPlayerAlert();
     } else {

@@ -68,7 +68,7 @@ public class SettingFragment extends Fragment implements TitledScreen {
 
   }
 
-  @Override public void hideContent() {
+  @Override public void deleteSelected() {
 
   }
 

@@ -97,7 +97,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    private List<String> getCheckedPaths() {
       List<String> selectedVideoPathList = new ArrayList<>();
 
-      // hideContent() clears the selection after deleting.
+      // deleteSelected() clears the selection after deleting.
       selectedVideoPathList.addAll(getFileAdapter().getSelectedPaths());
 
       // Files on removable storage need a granted document tree first
@@ -146,7 +146,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    }
 
    @Override
-   public void hideContent() {
+   public void deleteSelected() {
       if (!isPlayerAvailable()) {
          showPlayerAlert();
          return;

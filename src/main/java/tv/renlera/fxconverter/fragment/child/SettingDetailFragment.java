@@ -93,7 +93,7 @@ public class SettingDetailFragment extends Fragment implements TitledScreen {
    }
 
    @Override
-   public void hideContent() {
+   public void deleteSelected() {
    }
 
 }

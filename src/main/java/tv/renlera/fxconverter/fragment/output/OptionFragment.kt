@@ -322,7 +322,7 @@ class OptionFragment : Fragment(), TitledScreen {
     override fun refreshAds() {
     }
 
-    override fun hideContent() {
+    override fun deleteSelected() {
     }
 
     /**

@@ -137,7 +137,7 @@ class OutputFragment : Fragment(), TitledScreen {
     override fun refreshAds() {
     }
 
-    override fun hideContent() {
+    override fun deleteSelected() {
     }
 
     override fun isLoading(): Boolean {
