@@ -13,5 +13,5 @@ public interface TitledScreen {
 
     void deleteSelected();
 
-    void refreshContent();
+    void refreshThumbSetting();
 }

@@ -93,7 +93,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     return filePaths;
   }
 
-  @Override public void refreshContent() {
+  @Override public void refreshThumbSetting() {
     if (getFolderAdapter() != null) getFolderAdapter().refreshThumbSetting();
   }
 

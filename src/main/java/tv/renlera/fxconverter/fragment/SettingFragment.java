@@ -60,7 +60,7 @@ public class SettingFragment extends Fragment implements TitledScreen {
     return getString(R.string.tab_setting);
   }
 
-  @Override public void refreshContent() {
+  @Override public void refreshThumbSetting() {
 
   }
 

@@ -120,7 +120,7 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    private CompositeSubscription subscriptions = new CompositeSubscription();
 
    @Override
-   public void refreshContent() {
+   public void refreshThumbSetting() {
       if (getFileAdapter() != null) {
          getFileAdapter().refreshThumbSetting();
       }

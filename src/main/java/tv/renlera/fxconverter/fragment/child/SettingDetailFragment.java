@@ -79,7 +79,7 @@ public class SettingDetailFragment extends Fragment implements TitledScreen {
    }
 
    @Override
-   public void refreshContent() {
+   public void refreshThumbSetting() {
    }
 
    @Override

@@ -332,7 +332,7 @@ class OptionFragment : Fragment(), TitledScreen {
         return false
     }
 
-    override fun refreshContent() {
+    override fun refreshThumbSetting() {
     }
 
     class ViewModelFactory(

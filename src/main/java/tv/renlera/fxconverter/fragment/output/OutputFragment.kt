@@ -144,7 +144,7 @@ class OutputFragment : Fragment(), TitledScreen {
         return false
     }
 
-    override fun refreshContent() {
+    override fun refreshThumbSetting() {
     }
 
     override fun setNavigationEnabled(enabled: Boolean) {
