@@ -1,12 +1,13 @@
 package tv.renlera.fxconverter.ad;
 
 /**
- * A screen with a title whose content can be shown, hidden and refreshed.
+ * A screen with a title whose rows can be selected and deleted, and whose ads and thumbnails can
+ * be refreshed.
  */
 public interface TitledScreen {
     String getTitle();
 
-    void setNavigationEnabled(boolean flag);
+    void selectAll(boolean selected);
     boolean isLoading();
 
     void refreshAds();

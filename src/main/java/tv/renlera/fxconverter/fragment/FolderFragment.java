@@ -68,8 +68,8 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
     return fragment;
   }
 
-  @Override public void setNavigationEnabled(boolean enabled) {
-    getFolderAdapter().setAllChecked(enabled);
+  @Override public void selectAll(boolean selected) {
+    getFolderAdapter().setAllChecked(selected);
   }
 
   @Override public boolean isLoading() {

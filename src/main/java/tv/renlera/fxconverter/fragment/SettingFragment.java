@@ -48,7 +48,7 @@ public class SettingFragment extends Fragment implements TitledScreen {
    * These interface methods are no-ops because this screen has no selection, loading or content
    * state.
    */
-  @Override public void setNavigationEnabled(boolean enabled) {
+  @Override public void selectAll(boolean selected) {
 
   }
 

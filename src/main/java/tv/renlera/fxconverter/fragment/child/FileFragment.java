@@ -451,9 +451,9 @@ public class FileFragment extends BaseFragment implements TitledScreen {
    }
 
    @Override
-   public void setNavigationEnabled(boolean enabled) {
-      // Selects every item when enabled and clears the selection otherwise.
-      getFileAdapter().selectAll(enabled);
+   public void selectAll(boolean selected) {
+      // Selects every item when selected is true and clears the selection otherwise.
+      getFileAdapter().selectAll(selected);
    }
 
    /**

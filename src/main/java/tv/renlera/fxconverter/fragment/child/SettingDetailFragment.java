@@ -75,7 +75,7 @@ public class SettingDetailFragment extends Fragment implements TitledScreen {
     * These TitledScreen callbacks have nothing to do on this screen.
     */
    @Override
-   public void setNavigationEnabled(boolean enabled) {
+   public void selectAll(boolean selected) {
    }
 
    @Override

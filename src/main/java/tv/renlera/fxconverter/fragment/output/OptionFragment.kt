@@ -316,7 +316,7 @@ class OptionFragment : Fragment(), TitledScreen {
         return "Convert Options"
     }
 
-    override fun setNavigationEnabled(visible: Boolean) {
+    override fun selectAll(visible: Boolean) {
     }
 
     override fun refreshAds() {

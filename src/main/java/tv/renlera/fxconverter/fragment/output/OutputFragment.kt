@@ -147,7 +147,7 @@ class OutputFragment : Fragment(), TitledScreen {
     override fun refreshThumbSetting() {
     }
 
-    override fun setNavigationEnabled(enabled: Boolean) {
+    override fun selectAll(enabled: Boolean) {
     }
 
     private val pageChangeListener: ViewPager2.OnPageChangeCallback =
