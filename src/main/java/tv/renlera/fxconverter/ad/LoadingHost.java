@@ -3,10 +3,10 @@ package tv.renlera.fxconverter.ad;
 import android.app.ProgressDialog;
 
 /**
- * A screen that shows and hides progress through a ProgressDialog.
+ * A host that shows the title of the screen on view, and hides progress through a ProgressDialog.
  */
 public interface LoadingHost {
-    void showProgress();
+    void showTitle();
     void hideProgress();
 
     ProgressDialog getProgressDialog();

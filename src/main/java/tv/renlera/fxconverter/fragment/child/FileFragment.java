@@ -375,13 +375,13 @@ public class FileFragment extends BaseFragment implements TitledScreen {
       rvList.setAdapter(getFileAdapter());
 
       if (getFragmentManager() != null) {
-         // Every back stack change shows the host's progress indicator, but only if the host is a
+         // Every back stack change shows the title of the screen on view, but only if the host is a
          // LoadingHost.
          backStackListener = new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {
                if (getActivity() instanceof LoadingHost){
-                  ((LoadingHost)getActivity()).showProgress();
+                  ((LoadingHost)getActivity()).showTitle();
                }
             }
          };

@@ -59,10 +59,10 @@ public class SettingDetailFragment extends Fragment implements TitledScreen {
 
       ButterKnife.bind(this, view);
 
-      // Shows the host's progress indicator as soon as the view exists, but only if the host is a
+      // Shows the title of the screen on view as soon as the view exists, but only if the host is a
       // LoadingHost.
       if (getActivity() instanceof LoadingHost) {
-         ((LoadingHost) getActivity()).showProgress();
+         ((LoadingHost) getActivity()).showTitle();
       }
 
       rvList.setLayoutManager(new SafeLinearLayoutManager(getActivity()));
