@@ -86,14 +86,14 @@ public class FolderAdapter extends AdAdapter implements DataBindable {
     /**
      * Returns the live list of checked directory paths, so callers see later toggles and clears.
      */
-    public List<String> clearAds() {
+    public List<String> getCheckedDirPaths() {
         return checkedDirPaths;
     }
 
     /**
      * Empties the checked paths without notifying the list or the selection host.
      */
-    public void insertAds(){
+    public void clearCheckedDirPaths(){
         checkedDirPaths.clear();
     }
 

@@ -77,13 +77,13 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
   }
 
   /**
-   * Gathers the video paths of every directory returned by clearAds(). It returns null and drops
+   * Gathers the video paths of every directory returned by getCheckedDirPaths(). It returns null and drops
    * the whole batch as soon as one directory is on removable storage with no saved tree URI. In
    * that case the document-tree dialog is shown instead, so the user can grant access first.
    */
   private List<String> collectPaths() {
     List<String> filePaths = new ArrayList<>();
-    for (String dirPath : getFolderAdapter().clearAds()) {
+    for (String dirPath : getFolderAdapter().getCheckedDirPaths()) {
       if (FileHelper.isOnRemovableStorage(dirPath) && FileHelper.getSavedTreeUri() == null) {
         FileHelper.showDocumentTreeDialog(getActivity());
         return null;
@@ -130,7 +130,7 @@ public class FolderFragment extends BaseFragment implements TitledScreen {
           ((LoadingHost) getActivity()).getProgressDialog().show();
           // The progress dialog is hidden from the delete callback whatever status it reports.
           FileHelper.deleteFiles(filePaths, status -> ((LoadingHost) getActivity()).getProgressDialog().hide());
-          getFolderAdapter().insertAds();
+          getFolderAdapter().clearCheckedDirPaths();
         }
         // Selection mode ends whether or not anything was deleted.
         if (((BaseSubscriptionActivity) getActivity()).isSelectionMode()) {
