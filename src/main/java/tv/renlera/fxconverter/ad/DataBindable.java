@@ -8,11 +8,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * Accepts adapter data in several shapes, keyed or listed by integer ids.
+ * Takes a list's changes by position (changed, inserted and removed items) or a whole new list.
  */
 public interface DataBindable<T extends RealmModel> {
-    void setItems(SimpleArrayMap<Integer, T> items);
-    void setItemMap(LinkedHashMap<Integer, T> map);
-    void setItemIds(List<Integer> ids);
-    void addItems(List<T> items);
+    void changeItems(SimpleArrayMap<Integer, T> changedMap);
+    void insertItems(LinkedHashMap<Integer, T> insertedMap);
+    void removeItems(List<Integer> indexList);
+    void resetItems(List<T> items);
 }

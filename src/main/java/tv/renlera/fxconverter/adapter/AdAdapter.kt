@@ -253,7 +253,7 @@ abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private 
         }
     }
 
-    override fun setItemIds(indexList: List<Int>) {
+    override fun removeItems(indexList: List<Int>) {
         Logger.logDebug(TAG, "removed : $indexList")
         // Clearing the ads first makes indexList refer to positions with no ads in between.
         clearAds()
@@ -268,7 +268,7 @@ abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private 
         notifyDataSetChanged()
     }
 
-    override fun setItemMap(insertedMap: LinkedHashMap<Int, T>) {
+    override fun insertItems(insertedMap: LinkedHashMap<Int, T>) {
         Logger.logDebug(TAG, "inserted : " + insertedMap.keys)
         clearAds()
         for (index in insertedMap.keys) {
@@ -293,7 +293,7 @@ abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private 
         return false
     }
 
-    override fun setItems(changedMap: SimpleArrayMap<Int, T>) {
+    override fun changeItems(changedMap: SimpleArrayMap<Int, T>) {
         Logger.logDebug(TAG, "changed : $changedMap")
         clearAds()
         run {
@@ -336,7 +336,7 @@ abstract class AdAdapter<T : RealmModel>(private val adClass: Class<T>, private 
         } else false
     }
 
-    override fun addItems(list: List<T>?) {
+    override fun resetItems(list: List<T>?) {
         Logger.logDebug(TAG, "resetData")
         clearAds()
         datas.clear()

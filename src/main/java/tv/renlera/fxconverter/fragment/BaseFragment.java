@@ -129,7 +129,7 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
         insertItems.put(i, realm.copyFromRealm(collection.get(i)));
       }
       if (insertItems.size() > 0) {
-        adapter.setItems(insertItems);
+        adapter.changeItems(insertItems);
       }
     }
     if (changeSet.getDeletions() != null && changeSet.getDeletions().length > 0) {
@@ -138,7 +138,7 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
         removeItems.add(i);
       }
       if (removeItems.size() > 0) {
-        adapter.setItemIds(removeItems);
+        adapter.removeItems(removeItems);
       }
     }
     if (changeSet.getInsertions() != null && changeSet.getInsertions().length > 0) {
@@ -148,7 +148,7 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
         updateItems.put(i, realm.copyFromRealm(collection.get(i)));
       }
       if (updateItems.size() > 0) {
-        adapter.setItemMap(updateItems);
+        adapter.insertItems(updateItems);
       }
     }
     onResultsChanged();
@@ -174,7 +174,7 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
       } else {
         results = VideoMetadataStore.queryFilesInDir(realm, getSourceFolder(), secretMode);
       }
-      adapter.addItems(realm.copyFromRealm(results));
+      adapter.resetItems(realm.copyFromRealm(results));
       results.addChangeListener(this);
     }
   }
