@@ -124,31 +124,31 @@ public abstract class BaseFragment extends Fragment implements OrderedRealmColle
    */
   @Override public void onChange(RealmResults<VideoMetadata> collection, OrderedCollectionChangeSet changeSet) {
     if (changeSet.getChanges() != null && changeSet.getChanges().length > 0) {
-      SimpleArrayMap<Integer, VideoMetadata> insertItems = new SimpleArrayMap<>();
+      SimpleArrayMap<Integer, VideoMetadata> changedItems = new SimpleArrayMap<>();
       for (int i : changeSet.getChanges()) {
-        insertItems.put(i, realm.copyFromRealm(collection.get(i)));
+        changedItems.put(i, realm.copyFromRealm(collection.get(i)));
       }
-      if (insertItems.size() > 0) {
-        adapter.changeItems(insertItems);
+      if (changedItems.size() > 0) {
+        adapter.changeItems(changedItems);
       }
     }
     if (changeSet.getDeletions() != null && changeSet.getDeletions().length > 0) {
-      List<Integer> removeItems = new ArrayList<>();
+      List<Integer> removedPositions = new ArrayList<>();
       for (int i : changeSet.getDeletions()) {
-        removeItems.add(i);
+        removedPositions.add(i);
       }
-      if (removeItems.size() > 0) {
-        adapter.removeItems(removeItems);
+      if (removedPositions.size() > 0) {
+        adapter.removeItems(removedPositions);
       }
     }
     if (changeSet.getInsertions() != null && changeSet.getInsertions().length > 0) {
-      LinkedHashMap<Integer, VideoMetadata> updateItems = new LinkedHashMap<>();
+      LinkedHashMap<Integer, VideoMetadata> insertedItems = new LinkedHashMap<>();
       Arrays.sort(changeSet.getInsertions());
       for (int i : changeSet.getInsertions()) {
-        updateItems.put(i, realm.copyFromRealm(collection.get(i)));
+        insertedItems.put(i, realm.copyFromRealm(collection.get(i)));
       }
-      if (updateItems.size() > 0) {
-        adapter.insertItems(updateItems);
+      if (insertedItems.size() > 0) {
+        adapter.insertItems(insertedItems);
       }
     }
     onResultsChanged();
