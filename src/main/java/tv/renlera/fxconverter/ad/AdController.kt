@@ -6,11 +6,11 @@ import tv.renlera.fxconverter.player.ResultCallback
 /**
  * Context is nullable on every call, so implementations must cope with a missing context.
  */
-interface AdController: ResultCallback<AdListener2> {
+interface AdController: ResultCallback<AdEventListener> {
     /**
      * 광고를 로드한다.
-     * 로드완료되면 AdListener2 의 이벤트를 리스너들에게 알려준다
-     * @See tv.renlera.fxconverter.ad.AdListener2
+     * 로드완료되면 AdEventListener 의 이벤트를 리스너들에게 알려준다
+     * @See tv.renlera.fxconverter.ad.AdEventListener
      * @See tv.renlera.fxconverter.player.ResultCallback
      */
     fun loadAd(context: Context?)

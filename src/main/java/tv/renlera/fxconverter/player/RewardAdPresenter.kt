@@ -10,7 +10,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.gson.Gson
 import tv.renlera.fxconverter.Prefs
 import tv.renlera.fxconverter.ad.AdController
-import tv.renlera.fxconverter.ad.AdListener2
+import tv.renlera.fxconverter.ad.AdEventListener
 import tv.renlera.fxconverter.activity.IapAdActivity
 import tv.renlera.fxconverter.log.Logger.logDebugDefault
 import tv.renlera.fxconverter.manager.BillingManager
@@ -19,7 +19,7 @@ import tv.renlera.fxconverter.model.IntersAdModel
 
 class RewardAdPresenter: AdController {
 
-    private var view: AdListener2? = null
+    private var view: AdEventListener? = null
     private var rewardedAd: RewardedAd? = null
 
     /**
@@ -94,7 +94,7 @@ class RewardAdPresenter: AdController {
         }
     }
 
-    override fun onResult(view: AdListener2) {
+    override fun onResult(view: AdEventListener) {
         this.view = view
     }
 

@@ -14,16 +14,16 @@ import com.facebook.ads.AdOptionsView
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 import kotlinx.android.synthetic.main.layout_center_ad.view.*
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ad.AdListener2
+import tv.renlera.fxconverter.ad.AdEventListener
 import tv.renlera.fxconverter.manager.BillingManager
 import tv.renlera.fxconverter.manager.NativeAdManager
 
 /**
  * Centre ad panel that shows one of three children: an AdMob native ad, a Facebook native ad, or
- * the ad-removal panel. As AdListener2 it restyles rewardButton for each ad event: gray and
+ * the ad-removal panel. As AdEventListener it restyles rewardButton for each ad event: gray and
  * disabled, or green and enabled.
  */
-class FxPlayerAdLayout @JvmOverloads constructor(context : Context, attrs : AttributeSet? = null) : FrameLayout(context, attrs), AdListener2 {
+class FxPlayerAdLayout @JvmOverloads constructor(context : Context, attrs : AttributeSet? = null) : FrameLayout(context, attrs), AdEventListener {
 
     /**
      * Invoked after the panel hides itself, on onAdLoadFailed and onAdImpression.

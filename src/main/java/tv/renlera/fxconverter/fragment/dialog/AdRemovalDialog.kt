@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import kotlin.math.min
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ad.AdListener2
+import tv.renlera.fxconverter.ad.AdEventListener
 import tv.renlera.fxconverter.player.RewardAdPresenter
 import tv.renlera.fxconverter.util.DisplayUtil
 
@@ -23,7 +23,7 @@ import tv.renlera.fxconverter.util.DisplayUtil
  * Dialog whose reward button state follows the ad callbacks from its presenter; it also handles
  * clicks on its own three buttons.
  */
-class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdListener2 {
+class AdRemovalDialog : DialogFragment(), View.OnClickListener, AdEventListener {
     private val presenter = RewardAdPresenter()
 
     override fun onClick(v: View) = when (v.id) {

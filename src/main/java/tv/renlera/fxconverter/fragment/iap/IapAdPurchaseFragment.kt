@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.android.billingclient.api.SkuDetails
 import tv.renlera.fxconverter.R
-import tv.renlera.fxconverter.ad.AdListener2
+import tv.renlera.fxconverter.ad.AdEventListener
 import tv.renlera.fxconverter.ad.AdController
 import tv.renlera.fxconverter.manager.NativeAdManager
 import tv.renlera.fxconverter.player.RewardAdPresenter
@@ -22,10 +22,10 @@ import tv.renlera.fxconverter.util.DeviceInfo
 import tv.renlera.fxconverter.util.DisplayUtil
 
 /**
- * Shows the ad-free purchase offer and a watch-an-ad day pass. As AdListener2 it receives the
+ * Shows the ad-free purchase offer and a watch-an-ad day pass. As AdEventListener it receives the
  * presenter's ad callbacks and restyles the day-pass button for each one.
  */
-class IapAdPurchaseFragment : Fragment(), AdListener2 {
+class IapAdPurchaseFragment : Fragment(), AdEventListener {
 
     private val presenter: AdController = RewardAdPresenter()
     /**

@@ -3,7 +3,7 @@ package tv.renlera.fxconverter.ad
 /**
  * No callback has a default body, so every implementer must handle all seven.
  */
-interface AdListener2 {
+interface AdEventListener {
     fun onAdLoaded()    // 광고를 로드했을 때 호출된다.
     fun onAdOpened()    // 광고가 Open 됐을 때 호출된다.
     fun onAdClosed()    // 광고가 Close 됐을 때 호출된다.
