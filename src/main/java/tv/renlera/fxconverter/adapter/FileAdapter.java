@@ -143,8 +143,8 @@ public class FileAdapter extends AdAdapter implements DataBindable {
                 viewHolder.ivThumb.setImageResource(R.drawable.ic_default_thumb);
                 // The row may have been rebound while the thumbnail was generated; only load it if the path still matches
                 subscriptions.add(ThumbnailCache.getInstance().observeThumbnail(path, playedTime, metadata.realmGet$_fromLocal(), (pair) -> {
-                    if (((String) pair.first).equalsIgnoreCase(viewHolder.path)) {
-                        RequestBuilder<Drawable> requestBuilder = Glide.with(viewHolder.itemView.getContext()).load((String) pair.second);
+                    if (pair.first.equalsIgnoreCase(viewHolder.path)) {
+                        RequestBuilder<Drawable> requestBuilder = Glide.with(viewHolder.itemView.getContext()).load(pair.second);
                         requestBuilder.apply(new RequestOptions().placeholder(R.drawable.ic_default_thumb).error(R.drawable.ic_default_thumb));
                         requestBuilder.into(viewHolder.ivThumb);
                     }

@@ -202,7 +202,7 @@ public class ThumbnailCache {
 
                 // getScaledFrameAtTime exists only from API 27. Older devices scale by hand below.
                 if (Build.VERSION.SDK_INT >= 27)
-                    bitmap = retriever.getScaledFrameAtTime(frame * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, (int) thumbWidth, (int) thumbHeight);
+                    bitmap = retriever.getScaledFrameAtTime(frame * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, thumbWidth, thumbHeight);
                 else {
                     bitmap = retriever.getFrameAtTime(frame * 1000 * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
@@ -248,7 +248,7 @@ public class ThumbnailCache {
         // Reached for non-local paths, or when the retriever threw or returned no frame.
         if (bitmap == null) {
             try {
-                bitmap = new FFPicture(videoPath).genThumbnailAtSeconds((int) thumbWidth, (int) thumbHeight, frame);
+                bitmap = new FFPicture(videoPath).genThumbnailAtSeconds(thumbWidth, thumbHeight, frame);
 
             } catch (Exception e) {
                 Logger.logException(e);

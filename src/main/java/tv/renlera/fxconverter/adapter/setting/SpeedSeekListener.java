@@ -55,7 +55,7 @@ class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
 		}
 
 		// 재생 속도값 반올림 및 텍스트뷰에 반영
-		calSpeed = (float) (Math.round(calSpeed * 100.f) / 100.f);
+		calSpeed = Math.round(calSpeed * 100.f) / 100.f;
 
 		speedLabel.setText(calSpeed + "x");  // 재생 속도값 텍스트 뷰에 설정
 		speedLabel.setTag(calSpeed);
