@@ -34,10 +34,9 @@ abstract class AdActivity : AppCompatActivity(), NativeAdProvider {
      */
     open fun getAdSetModel(): AdSetModel? {
         val json = Prefs.getString(Prefs.adset, null)
-        val ret = json?.let {
+        return json?.let {
             Gson().fromJson(it, AdSetModel::class.java)
         }
-        return ret
     }
 
     protected open fun isMainListEnabled(): Boolean {

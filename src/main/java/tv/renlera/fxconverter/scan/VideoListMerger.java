@@ -42,8 +42,7 @@ public final class VideoListMerger implements Func2<Pair<List<String>, List<Stri
         VideoMetadataStore.removeMissingFiles();
         VideoMetadataStore.removeDuplicates();
         VideoMetadataStore.removeDirectories(nomediaPaths);
-        ArrayList<VideoMetadata> videoList = (ArrayList<VideoMetadata>) mediaStoreVideos;
-        VideoMetadataStore.cleanAndSave(videoList);
+        VideoMetadataStore.cleanAndSave((ArrayList<VideoMetadata>) mediaStoreVideos);
 
         return mediaStoreVideos;
     }

@@ -11,7 +11,6 @@ public class DisplayUtil {
     public static void init(Context context) {
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         density = displayMetrics.density;
-        int dpi = displayMetrics.densityDpi;
 
         screenWidth = displayMetrics.widthPixels;
         screenHeight = displayMetrics.heightPixels;
@@ -23,8 +22,7 @@ public class DisplayUtil {
 
     public static float pxToSp(Context con, float px){
         float scaledDensity = con.getResources().getDisplayMetrics().scaledDensity;
-        float sp = px / scaledDensity;
-        return sp;
+        return px / scaledDensity;
     }
 
 }

@@ -65,8 +65,7 @@ public class FileHelper {
     }
 
     public static String getFfmpegCombZipName() {
-        String libraryName = "libffmpeg.fp.comb.zip";
-        return libraryName;
+        return "libffmpeg.fp.comb.zip";
     }
 
     public static List<String> getFfmpegLibraryNames() {

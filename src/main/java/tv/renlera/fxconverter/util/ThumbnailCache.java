@@ -146,16 +146,12 @@ public class ThumbnailCache {
      * generation failed, so the file may not exist.
      */
     public String getThumbnailPath(String videoPath, long frame, boolean secretMedia) {
-        String path = null;
-
         File thumbFile = new File(StorageDirs.getMediaDir(secretMedia), buildFileName(videoPath, frame));
         if (!thumbFile.exists() || thumbFile.length() <= 0) {
             generateThumbnail(videoPath, frame, thumbFile);
         }
 
-        path = thumbFile.getPath();
-
-        return path;
+        return thumbFile.getPath();
     }
 
     /**
