@@ -284,21 +284,21 @@ public class FileFragment extends BaseFragment implements TitledScreen {
          recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
          recyclerView.setItemAnimator(null);
 
-         FileChooserAdapter adapter1 = new FileChooserAdapter(
+         FileChooserAdapter chooserAdapter = new FileChooserAdapter(
                  new File(videoMetadata.realmGet$_dirPath()),
                  MediaExtensions.getSubtitleExtensionList());
-         recyclerView.setAdapter(adapter1);
+         recyclerView.setAdapter(chooserAdapter);
 
          new AlertDialog.Builder(getActivity())
                  .setView(recyclerView)
                  .setTitle(R.string.menu_subtitle)
                  .setPositiveButton(R.string.ok, (dialog, which) -> {
-                    String selectedSubtitle = adapter1.getSelectedPath();
+                    String selectedSubtitle = chooserAdapter.getSelectedPath();
                     // A null or empty selection shows an error toast and does not start playback.
                     if (selectedSubtitle == null || selectedSubtitle.length() < 1) {
                        MyApplication.getInstance().showToast(getString(R.string.explorer_popup_err_msg));
                     } else {
-                       playVideo(videoMetadata, adapter1.getSelectedPath(), false);
+                       playVideo(videoMetadata, chooserAdapter.getSelectedPath(), false);
                     }
                  })
                  .setNegativeButton(R.string.cancel, null)
