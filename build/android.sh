@@ -49,4 +49,4 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=tv.renlera.fxconverter
 PROPS
-bash build/native.sh  # 5. the native libraries (libffmpeg, libffmpegjni) into target/native
+bash build/native.sh  # 4. the native libraries (libffmpeg, libffmpegjni) into target/native
