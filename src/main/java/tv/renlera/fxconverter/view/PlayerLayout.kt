@@ -119,7 +119,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                         ready.onNext(false)
                     }
 
-                    destroy2()
+                    destroy()
                 }.addTo(subscriptions)
 
                 index.subscribe {
@@ -409,7 +409,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onDetachedFromWindow() {
         // Saves the position and releases the player before the view leaves the window.
-        destroy2()
+        destroy()
         super.onDetachedFromWindow()
     }
 
@@ -716,7 +716,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun play(context: Context, videoMetadata: VideoMetadata, playbackSpeed: Float, decoder: DecoderType?, playBeginning: Boolean, renderMode: RenderMode, audioIndex: Int, config: NetworkConfig? = null) {
         // requestPlay stays true from prepareVideo until the player reports a settled state,
-        // showControls runs or destroy2 runs. Calls made in between are dropped.
+        // showControls runs or destroy runs. Calls made in between are dropped.
         if (requestPlay) {
             Logger.logWarning(TAG, "Already Requested. Skip.")
             return
@@ -787,7 +787,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
 
-    fun destroy2() {
+    fun destroy() {
         Logger.logDebug(TAG, "destroy:")
 
         visibility = View.GONE

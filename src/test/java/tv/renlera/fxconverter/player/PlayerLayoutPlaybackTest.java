@@ -96,7 +96,7 @@ public class PlayerLayoutPlaybackTest {
 
     @After
     public void tearDown() {
-        layout.destroy2();
+        layout.destroy();
     }
 
     private static VideoMetadata stored(String name) {
@@ -195,7 +195,7 @@ public class PlayerLayoutPlaybackTest {
     public void resumeStartsFromThePositionSavedWhenThePlayerClosed() throws Exception {
         play(stored("b.mp4"), true);
         assertTrue(runUntil(8000, () -> playingPast(1_500_000)));
-        layout.destroy2();
+        layout.destroy();
 
         VideoMetadata saved = stored("b.mp4");
         assertTrue(saved._playedTimeSec >= 1);
@@ -209,7 +209,7 @@ public class PlayerLayoutPlaybackTest {
     public void theRotationButtonTurnsTheHomeScreenAndItsInlinePlayerPlaysOn() throws Exception {
         ActivityController<HomeActivity> controller = TestSupport.chooseInMovies(R.string.menu_play, new File(folder, "b.mp4"));
         HomeActivity home = controller.get();
-        layout.destroy2();
+        layout.destroy();
         layout = home.showMainListAd();
         assertTrue(runUntil(8000, () -> playingPast(500_000)));
 

@@ -66,7 +66,7 @@ public class PlayerControlsTest {
 
     @After
     public void close() {
-        screen.layout.destroy2();
+        screen.layout.destroy();
     }
 
     @Test

@@ -80,7 +80,7 @@ public class QuickSettingsTest {
         // a tap on the picture beside the panel hides it
         screen.tap(0.02f, 0.5f);
         assertEquals(View.GONE, panel.getVisibility());
-        screen.layout.destroy2();
+        screen.layout.destroy();
     }
 
     private static Fragment shown(AppCompatActivity activity) {

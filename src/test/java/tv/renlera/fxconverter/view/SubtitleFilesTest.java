@@ -76,7 +76,7 @@ public class SubtitleFilesTest {
     @After
     public void close() {
         Thread.currentThread().setUncaughtExceptionHandler(null);
-        screen.layout.destroy2();
+        screen.layout.destroy();
     }
 
     private void playAndWatch(VideoMetadata metadata) throws Exception {
@@ -129,7 +129,7 @@ public class SubtitleFilesTest {
         click(rowOf(findText(latestDialog().getWindow().getDecorView(), "clip.smi")));
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
-        screen.layout.destroy2();
+        screen.layout.destroy();
         screen = new PlayerScreen(home);
         watch();
         assertTrue(screen.runUntil(8000, () -> screen.playingPast(3_900_000)));
