@@ -21,7 +21,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val progress = BehaviorSubject.create(Progress(0L, 0L))
     val position = BehaviorSubject.create(0)
     val metadata = BehaviorSubject.create(VideoMetadata())
-    val ready = BehaviorSubject.create(false)
+    val fullMode = BehaviorSubject.create(false)
     val index = BehaviorSubject.create(0)
     val renderMode = BehaviorSubject.create(FFSurfaceView.RenderMode.NORMAL)
     val controlsVisible = BehaviorSubject.create(false)

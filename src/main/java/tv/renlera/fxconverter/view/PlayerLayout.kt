@@ -109,14 +109,14 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 doubleTapFF.setType(DoubleTapSeekView.SeekDirection.FF)
                 doubleTapFF.setInterval(fxPlayer.displaySettings.seekInterval)
 
-                ready.subscribe {
+                fullMode.subscribe {
                     if (!it) resetZoom()
                 }.addTo(subscriptions)
 
                 pauseClicks.subscribe {
                     Logger.logDebug(TAG, "closePlayer:")
                     if (fullMode() == true) {
-                        ready.onNext(false)
+                        fullMode.onNext(false)
                     }
 
                     destroy()
@@ -254,7 +254,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 nextClicks.subscribe {
                     // The hosting context must implement NativeAdProvider; the cast throws
                     // otherwise.
-                    if (ready.value) {
+                    if (fullMode.value) {
                         // check player center ad
                         val ad = (context as NativeAdProvider).getPlayerCenterAd()
                         if (ad != null) {
@@ -277,7 +277,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun fullMode(): Boolean? {
-        return uiContext?.ready?.value
+        return uiContext?.fullMode?.value
     }
 
     /**
@@ -384,7 +384,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         player?.metadata?.let { playFromPosition(it, 0, startTimeSec, endPositionUs) }
 
-        if (uiContext?.ready?.value == false) {
+        if (uiContext?.fullMode?.value == false) {
             // show playlist
             uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.VISIBLE))
         } else {
@@ -862,7 +862,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.uiContext = uiContext
         // Full mode starts on in landscape or when coming from PiP.
         if (DeviceInfo.isPortrait().not() or fromPip) {
-            uiContext?.ready?.onNext(true)
+            uiContext?.fullMode?.onNext(true)
         }
         this.uiContext?.index?.onNext(audioTrackIndex)
         this.uiContext?.renderMode?.onNext(renderMode)

@@ -58,7 +58,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
      * Null when no view model is bound or the flag has no value. Callers treat null as not full.
      */
     private val isFullMode: Boolean?
-        get() = uiContext?.ready?.value
+        get() = uiContext?.fullMode?.value
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
@@ -139,7 +139,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
         Logger.logDebug(TAG, "bind: ")
         // Each emission reapplies rules, orientation, system UI and the visibility of the list and
         // bottom bar. Adding it to subscriptions lets unbind stop it.
-        uiContext.ready.subscribe {
+        uiContext.fullMode.subscribe {
             updateLayoutRules()
 
             if(it) {

@@ -80,7 +80,7 @@ public class PlayerControlsTest {
 
     @Test
     public void lockHidesTheControlsAndKeepsTapsFromThem() throws Exception {
-        viewModel.getReady().onNext(true);
+        viewModel.getFullMode().onNext(true);
         ControllerLayout controller = screen.find(ControllerLayout.class);
         LockLayout lock = screen.find(LockLayout.class);
 
@@ -125,7 +125,7 @@ public class PlayerControlsTest {
 
     @Test
     public void aSwipeUpInTheMiddleSpeedsUpAndALongPressOnPlayResetsIt() throws Exception {
-        viewModel.getReady().onNext(true);
+        viewModel.getFullMode().onNext(true);
         screen.drag(0.5f, 0.5f, 0.5f, 0.2f);
         float speed = screen.player.getSpeed();
         assertTrue(speed > 1.0f);
@@ -137,7 +137,7 @@ public class PlayerControlsTest {
 
     @Test
     public void aSwipeUpOnTheRightRaisesTheVolume() throws Exception {
-        viewModel.getReady().onNext(true);
+        viewModel.getFullMode().onNext(true);
         AudioManager audio = (AudioManager) screen.activity.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
 
@@ -152,7 +152,7 @@ public class PlayerControlsTest {
 
     @Test
     public void aSidewaysSwipeSeeksAndPlaysOn() throws Exception {
-        viewModel.getReady().onNext(true);
+        viewModel.getFullMode().onNext(true);
         screen.drag(0.3f, 0.5f, 0.7f, 0.5f);
         int target = screen.find(ProgressSeekBar.class).getProgress();
         assertTrue(target >= 2);
@@ -169,7 +169,7 @@ public class PlayerControlsTest {
 
     @Test
     public void aPinchZoomsInAndKeepsWhereTheZoomedPictureWasMoved() throws Exception {
-        viewModel.getReady().onNext(true);
+        viewModel.getFullMode().onNext(true);
         View render = screen.layout.getRenderView();
         screen.pinch(0.1f, 0.9f);
         assertTrue(render.getScaleX() > 1.1f);
@@ -184,7 +184,7 @@ public class PlayerControlsTest {
 
     @Test
     public void thePlaylistOpenedAgainWhileItFadesOutStaysOpen() throws Exception {
-        viewModel.getReady().onNext(true);
+        viewModel.getFullMode().onNext(true);
         PlaylistLayout playlist = screen.find(PlaylistLayout.class);
         screen.find(PlaylistButton.class).performClick();
         screen.runUntil(400, () -> false);

@@ -192,7 +192,7 @@ public class SubtitleFilesTest {
     @Test
     public void anEditedColourIsSavedAndAppliedWhenEditingEnds() throws Exception {
         screen.play(stored(clip), 300_000);
-        screen.find(PlayButton.class).getUiContext().getReady().onNext(true);
+        screen.find(PlayButton.class).getUiContext().getFullMode().onNext(true);
         EditableSubtitleView editable = screen.find(EditableSubtitleView.class);
 
         editable.findViewById(R.id.group_subtitle).performLongClick();

@@ -9,7 +9,7 @@ import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.UiContextAware
 
 /**
- * Image button whose tap emits false on ready; the ad overlay hides its ad on that value.
+ * Image button whose tap emits false on fullMode; the ad overlay hides its ad on that value.
  */
 class BackButton @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : AppCompatImageView(context, attributeSet, defStyleAttr), UiContextAware {
     override var uiContext: FxPlayerViewModel? = null
@@ -18,7 +18,7 @@ class BackButton @JvmOverloads constructor(context: Context, attributeSet: Attri
     init {
         setOnClickListener {
             // Taps before bind are ignored.
-            uiContext?.ready?.onNext(false)
+            uiContext?.fullMode?.onNext(false)
         }
     }
 

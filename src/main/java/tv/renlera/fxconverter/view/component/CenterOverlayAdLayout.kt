@@ -17,7 +17,7 @@ import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.UiContextAware
 
 /**
- * Centered ad overlay. It is emptied when playback leaves PAUSE, ready turns false, a new ad
+ * Centered ad overlay. It is emptied when playback leaves PAUSE, fullMode turns false, a new ad
  * arrives or closeClicks fires.
  */
 class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attributeSet, defStyleAttr), UiContextAware, View.OnClickListener {
@@ -112,7 +112,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
                 destroyAdView()
             }
         }.addTo(subscriptions)
-        uiContext.ready.subscribe {
+        uiContext.fullMode.subscribe {
             if (!it) {
                 destroyAdView()
             }

@@ -41,7 +41,7 @@ class ControllerLayout @JvmOverloads constructor(
             scheduleAutoHide()
         }
 
-        // Bottom padding is 100dp only when ready is true. It is 50dp when ready is false or null.
+        // Bottom padding is 100dp only when fullMode is true. It is 50dp when fullMode is false or null.
         val paddingBottom = DisplayUtil.dpToPx(if (fullMode == true) 100f else 50f)
 
         // Every visibility change publishes seekState and sets locked to whether the controller is
@@ -75,8 +75,8 @@ class ControllerLayout @JvmOverloads constructor(
             setVisibilityAnimated(getNextVisibility(), it.duration)
         }.addTo(subscriptions)
         uiContext.metadata.subscribe {
-            val visibility = when (uiContext.ready.value) {
-                // Once ready, the controller shows only if controlsVisible is not true. Before
+            val visibility = when (uiContext.fullMode.value) {
+                // In full mode, the controller shows only if controlsVisible is not true. Before
                 // that it is always visible.
                 true -> if (uiContext.controlsVisible.value == true) View.GONE else View.VISIBLE
                 else -> View.VISIBLE
@@ -89,7 +89,7 @@ class ControllerLayout @JvmOverloads constructor(
                 scheduleAutoHide()
             }
         }.addTo(subscriptions)
-        uiContext.ready.subscribe {
+        uiContext.fullMode.subscribe {
             if (it && uiContext.controlsVisible.value == true) {
                 setVisibility(View.GONE)
             }
@@ -116,5 +116,5 @@ class ControllerLayout @JvmOverloads constructor(
     /**
      * This is null before bind, which the padding treats like false.
      */
-    private val fullMode get() = uiContext?.ready?.value
+    private val fullMode get() = uiContext?.fullMode?.value
 }

@@ -98,7 +98,7 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 				bottomMargin = if (!isVisible) defaultBottomMargin else offset
 			})
 		}.addTo(subscriptions)
-		uiContext.ready.subscribe {
+		uiContext.fullMode.subscribe {
 			// Any full-mode change ends editing. Full mode shows only the editable view and normal
 			// mode only subtitleView. Both stay gone when subtitles are off.
 			editableSubtitleView.setEditMode(false)

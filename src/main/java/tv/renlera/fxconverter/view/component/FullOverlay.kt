@@ -25,9 +25,9 @@ class FullOverlay @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
 
 	override fun bind(uiContext: FxPlayerViewModel) {
 		super.bind(uiContext)
-		// Each ready (full mode) emission sets visibility. GONE also removes the overlay from layout, so
+		// Each fullMode emission sets visibility. GONE also removes the overlay from layout, so
 		// it takes no space outside full mode.
-		uiContext.ready.subscribe {
+		uiContext.fullMode.subscribe {
 			visibility = if (it) View.VISIBLE else View.GONE
 		}.addTo(subscriptions)
 	}

@@ -56,7 +56,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                 }
                 .addTo(subscriptions)
 
-        uiContext.ready
+        uiContext.fullMode
                 .subscribe {
                     (context as? Activity)?.let { activity ->
                         try {
@@ -87,7 +87,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
 
         uiContext.gestureEvents
                 .subscribe { gesture ->
-                    if (uiContext.ready.value.not()) return@subscribe
+                    if (uiContext.fullMode.value.not()) return@subscribe
                     when (gesture.type) {
                         GestureController.GestureMode.SPEED -> {
                             // Speed, brightness and volume swipes do nothing while the picture is

@@ -74,7 +74,7 @@ class LockLayout: RelativeLayout, UiContextAware {
                         visibility = View.GONE
                     }
                 }) addTo subscriptions
-        uiContext.ready
+        uiContext.fullMode
                 .subscribe {
                     // Reads isLock at emission time, so the layout stays visible only while both
                     // full mode and lock are on.

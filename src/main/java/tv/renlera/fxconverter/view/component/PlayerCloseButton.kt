@@ -17,8 +17,8 @@ class PlayerCloseButton : AppCompatImageView, UiContextAware {
         setOnClickListener {
             // Full mode is turned off only when it is on, so no redundant false is emitted. Pause
             // is sent either way.
-            if(uiContext?.ready?.value == true){
-                uiContext?.ready?.onNext(false)
+            if(uiContext?.fullMode?.value == true){
+                uiContext?.fullMode?.onNext(false)
             }
             uiContext?.pauseClicks?.onNext(Unit)
 

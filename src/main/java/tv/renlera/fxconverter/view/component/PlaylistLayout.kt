@@ -154,7 +154,7 @@ class PlaylistLayout @JvmOverloads constructor(
 
         uiContext.visibilityChanges
             .subscribe { isShow ->
-                if (isShow && uiContext.ready.value) {
+                if (isShow && uiContext.fullMode.value) {
                     uiContext.closeClicks.onNext(Unit)
                     this.setVisibilityAnimated(View.VISIBLE, 300)
                 } else {
@@ -163,9 +163,9 @@ class PlaylistLayout @JvmOverloads constructor(
             }
             .addTo(subscriptions)
 
-        // A false ready forces the panel gone. A true value keeps the current visibility and never
+        // A false fullMode forces the panel gone. A true value keeps the current visibility and never
         // shows the panel by itself.
-        uiContext.ready
+        uiContext.fullMode
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { isFullModel ->
                 visibility = if (isFullModel) visibility else View.GONE

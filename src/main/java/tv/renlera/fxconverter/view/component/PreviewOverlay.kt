@@ -13,7 +13,7 @@ import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.UiContextAware
 
 /**
- * Visible only while ready is false and hidden once it turns true, the opposite of the playlist
+ * Visible only while fullMode is false and hidden once it turns true, the opposite of the playlist
  * panel.
  */
 class PreviewOverlay @JvmOverloads constructor(
@@ -24,8 +24,8 @@ class PreviewOverlay @JvmOverloads constructor(
     override var uiContext: FxPlayerViewModel? = null
     override fun bind(uiContext: FxPlayerViewModel) {
         super.bind(uiContext)
-        // The view is updated on whichever thread emits ready, since no observeOn is applied.
-        uiContext.ready.subscribe { isFullModel ->
+        // The view is updated on whichever thread emits fullMode, since no observeOn is applied.
+        uiContext.fullMode.subscribe { isFullModel ->
             visibility = if (isFullModel) View.GONE else View.VISIBLE
         }.addTo(subscriptions)
     }
