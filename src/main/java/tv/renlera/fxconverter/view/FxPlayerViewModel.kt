@@ -40,7 +40,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     /**
      * Event subjects do not replay, so emissions before a subscriber attaches are lost.
      */
-    val playlistItemClicks = PublishSubject.create<Toggle>()
+    val controllerToggles = PublishSubject.create<Toggle>()
     val adClicks = PublishSubject.create<Toggle>()
     val playClicks = PublishSubject.create<Unit>()
     val pauseClicks = PublishSubject.create<Unit>()

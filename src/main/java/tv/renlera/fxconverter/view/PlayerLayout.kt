@@ -145,7 +145,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
                 touchEvents.subscribe {
                     lockChanges.onNext(false)
-                    playlistItemClicks.onNext(Toggle(Toggle.Visibility.AUTO))
+                    controllerToggles.onNext(Toggle(Toggle.Visibility.AUTO))
                 }.addTo(subscriptions)
                 doubleTapEvents.subscribe {
                     player?.let { player ->
@@ -385,11 +385,11 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         player?.metadata?.let { playFromPosition(it, 0, startTimeSec, endPositionUs) }
 
         if (uiContext?.fullMode?.value == false) {
-            // show playlist
-            uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.VISIBLE))
+            // show controller
+            uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.VISIBLE))
         } else {
             uiContext?.visibilityChanges?.onNext(true)
-            uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.GONE, 0))
+            uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.GONE, 0))
         }
     }
 

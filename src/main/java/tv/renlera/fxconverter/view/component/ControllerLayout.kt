@@ -60,7 +60,7 @@ class ControllerLayout @JvmOverloads constructor(
     override fun bind(uiContext: FxPlayerViewModel) {
         super.bind(uiContext)
 
-        uiContext.playlistItemClicks.subscribe {
+        uiContext.controllerToggles.subscribe {
             // Any toggle cancels the pending auto-hide.
             autoHideSubscription?.unsubscribe()
 
@@ -103,11 +103,11 @@ class ControllerLayout @JvmOverloads constructor(
 
         autoHideSubscription?.unsubscribe()
         // This replaces any earlier timer so at most one is pending. The hide goes through
-        // playlistItemClicks, the same path as user toggles.
+        // controllerToggles, the same path as user toggles.
         autoHideSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                uiContext?.playlistItemClicks?.onNext(
+                uiContext?.controllerToggles?.onNext(
                     Toggle(Toggle.Visibility.GONE)
                 )
             }

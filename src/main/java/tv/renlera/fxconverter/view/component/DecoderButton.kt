@@ -25,7 +25,7 @@ class DecoderButton @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 		// Nothing more happens if no view model or player is bound.
 		setOnClickListener {
 			uiContext?.closeClicks?.onNext(Unit)
-			uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.GONE, 0))
+			uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.GONE, 0))
 			player?.let {
 				// Decoder switching only happens when hasVideo() is false. Otherwise the codec
 				// error toast is shown.

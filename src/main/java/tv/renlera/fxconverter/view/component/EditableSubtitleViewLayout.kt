@@ -41,7 +41,7 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 			if (it) {
 				clickView.visibility = View.VISIBLE
 				resumeAfterEdit = uiContext?.fxPlayer?.state == PlaybackController.PlayerState.PLAY
-				uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.GONE, 0))
+				uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.GONE, 0))
 				uiContext?.fxPlayer?.pause()
 			} else {
 				clickView.visibility = View.GONE

@@ -120,7 +120,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                             }
 
                             (context as? Activity)?.let { activity ->
-                                uiContext.playlistItemClicks.onNext(Toggle(Toggle.Visibility.GONE, 0L))
+                                uiContext.controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
                                 with(activity.window.attributes) {
                                     if (gesture.direction == GestureController.SwipeDirection.UP) {
                                         screenBrightness += 0.1f

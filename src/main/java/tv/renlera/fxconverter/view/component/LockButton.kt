@@ -17,11 +17,11 @@ class LockButton : AppCompatImageView, UiContextAware {
     constructor(ctx: Context, attrs: AttributeSet?, defStyle: Int): super(ctx, attrs, defStyle){
         setOnClickListener {
             // Does nothing until bound. On a tap it emits a close click, turns lock on, then sends
-            // a GONE playlist toggle, in that order.
+            // a GONE controller toggle, in that order.
             uiContext?.apply {
                 closeClicks.onNext(Unit)
                 isLock.onNext(true)
-                playlistItemClicks.onNext(Toggle(Toggle.Visibility.GONE, 0L))
+                controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
             }
         }
     }

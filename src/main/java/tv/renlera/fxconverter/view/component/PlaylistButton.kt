@@ -18,10 +18,10 @@ class PlaylistButton : AppCompatImageView, UiContextAware {
     constructor(ctx: Context, attrs: AttributeSet?, defStyle: Int): super(ctx, attrs, defStyle){
         setOnClickListener {
             uiContext?.apply {
-                // Reports a visibility change, then sends the same GONE playlist toggle that
+                // Reports a visibility change, then sends the same GONE controller toggle that
                 // LockButton sends.
                 visibilityChanges.onNext(true)
-                playlistItemClicks.onNext(Toggle(Toggle.Visibility.GONE, 0L))
+                controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
             }
         }
     }

@@ -129,7 +129,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 setSeekingStartTimeSec(startTime)
                 seeking = true
-                viewModel.playlistItemClicks.onNext(Toggle(Toggle.Visibility.GONE, 0L))
+                viewModel.controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
 
                 // Each event moves one second, clamped to [0, maxSec - 1]. With 60 s buffered and
                 // progress at 59, UP stays at 59.
