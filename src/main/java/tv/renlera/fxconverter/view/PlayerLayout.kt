@@ -113,7 +113,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     if (!it) resetZoom()
                 }.addTo(subscriptions)
 
-                pauseClicks.subscribe {
+                closePlayerClicks.subscribe {
                     Logger.logDebug(TAG, "closePlayer:")
                     if (fullMode() == true) {
                         fullMode.onNext(false)
@@ -251,7 +251,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                 }.addTo(subscriptions)
 
-                nextClicks.subscribe {
+                pauseClicks.subscribe {
                     // The hosting context must implement NativeAdProvider; the cast throws
                     // otherwise.
                     if (fullMode.value) {
@@ -513,7 +513,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun showError(errorMessage: String?) {
         MyApplication.getInstance().showToast(errorMessage)
 
-        uiContext?.pauseClicks?.onNext(Unit)
+        uiContext?.closePlayerClicks?.onNext(Unit)
     }
 
     override fun hideControls() {

@@ -29,8 +29,8 @@ class PlayButton : AppCompatImageView, UiContextAware {
                 when(state){
                     PlaybackController.PlayerState.PLAY -> {
                         pause()
-                        // Pausing from PLAY also emits nextClicks.
-                        uiContext?.nextClicks?.onNext(Unit)
+                        // Pausing from PLAY also emits pauseClicks.
+                        uiContext?.pauseClicks?.onNext(Unit)
                     }
                     PlaybackController.PlayerState.PAUSE -> play()
                     PlaybackController.PlayerState.COMPLETE -> {

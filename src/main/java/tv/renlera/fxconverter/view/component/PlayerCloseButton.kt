@@ -15,12 +15,12 @@ class PlayerCloseButton : AppCompatImageView, UiContextAware {
     constructor(ctx: Context, attrs: AttributeSet?): this(ctx, attrs, 0)
     constructor(ctx: Context, attrs: AttributeSet?, defStyle: Int): super(ctx, attrs, defStyle){
         setOnClickListener {
-            // Full mode is turned off only when it is on, so no redundant false is emitted. Pause
+            // Full mode is turned off only when it is on, so no redundant false is emitted. Close
             // is sent either way.
             if(uiContext?.fullMode?.value == true){
                 uiContext?.fullMode?.onNext(false)
             }
-            uiContext?.pauseClicks?.onNext(Unit)
+            uiContext?.closePlayerClicks?.onNext(Unit)
 
         }
     }
