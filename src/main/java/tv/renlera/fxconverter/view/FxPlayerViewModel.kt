@@ -55,7 +55,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val onAudioDecoderError = PublishSubject.create<Unit>()
     val pauseClicks = PublishSubject.create<Unit>()
     val adLoaded = PublishSubject.create<FxNativeAd>()
-    val closeClicks = PublishSubject.create<Unit>()
+    val closeAdClicks = PublishSubject.create<Unit>()
     val subtitleEditMode = PublishSubject.create<Boolean>()
     val videoChanged = PublishSubject.create<VideoMetadata>()
     val initSubtitle = PublishSubject.create<VideoMetadata>()

@@ -23,8 +23,8 @@ class AudioTrackButton @JvmOverloads constructor(context: Context, attributeSet:
     init {
         setOnClickListener {
             uiContext?.let { context ->
-                context.closeClicks.onNext(Unit)
-                // closeClicks has already fired here, so a tap closes the ad overlay even when no
+                context.closeAdClicks.onNext(Unit)
+                // closeAdClicks has already fired here, so a tap closes the ad overlay even when no
                 // player is attached.
                 val player = this.player ?: return@setOnClickListener
                 // With no current index yet, the first track is preselected.

@@ -18,7 +18,7 @@ import tv.renlera.fxconverter.view.UiContextAware
 
 /**
  * Centered ad overlay. It is emptied when playback leaves PAUSE, fullMode turns false, a new ad
- * arrives or closeClicks fires.
+ * arrives or closeAdClicks fires.
  */
 class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attributeSet, defStyleAttr), UiContextAware, View.OnClickListener {
 
@@ -144,7 +144,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
             }
 
         }.addTo(subscriptions)
-        uiContext.closeClicks.subscribe {
+        uiContext.closeAdClicks.subscribe {
             destroyAdView()
         }.addTo(subscriptions)
     }

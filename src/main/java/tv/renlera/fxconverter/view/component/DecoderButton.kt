@@ -21,10 +21,10 @@ class DecoderButton @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
 	override val subscriptions = CompositeSubscription()
 
 	init {
-		// A click first emits on closeClicks and hides the playlist, then acts on the player.
+		// A click first emits on closeAdClicks and hides the controller, then acts on the player.
 		// Nothing more happens if no view model or player is bound.
 		setOnClickListener {
-			uiContext?.closeClicks?.onNext(Unit)
+			uiContext?.closeAdClicks?.onNext(Unit)
 			uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.GONE, 0))
 			player?.let {
 				// Decoder switching only happens when hasVideo() is false. Otherwise the codec

@@ -19,7 +19,7 @@ class LockButton : AppCompatImageView, UiContextAware {
             // Does nothing until bound. On a tap it emits a close click, turns lock on, then sends
             // a GONE controller toggle, in that order.
             uiContext?.apply {
-                closeClicks.onNext(Unit)
+                closeAdClicks.onNext(Unit)
                 isLock.onNext(true)
                 controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
             }

@@ -155,7 +155,7 @@ class PlaylistLayout @JvmOverloads constructor(
         uiContext.visibilityChanges
             .subscribe { isShow ->
                 if (isShow && uiContext.fullMode.value) {
-                    uiContext.closeClicks.onNext(Unit)
+                    uiContext.closeAdClicks.onNext(Unit)
                     this.setVisibilityAnimated(View.VISIBLE, 300)
                 } else {
                     this.setVisibilityAnimated(View.GONE, 300)

@@ -32,9 +32,9 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         setOnClickListener {
-            // closeClicks is sent before the chooser is built, even when there are no tracks and
+            // closeAdClicks is sent before the chooser is built, even when there are no tracks and
             // only a toast follows.
-            uiContext?.closeClicks?.onNext(Unit)
+            uiContext?.closeAdClicks?.onNext(Unit)
             showSubtitleDialog()
         }
     }
