@@ -27,7 +27,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val controlsVisible = BehaviorSubject.create(false)
     val screenFitType = BehaviorSubject.create(FxPlayer.ScaleMode.FULL)
     val seekState = BehaviorSubject.create(0 to false)
-    val locked = BehaviorSubject.create(false)
+    val controllerShown = BehaviorSubject.create(false)
     val translate = BehaviorSubject.create(Translate())
     val zoom = BehaviorSubject.create(1F)
     val playbackSpeed = BehaviorSubject.create(1F)

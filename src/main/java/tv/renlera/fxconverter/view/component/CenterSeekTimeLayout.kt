@@ -77,9 +77,9 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
         super.setVisibility(visibility)
 
         if (visibility == View.VISIBLE) {
-            // Each time this layout is shown, the seek bar group is hidden if locked is true.
+            // Each time this layout is shown, the seek bar group is hidden if controllerShown is true.
             findViewById<LinearLayout>(R.id.groupSeekBar).visibility =
-                    if (uiContext?.locked?.value == true) View.GONE else View.VISIBLE
+                    if (uiContext?.controllerShown?.value == true) View.GONE else View.VISIBLE
         }
     }
 }

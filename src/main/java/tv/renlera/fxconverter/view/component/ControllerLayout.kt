@@ -44,10 +44,10 @@ class ControllerLayout @JvmOverloads constructor(
         // Bottom padding is 100dp only when fullMode is true. It is 50dp when fullMode is false or null.
         val paddingBottom = DisplayUtil.dpToPx(if (fullMode == true) 100f else 50f)
 
-        // Every visibility change publishes seekState and sets locked to whether the controller is
+        // Every visibility change publishes seekState and sets controllerShown to whether the controller is
         // visible.
         uiContext?.seekState?.onNext(Pair(paddingBottom, visibility == View.VISIBLE))
-        uiContext?.locked?.onNext(visibility == View.VISIBLE)
+        uiContext?.controllerShown?.onNext(visibility == View.VISIBLE)
     }
 
     override fun unbind() {
