@@ -47,7 +47,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val metadataLoaded = PublishSubject.create<VideoMetadata>()
     val visibilityChanges = PublishSubject.create<Boolean>()
     val metadataSelected = PublishSubject.create<VideoMetadata>()
-    val lockChanges = PublishSubject.create<Boolean>()
+    val quickSettingVisible = PublishSubject.create<Boolean>()
     val touchEvents = PublishSubject.create<MotionEvent>()
     val doubleTapEvents = PublishSubject.create<MotionEvent>()
     val gestureEvents = PublishSubject.create<Gesture>()

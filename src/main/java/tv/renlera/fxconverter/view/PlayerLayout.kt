@@ -139,12 +139,12 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     updateRenderLayout()
                 }.addTo(subscriptions)
 
-                lockChanges.subscribe {
+                quickSettingVisible.subscribe {
                     quickSettingView.visibility = if (it) View.VISIBLE else View.GONE
                 }.addTo(subscriptions)
 
                 touchEvents.subscribe {
-                    lockChanges.onNext(false)
+                    quickSettingVisible.onNext(false)
                     controllerToggles.onNext(Toggle(Toggle.Visibility.AUTO))
                 }.addTo(subscriptions)
                 doubleTapEvents.subscribe {

@@ -106,7 +106,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                 // link is tapped.
                 titleView.findViewById<TextView>(R.id.tv_subtitle_quick_setting)
                         .setOnClickListener {
-                            uiContext?.lockChanges?.onNext(true)
+                            uiContext?.quickSettingVisible?.onNext(true)
                             dialog?.dismiss()
                         }
             }else{
