@@ -51,7 +51,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val touchEvents = PublishSubject.create<MotionEvent>()
     val doubleTapEvents = PublishSubject.create<MotionEvent>()
     val gestureEvents = PublishSubject.create<Gesture>()
-    val seekFinished = PublishSubject.create<Pair<Boolean, Int>>()
+    val seekOffset = PublishSubject.create<Pair<Boolean, Int>>()
     val onAudioDecoderError = PublishSubject.create<Unit>()
     val pauseClicks = PublishSubject.create<Unit>()
     val adLoaded = PublishSubject.create<FxNativeAd>()

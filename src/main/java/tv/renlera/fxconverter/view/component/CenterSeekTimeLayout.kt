@@ -39,7 +39,7 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
             // before formatting.
             findViewById<TextView>(R.id.currentView).text = FormatUtils.formatDuration((it * 1000).toLong())
         }.addTo(subscriptions)
-        uiContext.seekFinished.subscribe {
+        uiContext.seekOffset.subscribe {
             val (show, offset) = it
             if (show) {
                 visibility = View.VISIBLE

@@ -25,12 +25,12 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
     override var uiContext: FxPlayerViewModel? = null
 
     private var seeking = false
-    // -1 means no seek is in progress. Setting it back to -1 also emits seekFinished(false to 0)
+    // -1 means no seek is in progress. Setting it back to -1 also emits seekOffset(false to 0)
     // so observers can hide the seek indicator.
     private var seekStartSec = -1
     private fun setSeekingStartTimeSec(time: Int) {
         seekStartSec = time
-        if (time == -1) uiContext?.seekFinished?.onNext(false to 0)
+        if (time == -1) uiContext?.seekOffset?.onNext(false to 0)
     }
 
     private val player
@@ -52,7 +52,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
         uiContext?.position?.onNext(time)
         // Reports the offset from where the seek started. For example, a start of 30 s and a
         // progress of 45 s emits true to 15.
-        if (fromUser || seeking) uiContext?.seekFinished?.onNext(true to time - seekStartSec)
+        if (fromUser || seeking) uiContext?.seekOffset?.onNext(true to time - seekStartSec)
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {
