@@ -26,7 +26,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val renderMode = BehaviorSubject.create(FFSurfaceView.RenderMode.NORMAL)
     val controlsVisible = BehaviorSubject.create(false)
     val screenFitType = BehaviorSubject.create(FxPlayer.ScaleMode.FULL)
-    val seekState = BehaviorSubject.create(0 to false)
+    val controllerInset = BehaviorSubject.create(0 to false)
     val controllerShown = BehaviorSubject.create(false)
     val translate = BehaviorSubject.create(Translate())
     val zoom = BehaviorSubject.create(1F)

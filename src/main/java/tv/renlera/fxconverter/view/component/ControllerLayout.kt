@@ -44,9 +44,9 @@ class ControllerLayout @JvmOverloads constructor(
         // Bottom padding is 100dp only when fullMode is true. It is 50dp when fullMode is false or null.
         val paddingBottom = DisplayUtil.dpToPx(if (fullMode == true) 100f else 50f)
 
-        // Every visibility change publishes seekState and sets controllerShown to whether the controller is
+        // Every visibility change publishes controllerInset and sets controllerShown to whether the controller is
         // visible.
-        uiContext?.seekState?.onNext(Pair(paddingBottom, visibility == View.VISIBLE))
+        uiContext?.controllerInset?.onNext(Pair(paddingBottom, visibility == View.VISIBLE))
         uiContext?.controllerShown?.onNext(visibility == View.VISIBLE)
     }
 

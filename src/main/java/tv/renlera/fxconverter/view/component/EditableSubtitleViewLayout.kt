@@ -88,7 +88,7 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 		uiContext.initSubtitle.subscribe {
 			uiContext.fxPlayer.initSubtitleManager2(it.customSubPath, it.networkSubPathList, it.defaultSubPath, false, this)
 		}.addTo(subscriptions)
-		uiContext.seekState.subscribe {
+		uiContext.controllerInset.subscribe {
 			val offset = it.first
 			val isVisible = it.second
 			editableSubtitleView.applyBottomOffset(offset, isVisible)
