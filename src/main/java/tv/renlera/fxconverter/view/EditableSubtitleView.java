@@ -82,7 +82,7 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
         0xFFFFFFFF
     };
 
-    private boolean keyboardShown;
+    private boolean controllerShown;
     private int bottomInset;
 
     private Observer<Boolean> modeListener;
@@ -334,8 +334,8 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
                     layoutParams.bottomMargin += subtitleOffset;
 
                     setLayoutParams(layoutParams);
-                    // Rebuilds the margin from the stored keyboard inset plus the new offset.
-                    applyBottomOffset(bottomInset, keyboardShown);
+                    // Rebuilds the margin from the stored controller inset plus the new offset.
+                    applyBottomOffset(bottomInset, controllerShown);
 
                     lastY = nowY;
                 } else if (action == MotionEvent.ACTION_UP) {
@@ -437,15 +437,15 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
     }
 
     /**
-     * The inset counts only while the keyboard is shown, and the user offset is always added. For
-     * example, inset 300 and offset 40 give a margin of 340, or 40 with the keyboard hidden. Both
+     * The inset counts only while the controller is shown, and the user offset is always added. For
+     * example, inset 300 and offset 40 give a margin of 340, or 40 with the controller hidden. Both
      * values are stored for the drag handler.
      */
     public void applyBottomOffset(int inset, boolean shown) {
         MarginLayoutParams layoutParams = (MarginLayoutParams) getLayoutParams();
 
         bottomInset = inset;
-        keyboardShown = shown;
+        controllerShown = shown;
 
         if(shown) {
             layoutParams.bottomMargin = inset;
