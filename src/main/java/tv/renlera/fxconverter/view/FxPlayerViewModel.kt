@@ -22,7 +22,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val position = BehaviorSubject.create(0)
     val metadata = BehaviorSubject.create(VideoMetadata())
     val fullMode = BehaviorSubject.create(false)
-    val index = BehaviorSubject.create(0)
+    val selectedAudioTrack = BehaviorSubject.create(0)
     val renderMode = BehaviorSubject.create(FFSurfaceView.RenderMode.NORMAL)
     val controlsVisible = BehaviorSubject.create(false)
     val screenFitType = BehaviorSubject.create(FxPlayer.ScaleMode.FULL)

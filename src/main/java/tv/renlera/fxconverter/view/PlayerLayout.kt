@@ -122,7 +122,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     destroy()
                 }.addTo(subscriptions)
 
-                index.subscribe {
+                selectedAudioTrack.subscribe {
                     seekToPosition(it, player?.duration ?: 0L)
                 }.addTo(subscriptions)
 
@@ -526,7 +526,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         setRequestPlay(false)
 
         if (player != null) {
-            uiContext?.index?.value?.let {
+            uiContext?.selectedAudioTrack?.value?.let {
                 seekToPosition(it, playPositionUs)
             }
         }
@@ -864,7 +864,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (DeviceInfo.isPortrait().not() or fromPip) {
             uiContext?.fullMode?.onNext(true)
         }
-        this.uiContext?.index?.onNext(audioTrackIndex)
+        this.uiContext?.selectedAudioTrack?.onNext(audioTrackIndex)
         this.uiContext?.renderMode?.onNext(renderMode)
 
         // The pending audio index, render mode and PiP flag are used once and then reset.

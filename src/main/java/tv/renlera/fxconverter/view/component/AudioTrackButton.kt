@@ -28,7 +28,7 @@ class AudioTrackButton @JvmOverloads constructor(context: Context, attributeSet:
                 // player is attached.
                 val player = this.player ?: return@setOnClickListener
                 // With no current index yet, the first track is preselected.
-                val prevIndex = context.index.value ?: 0
+                val prevIndex = context.selectedAudioTrack.value ?: 0
                 // With no audio channels, a toast is shown instead of an empty dialog.
                 if (player.audioChannelCount < 1) {
                     MyApplication.getInstance().showToast(getContext().getString(R.string.audio_track_fail))
@@ -74,7 +74,7 @@ class AudioTrackButton @JvmOverloads constructor(context: Context, attributeSet:
      * Does nothing when unbound.
      */
     private fun selectTrack(index: Int) {
-        uiContext?.index?.onNext(index)
+        uiContext?.selectedAudioTrack?.onNext(index)
     }
 
     private val player: FxPlayer?
