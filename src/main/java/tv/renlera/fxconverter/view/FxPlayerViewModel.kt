@@ -45,7 +45,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val playClicks = PublishSubject.create<Unit>()
     val closePlayerClicks = PublishSubject.create<Unit>()
     val metadataLoaded = PublishSubject.create<VideoMetadata>()
-    val visibilityChanges = PublishSubject.create<Boolean>()
+    val playlistVisible = PublishSubject.create<Boolean>()
     val metadataSelected = PublishSubject.create<VideoMetadata>()
     val quickSettingVisible = PublishSubject.create<Boolean>()
     val touchEvents = PublishSubject.create<MotionEvent>()

@@ -388,7 +388,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
             // show controller
             uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.VISIBLE))
         } else {
-            uiContext?.visibilityChanges?.onNext(true)
+            uiContext?.playlistVisible?.onNext(true)
             uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.GONE, 0))
         }
     }

@@ -20,7 +20,7 @@ class PlaylistButton : AppCompatImageView, UiContextAware {
             uiContext?.apply {
                 // Reports a visibility change, then sends the same GONE controller toggle that
                 // LockButton sends.
-                visibilityChanges.onNext(true)
+                playlistVisible.onNext(true)
                 controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
             }
         }

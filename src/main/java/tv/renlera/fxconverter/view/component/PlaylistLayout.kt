@@ -25,7 +25,7 @@ import tv.renlera.fxconverter.view.UiContextAware
 
 /**
  * Horizontal playlist panel. Tapping its own background asks the view model to hide it by emitting
- * false on visibilityChanges.
+ * false on playlistVisible.
  */
 class PlaylistLayout @JvmOverloads constructor(
     context: Context,
@@ -54,7 +54,7 @@ class PlaylistLayout @JvmOverloads constructor(
         list.itemAnimator = DefaultItemAnimator()
 
         setOnClickListener {
-            uiContext?.visibilityChanges?.onNext(false)
+            uiContext?.playlistVisible?.onNext(false)
         }
 
         // Does nothing, not even an icon update, unless an adapter has been set and a player is
@@ -152,7 +152,7 @@ class PlaylistLayout @JvmOverloads constructor(
             }
             .addTo(subscriptions)
 
-        uiContext.visibilityChanges
+        uiContext.playlistVisible
             .subscribe { isShow ->
                 if (isShow && uiContext.fullMode.value) {
                     uiContext.closeAdClicks.onNext(Unit)
