@@ -44,7 +44,7 @@ class FxPlayerViewModel(val fxPlayer: FxPlayer) {
     val adClicks = PublishSubject.create<Toggle>()
     val playClicks = PublishSubject.create<Unit>()
     val closePlayerClicks = PublishSubject.create<Unit>()
-    val metadataLoaded = PublishSubject.create<VideoMetadata>()
+    val playRequests = PublishSubject.create<VideoMetadata>()
     val playlistVisible = PublishSubject.create<Boolean>()
     val metadataSelected = PublishSubject.create<VideoMetadata>()
     val quickSettingVisible = PublishSubject.create<Boolean>()

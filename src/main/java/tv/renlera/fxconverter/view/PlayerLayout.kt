@@ -126,7 +126,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     seekToPosition(it, player?.duration ?: 0L)
                 }.addTo(subscriptions)
 
-                metadataLoaded.subscribe { metadata ->
+                playRequests.subscribe { metadata ->
                     play(context, metadata, player?.speed
                             ?: -1.0f, null, metadata._playedPercent == 0, RenderMode.NORMAL, 0)
                 }.addTo(subscriptions)
@@ -192,13 +192,13 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 PlayerState.COMPLETE -> {
                                     // reset played time
                                     val metadata = player.metadata
-                                    // Zeroing _playedPercent makes the metadataLoaded subscriber
+                                    // Zeroing _playedPercent makes the playRequests subscriber
                                     // call play with playBeginning true, so a finished video
                                     // restarts from 0.
                                     metadata._playedPercent = 0
                                     metadata._playedTimeSec = 0
 
-                                    metadataLoaded.onNext(metadata)
+                                    playRequests.onNext(metadata)
                                 }
                                 else -> {
                                 }
@@ -379,7 +379,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 && (uiContext?.loopType?.value == RepeatMode.ALL || player?.metadataList?.last() != player?.metadata)) {
             next._playedPercent = 0
             next._playedTimeSec = 0
-            uiContext?.metadataLoaded?.onNext(next)
+            uiContext?.playRequests?.onNext(next)
             return
         }
         player?.metadata?.let { playFromPosition(it, 0, startTimeSec, endPositionUs) }

@@ -22,7 +22,7 @@ class NextButton : AppCompatImageView, UiContextAware {
             uiContext?.fxPlayer?.nextMetadata?.let {
                 it._playedPercent = 0
                 it._playedTimeSec = 0
-                uiContext?.metadataLoaded?.onNext(it)
+                uiContext?.playRequests?.onNext(it)
             } ?: MyApplication.getInstance().showToast(context.getString(R.string.no_video_msg))
         }
     }

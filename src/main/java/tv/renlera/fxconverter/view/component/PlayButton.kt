@@ -39,7 +39,7 @@ class PlayButton : AppCompatImageView, UiContextAware {
                         metadata.run {
                             _playedPercent = 0
                             _playedTimeSec = 0
-                            uiContext?.metadataLoaded?.onNext(this)
+                            uiContext?.playRequests?.onNext(this)
                         }
                     }
                     else -> play()

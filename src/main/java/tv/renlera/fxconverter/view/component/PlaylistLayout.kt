@@ -142,7 +142,7 @@ class PlaylistLayout @JvmOverloads constructor(
                                     }
                                     // Emitted in both branches, so the clicked item is always
                                     // loaded.
-                                    uiContext.metadataLoaded.onNext(item)
+                                    uiContext.playRequests.onNext(item)
                                 }
                             }
                         }

@@ -37,7 +37,7 @@ class PrevButton @JvmOverloads constructor(
             uiContext?.fxPlayer?.previousMetadata?.let { meta ->
                 meta._playedPercent = 0
                 meta._playedTimeSec = 0
-                uiContext?.metadataLoaded?.onNext(meta)
+                uiContext?.playRequests?.onNext(meta)
             } ?: MyApplication.getInstance().showToast(context.getString(R.string.no_video_msg))
         }
     }

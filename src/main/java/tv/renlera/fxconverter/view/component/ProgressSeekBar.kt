@@ -71,7 +71,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
             val metadata = player.metadata
             metadata._playedPercent = 0
             metadata._playedTimeSec = 0
-            uiContext?.metadataLoaded?.onNext(metadata)
+            uiContext?.playRequests?.onNext(metadata)
         }
     }
 
