@@ -54,7 +54,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var playPositionUs = 0L
     private var decoderType: DecoderType? = null
 
-    private var playbackSession: AudioFocusHandler? = null
+    private var audioFocusHandler: AudioFocusHandler? = null
     private var startTimeSec: Long = 0
     private var endPositionUs: Long = 0
 
@@ -84,8 +84,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun detachPlayer() {
         Logger.logDebug(TAG, "detachPlayer: ")
 
-        playbackSession?.abandonFocus(context)
-        playbackSession = null
+        audioFocusHandler?.abandonFocus(context)
+        audioFocusHandler = null
 
         keepScreenOn = false
         subscriptions.clear()
@@ -544,10 +544,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (state == PlayerState.PLAY) {
             // One focus handler is kept per attach and released in detachPlayer. Focus is
             // requested again on every PLAY.
-            if (playbackSession == null) {
-                playbackSession = AudioFocusHandler(player)
+            if (audioFocusHandler == null) {
+                audioFocusHandler = AudioFocusHandler(player)
             }
-            playbackSession?.requestFocus(context)
+            audioFocusHandler?.requestFocus(context)
         }
 
         player?.metadata?.let {
