@@ -56,17 +56,17 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
             }
         }.addTo(subscriptions)
         uiContext.progress.subscribe {
-            val metadata = uiContext.fxPlayer
+            val player = uiContext.fxPlayer
             val total = it.totalMs.millisToSeconds()
             val current = it.currentMs.millisToSeconds()
-            if (metadata.isLiveStream) {
+            if (player.isLiveStream) {
                 // A max of 0 leaves a live stream with no range to seek over.
                 findViewById<SeekBar>(R.id.seekBar).max = 0
             } else {
                 findViewById<SeekBar>(R.id.seekBar).max = total
                 // Progress is only written when it differs, and never while repeating.
                 if (findViewById<SeekBar>(R.id.seekBar).progress != current &&
-                    !metadata.isRepeating) {
+                    !player.isRepeating) {
                     findViewById<SeekBar>(R.id.seekBar).progress = current
                 }
             }
