@@ -35,7 +35,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
      * Set when the audio decoder fails for the current video and cleared when the video changes.
      * While set, speed swipes do nothing and volume swipes show the ad toggle instead.
      */
-    private var audioCodec: Boolean = false
+    private var audioDecoderFailed: Boolean = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_gesture_consume, this, true)
@@ -46,13 +46,13 @@ class GestureConsumeLayout @JvmOverloads constructor(
         super.bind(uiContext)
         uiContext.videoChanged
                 .subscribe {
-                    audioCodec = false
+                    audioDecoderFailed = false
                 }
                 .addTo(subscriptions)
 
         uiContext.onAudioDecoderError
                 .subscribe {
-                    audioCodec = true
+                    audioDecoderFailed = true
                 }
                 .addTo(subscriptions)
 
@@ -96,7 +96,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                                 return@subscribe
                             }
 
-                            if (audioCodec) return@subscribe
+                            if (audioDecoderFailed) return@subscribe
 
                             val player = uiContext.fxPlayer
                             val rate = if (gesture.direction == GestureController.SwipeDirection.UP) {
@@ -167,7 +167,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                                 return@subscribe
                             }
 
-                            if (audioCodec) {
+                            if (audioDecoderFailed) {
                                 uiContext.adClicks.onNext(Toggle(Toggle.Visibility.VISIBLE))
                                 return@subscribe
                             }
