@@ -107,8 +107,8 @@ class GestureConsumeLayout @JvmOverloads constructor(
 
                             // Rounds to two decimals so repeated 0.05 steps don't build up float
                             // error, e.g. 1.0499999 becomes 1.05.
-                            val rounddeRate = (rate * 100.0f).roundToInt() / 100.0f
-                            player.playbackSpeed = rounddeRate
+                            val roundedRate = (rate * 100.0f).roundToInt() / 100.0f
+                            player.playbackSpeed = roundedRate
 
                             centerText.visibility = View.VISIBLE
                             centerText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ico_speed, 0, 0, 0)
