@@ -167,8 +167,8 @@ class PlaylistLayout @JvmOverloads constructor(
         // shows the panel by itself.
         uiContext.fullMode
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { isFullModel ->
-                visibility = if (isFullModel) visibility else View.GONE
+            .subscribe { isFullMode ->
+                visibility = if (isFullMode) visibility else View.GONE
             }
             .addTo(subscriptions)
     }

@@ -25,8 +25,8 @@ class PreviewOverlay @JvmOverloads constructor(
     override fun bind(uiContext: FxPlayerViewModel) {
         super.bind(uiContext)
         // The view is updated on whichever thread emits fullMode, since no observeOn is applied.
-        uiContext.fullMode.subscribe { isFullModel ->
-            visibility = if (isFullModel) View.GONE else View.VISIBLE
+        uiContext.fullMode.subscribe { isFullMode ->
+            visibility = if (isFullMode) View.GONE else View.VISIBLE
         }.addTo(subscriptions)
     }
 
