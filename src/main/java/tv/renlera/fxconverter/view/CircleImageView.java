@@ -40,19 +40,19 @@ public class CircleImageView extends AppCompatImageView {
         if(bitmap == null) {
             bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         }
-        Canvas canvas2 = new Canvas(bitmap);
-        super.draw(canvas2);
+        Canvas bitmapCanvas = new Canvas(bitmap);
+        super.draw(bitmapCanvas);
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
 
         paint.setShader(new BitmapShader(bitmap, Shader.TileMode.CLAMP,Shader.TileMode.CLAMP));
-        int _x = w/2;
-        int _y = h/2;
+        int centerX = w/2;
+        int centerY = h/2;
         // The radius is half the smaller side. For example, a 100x60 view gets a circle of radius
         // 30 centred at (50, 30).
-        int radius = Math.min(_x, _y);
-        canvas.drawCircle(_x,_y,radius,paint);
+        int radius = Math.min(centerX, centerY);
+        canvas.drawCircle(centerX,centerY,radius,paint);
     }
 
     @Override
