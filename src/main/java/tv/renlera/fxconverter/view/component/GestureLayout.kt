@@ -63,24 +63,24 @@ class GestureLayout @JvmOverloads constructor(
                                     // Each qualifying event moves by a fixed step scaled by zoom
                                     // rather than by the finger distance. For example, 2dp at
                                     // density 3 is 6px, so at 2x zoom the step is 14.4px.
-                                    val tX = DENSITY_THRESHOLD * z * 1.2f
+                                    val step = DENSITY_THRESHOLD * z * 1.2f
                                     if (abs(distanceX) > DENSITY_THRESHOLD) {
                                         // distanceX is the previous position minus the current
                                         // one, so a positive value (finger moving left) shifts the
                                         // picture left.
                                         if (distanceX > 0.0f) {
-                                            x -= tX
+                                            x -= step
                                         } else if (distanceX < 0.0f) {
-                                            x += tX
+                                            x += step
                                         }
 
                                     }
 
                                     if (abs(distanceY) > DENSITY_THRESHOLD) {
                                         if (distanceY > 0.0f) {
-                                            y -= tX
+                                            y -= step
                                         } else if (distanceY < 0.0f) {
-                                            y += tX
+                                            y += step
                                         }
                                     }
 
