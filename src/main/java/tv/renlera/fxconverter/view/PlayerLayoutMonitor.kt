@@ -74,8 +74,7 @@ class PlayerLayoutMonitor @JvmOverloads constructor(context: Context, attrs: Att
         val newSize = computePlayerSize()
         if(lastSize != newSize) {
             val playerLayout = findViewById<FrameLayout>(R.id.playerLayout)
-            val playerView = findViewById<FrameLayout>(R.id.playerLayout)
-            playerView.layoutParams.apply {
+            playerLayout.layoutParams.apply {
                 width = newSize.x
                 height = newSize.y
                 if (isFullMode == true) {
