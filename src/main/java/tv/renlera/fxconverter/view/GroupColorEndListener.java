@@ -17,7 +17,7 @@ class GroupColorEndListener extends AnimatorListenerAdapter {
 
   @Override
   public void onAnimationEnd(Animator animation) {
-    ((CircleImageView)subtitleView.groupColor.getChildAt(subtitleView.groupColor.getChildCount() - 1)).setBackgroundColor(subtitleView.colors[subtitleView.colors.length -1]);
+    subtitleView.groupColor.getChildAt(subtitleView.groupColor.getChildCount() - 1).setBackgroundColor(subtitleView.colors[subtitleView.colors.length -1]);
 
   }
 }

@@ -19,6 +19,6 @@ class GroupColorStartListener extends AnimatorListenerAdapter {
     for (int i=count - 2;  i >= 0; i--) {
       ((CircleImageView)subtitleView.groupColor.getChildAt(i)).setAlpha(0);
     }
-    ((CircleImageView)subtitleView.groupColor.getChildAt(count-1)).setBackgroundColor(subtitleView.selectedColor);
+    subtitleView.groupColor.getChildAt(count-1).setBackgroundColor(subtitleView.selectedColor);
   }
 }
