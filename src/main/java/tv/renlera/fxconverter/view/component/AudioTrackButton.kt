@@ -22,13 +22,13 @@ class AudioTrackButton @JvmOverloads constructor(context: Context, attributeSet:
 
     init {
         setOnClickListener {
-            uiContext?.let { context ->
-                context.closeAdClicks.onNext(Unit)
+            uiContext?.let { viewModel ->
+                viewModel.closeAdClicks.onNext(Unit)
                 // closeAdClicks has already fired here, so a tap closes the ad overlay even when no
                 // player is attached.
                 val player = this.player ?: return@setOnClickListener
                 // With no current index yet, the first track is preselected.
-                val prevIndex = context.selectedAudioTrack.value ?: 0
+                val prevIndex = viewModel.selectedAudioTrack.value ?: 0
                 // With no audio channels, a toast is shown instead of an empty dialog.
                 if (player.audioChannelCount < 1) {
                     MyApplication.getInstance().showToast(getContext().getString(R.string.audio_track_fail))
