@@ -55,8 +55,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var decoderType: DecoderType? = null
 
     private var audioFocusHandler: AudioFocusHandler? = null
-    private var startTimeSec: Long = 0
-    private var endPositionUs: Long = 0
+    private var startTimeMs: Long = 0
+    private var endTimeMs: Long = 0
 
     private val subscriptions = CompositeSubscription()
     private var playbackSpeed = 1.0f
@@ -375,14 +375,14 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // With auto next on, a whole video (no trim range) hands on to the next item of the
         // player's list, as the next button does; past the last item only Repeat goes round.
         val next = player?.nextMetadata
-        if (next != null && startTimeSec <= 0 && endPositionUs <= 0 && SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_next))
+        if (next != null && startTimeMs <= 0 && endTimeMs <= 0 && SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_next))
                 && (uiContext?.loopType?.value == RepeatMode.ALL || player?.metadataList?.last() != player?.metadata)) {
             next._playedPercent = 0
             next._playedTimeSec = 0
             uiContext?.playRequests?.onNext(next)
             return
         }
-        player?.metadata?.let { playFromPosition(it, 0, startTimeSec, endPositionUs) }
+        player?.metadata?.let { playFromPosition(it, 0, startTimeMs, endTimeMs) }
 
         if (uiContext?.fullMode?.value == false) {
             // show controller
@@ -622,7 +622,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         player?.let { player ->
             // set play source
-            player.prepare(videoMetadata, this, playBeginning, playPositionUs, playbackSpeed, decoderType, startTimeSec, endPositionUs)
+            player.prepare(videoMetadata, this, playBeginning, playPositionUs, playbackSpeed, decoderType, startTimeMs, endTimeMs)
 
             // HW and HWP render through the GL view when the developer setting is on, otherwise
             // through a plain SurfaceView. SW uses FFSurfaceView. Any other mode gets no render
@@ -757,19 +757,19 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         visibility = View.VISIBLE
 
         if (startTime >= 0) {
-            startTimeSec = startTime
+            startTimeMs = startTime
             playPositionUs = startTime * 1000
             // A window of 1000 or less past startTime is treated as no end (-1). Example: start
             // 5000 with end 5800 gives -1.
-            endPositionUs = if (endTime <= startTime + 1000) -1 else endTime
+            endTimeMs = if (endTime <= startTime + 1000) -1 else endTime
         } else {
             videoMetadata._playedTimeSec = 0
             videoMetadata._playedPercent = 0
             playPositionUs = 0
 
             // -1 marks both bounds as unset for prepare.
-            startTimeSec = -1
-            endPositionUs = -1
+            startTimeMs = -1
+            endTimeMs = -1
         }
         playbackSpeed = 1.0f
         decoderType = DecoderType.HWP
