@@ -54,9 +54,9 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private var playPositionUs = 0L
     private var decoderType: DecoderType? = null
 
-    private var playbackSession: AudioFocusHandler? = null
-    private var startTimeSec: Long = 0
-    private var endPositionUs: Long = 0
+    private var audioFocusHandler: AudioFocusHandler? = null
+    private var startTimeMs: Long = 0
+    private var endTimeMs: Long = 0
 
     private val subscriptions = CompositeSubscription()
     private var playbackSpeed = 1.0f
@@ -84,8 +84,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun detachPlayer() {
         Logger.logDebug(TAG, "detachPlayer: ")
 
-        playbackSession?.abandonFocus(context)
-        playbackSession = null
+        audioFocusHandler?.abandonFocus(context)
+        audioFocusHandler = null
 
         keepScreenOn = false
         subscriptions.clear()
@@ -109,24 +109,24 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 doubleTapFF.setType(DoubleTapSeekView.SeekDirection.FF)
                 doubleTapFF.setInterval(fxPlayer.displaySettings.seekInterval)
 
-                ready.subscribe {
+                fullMode.subscribe {
                     if (!it) resetZoom()
                 }.addTo(subscriptions)
 
-                pauseClicks.subscribe {
+                closePlayerClicks.subscribe {
                     Logger.logDebug(TAG, "closePlayer:")
                     if (fullMode() == true) {
-                        ready.onNext(false)
+                        fullMode.onNext(false)
                     }
 
-                    destroy2()
+                    destroy()
                 }.addTo(subscriptions)
 
-                index.subscribe {
+                selectedAudioTrack.subscribe {
                     seekToPosition(it, player?.duration ?: 0L)
                 }.addTo(subscriptions)
 
-                metadataLoaded.subscribe { metadata ->
+                playRequests.subscribe { metadata ->
                     play(context, metadata, player?.speed
                             ?: -1.0f, null, metadata._playedPercent == 0, RenderMode.NORMAL, 0)
                 }.addTo(subscriptions)
@@ -139,13 +139,13 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     updateRenderLayout()
                 }.addTo(subscriptions)
 
-                lockChanges.subscribe {
+                quickSettingVisible.subscribe {
                     quickSettingView.visibility = if (it) View.VISIBLE else View.GONE
                 }.addTo(subscriptions)
 
                 touchEvents.subscribe {
-                    lockChanges.onNext(false)
-                    playlistItemClicks.onNext(Toggle(Toggle.Visibility.AUTO))
+                    quickSettingVisible.onNext(false)
+                    controllerToggles.onNext(Toggle(Toggle.Visibility.AUTO))
                 }.addTo(subscriptions)
                 doubleTapEvents.subscribe {
                     player?.let { player ->
@@ -192,13 +192,13 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                                 PlayerState.COMPLETE -> {
                                     // reset played time
                                     val metadata = player.metadata
-                                    // Zeroing _playedPercent makes the metadataLoaded subscriber
+                                    // Zeroing _playedPercent makes the playRequests subscriber
                                     // call play with playBeginning true, so a finished video
                                     // restarts from 0.
                                     metadata._playedPercent = 0
                                     metadata._playedTimeSec = 0
 
-                                    metadataLoaded.onNext(metadata)
+                                    playRequests.onNext(metadata)
                                 }
                                 else -> {
                                 }
@@ -251,10 +251,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                     }
                 }.addTo(subscriptions)
 
-                nextClicks.subscribe {
+                pauseClicks.subscribe {
                     // The hosting context must implement NativeAdProvider; the cast throws
                     // otherwise.
-                    if (ready.value) {
+                    if (fullMode.value) {
                         // check player center ad
                         val ad = (context as NativeAdProvider).getPlayerCenterAd()
                         if (ad != null) {
@@ -277,7 +277,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun fullMode(): Boolean? {
-        return uiContext?.ready?.value
+        return uiContext?.fullMode?.value
     }
 
     /**
@@ -375,21 +375,21 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // With auto next on, a whole video (no trim range) hands on to the next item of the
         // player's list, as the next button does; past the last item only Repeat goes round.
         val next = player?.nextMetadata
-        if (next != null && startTimeSec <= 0 && endPositionUs <= 0 && SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_next))
+        if (next != null && startTimeMs <= 0 && endTimeMs <= 0 && SettingsManager.getInstance().getBoolean(context.getString(R.string.setting_auto_next))
                 && (uiContext?.loopType?.value == RepeatMode.ALL || player?.metadataList?.last() != player?.metadata)) {
             next._playedPercent = 0
             next._playedTimeSec = 0
-            uiContext?.metadataLoaded?.onNext(next)
+            uiContext?.playRequests?.onNext(next)
             return
         }
-        player?.metadata?.let { playFromPosition(it, 0, startTimeSec, endPositionUs) }
+        player?.metadata?.let { playFromPosition(it, 0, startTimeMs, endTimeMs) }
 
-        if (uiContext?.ready?.value == false) {
-            // show playlist
-            uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.VISIBLE))
+        if (uiContext?.fullMode?.value == false) {
+            // show controller
+            uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.VISIBLE))
         } else {
-            uiContext?.visibilityChanges?.onNext(true)
-            uiContext?.playlistItemClicks?.onNext(Toggle(Toggle.Visibility.GONE, 0))
+            uiContext?.playlistVisible?.onNext(true)
+            uiContext?.controllerToggles?.onNext(Toggle(Toggle.Visibility.GONE, 0))
         }
     }
 
@@ -409,7 +409,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     override fun onDetachedFromWindow() {
         // Saves the position and releases the player before the view leaves the window.
-        destroy2()
+        destroy()
         super.onDetachedFromWindow()
     }
 
@@ -513,7 +513,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     override fun showError(errorMessage: String?) {
         MyApplication.getInstance().showToast(errorMessage)
 
-        uiContext?.pauseClicks?.onNext(Unit)
+        uiContext?.closePlayerClicks?.onNext(Unit)
     }
 
     override fun hideControls() {
@@ -526,7 +526,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         setRequestPlay(false)
 
         if (player != null) {
-            uiContext?.index?.value?.let {
+            uiContext?.selectedAudioTrack?.value?.let {
                 seekToPosition(it, playPositionUs)
             }
         }
@@ -544,10 +544,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         if (state == PlayerState.PLAY) {
             // One focus handler is kept per attach and released in detachPlayer. Focus is
             // requested again on every PLAY.
-            if (playbackSession == null) {
-                playbackSession = AudioFocusHandler(player)
+            if (audioFocusHandler == null) {
+                audioFocusHandler = AudioFocusHandler(player)
             }
-            playbackSession?.requestFocus(context)
+            audioFocusHandler?.requestFocus(context)
         }
 
         player?.metadata?.let {
@@ -622,7 +622,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         }
         player?.let { player ->
             // set play source
-            player.prepare(videoMetadata, this, playBeginning, playPositionUs, playbackSpeed, decoderType, startTimeSec, endPositionUs)
+            player.prepare(videoMetadata, this, playBeginning, playPositionUs, playbackSpeed, decoderType, startTimeMs, endTimeMs)
 
             // HW and HWP render through the GL view when the developer setting is on, otherwise
             // through a plain SurfaceView. SW uses FFSurfaceView. Any other mode gets no render
@@ -716,7 +716,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun play(context: Context, videoMetadata: VideoMetadata, playbackSpeed: Float, decoder: DecoderType?, playBeginning: Boolean, renderMode: RenderMode, audioIndex: Int, config: NetworkConfig? = null) {
         // requestPlay stays true from prepareVideo until the player reports a settled state,
-        // showControls runs or destroy2 runs. Calls made in between are dropped.
+        // showControls runs or destroy runs. Calls made in between are dropped.
         if (requestPlay) {
             Logger.logWarning(TAG, "Already Requested. Skip.")
             return
@@ -757,19 +757,19 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         visibility = View.VISIBLE
 
         if (startTime >= 0) {
-            startTimeSec = startTime
+            startTimeMs = startTime
             playPositionUs = startTime * 1000
             // A window of 1000 or less past startTime is treated as no end (-1). Example: start
             // 5000 with end 5800 gives -1.
-            endPositionUs = if (endTime <= startTime + 1000) -1 else endTime
+            endTimeMs = if (endTime <= startTime + 1000) -1 else endTime
         } else {
             videoMetadata._playedTimeSec = 0
             videoMetadata._playedPercent = 0
             playPositionUs = 0
 
             // -1 marks both bounds as unset for prepare.
-            startTimeSec = -1
-            endPositionUs = -1
+            startTimeMs = -1
+            endTimeMs = -1
         }
         playbackSpeed = 1.0f
         decoderType = DecoderType.HWP
@@ -787,7 +787,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
 
-    fun destroy2() {
+    fun destroy() {
         Logger.logDebug(TAG, "destroy:")
 
         visibility = View.GONE
@@ -862,9 +862,9 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.uiContext = uiContext
         // Full mode starts on in landscape or when coming from PiP.
         if (DeviceInfo.isPortrait().not() or fromPip) {
-            uiContext?.ready?.onNext(true)
+            uiContext?.fullMode?.onNext(true)
         }
-        this.uiContext?.index?.onNext(audioTrackIndex)
+        this.uiContext?.selectedAudioTrack?.onNext(audioTrackIndex)
         this.uiContext?.renderMode?.onNext(renderMode)
 
         // The pending audio index, render mode and PiP flag are used once and then reset.

@@ -76,7 +76,7 @@ public class SubtitleFilesTest {
     @After
     public void close() {
         Thread.currentThread().setUncaughtExceptionHandler(null);
-        screen.layout.destroy2();
+        screen.layout.destroy();
     }
 
     private void playAndWatch(VideoMetadata metadata) throws Exception {
@@ -129,7 +129,7 @@ public class SubtitleFilesTest {
         click(rowOf(findText(latestDialog().getWindow().getDecorView(), "clip.smi")));
         click(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 
-        screen.layout.destroy2();
+        screen.layout.destroy();
         screen = new PlayerScreen(home);
         watch();
         assertTrue(screen.runUntil(8000, () -> screen.playingPast(3_900_000)));
@@ -192,7 +192,7 @@ public class SubtitleFilesTest {
     @Test
     public void anEditedColourIsSavedAndAppliedWhenEditingEnds() throws Exception {
         screen.play(stored(clip), 300_000);
-        screen.find(PlayButton.class).getUiContext().getReady().onNext(true);
+        screen.find(PlayButton.class).getUiContext().getFullMode().onNext(true);
         EditableSubtitleView editable = screen.find(EditableSubtitleView.class);
 
         editable.findViewById(R.id.group_subtitle).performLongClick();

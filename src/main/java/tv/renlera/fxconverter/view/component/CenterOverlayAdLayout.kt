@@ -17,8 +17,8 @@ import tv.renlera.fxconverter.view.FxPlayerViewModel
 import tv.renlera.fxconverter.view.UiContextAware
 
 /**
- * Centered ad overlay. It is emptied when playback leaves PAUSE, ready turns false, a new ad
- * arrives or closeClicks fires.
+ * Centered ad overlay. It is emptied when playback leaves PAUSE, fullMode turns false, a new ad
+ * arrives or closeAdClicks fires.
  */
 class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attributeSet: AttributeSet? = null, defStyleAttr: Int = 0) : RelativeLayout(context, attributeSet, defStyleAttr), UiContextAware, View.OnClickListener {
 
@@ -112,7 +112,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
                 destroyAdView()
             }
         }.addTo(subscriptions)
-        uiContext.ready.subscribe {
+        uiContext.fullMode.subscribe {
             if (!it) {
                 destroyAdView()
             }
@@ -144,7 +144,7 @@ class CenterOverlayAdLayout @JvmOverloads constructor(context: Context, attribut
             }
 
         }.addTo(subscriptions)
-        uiContext.closeClicks.subscribe {
+        uiContext.closeAdClicks.subscribe {
             destroyAdView()
         }.addTo(subscriptions)
     }

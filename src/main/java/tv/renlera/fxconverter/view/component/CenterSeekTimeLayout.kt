@@ -39,7 +39,7 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
             // before formatting.
             findViewById<TextView>(R.id.currentView).text = FormatUtils.formatDuration((it * 1000).toLong())
         }.addTo(subscriptions)
-        uiContext.seekFinished.subscribe {
+        uiContext.seekOffset.subscribe {
             val (show, offset) = it
             if (show) {
                 visibility = View.VISIBLE
@@ -56,17 +56,17 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
             }
         }.addTo(subscriptions)
         uiContext.progress.subscribe {
-            val metadata = uiContext.fxPlayer
+            val player = uiContext.fxPlayer
             val total = it.totalMs.millisToSeconds()
             val current = it.currentMs.millisToSeconds()
-            if (metadata.isLiveStream) {
+            if (player.isLiveStream) {
                 // A max of 0 leaves a live stream with no range to seek over.
                 findViewById<SeekBar>(R.id.seekBar).max = 0
             } else {
                 findViewById<SeekBar>(R.id.seekBar).max = total
                 // Progress is only written when it differs, and never while repeating.
                 if (findViewById<SeekBar>(R.id.seekBar).progress != current &&
-                    !metadata.isRepeating) {
+                    !player.isRepeating) {
                     findViewById<SeekBar>(R.id.seekBar).progress = current
                 }
             }
@@ -77,9 +77,9 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
         super.setVisibility(visibility)
 
         if (visibility == View.VISIBLE) {
-            // Each time this layout is shown, the seek bar group is hidden if locked is true.
+            // Each time this layout is shown, the seek bar group is hidden if controllerShown is true.
             findViewById<LinearLayout>(R.id.groupSeekBar).visibility =
-                    if (uiContext?.locked?.value == true) View.GONE else View.VISIBLE
+                    if (uiContext?.controllerShown?.value == true) View.GONE else View.VISIBLE
         }
     }
 }

@@ -41,13 +41,13 @@ class ControllerLayout @JvmOverloads constructor(
             scheduleAutoHide()
         }
 
-        // Bottom padding is 100dp only when ready is true. It is 50dp when ready is false or null.
+        // Bottom padding is 100dp only when fullMode is true. It is 50dp when fullMode is false or null.
         val paddingBottom = DisplayUtil.dpToPx(if (fullMode == true) 100f else 50f)
 
-        // Every visibility change publishes seekState and sets locked to whether the controller is
+        // Every visibility change publishes controllerInset and sets controllerShown to whether the controller is
         // visible.
-        uiContext?.seekState?.onNext(Pair(paddingBottom, visibility == View.VISIBLE))
-        uiContext?.locked?.onNext(visibility == View.VISIBLE)
+        uiContext?.controllerInset?.onNext(Pair(paddingBottom, visibility == View.VISIBLE))
+        uiContext?.controllerShown?.onNext(visibility == View.VISIBLE)
     }
 
     override fun unbind() {
@@ -60,7 +60,7 @@ class ControllerLayout @JvmOverloads constructor(
     override fun bind(uiContext: FxPlayerViewModel) {
         super.bind(uiContext)
 
-        uiContext.playlistItemClicks.subscribe {
+        uiContext.controllerToggles.subscribe {
             // Any toggle cancels the pending auto-hide.
             autoHideSubscription?.unsubscribe()
 
@@ -75,8 +75,8 @@ class ControllerLayout @JvmOverloads constructor(
             setVisibilityAnimated(getNextVisibility(), it.duration)
         }.addTo(subscriptions)
         uiContext.metadata.subscribe {
-            val visibility = when (uiContext.ready.value) {
-                // Once ready, the controller shows only if controlsVisible is not true. Before
+            val visibility = when (uiContext.fullMode.value) {
+                // In full mode, the controller shows only if controlsVisible is not true. Before
                 // that it is always visible.
                 true -> if (uiContext.controlsVisible.value == true) View.GONE else View.VISIBLE
                 else -> View.VISIBLE
@@ -89,7 +89,7 @@ class ControllerLayout @JvmOverloads constructor(
                 scheduleAutoHide()
             }
         }.addTo(subscriptions)
-        uiContext.ready.subscribe {
+        uiContext.fullMode.subscribe {
             if (it && uiContext.controlsVisible.value == true) {
                 setVisibility(View.GONE)
             }
@@ -103,11 +103,11 @@ class ControllerLayout @JvmOverloads constructor(
 
         autoHideSubscription?.unsubscribe()
         // This replaces any earlier timer so at most one is pending. The hide goes through
-        // playlistItemClicks, the same path as user toggles.
+        // controllerToggles, the same path as user toggles.
         autoHideSubscription = Observable.timer(3000, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe {
-                uiContext?.playlistItemClicks?.onNext(
+                uiContext?.controllerToggles?.onNext(
                     Toggle(Toggle.Visibility.GONE)
                 )
             }
@@ -116,5 +116,5 @@ class ControllerLayout @JvmOverloads constructor(
     /**
      * This is null before bind, which the padding treats like false.
      */
-    private val fullMode get() = uiContext?.ready?.value
+    private val fullMode get() = uiContext?.fullMode?.value
 }

@@ -35,7 +35,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
      * Set when the audio decoder fails for the current video and cleared when the video changes.
      * While set, speed swipes do nothing and volume swipes show the ad toggle instead.
      */
-    private var audioCodec: Boolean = false
+    private var audioDecoderFailed: Boolean = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.layout_gesture_consume, this, true)
@@ -46,17 +46,17 @@ class GestureConsumeLayout @JvmOverloads constructor(
         super.bind(uiContext)
         uiContext.videoChanged
                 .subscribe {
-                    audioCodec = false
+                    audioDecoderFailed = false
                 }
                 .addTo(subscriptions)
 
         uiContext.onAudioDecoderError
                 .subscribe {
-                    audioCodec = true
+                    audioDecoderFailed = true
                 }
                 .addTo(subscriptions)
 
-        uiContext.ready
+        uiContext.fullMode
                 .subscribe {
                     (context as? Activity)?.let { activity ->
                         try {
@@ -87,7 +87,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
 
         uiContext.gestureEvents
                 .subscribe { gesture ->
-                    if (uiContext.ready.value.not()) return@subscribe
+                    if (uiContext.fullMode.value.not()) return@subscribe
                     when (gesture.type) {
                         GestureController.GestureMode.SPEED -> {
                             // Speed, brightness and volume swipes do nothing while the picture is
@@ -96,7 +96,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                                 return@subscribe
                             }
 
-                            if (audioCodec) return@subscribe
+                            if (audioDecoderFailed) return@subscribe
 
                             val player = uiContext.fxPlayer
                             val rate = if (gesture.direction == GestureController.SwipeDirection.UP) {
@@ -107,8 +107,8 @@ class GestureConsumeLayout @JvmOverloads constructor(
 
                             // Rounds to two decimals so repeated 0.05 steps don't build up float
                             // error, e.g. 1.0499999 becomes 1.05.
-                            val rounddeRate = (rate * 100.0f).roundToInt() / 100.0f
-                            player.playbackSpeed = rounddeRate
+                            val roundedRate = (rate * 100.0f).roundToInt() / 100.0f
+                            player.playbackSpeed = roundedRate
 
                             centerText.visibility = View.VISIBLE
                             centerText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ico_speed, 0, 0, 0)
@@ -120,7 +120,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                             }
 
                             (context as? Activity)?.let { activity ->
-                                uiContext.playlistItemClicks.onNext(Toggle(Toggle.Visibility.GONE, 0L))
+                                uiContext.controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
                                 with(activity.window.attributes) {
                                     if (gesture.direction == GestureController.SwipeDirection.UP) {
                                         screenBrightness += 0.1f
@@ -167,7 +167,7 @@ class GestureConsumeLayout @JvmOverloads constructor(
                                 return@subscribe
                             }
 
-                            if (audioCodec) {
+                            if (audioDecoderFailed) {
                                 uiContext.adClicks.onNext(Toggle(Toggle.Visibility.VISIBLE))
                                 return@subscribe
                             }

@@ -29,8 +29,8 @@ class PlayButton : AppCompatImageView, UiContextAware {
                 when(state){
                     PlaybackController.PlayerState.PLAY -> {
                         pause()
-                        // Pausing from PLAY also emits nextClicks.
-                        uiContext?.nextClicks?.onNext(Unit)
+                        // Pausing from PLAY also emits pauseClicks.
+                        uiContext?.pauseClicks?.onNext(Unit)
                     }
                     PlaybackController.PlayerState.PAUSE -> play()
                     PlaybackController.PlayerState.COMPLETE -> {
@@ -39,7 +39,7 @@ class PlayButton : AppCompatImageView, UiContextAware {
                         metadata.run {
                             _playedPercent = 0
                             _playedTimeSec = 0
-                            uiContext?.metadataLoaded?.onNext(this)
+                            uiContext?.playRequests?.onNext(this)
                         }
                     }
                     else -> play()

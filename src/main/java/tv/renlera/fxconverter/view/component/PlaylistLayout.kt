@@ -25,7 +25,7 @@ import tv.renlera.fxconverter.view.UiContextAware
 
 /**
  * Horizontal playlist panel. Tapping its own background asks the view model to hide it by emitting
- * false on visibilityChanges.
+ * false on playlistVisible.
  */
 class PlaylistLayout @JvmOverloads constructor(
     context: Context,
@@ -54,7 +54,7 @@ class PlaylistLayout @JvmOverloads constructor(
         list.itemAnimator = DefaultItemAnimator()
 
         setOnClickListener {
-            uiContext?.visibilityChanges?.onNext(false)
+            uiContext?.playlistVisible?.onNext(false)
         }
 
         // Does nothing, not even an icon update, unless an adapter has been set and a player is
@@ -142,7 +142,7 @@ class PlaylistLayout @JvmOverloads constructor(
                                     }
                                     // Emitted in both branches, so the clicked item is always
                                     // loaded.
-                                    uiContext.metadataLoaded.onNext(item)
+                                    uiContext.playRequests.onNext(item)
                                 }
                             }
                         }
@@ -152,10 +152,10 @@ class PlaylistLayout @JvmOverloads constructor(
             }
             .addTo(subscriptions)
 
-        uiContext.visibilityChanges
+        uiContext.playlistVisible
             .subscribe { isShow ->
-                if (isShow && uiContext.ready.value) {
-                    uiContext.closeClicks.onNext(Unit)
+                if (isShow && uiContext.fullMode.value) {
+                    uiContext.closeAdClicks.onNext(Unit)
                     this.setVisibilityAnimated(View.VISIBLE, 300)
                 } else {
                     this.setVisibilityAnimated(View.GONE, 300)
@@ -163,12 +163,12 @@ class PlaylistLayout @JvmOverloads constructor(
             }
             .addTo(subscriptions)
 
-        // A false ready forces the panel gone. A true value keeps the current visibility and never
+        // A false fullMode forces the panel gone. A true value keeps the current visibility and never
         // shows the panel by itself.
-        uiContext.ready
+        uiContext.fullMode
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe { isFullModel ->
-                visibility = if (isFullModel) visibility else View.GONE
+            .subscribe { isFullMode ->
+                visibility = if (isFullMode) visibility else View.GONE
             }
             .addTo(subscriptions)
     }

@@ -32,9 +32,9 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
     constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         setOnClickListener {
-            // closeClicks is sent before the chooser is built, even when there are no tracks and
+            // closeAdClicks is sent before the chooser is built, even when there are no tracks and
             // only a toast follows.
-            uiContext?.closeClicks?.onNext(Unit)
+            uiContext?.closeAdClicks?.onNext(Unit)
             showSubtitleDialog()
         }
     }
@@ -106,7 +106,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                 // link is tapped.
                 titleView.findViewById<TextView>(R.id.tv_subtitle_quick_setting)
                         .setOnClickListener {
-                            uiContext?.lockChanges?.onNext(true)
+                            uiContext?.quickSettingVisible?.onNext(true)
                             dialog?.dismiss()
                         }
             }else{
