@@ -13,7 +13,7 @@ import tv.renlera.fxconverter.log.Logger
 
 /**
  * This class holds the probed source options and the edited target options for one file. The
- * change checks and buildCommand2 compare the two.
+ * change checks and buildCommand compare the two.
  */
 class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     val srcOption: MutableLiveData<MediaFileInfo.StreamInfo> by lazy { MutableLiveData<MediaFileInfo.StreamInfo>() }
@@ -94,7 +94,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
     // ── Build command ──
 
-    fun buildCommand2(): List<String> {
+    fun buildCommand(): List<String> {
         val cmdList = mutableListOf<String>()
         // If either option has not arrived yet, the result is an empty list, which callers must
         // treat as nothing to run.

@@ -505,7 +505,7 @@ class OptionFragment : Fragment(), TitledScreen {
         // Conversion silently does nothing until both source and destination options exist.
         val mainInfo = viewModel.srcOption.value ?: return
         val cmdInfo = viewModel.dstOption.value ?: return
-        val command = viewModel.buildCommand2()
+        val command = viewModel.buildCommand()
         val fragment = ProgressFragment()
         val tx = parentFragmentManager.beginTransaction()
         // The output length is end minus start. For a 2000..7000 ms selection, durationDst is
