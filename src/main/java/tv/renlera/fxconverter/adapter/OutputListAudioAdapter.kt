@@ -143,7 +143,7 @@ class OutputListAudioAdapter(
                     // A failed delete returns false instead of throwing, so the list is reloaded
                     // either way.
                     File(file.path).delete()
-                    viewModel.initAudioFileList2()
+                    viewModel.initAudioFileList()
                     true
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -162,7 +162,7 @@ class OutputVideoAdapter(
                     File(item.path).delete()
                     // The reload reaches updateItems through the LiveData observer, which removes
                     // the row.
-                    viewModel.initVideoFileList2()
+                    viewModel.initVideoFileList()
                     true
                 } catch (e: Exception) {
                     e.printStackTrace()

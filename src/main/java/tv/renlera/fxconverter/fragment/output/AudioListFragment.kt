@@ -20,7 +20,7 @@ class AudioListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(OutputViewModel::class.java)
-        viewModel.initAudioFileList2()
+        viewModel.initAudioFileList()
     }
 
     override fun onCreateView(
@@ -37,7 +37,7 @@ class AudioListFragment : Fragment() {
         super.onResume()
         // The list is reloaded on every resume, not only in onCreate, so files written while away
         // appear.
-        viewModel.initAudioFileList2()
+        viewModel.initAudioFileList()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -16,7 +16,7 @@ import tv.renlera.fxconverter.log.Logger
 class OutputViewModel : ViewModel() {
 
     /**
-     * Holds no value until initVideoFileList2 posts its first scan result.
+     * Holds no value until initVideoFileList posts its first scan result.
      */
     private val videoFileList: MutableLiveData<List<File>> by lazy {
         MutableLiveData<List<File>>()
@@ -26,7 +26,7 @@ class OutputViewModel : ViewModel() {
         MutableLiveData<List<File>>()
     }
 
-    fun initAudioFileList2() {
+    fun initAudioFileList() {
         // Do async work CPU
         viewModelScope.launch {
             withContext(Dispatchers.Default) {
@@ -48,7 +48,7 @@ class OutputViewModel : ViewModel() {
         }
     }
 
-    fun initVideoFileList2() {
+    fun initVideoFileList() {
 
         // Do async work CPU
         viewModelScope.launch {

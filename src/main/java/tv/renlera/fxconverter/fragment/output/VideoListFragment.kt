@@ -23,7 +23,7 @@ class VideoListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         viewModel = ViewModelProvider(this).get(OutputViewModel::class.java)
-        viewModel.initVideoFileList2()
+        viewModel.initVideoFileList()
         subscriptions = CompositeSubscription()
     }
 
@@ -42,7 +42,7 @@ class VideoListFragment : Fragment() {
     override fun onResume() {
         super.onResume()
         // The list is reloaded on every resume, so newly converted videos appear.
-        viewModel.initVideoFileList2()
+        viewModel.initVideoFileList()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
