@@ -26,7 +26,7 @@ import tv.renlera.fxconverter.fragment.output.OutputViewModel
 import tv.renlera.fxconverter.log.Logger
 
 /**
- * Shows the audio files from viewModel.getAudioFileList2(), refreshing whenever that list changes, with
+ * Shows the audio files from viewModel.getAudioFileList(), refreshing whenever that list changes, with
  * play, share and delete actions on each row.
  */
 class OutputListAudioAdapter(
@@ -46,7 +46,7 @@ class OutputListAudioAdapter(
 
     init {
         // LiveData delivers on the main thread, and only while lifecycleOwner is at least started.
-        viewModel.getAudioFileList2().observe(lifecycleOwner) { fileList ->
+        viewModel.getAudioFileList().observe(lifecycleOwner) { fileList ->
             // Run on Main Thread
             updateItems(fileList)
         }

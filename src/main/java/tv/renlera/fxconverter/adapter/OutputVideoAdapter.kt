@@ -43,7 +43,7 @@ class OutputVideoAdapter(
     private lateinit var recyclerView: RecyclerView
 
     init {
-        viewModel.getVideoFileList2().observe(lifecycleOwner, { list ->
+        viewModel.getVideoFileList().observe(lifecycleOwner, { list ->
             updateItems(list)
         })
     }

@@ -18,11 +18,11 @@ class OutputViewModel : ViewModel() {
     /**
      * Holds no value until initVideoFileList posts its first scan result.
      */
-    private val videoFileList: MutableLiveData<List<File>> by lazy {
+    private val videoFiles: MutableLiveData<List<File>> by lazy {
         MutableLiveData<List<File>>()
     }
 
-    private val audioFileList: MutableLiveData<List<File>> by lazy {
+    private val audioFiles: MutableLiveData<List<File>> by lazy {
         MutableLiveData<List<File>>()
     }
 
@@ -40,7 +40,7 @@ class OutputViewModel : ViewModel() {
 
                 // postValue, not setValue, because this runs off the main thread; observers may
                 // see only the last of several quick posts.
-                audioFileList.postValue(array)
+                audioFiles.postValue(array)
                 setAudioFileList(array)
 
                 Logger.logVerboseDefault("🤡 initAudioFileList(): ${System.currentTimeMillis() - start} MS 소요")
@@ -61,7 +61,7 @@ class OutputViewModel : ViewModel() {
                 val array: List<File> = MediaUtils.listVideoFiles(MediaUtils.getVideoDirectory(), false)
                     .sortedWith(VideoFileComparator())
 
-                videoFileList.postValue(array)
+                videoFiles.postValue(array)
                 setVideoFileList(array)
 
                 Logger.logVerboseDefault("🤡 initVideoFileList(): ${System.currentTimeMillis() - start} MS 소요")
@@ -69,15 +69,15 @@ class OutputViewModel : ViewModel() {
         }
     }
 
-    fun getAudioFileList2(): MutableLiveData<List<File>> {
-        return audioFileList
+    fun getAudioFileList(): MutableLiveData<List<File>> {
+        return audioFiles
     }
 
     fun setAudioFileList(list: List<File>) {
     }
 
-    fun getVideoFileList2(): MutableLiveData<List<File>> {
-        return videoFileList
+    fun getVideoFileList(): MutableLiveData<List<File>> {
+        return videoFiles
     }
 
     fun setVideoFileList(list: List<File>) {
