@@ -143,7 +143,7 @@ class ProgressFragment : Fragment() {
         // starts.
         job?.cancel()
         job = CoroutineScope(context).launch {
-            startMonitoring2()
+            startMonitoring()
         }
         // The monitor's thread ends with it; the next resume makes a new one.
         job?.invokeOnCompletion { context.close() }
@@ -158,7 +158,7 @@ class ProgressFragment : Fragment() {
         job?.cancel()
     }
 
-    private suspend fun startMonitoring2() {
+    private suspend fun startMonitoring() {
         Logger.logVerboseDefault("\uD83E\uDD21 startMonitoring():" +
                 " fragment cid=$commandId %=${rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress} /" +
                 " service cid=${ConverterService.commandId} %=${ConverterService.progressPercent}")
@@ -199,7 +199,7 @@ class ProgressFragment : Fragment() {
                 // Views may only be updated on the main thread, while the polling runs on its own
                 // thread.
                 withContext(Dispatchers.Main) {
-                    updateProgressViews2(percent)
+                    updateProgressViews(percent)
                 }
             }
 
@@ -213,7 +213,7 @@ class ProgressFragment : Fragment() {
         Logger.logDebugDefault("\uD83E\uDD21 resetProgressViews: v.progress=${rootView.findViewById<ProgressBar>(R.id.convertProgressBar).progress}")
     }
 
-    private fun updateProgressViews2(percent: Int) {
+    private fun updateProgressViews(percent: Int) {
         Logger.logVerboseDefault("\uD83E\uDD21 updateProgressViews() <- $percent")
 
         val text = "$percent %"
