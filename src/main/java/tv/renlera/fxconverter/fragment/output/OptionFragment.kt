@@ -138,7 +138,7 @@ class OptionFragment : Fragment(), TitledScreen {
         // When ads are removed or rewarded, releaseAd hides the ad group and drops any manager.
         if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
             val ad = obtainCachedAd()
-            reloadAdView2(ad)
+            reloadAdView(ad)
         } else {
             releaseAd()
         }
@@ -156,7 +156,7 @@ class OptionFragment : Fragment(), TitledScreen {
                 it.load(MyApplication.getInstance(), readAdSetModel()) {
                     Logger.logDebugDefault("🤡 adLoaded")
                     val ad = obtainCachedAd()
-                    reloadAdView2(ad)
+                    reloadAdView(ad)
                 }
             }
         }
@@ -820,7 +820,7 @@ class OptionFragment : Fragment(), TitledScreen {
      * A null ad with an ad already shown leaves that ad in place. A null ad with none shown hides
      * the group. A new ad destroys the previous one before taking its place.
      */
-    private fun reloadAdView2(ad: FxNativeAd?) {
+    private fun reloadAdView(ad: FxNativeAd?) {
         Logger.logDebugDefault("🤡 reloadAdView()")
         if (ad == null && this.nativeAd == null) {
             requireView().findViewById<LinearLayout>(R.id.adGroup).visibility =
