@@ -298,22 +298,22 @@ class ConverterService : Service() {
 
                 // commandProgress is stored as "<reported value>/<commandId>" (see the assignment
                 // below), so first() gives the last reported value and last() gives the command
-                // id, whatever the local names say.
-                val prevCommandId = commandProgress.split("/").first()
-                val prevCommandRunningTimeMS = commandProgress.split("/").last()
+                // id.
+                val prevCommandRunningTimeMS = commandProgress.split("/").first()
+                val prevCommandId = commandProgress.split("/").last()
 
                 Logger.logVerboseDefault(
                     "🤡 onProgressed(): " +
                             "진행시간=${ElapsedTime.elapsedSince(startTime)} | " +
                             "현재 작업번호=$commandId 작업할길이=$durationDst | " +
-                            "최종콜백 작업번호=$prevCommandRunningTimeMS 작업된길이=$prevCommandId | " +
+                            "최종콜백 작업번호=$prevCommandId 작업된길이=$prevCommandRunningTimeMS | " +
                             "콜백 작업된길이=${newStatistics.time}, vframe=${newStatistics.videoFrameNumber}"
                 )
 
                 // Record progress on the first callback, for this command, or when the reported time changes
-                if ((prevCommandId == "" && prevCommandRunningTimeMS == "") ||
-                    prevCommandRunningTimeMS == commandId ||
-                    prevCommandId != newStatistics.time.toString()
+                if ((prevCommandRunningTimeMS == "" && prevCommandId == "") ||
+                    prevCommandId == commandId ||
+                    prevCommandRunningTimeMS != newStatistics.time.toString()
                 ) {
                     // The value and the command id are kept together so the next callback can tell
                     // whether the reported value changed.
