@@ -77,7 +77,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
 
         var durationMs: Long = 0                // 미디어 재생시간 (ml seconds)
         var position: Long = 0                  // 재생 위치 (ml seconds)
-        var progress: String? = null            // 변환 프로그래스 값
+        var volume: String? = null              // 볼륨 (%)
 
         var audioBitrate: Long? = null
         var audioCodec: String? = null
@@ -138,7 +138,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
                 val firstAudioStream = audioStreams.first()
                 if (firstAudioStream != null) {
                     this.audioCodec = firstAudioStream.codec.uppercase(Locale.ROOT)
-                    this.progress = "100%"
+                    this.volume = "100%"
                     this.channelLayout = firstAudioStream.channelLayout?.uppercase(Locale.ROOT)
 
                     // When the stream gives no layout, the channel count read from the file is

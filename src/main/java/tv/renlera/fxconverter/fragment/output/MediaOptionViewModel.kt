@@ -57,7 +57,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             }
             if (dst.typeCodeAlt in listOf(1, 3)) {
                 if (src.audioCodec != dst.audioCodec) changed = true
-                if (src.progress != dst.progress) changed = true
+                if (src.volume != dst.volume) changed = true
                 if (src.channelLayout != dst.channelLayout) changed = true
             }
 
@@ -67,7 +67,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     private fun isVolumeChanged(): Boolean {
         val src = srcOption.value ?: return false
         val dst = dstOption.value ?: return false
-        return src.progress != dst.progress
+        return src.volume != dst.volume
     }
 
     private fun isTrimChanged(): Boolean {
@@ -87,7 +87,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
         if (src.resolution != dst.resolution) changed = true
         if (src.frameRate != dst.frameRate) changed = true
-        if (src.progress != dst.progress) changed = true
+        if (src.volume != dst.volume) changed = true
 
         return changed
     }
@@ -293,8 +293,8 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                         }
                     }
 
-                    if (null != dst.progress && src.progress != dst.progress) {
-                        var audioVolume: String = dst.progress!!
+                    if (null != dst.volume && src.volume != dst.volume) {
+                        var audioVolume: String = dst.volume!!
 
                         // 100분율을 소숫점으로 변환한다.
                         audioVolume = (audioVolume.replace("%", "").toFloat() / 100).toString()
@@ -431,7 +431,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     fun getVolumeOptions() : List<String> {
         val volumes = mutableListOf<String>()
         val src = srcOption.value ?: return volumes
-        val audioVolume = src.progress ?: return volumes
+        val audioVolume = src.volume ?: return volumes
 
         Logger.logDebugDefault("audioVolume = $audioVolume")
 
@@ -638,7 +638,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
     fun setVolume(value: String) {
         dstOption.value?.let {
-            it.progress = value
+            it.volume = value
             dstOption.postValue(it)
         }
     }

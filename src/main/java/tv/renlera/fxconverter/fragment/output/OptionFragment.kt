@@ -238,7 +238,7 @@ class OptionFragment : Fragment(), TitledScreen {
                     rootView.findViewById<TextView>(R.id.audioCodecTextView).text =
                             dstOption.audioCodec
                     rootView.findViewById<TextView>(R.id.audioVolumeTextView).text =
-                            dstOption.progress.toString()
+                            dstOption.volume.toString()
                     rootView.findViewById<TextView>(R.id.audioChannelTextView).text =
                             dstOption.channelLayout.toString()
                     rootView.findViewById<TextView>(R.id.audioStreamTextView).text =
@@ -698,8 +698,8 @@ class OptionFragment : Fragment(), TitledScreen {
         rootView.findViewById<TextView>(R.id.audioVolumeTextView).setOnClickListener { v ->
             viewModel.dstOption.value?.let { mediaInfo ->
                 val volumeOptions = viewModel.getVolumeOptions().toTypedArray()
-                // The volume is matched against the options as the text of progress.
-                val index = volumeOptions.indexOf(mediaInfo.progress.toString())
+                // The volume is matched against the options as text.
+                val index = volumeOptions.indexOf(mediaInfo.volume.toString())
                 var alertDialog: AlertDialog? = null
                 val builder: AlertDialog.Builder = AlertDialog.Builder(v.context)
                 builder.setTitle("Choose a Volume(%).")
