@@ -79,7 +79,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         var position: Long = 0                  // 재생 위치 (ml seconds)
         var volume: String? = null              // 볼륨 (%)
 
-        var audioBitrate: Long? = null
+        var audioStreamIndex: Long? = null
         var audioCodec: String? = null
         var audioDescription: String? = null
 
@@ -108,7 +108,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // Video: videoCodec, resolution, frameRate
             val firstVideoStream = findVideoStream()
 
-            // Audio: audioCodec, channelLayout, audioBitrate
+            // Audio: audioCodec, channelLayout, audioStreamIndex
             val audioStreams = loadAudioStreams()
 
             // media.mp4=[video, audio]
@@ -158,7 +158,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
                         }
                     }
 
-                    this.audioBitrate = firstAudioStream.index
+                    this.audioStreamIndex = firstAudioStream.index
                     this.audioDescription = describeAudioStream(firstAudioStream)
                 }
             }
@@ -171,7 +171,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         }
 
         fun describeAudioStream(audioStream: StreamInformation): String {
-            // The same index also fills audioBitrate; the whole text is uppercased, so
+            // The same index also fills audioStreamIndex; the whole text is uppercased, so
             // "[1] stereo / 44100 Hz" becomes "[1] STEREO / 44100 HZ".
             val code = "[${audioStream.index}]"
             val channel = "${audioStream.channelLayout}"

@@ -232,11 +232,11 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 // find index of the selected audio stream
                                 selectedAudioStreamIndex = null
                                 // The chosen stream is the last one whose index equals
-                                // dst.audioBitrate. The index is counted from 0 among audio
+                                // dst.audioStreamIndex. The index is counted from 0 among audio
                                 // streams, which matches ffmpeg's 0:a:N, so index 1 becomes -map
                                 // 0:a:1.
                                 src.audioStreams.forEachIndexed { index, audioStream ->
-                                    if (audioStream.index == dst.audioBitrate) {
+                                    if (audioStream.index == dst.audioStreamIndex) {
                                         selectedAudioStreamIndex = index
                                     }
                                 }
@@ -256,7 +256,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 // find index of the selected audio stream
                                 selectedAudioStreamIndex = null
                                 src.audioStreams.forEachIndexed { index, audioStream ->
-                                    if (audioStream.index == dst.audioBitrate) {
+                                    if (audioStream.index == dst.audioStreamIndex) {
                                         selectedAudioStreamIndex = index
                                     }
                                 }
@@ -288,7 +288,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                             // The chosen track, as in the branches above.
                             if (1 < src.audioStreams.size) {
                                 this@AudioOption.add("-map")
-                                this@AudioOption.add("0:a:" + src.audioStreams.indexOfFirst { it.index == dst.audioBitrate })
+                                this@AudioOption.add("0:a:" + src.audioStreams.indexOfFirst { it.index == dst.audioStreamIndex })
                             }
                         }
                     }
@@ -658,12 +658,12 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     }
 
     /**
-     * value is a label of getStreamLabels; the stream it names is kept by its index in audioBitrate.
+     * value is a label of getStreamLabels; the stream it names is kept by its index in audioStreamIndex.
      */
     fun setAudioTrack(value: String) {
         val src = srcOption.value ?: return
         dstOption.value?.let {
-            it.audioBitrate = src.audioStreams.first { stream -> src.describeAudioStream(stream) == value }.index
+            it.audioStreamIndex = src.audioStreams.first { stream -> src.describeAudioStream(stream) == value }.index
             it.audioDescription = value
             dstOption.postValue(it)
         }
