@@ -4,16 +4,16 @@ import java.io.File
 import tv.renlera.fxconverter.trimmer.data.TrimmerDraft
 
 /**
- * Start, end and seek positions and duration are all Long values, so they share one time unit.
+ * The duration and the range lengths are all Long values, so they share one time unit.
  */
 interface TrimmerController {
-    fun setZoomLevel(zoomLevel: Int)
+    fun setFrameCount(frameCount: Int)
 
     fun getDuration(): Long
 
-    fun setStartTime(startTime: Long)
+    fun setDuration(duration: Long)
 
-    fun setEndTime(endTime: Long)
+    fun setMinRangeLength(minRangeLength: Long)
 
     fun loadVideo(file: File)
 
@@ -25,5 +25,5 @@ interface TrimmerController {
 
     fun getDraft(): TrimmerDraft
 
-    fun seekTo(currentTime: Long)
+    fun setMaxRangeLength(maxRangeLength: Long)
 }

@@ -44,9 +44,9 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
     this.view = view
   }
 
-  override fun setStartTime(startTime: Long) {
+  override fun setDuration(duration: Long) {
     // Stores the given value as the video duration.
-    duration = startTime
+    this.duration = duration
   }
 
   override fun reset() {
@@ -141,8 +141,8 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
     return TrimmerDraft(path, rangeStart, rangeEnd, scrollOffset, framePosition, frameOffset)
   }
 
-  override fun setEndTime(endTime: Long) {
-    minRangeLength = endTime
+  override fun setMinRangeLength(minRangeLength: Long) {
+    this.minRangeLength = minRangeLength
   }
 
   private fun setRangeFromFractions(startFraction: Float, endFraction: Float) {
@@ -151,12 +151,12 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
     rangeEnd = (endFraction * windowLength).roundToLong()
   }
 
-  override fun seekTo(maxRangeLength: Long) {
+  override fun setMaxRangeLength(maxRangeLength: Long) {
     this.maxRangeLength = maxRangeLength
   }
 
-  override fun setZoomLevel(zoomLevel: Int) {
-    frameCount = zoomLevel
+  override fun setFrameCount(frameCount: Int) {
+    this.frameCount = frameCount
   }
 
   override fun setListener(listener: VideoTrimmerView.OnTrimListener) {

@@ -36,13 +36,13 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun setVideoURI(file: File) = apply { presenter.loadVideo(file) }
 
-    fun setVideoDuration(durationMs: Long) = apply { presenter.setStartTime(durationMs) }
+    fun setVideoDuration(durationMs: Long) = apply { presenter.setDuration(durationMs) }
 
-    fun setMaxDuration(maxRangeMs: Long) = apply { presenter.seekTo(maxRangeMs) }
+    fun setMaxDuration(maxRangeMs: Long) = apply { presenter.setMaxRangeLength(maxRangeMs) }
 
-    fun setMaxGap(minRangeMs: Long) = apply { presenter.setEndTime(minRangeMs) }
+    fun setMaxGap(minRangeMs: Long) = apply { presenter.setMinRangeLength(minRangeMs) }
 
-    fun setMaxLength(frameCount: Int) = apply { presenter.setZoomLevel(frameCount) }
+    fun setMaxLength(frameCount: Int) = apply { presenter.setFrameCount(frameCount) }
 
     /** Touch tolerance of the range bar's handles, in px. */
     fun setError(px: Float) = apply { rangeBarView.error = px }
