@@ -40,9 +40,9 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     fun setMaxDuration(maxRangeMs: Long) = apply { presenter.setMaxRangeLength(maxRangeMs) }
 
-    fun setMaxGap(minRangeMs: Long) = apply { presenter.setMinRangeLength(minRangeMs) }
+    fun setMinDuration(minRangeMs: Long) = apply { presenter.setMinRangeLength(minRangeMs) }
 
-    fun setMaxLength(frameCount: Int) = apply { presenter.setFrameCount(frameCount) }
+    fun setFrameCount(frameCount: Int) = apply { presenter.setFrameCount(frameCount) }
 
     /** Touch tolerance of the range bar's handles, in px. */
     fun setError(px: Float) = apply { rangeBarView.error = px }
