@@ -45,7 +45,7 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
     fun setFrameCount(frameCount: Int) = apply { presenter.setFrameCount(frameCount) }
 
     /** Touch tolerance of the range bar's handles, in px. */
-    fun setError(px: Float) = apply { rangeBarView.error = px }
+    fun setHandleWidth(px: Float) = apply { rangeBarView.handleWidth = px }
 
     fun setOnTrimListener(listener: OnTrimListener) = apply { presenter.setListener(listener) }
 

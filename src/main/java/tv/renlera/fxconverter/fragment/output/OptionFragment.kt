@@ -272,7 +272,7 @@ class OptionFragment : Fragment(), TitledScreen {
                         .setMaxDuration(viewModel.srcOption.value?.durationMs ?: 0L)
                         .setMinDuration(1000L)
                         .setFrameCount(8)
-                        .setError(MediaUtils.dpToPx(mContext, 8F))
+                        .setHandleWidth(MediaUtils.dpToPx(mContext, 8F))
                         .setOnTrimListener(selectionListener)
                         .build()
                 rootView.findViewById<TextView>(R.id.trimmerStartTimeTextView).text =

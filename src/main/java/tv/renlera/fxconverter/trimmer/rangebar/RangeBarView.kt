@@ -26,7 +26,7 @@ class RangeBarView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     var listener: RangeBarListener? = null
     /** Handle width and touch tolerance, px. */
-    var error = 0f
+    var handleWidth = 0f
     private var startFraction = 0f
     private var endFraction = 1f
     private var draggingStart = true
@@ -39,8 +39,8 @@ class RangeBarView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val h = height.toFloat()
         canvas.drawRect(0f, 0f, s, h, maskPaint)
         canvas.drawRect(e, 0f, width.toFloat(), h, maskPaint)
-        canvas.drawRect(s, 0f, s + error, h, handlePaint)
-        canvas.drawRect(e - error, 0f, e, h, handlePaint)
+        canvas.drawRect(s, 0f, s + handleWidth, h, handlePaint)
+        canvas.drawRect(e - handleWidth, 0f, e, h, handlePaint)
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
@@ -50,7 +50,7 @@ class RangeBarView @JvmOverloads constructor(context: Context, attrs: AttributeS
             MotionEvent.ACTION_DOWN -> {
                 val toStart = abs(event.x - startFraction * width)
                 val toEnd = abs(event.x - endFraction * width)
-                if (min(toStart, toEnd) > 2 * error) return false
+                if (min(toStart, toEnd) > 2 * handleWidth) return false
                 draggingStart = toStart < toEnd
                 parent?.requestDisallowInterceptTouchEvent(true)
                 listener?.onDragStart()
