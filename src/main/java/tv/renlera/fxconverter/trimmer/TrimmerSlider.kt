@@ -5,8 +5,8 @@ import java.io.File
 interface TrimmerSlider {
     fun getSlidingWindowWidth(): Int
     /**
-     * Timestamps are Long, while the video length is passed as an Int.
+     * Timestamps are Long, while the frame width is passed as an Int.
      */
-    fun exportSegments(file: File, timestamps: List<Long>, videoLength: Int)
+    fun showFrames(file: File, timestamps: List<Long>, frameWidth: Int)
     fun release()
 }

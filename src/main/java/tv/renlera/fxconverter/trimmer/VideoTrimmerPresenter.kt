@@ -127,7 +127,7 @@ class VideoTrimmerPresenter : TrimmerController, SlidingWindowListener,
 
       view?.release()
 
-      view?.exportSegments(currentVideo, extractPoints, ceil(frameWidth).toInt())
+      view?.showFrames(currentVideo, extractPoints, ceil(frameWidth).toInt())
       listener?.onSelectRangeEnd(rangeStart, rangeEnd)
     }
   }

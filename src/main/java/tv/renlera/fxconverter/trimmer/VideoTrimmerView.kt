@@ -54,8 +54,8 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun getSlidingWindowWidth(): Int = slidingWindowView.width
 
-    override fun exportSegments(file: File, timestamps: List<Long>, videoLength: Int) {
-        slidingWindowView.adapter = FrameAdapter(file, timestamps, videoLength)
+    override fun showFrames(file: File, timestamps: List<Long>, frameWidth: Int) {
+        slidingWindowView.adapter = FrameAdapter(file, timestamps, frameWidth)
     }
 
     override fun release() {
