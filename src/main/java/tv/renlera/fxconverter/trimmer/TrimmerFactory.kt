@@ -2,7 +2,7 @@ package tv.renlera.fxconverter.trimmer
 
 object TrimmerFactory {
     @JvmStatic
-    fun createDraft(): VideoTrimmerPresenter {
+    fun createPresenter(): VideoTrimmerPresenter {
         return VideoTrimmerPresenter()
     }
 }

@@ -22,7 +22,7 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
         fun onTrimFinished()
     }
 
-    private val presenter = TrimmerFactory.createDraft()
+    private val presenter = TrimmerFactory.createPresenter()
     private val slidingWindowView = SlidingWindowView(context)
     private val rangeBarView = RangeBarView(context)
 
