@@ -39,11 +39,11 @@ class FormatTables {
             "200%", "190%", "180%", "170%", "160%", "150%", "140%", "130%", "120%", "110%",
             "90%", "80%", "70%", "60%", "50%", "40%", "30%", "20%", "10%", "0%")
 
-        fun getEmptyOptions() = emptyOptions
+        fun getVideoEncoderLibraries() = videoEncoderLibraries
         /**
          * Immutable, so callers cannot add entries to it.
          */
-        private val emptyOptions = mapOf<String, String>()
+        private val videoEncoderLibraries = mapOf<String, String>()
 
         fun getVideoTargetFormats() = videoTargetFormats
         /**

@@ -179,9 +179,9 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 }
                             } else {
                                 // The codec is the same but filters apply, so copy is impossible.
-                                // emptyOptions maps the source codec to an encoder name and falls
+                                // videoEncoderLibraries maps the source codec to an encoder name and falls
                                 // back to the lowercased target name.
-                                videoCodec = FormatTables.getEmptyOptions().getOrDefault(src.videoCodec!!, videoCodec)
+                                videoCodec = FormatTables.getVideoEncoderLibraries().getOrDefault(src.videoCodec!!, videoCodec)
                                 this@VideoOption.add("-c:v")
                                 this@VideoOption.add(videoCodec)
                             }
