@@ -153,10 +153,10 @@ class MediaUtils {
         }
 
         // plusTenMs가 true이면 ms를 밀리초로 보고 초 단위로 바꾼다.
-        fun formatDuration(ms: Long = 0, plusTenMs: Boolean = true): String {
+        fun formatDuration(ms: Long = 0, isMillis: Boolean = true): String {
             // Division truncates toward zero and the sign comes from ms, so 3723500 gives
             // "1:02:03" and -61000 gives "-0:01:01"; hours do not wrap at 24.
-            val orig = if (plusTenMs) Math.abs(ms / 1000) else Math.abs(ms)
+            val orig = if (isMillis) Math.abs(ms / 1000) else Math.abs(ms)
             return if (ms >= 0) {
                 String.format("%d:%02d:%02d", orig / 3600, orig % 3600 / 60, orig % 3600 % 60)
             } else {
