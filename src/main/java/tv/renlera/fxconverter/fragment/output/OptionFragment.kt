@@ -80,9 +80,9 @@ class OptionFragment : Fragment(), TitledScreen {
                     MediaUtils.formatDuration(startMillis, true)
             rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                     MediaUtils.formatDuration(endMillis, true)
-            val durationMs = (endMillis - startMillis) / 1000L
+            val durationSec = (endMillis - startMillis) / 1000L
             val durationString =
-                    MediaUtils.formatDuration(durationMs, false) + " selected"
+                    MediaUtils.formatDuration(durationSec, false) + " selected"
             rootView.findViewById<TextView>(R.id.trimmerSelectedTimeTextView).text =
                     durationString
         }
@@ -220,11 +220,11 @@ class OptionFragment : Fragment(), TitledScreen {
                                 )
                         )
                         .get(MediaOptionViewModel::class.java)
-        val srcOption2Observer =
+        val srcOptionObserver =
                 Observer<MediaFileInfo.StreamInfo> { srcOption ->
                     setUpStreamRadioGroupAvailability(srcOption)
                 }
-        val dstOption2Observer =
+        val dstOptionObserver =
                 Observer<MediaFileInfo.StreamInfo> { dstOption ->
                     setUpOptionGroupVisibility(dstOption)
                     rootView.findViewById<TextView>(R.id.containerFormatTextView).text =
@@ -252,8 +252,8 @@ class OptionFragment : Fragment(), TitledScreen {
                 }
         // Bound to viewLifecycleOwner so the observers stop when the view is destroyed, not the
         // fragment.
-        viewModel.srcOption.observe(viewLifecycleOwner, srcOption2Observer)
-        viewModel.dstOption.observe(viewLifecycleOwner, dstOption2Observer)
+        viewModel.srcOption.observe(viewLifecycleOwner, srcOptionObserver)
+        viewModel.dstOption.observe(viewLifecycleOwner, dstOptionObserver)
         try {
             // A probe failure only shows a toast. The rest of the setup still runs with empty
             // options.
@@ -493,9 +493,9 @@ class OptionFragment : Fragment(), TitledScreen {
     ) {
         val realm = VideoMetadataStore.getRealm()
         // Player needs a detached copy when the metadata is still bound to Realm
-        val unmannedData = if (metadata.isManaged) realm.copyFromRealm(metadata) else metadata
+        val unmanagedData = if (metadata.isManaged) realm.copyFromRealm(metadata) else metadata
         requireView().findViewById<PlayerLayout>(R.id.playerLayout)
-                .playFromPosition(unmannedData, startTimeMs, startMs, endMs)
+                .playFromPosition(unmanagedData, startTimeMs, startMs, endMs)
         // The Realm is closed only after the player holds the detached copy, which stays usable
         // after close. Unmanaged metadata is passed through as is.
         realm.close()
@@ -503,14 +503,14 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun startConversion() {
         // Conversion silently does nothing until both source and destination options exist.
-        val mainInfo = viewModel.srcOption.value ?: return
-        val cmdInfo = viewModel.dstOption.value ?: return
+        val srcInfo = viewModel.srcOption.value ?: return
+        val dstInfo = viewModel.dstOption.value ?: return
         val command = viewModel.buildCommand()
         val fragment = ProgressFragment()
         val tx = parentFragmentManager.beginTransaction()
         // The output length is end minus start. For a 2000..7000 ms selection, durationDst is
         // 5000.
-        val durationMs = cmdInfo.durationMs - cmdInfo.position
+        val durationMs = dstInfo.durationMs - dstInfo.position
         // The replace moves this fragment out of the container; its onStop then releases the ad
         // and stops the player.
         tx.replace(
@@ -518,7 +518,7 @@ class OptionFragment : Fragment(), TitledScreen {
                         fragment.also {
                             it.arguments =
                                     Bundle().also { extras ->
-                                        extras.putString("filePathSrc", mainInfo.filePath)
+                                        extras.putString("filePathSrc", srcInfo.filePath)
                                         extras.putString(
                                                 "filePathDst",
                                                 viewModel.outputPath
