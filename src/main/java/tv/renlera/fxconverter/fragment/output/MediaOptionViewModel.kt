@@ -122,12 +122,12 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         var trimAreaDuration = mutableListOf<String>()
             .apply {
                 if (this@MediaOptionViewModel.isTrimChanged()) {
-                    val fromTimeMicrosecond: Long = dst.position
-                    val toTimeMicrosecond: Long = dst.durationMs
+                    val fromTimeMs: Long = dst.position
+                    val toTimeMs: Long = dst.durationMs
                     add("-ss")
-                    add(MediaUtils.formatDuration(fromTimeMicrosecond))
+                    add(MediaUtils.formatDuration(fromTimeMs))
                     add("-to")
-                    add(MediaUtils.formatDuration(toTimeMicrosecond))
+                    add(MediaUtils.formatDuration(toTimeMs))
                 }
             }
 
@@ -704,13 +704,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         return list
     }
 
-    fun onStreamTypeChanged(newTypeString: Int) {
+    fun onStreamTypeChanged(newType: Int) {
         dstOption
             .value
             ?.also {
                 // The type is set first, then the format is coerced into the list for that type,
                 // then the codec. Types other than 1 and 2 take the audio branch.
-                it.typeCodeAlt = newTypeString
+                it.typeCodeAlt = newType
             }
             ?.also {
                 // 현재 Format type에서 설정가능한 codec에서
