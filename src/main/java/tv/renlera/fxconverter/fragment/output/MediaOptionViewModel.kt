@@ -22,15 +22,11 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     lateinit var mediaInformation: MediaInformation
 
     private fun getAudioDirectory(): String {
-        val rawSaveLocation = Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/audio"
-
-        return rawSaveLocation
+        return Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/audio"
     }
 
     private fun getVideoDirectory(): String {
-        val rawSaveLocation = Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/video"
-
-        return rawSaveLocation
+        return Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/video"
     }
 
     // ── Change detection ──
