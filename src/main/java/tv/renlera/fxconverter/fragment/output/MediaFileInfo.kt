@@ -16,7 +16,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         val filePath: String
         var typeCode: Int = -1
             private set
-        var typeCodeAlt: Int = -1
+        var selectedTypeCode: Int = -1
         var audioStreams: List<StreamInformation>
             private set
 
@@ -88,7 +88,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             this.filePath = filePath
             this.mediaInformation = mediaInformation
             this.typeCode = -1
-            this.typeCodeAlt = -1
+            this.selectedTypeCode = -1
             this.audioStreams = loadAudioStreams()
 
             // Extension: format
@@ -114,7 +114,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // media.mp4=[video, audio]
             if (firstVideoStream != null) {
                 this.typeCode = 2
-                this.typeCodeAlt = 2
+                this.selectedTypeCode = 2
 
                 this.videoCodec = firstVideoStream.codec.uppercase(Locale.ROOT)
                 this.resolution = "${firstVideoStream.width}x${firstVideoStream.height}"
@@ -133,7 +133,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // media.ogg=[audio]
             if (audioStreams.isNotEmpty()) {
                 this.typeCode = 3
-                this.typeCodeAlt = 3
+                this.selectedTypeCode = 3
 
                 val firstAudioStream = audioStreams.first()
                 if (firstAudioStream != null) {
@@ -166,7 +166,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // media.avi=[video, audio]
             if (firstVideoStream != null && audioStreams.isNotEmpty()) {
                 this.typeCode = 1
-                this.typeCodeAlt = 1
+                this.selectedTypeCode = 1
             }
         }
 

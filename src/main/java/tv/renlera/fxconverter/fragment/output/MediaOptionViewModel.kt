@@ -45,13 +45,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
             if (src.format != dst.format) changed = true
 
-            if (src.typeCodeAlt != dst.typeCodeAlt) changed = true
-            if (dst.typeCodeAlt in listOf(1, 2)) {
+            if (src.selectedTypeCode != dst.selectedTypeCode) changed = true
+            if (dst.selectedTypeCode in listOf(1, 2)) {
                 if (src.videoCodec != dst.videoCodec) changed = true
                 if (src.resolution != dst.resolution) changed = true
                 if (src.frameRate != dst.frameRate) changed = true
             }
-            if (dst.typeCodeAlt in listOf(1, 3)) {
+            if (dst.selectedTypeCode in listOf(1, 3)) {
                 if (src.audioCodec != dst.audioCodec) changed = true
                 if (src.volume != dst.volume) changed = true
                 if (src.channelLayout != dst.channelLayout) changed = true
@@ -130,7 +130,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val videoOptions = mutableListOf<String>()
             .apply {
                 // Type 3, marked Audio, emits -vn and none of the video codec or filter arguments.
-                if(dst.typeCodeAlt in listOf(3)) { // "Audio"
+                if(dst.selectedTypeCode in listOf(3)) { // "Audio"
                     add("-vn")
                 } else {
                     run VideoOption@{
@@ -200,7 +200,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                     // Type 2 on either side drops audio. -sn and -dn go into videoOptions so
                     // subtitle and data streams are dropped as well. The early return skips the
                     // codec, volume and channel arguments.
-                    if (listOf(2).contains(dst.typeCodeAlt) || listOf(2).contains(src.typeCode)) {
+                    if (listOf(2).contains(dst.selectedTypeCode) || listOf(2).contains(src.typeCode)) {
                         this@AudioOption.add("-an")
                         videoOptions.add("-sn")
                         videoOptions.add("-dn")
@@ -326,7 +326,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             } // mutableListOf<String>()
 
         // An explicit -map turns off ffmpeg's own stream choice, so the kept video is mapped too.
-        if (dst.typeCodeAlt == 1 && audioOptions.contains("-map")) {
+        if (dst.selectedTypeCode == 1 && audioOptions.contains("-map")) {
             videoOptions.add("-map")
             videoOptions.add("0:V")
         }
@@ -513,7 +513,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
             val fileExtension = dst.format.lowercase(Locale.getDefault())
 
-            val mediaDirectory = when (dst.typeCodeAlt) {
+            val mediaDirectory = when (dst.selectedTypeCode) {
                 in listOf(1, 2) -> this.getVideoDirectory()
                 in listOf(3) -> this.getAudioDirectory()
                 else -> this.getVideoDirectory()
@@ -706,17 +706,17 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             ?.also {
                 // The type is set first, then the format is coerced into the list for that type,
                 // then the codec. Types other than 1 and 2 take the audio branch.
-                it.typeCodeAlt = newType
+                it.selectedTypeCode = newType
             }
             ?.also {
                 // 현재 Format type에서 설정가능한 codec에서
                 // 현재 지정되어 있는 format name이 없다면 default format으로 재설정
-                if ( false == getCodecNames(it.typeCodeAlt).contains(it.format) ) {
-                    it.format = getCodecNames(it.typeCodeAlt).first()
+                if ( false == getCodecNames(it.selectedTypeCode).contains(it.format) ) {
+                    it.format = getCodecNames(it.selectedTypeCode).first()
                 }
 
                 // 영상
-                if (it.typeCodeAlt in listOf(1, 2)) {
+                if (it.selectedTypeCode in listOf(1, 2)) {
                     getVideoOptions(it.format).apply {
                         if (null == it.videoCodec && 0 < this.size) {
                             it.videoCodec = this.first()

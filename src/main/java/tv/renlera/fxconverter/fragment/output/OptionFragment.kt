@@ -351,12 +351,12 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     /**
-     * typeCodeAlt 1 shows both groups, 2 shows only video, and 3 shows only audio. Other values
+     * selectedTypeCode 1 shows both groups, 2 shows only video, and 3 shows only audio. Other values
      * leave visibility as it was.
      */
     private fun setUpOptionGroupVisibility(option: MediaFileInfo.StreamInfo) {
-        Logger.logDebugDefault("setUpOptionGroupVisibility: ${option.typeCodeAlt}")
-        when (option.typeCodeAlt) {
+        Logger.logDebugDefault("setUpOptionGroupVisibility: ${option.selectedTypeCode}")
+        when (option.selectedTypeCode) {
             1 -> {
                 rootView.findViewById<LinearLayout>(R.id.videoOptionGroup).visibility =
                         View.VISIBLE
@@ -567,7 +567,7 @@ class OptionFragment : Fragment(), TitledScreen {
         rootView.findViewById<TextView>(R.id.containerFormatTextView).setOnClickListener { v ->
             viewModel.dstOption.value?.let { mediaInfo ->
                 val formatOptions =
-                        viewModel.getCodecNames(mediaInfo.typeCodeAlt)
+                        viewModel.getCodecNames(mediaInfo.selectedTypeCode)
                                 .toTypedArray()
                 // indexOf gives -1 when the current value is not in the list, and the dialog then
                 // opens with nothing checked. The same holds for the other pickers.
