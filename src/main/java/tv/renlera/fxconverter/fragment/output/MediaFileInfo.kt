@@ -75,8 +75,8 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         var frameRate: String? = null           // 프레임율
         var videoCodec: String? = null          // 비디오 코덱
 
-        var durationMs: Long = 0                // 미디어 재생시간 (ml seconds)
-        var position: Long = 0                  // 재생 위치 (ml seconds)
+        var endMs: Long = 0                     // 미디어 재생시간 (ml seconds)
+        var startMs: Long = 0                   // 재생 위치 (ml seconds)
         var volume: String? = null              // 볼륨 (%)
 
         var audioStreamIndex: Long? = null
@@ -94,15 +94,15 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // Extension: format
             this.format = readFileExtension().uppercase(Locale.ROOT)
 
-            // Duration(ms): durationMs
-            this.position = 0
-            this.durationMs = 0
+            // Duration(ms): endMs
+            this.startMs = 0
+            this.endMs = 0
 
             // 최초의 ffprobe 추출용
             if (mediaInformation.duration != null) {
                 // The duration is read as seconds and rounded to whole milliseconds, so "12.3456"
                 // gives 12346.
-                this.durationMs = (mediaInformation.duration!!.toFloat() * 1000).roundToLong()
+                this.endMs = (mediaInformation.duration!!.toFloat() * 1000).roundToLong()
             }
 
             // Video: videoCodec, resolution, frameRate

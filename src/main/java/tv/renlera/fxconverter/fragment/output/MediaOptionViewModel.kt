@@ -40,8 +40,8 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             val src = srcOption.value ?: return false
             val dst = dstOption.value ?: return false
 
-            if (src.position != dst.position) changed = true
-            if (src.durationMs != dst.durationMs) changed = true
+            if (src.startMs != dst.startMs) changed = true
+            if (src.endMs != dst.endMs) changed = true
 
             if (src.format != dst.format) changed = true
 
@@ -69,7 +69,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     private fun isTrimChanged(): Boolean {
         val src = srcOption.value ?: return false
         val dst = dstOption.value ?: return false
-        return src.position != dst.position || src.durationMs != dst.durationMs
+        return src.startMs != dst.startMs || src.endMs != dst.endMs
     }
 
     /**
@@ -112,14 +112,14 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val outputList: MutableList<String> = mutableListOf(outputFilePath)
 
         // The trim arguments are placed before -i, so ffmpeg applies -ss and -to to the input.
-        // dst.position is the start and dst.durationMs the end point, not a length. Both are
+        // dst.startMs is the start and dst.endMs the end point, not a length. Both are
         // milliseconds, written as H:MM:SS. For example, 1_000 and 4_000 keep the span from 1 s to
         // 4 s.
         var trimAreaDuration = mutableListOf<String>()
             .apply {
                 if (this@MediaOptionViewModel.isTrimChanged()) {
-                    val fromTimeMs: Long = dst.position
-                    val toTimeMs: Long = dst.durationMs
+                    val fromTimeMs: Long = dst.startMs
+                    val toTimeMs: Long = dst.endMs
                     add("-ss")
                     add(MediaUtils.formatDuration(fromTimeMs))
                     add("-to")

@@ -91,10 +91,10 @@ class OptionFragment : Fragment(), TitledScreen {
             Logger.logDebugDefault("🤡 onSelectRangeEnd: startMillis=$startMillis endMillis=$endMillis")
             // With no destination option yet, the selection is dropped.
             val mediaInfo = viewModel.dstOption.value ?: return
-            mediaInfo.position = startMillis
-            // durationMs holds the end of the selection, not its length. startConversion takes the
-            // length as durationMs - position.
-            mediaInfo.durationMs = endMillis
+            mediaInfo.startMs = startMillis
+            // endMs holds the end of the selection, not its length. startConversion takes the
+            // length as endMs - startMs.
+            mediaInfo.endMs = endMillis
             // postValue re-runs the dstOption observer, which refreshes the labels and may
             // restart the player.
             viewModel.dstOption.postValue(mediaInfo)
@@ -268,8 +268,8 @@ class OptionFragment : Fragment(), TitledScreen {
             withContext(Dispatchers.Main) {
                 rootView.findViewById<VideoTrimmerView>(R.id.videoTrimmerView)
                         .setVideoURI(File(filePath))
-                        .setVideoDuration(viewModel.srcOption.value?.durationMs ?: 0L)
-                        .setMaxDuration(viewModel.srcOption.value?.durationMs ?: 0L)
+                        .setVideoDuration(viewModel.srcOption.value?.endMs ?: 0L)
+                        .setMaxDuration(viewModel.srcOption.value?.endMs ?: 0L)
                         .setMinDuration(1000L)
                         .setFrameCount(8)
                         .setHandleWidth(MediaUtils.dpToPx(mContext, 8F))
@@ -277,13 +277,13 @@ class OptionFragment : Fragment(), TitledScreen {
                         .build()
                 rootView.findViewById<TextView>(R.id.trimmerStartTimeTextView).text =
                         MediaUtils.formatDuration(
-                                viewModel.srcOption.value?.position ?: 0L
+                                viewModel.srcOption.value?.startMs ?: 0L
                         )
                 rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                         MediaUtils.formatDuration(
-                                viewModel.srcOption.value?.durationMs ?: 0L
+                                viewModel.srcOption.value?.endMs ?: 0L
                         )
-                val duration = viewModel.srcOption.value?.durationMs ?: 0L
+                val duration = viewModel.srcOption.value?.endMs ?: 0L
                 val selectedTime = MediaUtils.formatDuration(duration)
                 // unicodeWrap keeps the time's digits and separators in order when the surrounding
                 // string is right-to-left.
@@ -470,17 +470,17 @@ class OptionFragment : Fragment(), TitledScreen {
     private fun refreshPlayerIfChanged() {
         val info = viewModel.dstOption.value
         if (info != null && interstitialDone &&
-                (lastStartMillis != info.position || lastEndMillis != info.durationMs)) {
+                (lastStartMillis != info.startMs || lastEndMillis != info.endMs)) {
             // The range is recorded before the metadata check. If metadata is null, the same range
             // is not retried until it changes.
-            lastStartMillis = info.position
-            lastEndMillis = info.durationMs
+            lastStartMillis = info.startMs
+            lastEndMillis = info.endMs
             val metadata = (activity as ConverterActivity).videoMetadata
             if (metadata != null) {
                 Logger.logDebugDefault(
                         "🤡 플레이어 재생: isPlayState=${rootView.findViewById<PlayerLayout>(R.id.playerLayout).isPlaying()}"
                 )
-                updatePlayerMetadata(metadata, 0, info.position, info.durationMs)
+                updatePlayerMetadata(metadata, 0, info.startMs, info.endMs)
             }
         }
     }
@@ -510,7 +510,7 @@ class OptionFragment : Fragment(), TitledScreen {
         val tx = parentFragmentManager.beginTransaction()
         // The output length is end minus start. For a 2000..7000 ms selection, durationDst is
         // 5000.
-        val durationMs = dstInfo.durationMs - dstInfo.position
+        val durationMs = dstInfo.endMs - dstInfo.startMs
         // The replace moves this fragment out of the container; its onStop then releases the ad
         // and stops the player.
         tx.replace(
