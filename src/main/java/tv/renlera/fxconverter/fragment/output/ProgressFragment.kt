@@ -165,9 +165,9 @@ class ProgressFragment : Fragment() {
 
         var lastChange = System.currentTimeMillis()
         val timeout = 30000
-        // p0 starts at 0, so the first nonzero reading counts as a change and resets the stall
+        // lastPercent starts at 0, so the first nonzero reading counts as a change and resets the stall
         // timer.
-        var p0 = 0f
+        var lastPercent = 0f
 
         val delayTime = 100L
         delay(delayTime)
@@ -179,10 +179,10 @@ class ProgressFragment : Fragment() {
             // Readings apply only while the service runs this fragment's command. For any other
             // command, the loop keeps polling without touching the views.
             if (commandId == ConverterService.commandId) {
-                val p1 = ConverterService.progressPercent
-                if (p0 != p1) {
+                val currentPercent = ConverterService.progressPercent
+                if (lastPercent != currentPercent) {
                     lastChange = System.currentTimeMillis()
-                    p0 = p1
+                    lastPercent = currentPercent
                 } else {
                     // 進捗が timeout の間変わらなければ監視を止める
                     if (System.currentTimeMillis() - lastChange > timeout) {
@@ -195,7 +195,7 @@ class ProgressFragment : Fragment() {
 
                 // Rounds down, for example 99.9 becomes 99, so 100 % shows only when the service
                 // reports exactly 100.
-                val percent = floor(p1).toInt()
+                val percent = floor(currentPercent).toInt()
                 // Views may only be updated on the main thread, while the polling runs on its own
                 // thread.
                 withContext(Dispatchers.Main) {
