@@ -669,7 +669,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
      * Target formats depend on the source format: types 1 and 2 use videoTargetFormats and type 3
      * uses audioTargetFormats. Any other type yields an empty list.
      */
-    fun getCodecNames(type: Int): List<String> {
+    fun getFormatNames(type: Int): List<String> {
         val list: MutableList<String> = mutableListOf<String>()
         if (this.srcOption.value == null) {
             return list
@@ -711,8 +711,8 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             ?.also {
                 // 현재 Format type에서 설정가능한 codec에서
                 // 현재 지정되어 있는 format name이 없다면 default format으로 재설정
-                if ( false == getCodecNames(it.selectedTypeCode).contains(it.format) ) {
-                    it.format = getCodecNames(it.selectedTypeCode).first()
+                if ( false == getFormatNames(it.selectedTypeCode).contains(it.format) ) {
+                    it.format = getFormatNames(it.selectedTypeCode).first()
                 }
 
                 // 영상

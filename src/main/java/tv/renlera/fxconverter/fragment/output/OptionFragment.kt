@@ -567,7 +567,7 @@ class OptionFragment : Fragment(), TitledScreen {
         rootView.findViewById<TextView>(R.id.containerFormatTextView).setOnClickListener { v ->
             viewModel.dstOption.value?.let { mediaInfo ->
                 val formatOptions =
-                        viewModel.getCodecNames(mediaInfo.selectedTypeCode)
+                        viewModel.getFormatNames(mediaInfo.selectedTypeCode)
                                 .toTypedArray()
                 // indexOf gives -1 when the current value is not in the list, and the dialog then
                 // opens with nothing checked. The same holds for the other pickers.
