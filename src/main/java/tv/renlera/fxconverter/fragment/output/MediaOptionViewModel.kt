@@ -519,7 +519,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                 else -> this.getVideoDirectory()
             }
 
-            var outputDirectory = mediaDirectory + "/" + fileName + "." + fileExtension
+            var outputFilePath = mediaDirectory + "/" + fileName + "." + fileExtension
 
             // A numbered name is chosen unless the overwrite preference is on and the source sits
             // outside both output folders. This stops a file already in those folders from being
@@ -529,13 +529,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             if (!Prefs.getBoolean(Prefs.convertOverwrite, false) || src.filePath.contains(this.getVideoDirectory()) || src.filePath.contains(this.getAudioDirectory())) {
                 var counter = 1
 
-                while (File(outputDirectory).exists()) {
-                    outputDirectory = mediaDirectory + "/" + "$fileName($counter)" + "." + fileExtension
+                while (File(outputFilePath).exists()) {
+                    outputFilePath = mediaDirectory + "/" + "$fileName($counter)" + "." + fileExtension
                     counter++
                 }
             }
 
-            return outputDirectory
+            return outputFilePath
         }
 
     /**
