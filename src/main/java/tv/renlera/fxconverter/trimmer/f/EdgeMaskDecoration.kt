@@ -76,11 +76,9 @@ class EdgeMaskDecoration(private val offset: Int, @ColorInt private val color: I
   private fun drawMask(c: Canvas, parent: RecyclerView, left: Float, right: Float) {
     // Skips empty or inverted spans. The mask stays inside the vertical padding.
     if (right > left) {
-      val left1 = left
-      val top1 = parent.paddingTop.toFloat()
-      val right1 = right
-      val bottom1 = parent.height.toFloat() - parent.paddingBottom
-      c.drawRect(left1, top1, right1, bottom1, paint)
+      val top = parent.paddingTop.toFloat()
+      val bottom = parent.height.toFloat() - parent.paddingBottom
+      c.drawRect(left, top, right, bottom, paint)
     }
   }
 }
