@@ -131,25 +131,25 @@ class MediaUtils {
 
         @Throws(IOException::class)
         fun getMediaDuration(filePath: String): Long {
-            var source: Long = 0
+            var durationMs: Long = 0
 
             // using MediaMetadataRetriever
-            val info = MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             try {
-                info.setDataSource(filePath)
+                retriever.setDataSource(filePath)
                 // Any failure here, including a missing duration key reaching !!, is caught and 0
                 // is returned; the finally block releases the retriever either way.
-                source = info.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-                Logger.logDebugDefault("getting duration /w mrr success: $source")
+                durationMs = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
+                Logger.logDebugDefault("getting duration /w mrr success: $durationMs")
 
             } catch (e: Exception) {
                 Logger.logDebugDefault("getting duration /w mmr failed: $filePath")
 
             } finally {
-                info.release()
+                retriever.release()
             }
 
-            return source
+            return durationMs
         }
 
         // plusTenMs가 true이면 ms를 밀리초로 보고 초 단위로 바꾼다.
