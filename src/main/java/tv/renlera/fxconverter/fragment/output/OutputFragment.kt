@@ -73,7 +73,6 @@ class OutputFragment : Fragment(), TitledScreen {
         }
         logTabPosition()
         (activity as HomeActivity).run {
-            val intent = intent
             intent.action = null
             filePathDst = null
         }
