@@ -34,7 +34,7 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
         presenter.setView(this)
     }
 
-    fun setVideoURI(file: File) = apply { presenter.loadVideo(file) }
+    fun setVideoFile(file: File) = apply { presenter.loadVideo(file) }
 
     fun setVideoDuration(durationMs: Long) = apply { presenter.setDuration(durationMs) }
 

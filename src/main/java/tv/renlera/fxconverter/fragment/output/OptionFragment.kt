@@ -267,7 +267,7 @@ class OptionFragment : Fragment(), TitledScreen {
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
                 rootView.findViewById<VideoTrimmerView>(R.id.videoTrimmerView)
-                        .setVideoURI(File(filePath))
+                        .setVideoFile(File(filePath))
                         .setVideoDuration(viewModel.srcOption.value?.endMs ?: 0L)
                         .setMaxDuration(viewModel.srcOption.value?.endMs ?: 0L)
                         .setMinDuration(1000L)
