@@ -43,7 +43,7 @@ class OutputVideoAdapter(
     private lateinit var recyclerView: RecyclerView
 
     init {
-        viewModel.getVideoFileList2().observe(lifecycleOwner, { list ->
+        viewModel.getVideoFileList().observe(lifecycleOwner, { list ->
             updateItems(list)
         })
     }
@@ -162,7 +162,7 @@ class OutputVideoAdapter(
                     File(item.path).delete()
                     // The reload reaches updateItems through the LiveData observer, which removes
                     // the row.
-                    viewModel.initVideoFileList2()
+                    viewModel.initVideoFileList()
                     true
                 } catch (e: Exception) {
                     e.printStackTrace()

@@ -22,7 +22,7 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
         fun onTrimFinished()
     }
 
-    private val presenter = TrimmerFactory.createDraft()
+    private val presenter = TrimmerFactory.createPresenter()
     private val slidingWindowView = SlidingWindowView(context)
     private val rangeBarView = RangeBarView(context)
 
@@ -34,18 +34,18 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
         presenter.setView(this)
     }
 
-    fun setVideoURI(file: File) = apply { presenter.loadVideo(file) }
+    fun setVideoFile(file: File) = apply { presenter.loadVideo(file) }
 
-    fun setVideoDuration(durationMs: Long) = apply { presenter.setStartTime(durationMs) }
+    fun setVideoDuration(durationMs: Long) = apply { presenter.setDuration(durationMs) }
 
-    fun setMaxDuration(maxRangeMs: Long) = apply { presenter.seekTo(maxRangeMs) }
+    fun setMaxDuration(maxRangeMs: Long) = apply { presenter.setMaxRangeLength(maxRangeMs) }
 
-    fun setMaxGap(minRangeMs: Long) = apply { presenter.setEndTime(minRangeMs) }
+    fun setMinDuration(minRangeMs: Long) = apply { presenter.setMinRangeLength(minRangeMs) }
 
-    fun setMaxLength(frameCount: Int) = apply { presenter.setZoomLevel(frameCount) }
+    fun setFrameCount(frameCount: Int) = apply { presenter.setFrameCount(frameCount) }
 
     /** Touch tolerance of the range bar's handles, in px. */
-    fun setError(px: Float) = apply { rangeBarView.error = px }
+    fun setHandleWidth(px: Float) = apply { rangeBarView.handleWidth = px }
 
     fun setOnTrimListener(listener: OnTrimListener) = apply { presenter.setListener(listener) }
 
@@ -54,8 +54,8 @@ class VideoTrimmerView @JvmOverloads constructor(context: Context, attrs: Attrib
 
     override fun getSlidingWindowWidth(): Int = slidingWindowView.width
 
-    override fun exportSegments(file: File, timestamps: List<Long>, videoLength: Int) {
-        slidingWindowView.adapter = FrameAdapter(file, timestamps, videoLength)
+    override fun showFrames(file: File, timestamps: List<Long>, frameWidth: Int) {
+        slidingWindowView.adapter = FrameAdapter(file, timestamps, frameWidth)
     }
 
     override fun release() {

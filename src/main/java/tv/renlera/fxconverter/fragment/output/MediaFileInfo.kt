@@ -16,7 +16,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         val filePath: String
         var typeCode: Int = -1
             private set
-        var typeCodeAlt: Int = -1
+        var selectedTypeCode: Int = -1
         var audioStreams: List<StreamInformation>
             private set
 
@@ -75,11 +75,11 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
         var frameRate: String? = null           // 프레임율
         var videoCodec: String? = null          // 비디오 코덱
 
-        var durationMs: Long = 0                // 미디어 재생시간 (ml seconds)
-        var position: Long = 0                  // 재생 위치 (ml seconds)
-        var progress: String? = null            // 변환 프로그래스 값
+        var endMs: Long = 0                     // 미디어 재생시간 (ml seconds)
+        var startMs: Long = 0                   // 재생 위치 (ml seconds)
+        var volume: String? = null              // 볼륨 (%)
 
-        var audioBitrate: Long? = null
+        var audioStreamIndex: Long? = null
         var audioCodec: String? = null
         var audioDescription: String? = null
 
@@ -88,33 +88,33 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             this.filePath = filePath
             this.mediaInformation = mediaInformation
             this.typeCode = -1
-            this.typeCodeAlt = -1
+            this.selectedTypeCode = -1
             this.audioStreams = loadAudioStreams()
 
             // Extension: format
             this.format = readFileExtension().uppercase(Locale.ROOT)
 
-            // Duration(ms): durationMs
-            this.position = 0
-            this.durationMs = 0
+            // Duration(ms): endMs
+            this.startMs = 0
+            this.endMs = 0
 
             // 최초의 ffprobe 추출용
             if (mediaInformation.duration != null) {
                 // The duration is read as seconds and rounded to whole milliseconds, so "12.3456"
                 // gives 12346.
-                this.durationMs = (mediaInformation.duration!!.toFloat() * 1000).roundToLong()
+                this.endMs = (mediaInformation.duration!!.toFloat() * 1000).roundToLong()
             }
 
             // Video: videoCodec, resolution, frameRate
             val firstVideoStream = findVideoStream()
 
-            // Audio: audioCodec, channelLayout, audioBitrate
+            // Audio: audioCodec, channelLayout, audioStreamIndex
             val audioStreams = loadAudioStreams()
 
             // media.mp4=[video, audio]
             if (firstVideoStream != null) {
                 this.typeCode = 2
-                this.typeCodeAlt = 2
+                this.selectedTypeCode = 2
 
                 this.videoCodec = firstVideoStream.codec.uppercase(Locale.ROOT)
                 this.resolution = "${firstVideoStream.width}x${firstVideoStream.height}"
@@ -133,12 +133,12 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // media.ogg=[audio]
             if (audioStreams.isNotEmpty()) {
                 this.typeCode = 3
-                this.typeCodeAlt = 3
+                this.selectedTypeCode = 3
 
                 val firstAudioStream = audioStreams.first()
                 if (firstAudioStream != null) {
                     this.audioCodec = firstAudioStream.codec.uppercase(Locale.ROOT)
-                    this.progress = "100%"
+                    this.volume = "100%"
                     this.channelLayout = firstAudioStream.channelLayout?.uppercase(Locale.ROOT)
 
                     // When the stream gives no layout, the channel count read from the file is
@@ -158,7 +158,7 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
                         }
                     }
 
-                    this.audioBitrate = firstAudioStream.index
+                    this.audioStreamIndex = firstAudioStream.index
                     this.audioDescription = describeAudioStream(firstAudioStream)
                 }
             }
@@ -166,12 +166,12 @@ class MediaFileInfo(private val filePath: String, private val mediaInformation: 
             // media.avi=[video, audio]
             if (firstVideoStream != null && audioStreams.isNotEmpty()) {
                 this.typeCode = 1
-                this.typeCodeAlt = 1
+                this.selectedTypeCode = 1
             }
         }
 
         fun describeAudioStream(audioStream: StreamInformation): String {
-            // The same index also fills audioBitrate; the whole text is uppercased, so
+            // The same index also fills audioStreamIndex; the whole text is uppercased, so
             // "[1] stereo / 44100 Hz" becomes "[1] STEREO / 44100 HZ".
             val code = "[${audioStream.index}]"
             val channel = "${audioStream.channelLayout}"

@@ -13,7 +13,7 @@ import tv.renlera.fxconverter.log.Logger
 
 /**
  * This class holds the probed source options and the edited target options for one file. The
- * change checks and buildCommand2 compare the two.
+ * change checks and buildCommand compare the two.
  */
 class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     val srcOption: MutableLiveData<MediaFileInfo.StreamInfo> by lazy { MutableLiveData<MediaFileInfo.StreamInfo>() }
@@ -22,15 +22,11 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     lateinit var mediaInformation: MediaInformation
 
     private fun getAudioDirectory(): String {
-        val rawSaveLocation = Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/audio"
-
-        return rawSaveLocation
+        return Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/audio"
     }
 
     private fun getVideoDirectory(): String {
-        val rawSaveLocation = Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/video"
-
-        return rawSaveLocation
+        return Environment.getExternalStorageDirectory().absolutePath + "/FXMedia/video"
     }
 
     // ── Change detection ──
@@ -44,20 +40,20 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             val src = srcOption.value ?: return false
             val dst = dstOption.value ?: return false
 
-            if (src.position != dst.position) changed = true
-            if (src.durationMs != dst.durationMs) changed = true
+            if (src.startMs != dst.startMs) changed = true
+            if (src.endMs != dst.endMs) changed = true
 
             if (src.format != dst.format) changed = true
 
-            if (src.typeCodeAlt != dst.typeCodeAlt) changed = true
-            if (dst.typeCodeAlt in listOf(1, 2)) {
+            if (src.selectedTypeCode != dst.selectedTypeCode) changed = true
+            if (dst.selectedTypeCode in listOf(1, 2)) {
                 if (src.videoCodec != dst.videoCodec) changed = true
                 if (src.resolution != dst.resolution) changed = true
                 if (src.frameRate != dst.frameRate) changed = true
             }
-            if (dst.typeCodeAlt in listOf(1, 3)) {
+            if (dst.selectedTypeCode in listOf(1, 3)) {
                 if (src.audioCodec != dst.audioCodec) changed = true
-                if (src.progress != dst.progress) changed = true
+                if (src.volume != dst.volume) changed = true
                 if (src.channelLayout != dst.channelLayout) changed = true
             }
 
@@ -67,13 +63,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     private fun isVolumeChanged(): Boolean {
         val src = srcOption.value ?: return false
         val dst = dstOption.value ?: return false
-        return src.progress != dst.progress
+        return src.volume != dst.volume
     }
 
     private fun isTrimChanged(): Boolean {
         val src = srcOption.value ?: return false
         val dst = dstOption.value ?: return false
-        return src.position != dst.position || src.durationMs != dst.durationMs
+        return src.startMs != dst.startMs || src.endMs != dst.endMs
     }
 
     /**
@@ -87,14 +83,14 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
         if (src.resolution != dst.resolution) changed = true
         if (src.frameRate != dst.frameRate) changed = true
-        if (src.progress != dst.progress) changed = true
+        if (src.volume != dst.volume) changed = true
 
         return changed
     }
 
     // ── Build command ──
 
-    fun buildCommand2(): List<String> {
+    fun buildCommand(): List<String> {
         val cmdList = mutableListOf<String>()
         // If either option has not arrived yet, the result is an empty list, which callers must
         // treat as nothing to run.
@@ -116,25 +112,25 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         val outputList: MutableList<String> = mutableListOf(outputFilePath)
 
         // The trim arguments are placed before -i, so ffmpeg applies -ss and -to to the input.
-        // dst.position is the start and dst.durationMs the end point, not a length. Both are
+        // dst.startMs is the start and dst.endMs the end point, not a length. Both are
         // milliseconds, written as H:MM:SS. For example, 1_000 and 4_000 keep the span from 1 s to
         // 4 s.
         var trimAreaDuration = mutableListOf<String>()
             .apply {
                 if (this@MediaOptionViewModel.isTrimChanged()) {
-                    val fromTimeMicrosecond: Long = dst.position
-                    val toTimeMicrosecond: Long = dst.durationMs
+                    val fromTimeMs: Long = dst.startMs
+                    val toTimeMs: Long = dst.endMs
                     add("-ss")
-                    add(MediaUtils.formatDuration(fromTimeMicrosecond))
+                    add(MediaUtils.formatDuration(fromTimeMs))
                     add("-to")
-                    add(MediaUtils.formatDuration(toTimeMicrosecond))
+                    add(MediaUtils.formatDuration(toTimeMs))
                 }
             }
 
         val videoOptions = mutableListOf<String>()
             .apply {
                 // Type 3, marked Audio, emits -vn and none of the video codec or filter arguments.
-                if(dst.typeCodeAlt in listOf(3)) { // "Audio"
+                if(dst.selectedTypeCode in listOf(3)) { // "Audio"
                     add("-vn")
                 } else {
                     run VideoOption@{
@@ -179,9 +175,9 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 }
                             } else {
                                 // The codec is the same but filters apply, so copy is impossible.
-                                // emptyOptions maps the source codec to an encoder name and falls
+                                // videoEncoderLibraries maps the source codec to an encoder name and falls
                                 // back to the lowercased target name.
-                                videoCodec = FormatTables.getEmptyOptions().getOrDefault(src.videoCodec!!, videoCodec)
+                                videoCodec = FormatTables.getVideoEncoderLibraries().getOrDefault(src.videoCodec!!, videoCodec)
                                 this@VideoOption.add("-c:v")
                                 this@VideoOption.add(videoCodec)
                             }
@@ -204,7 +200,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                     // Type 2 on either side drops audio. -sn and -dn go into videoOptions so
                     // subtitle and data streams are dropped as well. The early return skips the
                     // codec, volume and channel arguments.
-                    if (listOf(2).contains(dst.typeCodeAlt) || listOf(2).contains(src.typeCode)) {
+                    if (listOf(2).contains(dst.selectedTypeCode) || listOf(2).contains(src.typeCode)) {
                         this@AudioOption.add("-an")
                         videoOptions.add("-sn")
                         videoOptions.add("-dn")
@@ -232,11 +228,11 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 // find index of the selected audio stream
                                 selectedAudioStreamIndex = null
                                 // The chosen stream is the last one whose index equals
-                                // dst.audioBitrate. The index is counted from 0 among audio
+                                // dst.audioStreamIndex. The index is counted from 0 among audio
                                 // streams, which matches ffmpeg's 0:a:N, so index 1 becomes -map
                                 // 0:a:1.
                                 src.audioStreams.forEachIndexed { index, audioStream ->
-                                    if (audioStream.index == dst.audioBitrate) {
+                                    if (audioStream.index == dst.audioStreamIndex) {
                                         selectedAudioStreamIndex = index
                                     }
                                 }
@@ -256,7 +252,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                                 // find index of the selected audio stream
                                 selectedAudioStreamIndex = null
                                 src.audioStreams.forEachIndexed { index, audioStream ->
-                                    if (audioStream.index == dst.audioBitrate) {
+                                    if (audioStream.index == dst.audioStreamIndex) {
                                         selectedAudioStreamIndex = index
                                     }
                                 }
@@ -288,13 +284,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
                             // The chosen track, as in the branches above.
                             if (1 < src.audioStreams.size) {
                                 this@AudioOption.add("-map")
-                                this@AudioOption.add("0:a:" + src.audioStreams.indexOfFirst { it.index == dst.audioBitrate })
+                                this@AudioOption.add("0:a:" + src.audioStreams.indexOfFirst { it.index == dst.audioStreamIndex })
                             }
                         }
                     }
 
-                    if (null != dst.progress && src.progress != dst.progress) {
-                        var audioVolume: String = dst.progress!!
+                    if (null != dst.volume && src.volume != dst.volume) {
+                        var audioVolume: String = dst.volume!!
 
                         // 100분율을 소숫점으로 변환한다.
                         audioVolume = (audioVolume.replace("%", "").toFloat() / 100).toString()
@@ -330,7 +326,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             } // mutableListOf<String>()
 
         // An explicit -map turns off ffmpeg's own stream choice, so the kept video is mapped too.
-        if (dst.typeCodeAlt == 1 && audioOptions.contains("-map")) {
+        if (dst.selectedTypeCode == 1 && audioOptions.contains("-map")) {
             videoOptions.add("-map")
             videoOptions.add("0:V")
         }
@@ -431,7 +427,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     fun getVolumeOptions() : List<String> {
         val volumes = mutableListOf<String>()
         val src = srcOption.value ?: return volumes
-        val audioVolume = src.progress ?: return volumes
+        val audioVolume = src.volume ?: return volumes
 
         Logger.logDebugDefault("audioVolume = $audioVolume")
 
@@ -517,13 +513,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
             val fileExtension = dst.format.lowercase(Locale.getDefault())
 
-            val mediaDirectory = when (dst.typeCodeAlt) {
+            val mediaDirectory = when (dst.selectedTypeCode) {
                 in listOf(1, 2) -> this.getVideoDirectory()
                 in listOf(3) -> this.getAudioDirectory()
                 else -> this.getVideoDirectory()
             }
 
-            var outputDirectory = mediaDirectory + "/" + fileName + "." + fileExtension
+            var outputFilePath = mediaDirectory + "/" + fileName + "." + fileExtension
 
             // A numbered name is chosen unless the overwrite preference is on and the source sits
             // outside both output folders. This stops a file already in those folders from being
@@ -533,13 +529,13 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
             if (!Prefs.getBoolean(Prefs.convertOverwrite, false) || src.filePath.contains(this.getVideoDirectory()) || src.filePath.contains(this.getAudioDirectory())) {
                 var counter = 1
 
-                while (File(outputDirectory).exists()) {
-                    outputDirectory = mediaDirectory + "/" + "$fileName($counter)" + "." + fileExtension
+                while (File(outputFilePath).exists()) {
+                    outputFilePath = mediaDirectory + "/" + "$fileName($counter)" + "." + fileExtension
                     counter++
                 }
             }
 
-            return outputDirectory
+            return outputFilePath
         }
 
     /**
@@ -638,7 +634,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
 
     fun setVolume(value: String) {
         dstOption.value?.let {
-            it.progress = value
+            it.volume = value
             dstOption.postValue(it)
         }
     }
@@ -658,12 +654,12 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
     }
 
     /**
-     * value is a label of getStreamLabels; the stream it names is kept by its index in audioBitrate.
+     * value is a label of getStreamLabels; the stream it names is kept by its index in audioStreamIndex.
      */
     fun setAudioTrack(value: String) {
         val src = srcOption.value ?: return
         dstOption.value?.let {
-            it.audioBitrate = src.audioStreams.first { stream -> src.describeAudioStream(stream) == value }.index
+            it.audioStreamIndex = src.audioStreams.first { stream -> src.describeAudioStream(stream) == value }.index
             it.audioDescription = value
             dstOption.postValue(it)
         }
@@ -673,7 +669,7 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
      * Target formats depend on the source format: types 1 and 2 use videoTargetFormats and type 3
      * uses audioTargetFormats. Any other type yields an empty list.
      */
-    fun getCodecNames(type: Int): List<String> {
+    fun getFormatNames(type: Int): List<String> {
         val list: MutableList<String> = mutableListOf<String>()
         if (this.srcOption.value == null) {
             return list
@@ -704,23 +700,23 @@ class MediaOptionViewModel(private val filePath: String) : ViewModel() {
         return list
     }
 
-    fun onStreamTypeChanged(newTypeString: Int) {
+    fun onStreamTypeChanged(newType: Int) {
         dstOption
             .value
             ?.also {
                 // The type is set first, then the format is coerced into the list for that type,
                 // then the codec. Types other than 1 and 2 take the audio branch.
-                it.typeCodeAlt = newTypeString
+                it.selectedTypeCode = newType
             }
             ?.also {
                 // 현재 Format type에서 설정가능한 codec에서
                 // 현재 지정되어 있는 format name이 없다면 default format으로 재설정
-                if ( false == getCodecNames(it.typeCodeAlt).contains(it.format) ) {
-                    it.format = getCodecNames(it.typeCodeAlt).first()
+                if ( false == getFormatNames(it.selectedTypeCode).contains(it.format) ) {
+                    it.format = getFormatNames(it.selectedTypeCode).first()
                 }
 
                 // 영상
-                if (it.typeCodeAlt in listOf(1, 2)) {
+                if (it.selectedTypeCode in listOf(1, 2)) {
                     getVideoOptions(it.format).apply {
                         if (null == it.videoCodec && 0 < this.size) {
                             it.videoCodec = this.first()

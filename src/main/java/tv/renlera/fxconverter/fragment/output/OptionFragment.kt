@@ -80,9 +80,9 @@ class OptionFragment : Fragment(), TitledScreen {
                     MediaUtils.formatDuration(startMillis, true)
             rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                     MediaUtils.formatDuration(endMillis, true)
-            val durationMs = (endMillis - startMillis) / 1000L
+            val durationSec = (endMillis - startMillis) / 1000L
             val durationString =
-                    MediaUtils.formatDuration(durationMs, false) + " selected"
+                    MediaUtils.formatDuration(durationSec, false) + " selected"
             rootView.findViewById<TextView>(R.id.trimmerSelectedTimeTextView).text =
                     durationString
         }
@@ -91,10 +91,10 @@ class OptionFragment : Fragment(), TitledScreen {
             Logger.logDebugDefault("🤡 onSelectRangeEnd: startMillis=$startMillis endMillis=$endMillis")
             // With no destination option yet, the selection is dropped.
             val mediaInfo = viewModel.dstOption.value ?: return
-            mediaInfo.position = startMillis
-            // durationMs holds the end of the selection, not its length. startConversion takes the
-            // length as durationMs - position.
-            mediaInfo.durationMs = endMillis
+            mediaInfo.startMs = startMillis
+            // endMs holds the end of the selection, not its length. startConversion takes the
+            // length as endMs - startMs.
+            mediaInfo.endMs = endMillis
             // postValue re-runs the dstOption observer, which refreshes the labels and may
             // restart the player.
             viewModel.dstOption.postValue(mediaInfo)
@@ -138,7 +138,7 @@ class OptionFragment : Fragment(), TitledScreen {
         // When ads are removed or rewarded, releaseAd hides the ad group and drops any manager.
         if (!NativeAdManager.isAdsBlocked && !NativeAdManager.isPremium) {
             val ad = obtainCachedAd()
-            reloadAdView2(ad)
+            reloadAdView(ad)
         } else {
             releaseAd()
         }
@@ -156,7 +156,7 @@ class OptionFragment : Fragment(), TitledScreen {
                 it.load(MyApplication.getInstance(), readAdSetModel()) {
                     Logger.logDebugDefault("🤡 adLoaded")
                     val ad = obtainCachedAd()
-                    reloadAdView2(ad)
+                    reloadAdView(ad)
                 }
             }
         }
@@ -220,11 +220,11 @@ class OptionFragment : Fragment(), TitledScreen {
                                 )
                         )
                         .get(MediaOptionViewModel::class.java)
-        val srcOption2Observer =
+        val srcOptionObserver =
                 Observer<MediaFileInfo.StreamInfo> { srcOption ->
                     setUpStreamRadioGroupAvailability(srcOption)
                 }
-        val dstOption2Observer =
+        val dstOptionObserver =
                 Observer<MediaFileInfo.StreamInfo> { dstOption ->
                     setUpOptionGroupVisibility(dstOption)
                     rootView.findViewById<TextView>(R.id.containerFormatTextView).text =
@@ -238,7 +238,7 @@ class OptionFragment : Fragment(), TitledScreen {
                     rootView.findViewById<TextView>(R.id.audioCodecTextView).text =
                             dstOption.audioCodec
                     rootView.findViewById<TextView>(R.id.audioVolumeTextView).text =
-                            dstOption.progress.toString()
+                            dstOption.volume.toString()
                     rootView.findViewById<TextView>(R.id.audioChannelTextView).text =
                             dstOption.channelLayout.toString()
                     rootView.findViewById<TextView>(R.id.audioStreamTextView).text =
@@ -252,8 +252,8 @@ class OptionFragment : Fragment(), TitledScreen {
                 }
         // Bound to viewLifecycleOwner so the observers stop when the view is destroyed, not the
         // fragment.
-        viewModel.srcOption.observe(viewLifecycleOwner, srcOption2Observer)
-        viewModel.dstOption.observe(viewLifecycleOwner, dstOption2Observer)
+        viewModel.srcOption.observe(viewLifecycleOwner, srcOptionObserver)
+        viewModel.dstOption.observe(viewLifecycleOwner, dstOptionObserver)
         try {
             // A probe failure only shows a toast. The rest of the setup still runs with empty
             // options.
@@ -267,23 +267,23 @@ class OptionFragment : Fragment(), TitledScreen {
         CoroutineScope(Dispatchers.Default).launch {
             withContext(Dispatchers.Main) {
                 rootView.findViewById<VideoTrimmerView>(R.id.videoTrimmerView)
-                        .setVideoURI(File(filePath))
-                        .setVideoDuration(viewModel.srcOption.value?.durationMs ?: 0L)
-                        .setMaxDuration(viewModel.srcOption.value?.durationMs ?: 0L)
-                        .setMaxGap(1000L)
-                        .setMaxLength(8)
-                        .setError(MediaUtils.dpToPx(mContext, 8F))
+                        .setVideoFile(File(filePath))
+                        .setVideoDuration(viewModel.srcOption.value?.endMs ?: 0L)
+                        .setMaxDuration(viewModel.srcOption.value?.endMs ?: 0L)
+                        .setMinDuration(1000L)
+                        .setFrameCount(8)
+                        .setHandleWidth(MediaUtils.dpToPx(mContext, 8F))
                         .setOnTrimListener(selectionListener)
                         .build()
                 rootView.findViewById<TextView>(R.id.trimmerStartTimeTextView).text =
                         MediaUtils.formatDuration(
-                                viewModel.srcOption.value?.position ?: 0L
+                                viewModel.srcOption.value?.startMs ?: 0L
                         )
                 rootView.findViewById<TextView>(R.id.trimmerEndTimeTextView).text =
                         MediaUtils.formatDuration(
-                                viewModel.srcOption.value?.durationMs ?: 0L
+                                viewModel.srcOption.value?.endMs ?: 0L
                         )
-                val duration = viewModel.srcOption.value?.durationMs ?: 0L
+                val duration = viewModel.srcOption.value?.endMs ?: 0L
                 val selectedTime = MediaUtils.formatDuration(duration)
                 // unicodeWrap keeps the time's digits and separators in order when the surrounding
                 // string is right-to-left.
@@ -351,12 +351,12 @@ class OptionFragment : Fragment(), TitledScreen {
     }
 
     /**
-     * typeCodeAlt 1 shows both groups, 2 shows only video, and 3 shows only audio. Other values
+     * selectedTypeCode 1 shows both groups, 2 shows only video, and 3 shows only audio. Other values
      * leave visibility as it was.
      */
     private fun setUpOptionGroupVisibility(option: MediaFileInfo.StreamInfo) {
-        Logger.logDebugDefault("setUpOptionGroupVisibility: ${option.typeCodeAlt}")
-        when (option.typeCodeAlt) {
+        Logger.logDebugDefault("setUpOptionGroupVisibility: ${option.selectedTypeCode}")
+        when (option.selectedTypeCode) {
             1 -> {
                 rootView.findViewById<LinearLayout>(R.id.videoOptionGroup).visibility =
                         View.VISIBLE
@@ -470,17 +470,17 @@ class OptionFragment : Fragment(), TitledScreen {
     private fun refreshPlayerIfChanged() {
         val info = viewModel.dstOption.value
         if (info != null && interstitialDone &&
-                (lastStartMillis != info.position || lastEndMillis != info.durationMs)) {
+                (lastStartMillis != info.startMs || lastEndMillis != info.endMs)) {
             // The range is recorded before the metadata check. If metadata is null, the same range
             // is not retried until it changes.
-            lastStartMillis = info.position
-            lastEndMillis = info.durationMs
+            lastStartMillis = info.startMs
+            lastEndMillis = info.endMs
             val metadata = (activity as ConverterActivity).videoMetadata
             if (metadata != null) {
                 Logger.logDebugDefault(
                         "🤡 플레이어 재생: isPlayState=${rootView.findViewById<PlayerLayout>(R.id.playerLayout).isPlaying()}"
                 )
-                updatePlayerMetadata(metadata, 0, info.position, info.durationMs)
+                updatePlayerMetadata(metadata, 0, info.startMs, info.endMs)
             }
         }
     }
@@ -493,9 +493,9 @@ class OptionFragment : Fragment(), TitledScreen {
     ) {
         val realm = VideoMetadataStore.getRealm()
         // Player needs a detached copy when the metadata is still bound to Realm
-        val unmannedData = if (metadata.isManaged) realm.copyFromRealm(metadata) else metadata
+        val unmanagedData = if (metadata.isManaged) realm.copyFromRealm(metadata) else metadata
         requireView().findViewById<PlayerLayout>(R.id.playerLayout)
-                .playFromPosition(unmannedData, startTimeMs, startMs, endMs)
+                .playFromPosition(unmanagedData, startTimeMs, startMs, endMs)
         // The Realm is closed only after the player holds the detached copy, which stays usable
         // after close. Unmanaged metadata is passed through as is.
         realm.close()
@@ -503,14 +503,14 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun startConversion() {
         // Conversion silently does nothing until both source and destination options exist.
-        val mainInfo = viewModel.srcOption.value ?: return
-        val cmdInfo = viewModel.dstOption.value ?: return
-        val command = viewModel.buildCommand2()
+        val srcInfo = viewModel.srcOption.value ?: return
+        val dstInfo = viewModel.dstOption.value ?: return
+        val command = viewModel.buildCommand()
         val fragment = ProgressFragment()
         val tx = parentFragmentManager.beginTransaction()
         // The output length is end minus start. For a 2000..7000 ms selection, durationDst is
         // 5000.
-        val durationMs = cmdInfo.durationMs - cmdInfo.position
+        val durationMs = dstInfo.endMs - dstInfo.startMs
         // The replace moves this fragment out of the container; its onStop then releases the ad
         // and stops the player.
         tx.replace(
@@ -518,7 +518,7 @@ class OptionFragment : Fragment(), TitledScreen {
                         fragment.also {
                             it.arguments =
                                     Bundle().also { extras ->
-                                        extras.putString("filePathSrc", mainInfo.filePath)
+                                        extras.putString("filePathSrc", srcInfo.filePath)
                                         extras.putString(
                                                 "filePathDst",
                                                 viewModel.outputPath
@@ -567,7 +567,7 @@ class OptionFragment : Fragment(), TitledScreen {
         rootView.findViewById<TextView>(R.id.containerFormatTextView).setOnClickListener { v ->
             viewModel.dstOption.value?.let { mediaInfo ->
                 val formatOptions =
-                        viewModel.getCodecNames(mediaInfo.typeCodeAlt)
+                        viewModel.getFormatNames(mediaInfo.selectedTypeCode)
                                 .toTypedArray()
                 // indexOf gives -1 when the current value is not in the list, and the dialog then
                 // opens with nothing checked. The same holds for the other pickers.
@@ -698,8 +698,8 @@ class OptionFragment : Fragment(), TitledScreen {
         rootView.findViewById<TextView>(R.id.audioVolumeTextView).setOnClickListener { v ->
             viewModel.dstOption.value?.let { mediaInfo ->
                 val volumeOptions = viewModel.getVolumeOptions().toTypedArray()
-                // The volume is matched against the options as the text of progress.
-                val index = volumeOptions.indexOf(mediaInfo.progress.toString())
+                // The volume is matched against the options as text.
+                val index = volumeOptions.indexOf(mediaInfo.volume.toString())
                 var alertDialog: AlertDialog? = null
                 val builder: AlertDialog.Builder = AlertDialog.Builder(v.context)
                 builder.setTitle("Choose a Volume(%).")
@@ -820,7 +820,7 @@ class OptionFragment : Fragment(), TitledScreen {
      * A null ad with an ad already shown leaves that ad in place. A null ad with none shown hides
      * the group. A new ad destroys the previous one before taking its place.
      */
-    private fun reloadAdView2(ad: FxNativeAd?) {
+    private fun reloadAdView(ad: FxNativeAd?) {
         Logger.logDebugDefault("🤡 reloadAdView()")
         if (ad == null && this.nativeAd == null) {
             requireView().findViewById<LinearLayout>(R.id.adGroup).visibility =

@@ -16,17 +16,17 @@ import tv.renlera.fxconverter.log.Logger
 class OutputViewModel : ViewModel() {
 
     /**
-     * Holds no value until initVideoFileList2 posts its first scan result.
+     * Holds no value until initVideoFileList posts its first scan result.
      */
-    private val videoFileList: MutableLiveData<List<File>> by lazy {
+    private val videoFiles: MutableLiveData<List<File>> by lazy {
         MutableLiveData<List<File>>()
     }
 
-    private val audioFileList: MutableLiveData<List<File>> by lazy {
+    private val audioFiles: MutableLiveData<List<File>> by lazy {
         MutableLiveData<List<File>>()
     }
 
-    fun initAudioFileList2() {
+    fun initAudioFileList() {
         // Do async work CPU
         viewModelScope.launch {
             withContext(Dispatchers.Default) {
@@ -40,7 +40,7 @@ class OutputViewModel : ViewModel() {
 
                 // postValue, not setValue, because this runs off the main thread; observers may
                 // see only the last of several quick posts.
-                audioFileList.postValue(array)
+                audioFiles.postValue(array)
                 setAudioFileList(array)
 
                 Logger.logVerboseDefault("🤡 initAudioFileList(): ${System.currentTimeMillis() - start} MS 소요")
@@ -48,7 +48,7 @@ class OutputViewModel : ViewModel() {
         }
     }
 
-    fun initVideoFileList2() {
+    fun initVideoFileList() {
 
         // Do async work CPU
         viewModelScope.launch {
@@ -61,7 +61,7 @@ class OutputViewModel : ViewModel() {
                 val array: List<File> = MediaUtils.listVideoFiles(MediaUtils.getVideoDirectory(), false)
                     .sortedWith(VideoFileComparator())
 
-                videoFileList.postValue(array)
+                videoFiles.postValue(array)
                 setVideoFileList(array)
 
                 Logger.logVerboseDefault("🤡 initVideoFileList(): ${System.currentTimeMillis() - start} MS 소요")
@@ -69,15 +69,15 @@ class OutputViewModel : ViewModel() {
         }
     }
 
-    fun getAudioFileList2(): MutableLiveData<List<File>> {
-        return audioFileList
+    fun getAudioFileList(): MutableLiveData<List<File>> {
+        return audioFiles
     }
 
     fun setAudioFileList(list: List<File>) {
     }
 
-    fun getVideoFileList2(): MutableLiveData<List<File>> {
-        return videoFileList
+    fun getVideoFileList(): MutableLiveData<List<File>> {
+        return videoFiles
     }
 
     fun setVideoFileList(list: List<File>) {
