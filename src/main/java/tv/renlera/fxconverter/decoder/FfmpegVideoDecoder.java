@@ -14,7 +14,7 @@ import tv.renlera.medialibrary.FFVideoCodec;
  * Renders FFVideoCodec frames to an FFSurfaceView, pacing them with computeDelay and following
  * player state through seeks.
  */
-public class FfmpegVideoDecoder extends VideoDecoder2 {
+public class FfmpegVideoDecoder extends BaseVideoDecoder {
     private FFVideoCodec videoCodec = null;
     private boolean renderPending = true;
     private RenderMode renderMode = RenderMode.NORMAL;

@@ -24,7 +24,7 @@ import tv.renlera.medialibrary.FFSurfaceView;
 /**
  * Decodes the first usable video track of the player's file straight onto the view's surface.
  */
-public class VideoDecoder extends VideoDecoder2 {
+public class VideoDecoder extends BaseVideoDecoder {
 
     private MediaExtractor extractor = null;
     private MediaCodec codec = null;

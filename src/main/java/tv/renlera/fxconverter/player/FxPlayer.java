@@ -24,7 +24,7 @@ import tv.renlera.fxconverter.decoder.FfmpegAudioDecoder;
 import tv.renlera.fxconverter.decoder.FfmpegVideoDecoder;
 import tv.renlera.fxconverter.decoder.MasterClockAudioDecoder;
 import tv.renlera.fxconverter.decoder.VideoDecoder;
-import tv.renlera.fxconverter.decoder.VideoDecoder2;
+import tv.renlera.fxconverter.decoder.BaseVideoDecoder;
 import tv.renlera.fxconverter.manager.PlaybackController;
 import tv.renlera.fxconverter.manager.PlaylistManager;
 import tv.renlera.fxconverter.manager.SettingsManager;
@@ -134,9 +134,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                 .subscribeOn(Schedulers.io());
     }
 
-    private Observable<VideoDecoder2> createVideoDecoder(){
-        Observable<VideoDecoder2> ob = Observable.defer(() -> {
-            VideoDecoder2 vd;
+    private Observable<BaseVideoDecoder> createVideoDecoder(){
+        Observable<BaseVideoDecoder> ob = Observable.defer(() -> {
+            BaseVideoDecoder vd;
 
             Logger.logDebugDefault("initVideoDecoder");
 
@@ -255,7 +255,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     private boolean prepared = false;
     private boolean playWhenReady = false;
     private BaseDecoder audioDecoder = null;
-    private VideoDecoder2 videoDecoder = null;
+    private BaseVideoDecoder videoDecoder = null;
     private VideoPresenter hwRenderer = null;
 
     private PlaybackView renderer = null;
@@ -550,7 +550,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
     @Override
     public boolean isVideoDecoderStopped() {
-        VideoDecoder2 vd = videoDecoder;
+        BaseVideoDecoder vd = videoDecoder;
         return vd == null || vd.isStopRequested();
     }
 
@@ -586,7 +586,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         } else {
             // Decoders are copied to locals and null-checked before locking, since a release
             // clears the fields.
-            VideoDecoder2 vd = videoDecoder;
+            BaseVideoDecoder vd = videoDecoder;
             if (vd != null) {
                 synchronized (vd) {
                     videoDecoder.notify();
@@ -798,7 +798,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((pair) -> {
-                            VideoDecoder2 vd = pair.first;
+                            BaseVideoDecoder vd = pair.first;
                             BaseDecoder ad = pair.second;
                             // The player may have been released while the decoders were opening.
                             // In that case the new decoders are released or stopped here instead

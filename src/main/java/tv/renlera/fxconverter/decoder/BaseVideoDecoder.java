@@ -15,7 +15,7 @@ import tv.renlera.medialibrary.FFSurfaceView;
  * Base thread for video decoders. release() and run() coordinate through stopRequested and
  * started.
  */
-public abstract class VideoDecoder2 extends Thread {
+public abstract class BaseVideoDecoder extends Thread {
     PlayerControl player;
     int maxDelay;
     int fallback = -9999;
@@ -26,7 +26,7 @@ public abstract class VideoDecoder2 extends Thread {
     private AtomicBoolean stopRequested = new AtomicBoolean(false);
     private AtomicBoolean started = new AtomicBoolean(false);
 
-    VideoDecoder2(PlayerControl player) {
+    BaseVideoDecoder(PlayerControl player) {
         this.player = player;
 
         // The release here can call decode() before the subclass constructor body has run.
