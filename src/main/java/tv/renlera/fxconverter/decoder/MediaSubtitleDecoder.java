@@ -21,7 +21,7 @@ import tv.renlera.subtitles.subsparser.SubtitleFile;
  * Runs on its own thread. It parses the subtitle file in run(), then polls the player every 300 ms
  * and posts the cue text whenever it changes.
  */
-public class MediaSubtitleDecoder extends SubtitleDecoder2 {
+public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
     /**
      * startTimes and texts are parallel lists: index i of each describes one entry. addCue is
      * their only writer, and textAt assumes startTimes is ascending.

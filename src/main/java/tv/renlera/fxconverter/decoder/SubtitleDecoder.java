@@ -14,7 +14,7 @@ import tv.renlera.medialibrary.FFSubtitleCodec;
  * Polls the subtitle codec every 300 ms while playing and shows the text that is due. The codec is
  * released whenever the loop ends.
  */
-public class SubtitleDecoder extends SubtitleDecoder2 {
+public class SubtitleDecoder extends BaseSubtitleDecoder {
     private FFSubtitleCodec subtitleCodec = null;
 
     private int subtitleStreamCount = 0;

@@ -7,7 +7,7 @@ import rx.schedulers.Schedulers
 import tv.renlera.fxconverter.ad.TitleHost
 import tv.renlera.fxconverter.decoder.MediaSubtitleDecoder
 import tv.renlera.fxconverter.decoder.SubtitleDecoder
-import tv.renlera.fxconverter.decoder.SubtitleDecoder2
+import tv.renlera.fxconverter.decoder.BaseSubtitleDecoder
 import tv.renlera.fxconverter.log.Logger
 import tv.renlera.fxconverter.model.VideoMetadata
 import tv.renlera.fxconverter.player.FxPlayer
@@ -49,7 +49,7 @@ class SubtitleManager(
     var currentSubtitlePath: String? = null
         private set
 
-    private var decoder: SubtitleDecoder2? = null
+    private var decoder: BaseSubtitleDecoder? = null
     private var pendingSetup: Any? = null
     private var frameRate = 0.0
 
@@ -147,7 +147,7 @@ class SubtitleManager(
             // The decoder is built on the io thread and kept, on the main thread, only if this is
             // still the latest setup, so a stop or release meanwhile is not missed.
             val setup = Any().also { pendingSetup = it }
-            var built: SubtitleDecoder2? = null
+            var built: BaseSubtitleDecoder? = null
             Single.fromCallable<Boolean?> {
                 // A null path is passed on as an empty string.
                 val path = currentSubtitlePath ?: ""

@@ -11,7 +11,7 @@ import tv.renlera.fxconverter.player.FxPlayer;
  * Base thread for subtitle decoders. It holds the cursor state used by textAt and the listener
  * that receives text on the main thread.
  */
-public abstract class SubtitleDecoder2 extends Thread {
+public abstract class BaseSubtitleDecoder extends Thread {
     protected String tag = "SubtitleDecoder";
     String path;
     protected PlayerControl player;
@@ -27,7 +27,7 @@ public abstract class SubtitleDecoder2 extends Thread {
     double speed = 0;
 
     private Handler handler = new Handler(Looper.getMainLooper());
-    SubtitleDecoder2(FxPlayer player, TitleHost listener, double speed){
+    BaseSubtitleDecoder(FxPlayer player, TitleHost listener, double speed){
         this.player = player;
         this.speed = speed;
         // Requires a non-null player that has metadata.
