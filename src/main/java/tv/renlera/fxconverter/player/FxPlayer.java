@@ -88,7 +88,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     /**
-     * Created lazily so that later subscriptions still work after release3 unsubscribes and clears
+     * Created lazily so that later subscriptions still work after release unsubscribes and clears
      * the set.
      */
     private CompositeSubscription getSubscriptions() {
@@ -280,7 +280,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
 
-    public void release3() {
+    public void release() {
         Logger.logDebugDefault("FxPlayer release()");
         releaseInternal(false);
         // Unsubscribing drops pending decoder and subtitle setups. The next getSubscriptions call

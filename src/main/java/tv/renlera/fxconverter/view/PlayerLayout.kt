@@ -358,14 +358,14 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         pendingSubPath = player?.subtitlePath
 
         // Positions are stored in whole seconds, µs / 1000 / 1000. The player object is kept after
-        // release3 so onResume can prepare it again with the saved decoder, speed and subtitle
+        // release so onResume can prepare it again with the saved decoder, speed and subtitle
         // path.
         if (playPositionUs > 0) {
             player?.metadata?.let {
                 VideoMetadataStore.setPlayedPosition(it, playPositionUs / 1000 / 1000, player!!.bufferedPosition / 1000 / 1000)
             }
         }
-        player?.release3()
+        player?.release()
         removeRenderView()
         renderView = null
         uiContext?.resetZoom()
@@ -618,7 +618,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
             val manage = VideoMetadataStore.updateModifiedDate(videoMetadata, System.currentTimeMillis())
             RealmTransactions.runAll(realm, manage)
             realm.close()
-            currentPlayer.release3()
+            currentPlayer.release()
         }
         player?.let { player ->
             // set play source
@@ -740,10 +740,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.audioTrackIndex = audioIndex
         this.renderMode = renderMode
 
-        // Must run before release3 because it reads the current player's duration and
+        // Must run before release because it reads the current player's duration and
         // bufferedPosition.
         recordPlayedPosition()
-        player?.release3()
+        player?.release()
         removeRenderView()
         playVideo(videoMetadata, true)
     }
@@ -777,7 +777,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         renderMode = FFSurfaceView.RenderMode.NORMAL
 
         recordPlayedPosition()
-        player?.release3()
+        player?.release()
         removeRenderView()
         playVideo(videoMetadata, true)
     }
@@ -794,7 +794,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         quickSettingView.visibility = View.GONE
         player?.let {
             VideoMetadataStore.setPlayedPosition(it.metadata, it.duration.microsToSeconds().toLong(), it.bufferedPosition.microsToSeconds().toLong())
-            it.release3()
+            it.release()
         }
         setPlayer(null)
         removeRenderView()
