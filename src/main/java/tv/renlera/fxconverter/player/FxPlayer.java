@@ -688,7 +688,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
     }
 
-    public void initSubtitleManager2(String subtitle, ArrayList<String> included, String language,
+    public void initSubtitleManager(String subtitle, ArrayList<String> included, String language,
                                      boolean autoSelectEnabled, TitleHost host) {
         Logger.logDebugDefault("initSubtitleManager()");
         // The previous manager is released right away, not when the new one is ready.

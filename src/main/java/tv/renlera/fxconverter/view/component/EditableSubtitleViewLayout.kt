@@ -86,7 +86,7 @@ class EditableSubtitleViewLayout @JvmOverloads constructor(ctx: Context, attrs: 
 		super.bind(uiContext)
 
 		uiContext.initSubtitle.subscribe {
-			uiContext.fxPlayer.initSubtitleManager2(it.customSubPath, it.networkSubPathList, it.defaultSubPath, false, this)
+			uiContext.fxPlayer.initSubtitleManager(it.customSubPath, it.networkSubPathList, it.defaultSubPath, false, this)
 		}.addTo(subscriptions)
 		uiContext.seekState.subscribe {
 			val offset = it.first
