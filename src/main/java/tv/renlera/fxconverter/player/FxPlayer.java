@@ -688,8 +688,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
     }
 
-    public void initSubtitleManager(String subtitle, ArrayList<String> included, String language,
-                                     boolean autoSelectEnabled, TitleHost host) {
+    public void initSubtitleManager(String externSubPath, ArrayList<String> networkSubPath, String internalSubPath,
+                                     boolean external, TitleHost host) {
         Logger.logDebugDefault("initSubtitleManager()");
         // The previous manager is released right away, not when the new one is ready.
         if (subtitleManager != null) {
@@ -699,7 +699,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         // initialized when the result reaches the main thread.
         getSubscriptions().add(
                 Single.fromCallable(() ->
-                        new SubtitleManager(FxPlayer.this, host, getMetadata(), subtitle, included, language, autoSelectEnabled)
+                        new SubtitleManager(FxPlayer.this, host, getMetadata(), externSubPath, networkSubPath, internalSubPath, external)
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(newSubtitle -> {
