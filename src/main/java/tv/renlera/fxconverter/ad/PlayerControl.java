@@ -8,7 +8,7 @@ import tv.renlera.fxconverter.model.VideoMetadata;
  */
 public interface PlayerControl {
     void setSpeed(double requestedSpeed);
-    void setVolume(int vol);
+    void setSampleRate(int sampleRate);
     void setRenderParams(int width, int height, int rotation, boolean flip);
     void reset();
     void restorePlayState();
@@ -41,7 +41,7 @@ public interface PlayerControl {
     void setState(PlaybackController.PlayerState state);
     PlaybackController.PlayerState getState();
     DecoderType getDecodeMode();
-    int getSeekMode();
+    int getSampleRate();
     float getSpeed();
     VideoMetadata getMetadata();
     long getAudioDelay();

@@ -124,7 +124,7 @@ public class AudioDecoder extends BaseDecoder {
                 // KEY_SAMPLE_RATE is known to be present, because only tracks with a positive rate
                 // were added.
                 Integer sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                session.setVolume(sampleRate);
+                session.setSampleRate(sampleRate);
                 try {
                     codec = MediaCodec.createDecoderByType(mime);
                     Logger.logDebugDefault("format : " + format);
@@ -318,7 +318,7 @@ public class AudioDecoder extends BaseDecoder {
                         len = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
                     }
                     createAudioTrack(rate, channels, len);
-                    session.setVolume(rate);
+                    session.setSampleRate(rate);
                     applyPlaybackSpeed();
                 } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
 

@@ -178,9 +178,9 @@ public abstract class BaseDecoder extends Thread {
             params.setSpeed(speed);
             audioTrack.setPlaybackParams(params);
         } else {
-            // Below N the rate is set as getSeekMode() times getSpeed(), truncated to int, with no
+            // Below N the rate is set as getSampleRate() times getSpeed(), truncated to int, with no
             // clamp.
-            audioTrack.setPlaybackRate((int) (session.getSeekMode() * session.getSpeed()));
+            audioTrack.setPlaybackRate((int) (session.getSampleRate() * session.getSpeed()));
         }
     }
 }

@@ -60,7 +60,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
         // These values reach the session before any check, so they are set even when open() fails.
         // A non-positive duration is overwritten with Long.MAX_VALUE.
         session.setSubtitleDelay(duration);
-        session.setVolume(sampleRate);
+        session.setSampleRate(sampleRate);
 
         if (isStopRequested()) {
             release();

@@ -44,7 +44,7 @@ public class PlaybackController {
 
     private PlayerState state = PlayerState.IDLE;
 
-    private int seekMode = 0;
+    private int sampleRate = 0;
 
     public PlaybackController(Handler handler) {
         this.handler = handler;
@@ -163,8 +163,8 @@ public class PlaybackController {
         return position;
     }
 
-    public int getSeekMode() {
-        return seekMode;
+    public int getSampleRate() {
+        return sampleRate;
     }
 
     public void setListener(PlaybackListener listener) {
@@ -237,8 +237,8 @@ public class PlaybackController {
         this.durationOverride = durationOverride;
     }
 
-    public void setSeekMode(int mode) {
-        this.seekMode = mode;
+    public void setSampleRate(int sampleRate) {
+        this.sampleRate = sampleRate;
     }
 
     public void setState(PlayerState state) {

@@ -962,8 +962,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public int getSeekMode() {
-        return controller.getSeekMode();
+    public int getSampleRate() {
+        return controller.getSampleRate();
     }
 
     @Override
@@ -1160,9 +1160,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setVolume(int volumeLevel) {
+    public void setSampleRate(int sampleRate) {
         if (controller != null) {
-            controller.setSeekMode(volumeLevel);
+            controller.setSampleRate(sampleRate);
         }
     }
 
