@@ -7,7 +7,7 @@ import tv.renlera.fxconverter.model.VideoMetadata;
  * Playback operations a player exposes to controllers and views.
  */
 public interface PlayerControl {
-    void setSpeed(double requestedSpeed);
+    void setFrameRate(double frameRate);
     void setSampleRate(int sampleRate);
     void setRenderParams(int width, int height, int rotation, boolean flip);
     void reset();

@@ -40,7 +40,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
         player.setStartPosition( (duration <= 0 ? Long.MAX_VALUE : duration) );
 
         double framerate = videoCodec.getFrameRate();
-        player.setSpeed(framerate);
+        player.setFrameRate(framerate);
         if (framerate > 0) {
             // Frame interval in whole ms; 29.97 fps gives 33. A non-positive rate leaves maxDelay
             // unchanged.

@@ -127,7 +127,7 @@ public class VideoDecoder extends BaseVideoDecoder {
                         // fps gives 33. A non-positive rate leaves maxDelay unchanged.
                         maxDelay = (int) (1000.0 / frameRate);
                     }
-                    player.setSpeed(frameRate);
+                    player.setFrameRate(frameRate);
                     Logger.logWarningDefault("MediaCodec video frameRate : " + frameRate);
                     success = true;
                     break;

@@ -1167,7 +1167,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setSpeed(double rate) {
+    public void setFrameRate(double rate) {
         if (controller != null) {
             CrashLog.setCustomKey("frameRate", String.valueOf(rate));
             controller.setRate(rate);
