@@ -25,7 +25,7 @@ public interface PlayerControl {
     long getStartPosition();
     long getElapsed();
     boolean switchToAudio();
-    boolean isRepeating();
+    boolean isSeeking();
     void setExoAvailable(boolean available);
     boolean switchToFX();
     void setSeeking(boolean seeking);

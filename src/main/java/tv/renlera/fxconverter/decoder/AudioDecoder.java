@@ -370,7 +370,7 @@ public class AudioDecoder extends BaseDecoder {
                     byte[] data = new byte[info.size];
                     buffer.get(data);
                     ((Buffer) buffer).clear();
-                    if (!session.isRepeating()) {
+                    if (!session.isSeeking()) {
                         audioTrack.write(data, 0, info.size);
                     }
                     codec.releaseOutputBuffer(index, false);
@@ -383,7 +383,7 @@ public class AudioDecoder extends BaseDecoder {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
                     session.setTimeOffset(session.getBufferedPosition());
                     requestStop();
-                } else if (info.presentationTimeUs > 0 && !session.isRepeating()
+                } else if (info.presentationTimeUs > 0 && !session.isSeeking()
                         && session.getState() == PlayerState.PLAY) {
                     // During PLAY the time offset only moves forward.
                     if (info.presentationTimeUs > startTimeUs) {

@@ -236,14 +236,14 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                             long timeStampMs = audioCodec.getAudioFramePtsMs();
                             long timestampUs = timeStampMs * 1000;
 
-                            // While repeating, the buffer is still released but not played, and
+                            // While seeking, the buffer is still released but not played, and
                             // the time offset stays put.
-                            if (!session.isRepeating()) {
+                            if (!session.isSeeking()) {
                                 audioTrack.write(output, 0, length);
                             }
                             audioCodec.releaseAudioBuffer();
 
-                            if (!session.isRepeating() && session.getState() == PlaybackController.PlayerState.PLAY) {
+                            if (!session.isSeeking() && session.getState() == PlaybackController.PlayerState.PLAY) {
                                 session.setTimeOffset(timestampUs);
                             }
 

@@ -120,10 +120,10 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                     }
                 }
 
-                // While repeating, SEEKING_PAUSE with a pending render switches to PAUSE.
+                // While seeking, SEEKING_PAUSE with a pending render switches to PAUSE.
                 // Otherwise the decoder enters SEEK_WAIT and seeks to the start position in whole
                 // seconds.
-                if (player.isRepeating()) {
+                if (player.isSeeking()) {
                     if (player.getState() == PlaybackController.PlayerState.SEEKING_PAUSE) {
                         if (renderPending) {
                             player.setState(PlaybackController.PlayerState.PAUSE);

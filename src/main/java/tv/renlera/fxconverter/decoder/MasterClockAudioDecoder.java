@@ -113,7 +113,7 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                             break;
                         }
 
-                        if (!session.isRepeating() && session.getState() == PlaybackController.PlayerState.PLAY) {
+                        if (!session.isSeeking() && session.getState() == PlaybackController.PlayerState.PLAY) {
                             session.setTimeOffset(timestampUs);
                         }
 

@@ -202,8 +202,8 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
                         break;
                 }
 
-                // While repeating, polls every 100 ms without touching the text.
-                if (player.isRepeating()) {
+                // While seeking, polls every 100 ms without touching the text.
+                if (player.isSeeking()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

@@ -136,8 +136,8 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
                     }
                 }
 
-                // While repeating, subtitles do not advance; the loop re-checks every 100 ms.
-                if (player.isRepeating()) {
+                // While seeking, subtitles do not advance; the loop re-checks every 100 ms.
+                if (player.isSeeking()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {

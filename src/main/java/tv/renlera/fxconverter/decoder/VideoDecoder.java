@@ -221,10 +221,10 @@ public class VideoDecoder extends BaseVideoDecoder {
                     }
                 }
 
-                // While repeating, SEEKING_PAUSE only flushes and falls back to PAUSE once the
+                // While seeking, SEEKING_PAUSE only flushes and falls back to PAUSE once the
                 // previous seek has produced output. Any other state seeks to position at the
                 // closest sync sample and waits in SEEK_WAIT.
-                if (player.isRepeating()) {
+                if (player.isSeeking()) {
                     if (player.getState() == PlayerState.SEEKING_PAUSE) {
                         if (seekReady) {
                             codec.flush();

@@ -574,7 +574,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
         playWhenReady = true;
         // A seek under way ends in restorePlayState, which plays then: playing now would skip the audio's seek.
-        if (isRepeating() || getState() == PlaybackController.PlayerState.SEEK_WAIT
+        if (isSeeking() || getState() == PlaybackController.PlayerState.SEEK_WAIT
                 || getState() == PlaybackController.PlayerState.SEEK) {
             return;
         }
@@ -875,7 +875,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean isSeeking() {
         return seeking;
     }
 

@@ -133,7 +133,7 @@ public class PlayerLayoutPlaybackTest {
             // The audio thread answers the video thread's seek handshake well before the main
             // thread runs on a device; here the main looper waits for it.
             // (a seek is pending from seekAndSync until the video thread enters SEEK_WAIT)
-            if (player == null || (!player.isRepeating()
+            if (player == null || (!player.isSeeking()
                     && player.getState() != PlayerState.SEEK_WAIT && player.getState() != PlayerState.SEEK)) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             }

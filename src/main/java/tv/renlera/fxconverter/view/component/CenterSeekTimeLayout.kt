@@ -66,7 +66,7 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
                 findViewById<SeekBar>(R.id.seekBar).max = total
                 // Progress is only written when it differs, and never while repeating.
                 if (findViewById<SeekBar>(R.id.seekBar).progress != current &&
-                    !metadata.isRepeating) {
+                    !metadata.isSeeking) {
                     findViewById<SeekBar>(R.id.seekBar).progress = current
                 }
             }

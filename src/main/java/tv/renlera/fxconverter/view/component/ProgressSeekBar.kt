@@ -101,7 +101,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     max = total
                     // The bar is only written when the second has changed, and never while
                     // repeating.
-                    if (this.progress != current && !player.isRepeating) this.progress = current
+                    if (this.progress != current && !player.isSeeking) this.progress = current
                 }
             }
             .addTo(subscriptions)

@@ -46,7 +46,7 @@ class SimpleProgressSeekBar @JvmOverloads constructor(context: Context, attrs: A
                     max = total
                     // The bar is only written when the second has changed, and never while
                     // repeating.
-                    if (this.progress != current && !player.isRepeating) this.progress = current
+                    if (this.progress != current && !player.isSeeking) this.progress = current
                 }
             }
             .addTo(subscriptions)
