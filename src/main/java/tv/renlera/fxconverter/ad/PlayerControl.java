@@ -30,7 +30,7 @@ public interface PlayerControl {
     boolean switchToFX();
     void setSeeking(boolean seeking);
     boolean isUsingFallbackAudio();
-    void setPlayWhenReady(boolean playWhenReady);
+    void setBuffering(boolean buffering);
     boolean isInitialized();
     /**
      * The delay setters take microseconds, while seekTo takes milliseconds.

@@ -69,7 +69,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
             Logger.logDebugDefault("ffmpeg video decoder release");
 
             if (player != null) {
-                player.setPlayWhenReady(false);
+                player.setBuffering(false);
             }
 
             if (videoCodec != null) {
@@ -163,7 +163,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                 }
 
                 if (!videoCodec.isBufferingStatus() || videoCodec.isEOF()) {
-                    player.setPlayWhenReady(false);
+                    player.setBuffering(false);
 
                     if (videoCodec.dequeueOutputBuffer() >= 0) {
                         long timestampUs = videoCodec.getVideoFramePtsMs() * 1000;
@@ -248,7 +248,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                         }
                     }
                 } else {
-                    player.setPlayWhenReady(true);
+                    player.setBuffering(true);
 
                     try {
                         Thread.sleep(200);

@@ -252,7 +252,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     public RatioListener ratioListener = null;
 
     private Handler handler = new Handler(Looper.getMainLooper());
-    private boolean prepared = false;
+    private boolean buffering = false;
     private boolean playWhenReady = false;
     private BaseDecoder audioDecoder = null;
     private BaseVideoDecoder videoDecoder = null;
@@ -958,7 +958,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
     @Override
     public boolean isBuffering() {
-        return prepared;
+        return buffering;
     }
 
     @Override
@@ -1155,8 +1155,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
-        prepared = playWhenReady;
+    public void setBuffering(boolean buffering) {
+        this.buffering = buffering;
     }
 
     @Override
