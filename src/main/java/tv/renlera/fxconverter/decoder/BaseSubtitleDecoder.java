@@ -24,12 +24,12 @@ public abstract class BaseSubtitleDecoder extends Thread {
     int cursor = 0;
     String currentText = "";
     double currentStart = -1;
-    double speed = 0;
+    double frameRate = 0;
 
     private Handler handler = new Handler(Looper.getMainLooper());
-    BaseSubtitleDecoder(FxPlayer player, TitleHost listener, double speed){
+    BaseSubtitleDecoder(FxPlayer player, TitleHost listener, double frameRate){
         this.player = player;
-        this.speed = speed;
+        this.frameRate = frameRate;
         // Requires a non-null player that has metadata.
         this.path = player.getMetadata().realmGet$_fullPath();
         this.listener =listener;

@@ -31,8 +31,8 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
 
     private String path2 = null;
 
-    public MediaSubtitleDecoder(FxPlayer player, TitleHost listener, String path, double speed) {
-        super(player, listener, speed);
+    public MediaSubtitleDecoder(FxPlayer player, TitleHost listener, String path, double frameRate) {
+        super(player, listener, frameRate);
 
         // Internal URLs get no subtitle path, so both initialize() and run() release at once.
         if(path != null && InternalUrl.isInternalId(path)) {
@@ -73,11 +73,11 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
             boolean basedOnFrames = sp.isFrameBased();
 
             double scale = 1;
-            // Frame-based files scale frames by 1000 / speed. For example, speed 25 gives scale
-            // 40, so frame 250 maps to 10000. A speed of zero or less aborts the parse.
+            // Frame-based files scale frames by 1000 / frameRate. For example, frameRate 25 gives scale
+            // 40, so frame 250 maps to 10000. A frameRate of zero or less aborts the parse.
             if (basedOnFrames) {
-                if (speed > 0)
-                    scale = 1 / speed * 1000;
+                if (frameRate > 0)
+                    scale = 1 / frameRate * 1000;
                 else
                     scale = 0;
                 if (scale <= 0)

@@ -26,12 +26,12 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
     private long lastSubtitlePtsMs = -1;
     private long seekTargetUs = -1;
 
-    public SubtitleDecoder(FxPlayer player, TitleHost listener, String testUrl, double callerTag) {
-        super(player, listener, callerTag);
+    public SubtitleDecoder(FxPlayer player, TitleHost listener, String url, double frameRate) {
+        super(player, listener, frameRate);
 
         // A non-internal or null URL passes -1 as the stream index to FFSubtitleCodec.
-        if (testUrl != null && InternalUrl.isInternalId(testUrl)) {
-            subtitleStreamIndex = InternalUrl.parseInternalIndex(testUrl);
+        if (url != null && InternalUrl.isInternalId(url)) {
+            subtitleStreamIndex = InternalUrl.parseInternalIndex(url);
         } else {
             subtitleStreamIndex = -1;
         }
