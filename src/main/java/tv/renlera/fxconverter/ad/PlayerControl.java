@@ -19,8 +19,8 @@ public interface PlayerControl {
     void seekTo(long milli);
     void setStartPosition(long startPosition);
     void setSyncOffset(long offset);
-    long getDuration();
     long getCurrentPosition();
+    long getDuration();
     long getSeekPosition();
     long getStartPosition();
     long getElapsed();

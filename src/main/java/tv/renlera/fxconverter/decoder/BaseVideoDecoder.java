@@ -102,7 +102,7 @@ public abstract class BaseVideoDecoder extends Thread {
         // yields fallback. One more than 500000 ahead doubles the delay, or uses maxDelay if the
         // delay is negative.
         if (!player.isUsingFallbackAudio()) {
-            delta = player.getDuration() - timeStamp;  //play position
+            delta = player.getCurrentPosition() - timeStamp;  //play position
             if (speed >= 1) {
                 if (delta > 500000 * (speed >= 2 ? 1.5f : 1)) {
                     delay = fallback;

@@ -236,12 +236,12 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                     } else if (videoCodec.isEOF()) {
                         break;
                     } else {
-                        long currentPosition = player.getCurrentPosition();
+                        long duration = player.getDuration();
 
                         // A dequeue miss without EOF ends playback within 2 s of the end:
-                        // getCurrentPosition() gives the duration set in attachView and
+                        // getDuration() gives the duration set in attachView and
                         // getStartPosition() the play position. For example, 9,000,000 of 10 s ends.
-                        if (currentPosition - player.getStartPosition() < 2 * 1000000) {
+                        if (duration - player.getStartPosition() < 2 * 1000000) {
                             // Handle force EOS.
                             Logger.logErrorDefault("Force EOS.");
                             break;

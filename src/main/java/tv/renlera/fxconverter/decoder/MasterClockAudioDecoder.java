@@ -105,8 +105,8 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         }
                     } else {
                         long timestampUs = session.getElapsed() + baseTimeUs;
-                        // A non-positive stored duration falls back to getCurrentPosition().
-                        long durationUs = this.durationUs > 0 ? this.durationUs : session.getCurrentPosition();
+                        // A non-positive stored duration falls back to getDuration().
+                        long durationUs = this.durationUs > 0 ? this.durationUs : session.getDuration();
                         if (timestampUs >= durationUs) {
                             // Reached the end
                             session.setTimeOffset(durationUs);

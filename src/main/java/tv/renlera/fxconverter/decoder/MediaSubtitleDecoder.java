@@ -214,9 +214,9 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
 
                 if (player.getState() == PlaybackController.PlayerState.PLAY) {
                     CharSequence toDraw = null;
-                    // getDuration() / 1000 is the value compared against the scaled cue start
+                    // getCurrentPosition() / 1000 is the value compared against the scaled cue start
                     // times.
-                    double position = player.getDuration() / 1000;
+                    double position = player.getCurrentPosition() / 1000;
                     String text = textAt(position);
                     // Posts only when textAt flagged a change, so the same text is not re-posted
                     // every cycle.

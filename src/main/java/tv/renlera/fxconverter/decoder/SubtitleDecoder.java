@@ -162,9 +162,9 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
                 }
 
                 if (player.getState() == PlaybackController.PlayerState.PLAY) {
-                    // Both sides are in milliseconds. getDuration() is divided by 1000 to compare
+                    // Both sides are in milliseconds. getCurrentPosition() is divided by 1000 to compare
                     // with the front subtitle's pts.
-                    long ptsMs = player.getDuration()/1000;
+                    long ptsMs = player.getCurrentPosition()/1000;
                     long timestampMs = subtitleCodec.getPtsMsForSubtitleBufferFront();
                     if (timestampMs < 0) {
                         // No subtitle buffered yet

@@ -318,7 +318,7 @@ public class VideoDecoder extends BaseVideoDecoder {
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
                     if (player.getStartPosition() > 0) {
-                        long diff = player.getCurrentPosition() - player.getStartPosition();
+                        long diff = player.getDuration() - player.getStartPosition();
                         // When the current position exceeds the start position by more than the
                         // limit, the loop ends through switchToSwDecoder() instead of release().
                         if (diff > 10000000 /* 10 sec */) {

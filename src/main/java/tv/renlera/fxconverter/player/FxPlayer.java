@@ -525,9 +525,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
         if (renderer != null) {
             // Position and play state are read before posting. releaseInternal pauses the player
-            // and drops the controller, after which getDuration returns Long.MAX_VALUE and the state
+            // and drops the controller, after which getCurrentPosition returns Long.MAX_VALUE and the state
             // reads COMPLETE.
-            long position = getDuration();
+            long position = getCurrentPosition();
             boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
             handler.post(() -> {
@@ -625,7 +625,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                 } else {
                     Logger.logDebugDefault("switchToAudio");
                     audioDecoder.start();
-                    seekAndSync(getDuration());
+                    seekAndSync(getCurrentPosition());
                 }
             }
         });
@@ -657,7 +657,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         PlaybackView view = renderer;
 
         if (view != null) {
-            long position = getDuration();
+            long position = getCurrentPosition();
             boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
             handler.post(() -> {
@@ -918,7 +918,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                     view.showError(MyApplication.getInstance().getString(R.string.err_all_codec));
                 });
             } else {
-                long position = getDuration();
+                long position = getCurrentPosition();
                 boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
                 handler.post(() -> {
@@ -1012,7 +1012,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getDuration() {
         if (controller == null) {
             return -1L;
         }
@@ -1027,7 +1027,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getDuration() {
+    public long getCurrentPosition() {
         if (controller == null) {
             return Long.MAX_VALUE;
         }

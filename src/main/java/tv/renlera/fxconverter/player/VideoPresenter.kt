@@ -175,7 +175,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 }
 
                 when {
-                    listener?.getBufferedPosition()!! <= 0 || listener?.getCurrentPosition()!! <= 0 -> {
+                    listener?.getBufferedPosition()!! <= 0 || listener?.getDuration()!! <= 0 -> {
                         listener?.run {
                             stop()
 
@@ -194,7 +194,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                                 setStartPosition(retrieverDuration?.times(1000) ?: 0L)
                             }
 
-                            logDebugDefault("onRenderedFirstFrame : audioDuration ${getBufferedPosition()} / videoDurationUs ${getCurrentPosition()} / retrieverDuration $retrieverDuration")
+                            logDebugDefault("onRenderedFirstFrame : audioDuration ${getBufferedPosition()} / videoDurationUs ${getDuration()} / retrieverDuration $retrieverDuration")
                         }
                     }
                 }

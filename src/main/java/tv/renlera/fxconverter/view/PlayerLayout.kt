@@ -123,7 +123,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }.addTo(subscriptions)
 
                 index.subscribe {
-                    seekToPosition(it, player?.duration ?: 0L)
+                    seekToPosition(it, player?.currentPosition ?: 0L)
                 }.addTo(subscriptions)
 
                 metadataLoaded.subscribe { metadata ->
@@ -308,7 +308,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun recordPlayedPosition() {
         player?.metadata?.let {
-            val position = (player?.duration ?: 0) / 1000000
+            val position = (player?.currentPosition ?: 0) / 1000000
             val duration = (player?.bufferedPosition ?: 0) / 1000000
             // Both values are whole seconds, µs / 1,000,000. Nothing is written while position is
             // 0 or still below duration.
@@ -352,7 +352,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         detached = true
         detachPlayer()
 
-        playPositionUs = player?.duration ?: 0
+        playPositionUs = player?.currentPosition ?: 0
         decoderType = player?.decodeMode
         playbackSpeed = player?.speed ?: 1.0f
         pendingSubPath = player?.subtitlePath
@@ -740,7 +740,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.audioTrackIndex = audioIndex
         this.renderMode = renderMode
 
-        // Must run before release because it reads the current player's duration and
+        // Must run before release because it reads the current player's currentPosition and
         // bufferedPosition.
         recordPlayedPosition()
         player?.release()
@@ -793,7 +793,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         visibility = View.GONE
         quickSettingView.visibility = View.GONE
         player?.let {
-            VideoMetadataStore.setPlayedPosition(it.metadata, it.duration.microsToSeconds().toLong(), it.bufferedPosition.microsToSeconds().toLong())
+            VideoMetadataStore.setPlayedPosition(it.metadata, it.currentPosition.microsToSeconds().toLong(), it.bufferedPosition.microsToSeconds().toLong())
             it.release()
         }
         setPlayer(null)

@@ -142,7 +142,7 @@ public class PlayerLayoutPlaybackTest {
     }
 
     private long position() {
-        return player.getDuration();
+        return player.getCurrentPosition();
     }
 
     /** Playing, with the audio clock at us or later (it reads 0 until the first samples after a start or seek). */

@@ -161,10 +161,10 @@ public class PlayerControlsTest {
 
     @Test
     public void aDoubleTapOnTheRightSeeksForwardByTheInterval() throws Exception {
-        assertTrue(screen.player.getDuration() < 1_000_000);
+        assertTrue(screen.player.getCurrentPosition() < 1_000_000);
         screen.taps(0.8f, 0.5f, 2);
         assertTrue(screen.runUntil(3000, () -> screen.playingPast(5_000_000)));
-        assertTrue(screen.player.getDuration() < 6_000_000);
+        assertTrue(screen.player.getCurrentPosition() < 6_000_000);
     }
 
     @Test

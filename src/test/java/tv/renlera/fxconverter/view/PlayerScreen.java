@@ -70,7 +70,7 @@ class PlayerScreen {
 
     boolean playingPast(long us) {
         return player != null && player.getState() == PlayerState.PLAY
-                && player.getDuration() >= us && player.getDuration() < Long.MAX_VALUE;
+                && player.getCurrentPosition() >= us && player.getCurrentPosition() < Long.MAX_VALUE;
     }
 
     /** Runs the main looper along with real time until done or the time is up. */

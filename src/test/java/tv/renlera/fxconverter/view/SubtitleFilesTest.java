@@ -92,7 +92,7 @@ public class SubtitleFilesTest {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) {
                 texts.add(s.toString());
-                times.add(screen.player.getDuration() / 1000);
+                times.add(screen.player.getCurrentPosition() / 1000);
             }
         });
     }

@@ -136,7 +136,7 @@ class PlaylistLayout @JvmOverloads constructor(
                                         _playedPercent = 0
                                         _playedTimeSec = 0
                                     } else {
-                                        _playedTimeSec = uiContext.fxPlayer.duration.microsToSeconds().toLong()
+                                        _playedTimeSec = uiContext.fxPlayer.currentPosition.microsToSeconds().toLong()
                                         _playedPercent = (100f * _playedTimeSec / uiContext.fxPlayer.bufferedPosition.microsToSeconds()).toInt()
                                         (list.adapter as PlayerMovListAdapter).updateItem(this, false)
                                     }

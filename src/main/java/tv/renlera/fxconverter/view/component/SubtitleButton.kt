@@ -84,7 +84,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                             .setCustomTitle(titleView)
                             .setSingleChoiceItems(trackNames.toTypedArray(), selectedTrack) { dialog, which ->
                                 if (selectedTrack != which) {
-                                    onTrackChosen(which, it.duration)
+                                    onTrackChosen(which, it.currentPosition)
                                 }
                                 dialog.dismiss()
                             }
@@ -95,7 +95,7 @@ class SubtitleButton : AppCompatImageView, UiContextAware {
                             .setCustomTitle(titleView)
                             .setSingleChoiceItems(trackNames.toTypedArray(), selectedTrack) { dialog, which ->
                                 if (selectedTrack != which) {
-                                    onTrackChosen(which, it.duration)
+                                    onTrackChosen(which, it.currentPosition)
                                 }
                                 dialog.dismiss()
                             }
