@@ -17,7 +17,7 @@ public interface PlayerControl {
     void pause();
     void stop();
     void seekTo(long milli);
-    void setStartPosition(long startPosition);
+    void setDuration(long duration);
     void setSyncOffset(long offset);
     long getCurrentPosition();
     long getDuration();

@@ -37,7 +37,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
         long duration = videoCodec.getDurationUs();
         boolean availCodec = videoCodec.isAvailableVideoCodec();
         // A non-positive duration is passed on as Long.MAX_VALUE.
-        player.setStartPosition( (duration <= 0 ? Long.MAX_VALUE : duration) );
+        player.setDuration( (duration <= 0 ? Long.MAX_VALUE : duration) );
 
         double framerate = videoCodec.getFrameRate();
         player.setFrameRate(framerate);

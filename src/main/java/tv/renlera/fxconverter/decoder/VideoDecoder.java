@@ -109,7 +109,7 @@ public class VideoDecoder extends BaseVideoDecoder {
                     // The duration is handed over before the check. A zero or negative duration
                     // still fails the attach.
                     long duration = format.getLong(MediaFormat.KEY_DURATION);
-                    player.setStartPosition(duration);
+                    player.setDuration(duration);
                     if (duration <= 0) {
                         return false;
                     }

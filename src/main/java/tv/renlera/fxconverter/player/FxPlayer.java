@@ -982,9 +982,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setStartPosition(long position) {
+    public void setDuration(long duration) {
         if (controller != null) {
-            controller.setDuration(position);
+            controller.setDuration(duration);
         }
     }
 

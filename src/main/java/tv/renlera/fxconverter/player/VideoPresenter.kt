@@ -188,10 +188,10 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                             // -9223372036854775807 marks an unknown duration
                             if (videoDurationUs != -9223372036854775807L && videoDurationUs != null) {
                                 setSubtitleDelay(videoDurationUs * 1000)
-                                setStartPosition(videoDurationUs * 1000)
+                                setDuration(videoDurationUs * 1000)
                             } else {
                                 setSubtitleDelay(retrieverDuration?.times(1000) ?: 0L)
-                                setStartPosition(retrieverDuration?.times(1000) ?: 0L)
+                                setDuration(retrieverDuration?.times(1000) ?: 0L)
                             }
 
                             logDebugDefault("onRenderedFirstFrame : audioDuration ${getBufferedPosition()} / videoDurationUs ${getDuration()} / retrieverDuration $retrieverDuration")
