@@ -22,7 +22,7 @@ public interface PlayerControl {
     long getCurrentPosition();
     long getDuration();
     long getSeekPosition();
-    long getStartPosition();
+    long getPlayPosition();
     long getElapsed();
     boolean switchToAudio();
     boolean isSeeking();

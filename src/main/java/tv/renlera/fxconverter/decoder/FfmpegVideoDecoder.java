@@ -240,8 +240,8 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
 
                         // A dequeue miss without EOF ends playback within 2 s of the end:
                         // getDuration() gives the duration set in attachView and
-                        // getStartPosition() the play position. For example, 9,000,000 of 10 s ends.
-                        if (duration - player.getStartPosition() < 2 * 1000000) {
+                        // getPlayPosition() the play position. For example, 9,000,000 of 10 s ends.
+                        if (duration - player.getPlayPosition() < 2 * 1000000) {
                             // Handle force EOS.
                             Logger.logErrorDefault("Force EOS.");
                             break;

@@ -317,9 +317,9 @@ public class VideoDecoder extends BaseVideoDecoder {
 
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                    if (player.getStartPosition() > 0) {
-                        long diff = player.getDuration() - player.getStartPosition();
-                        // When the current position exceeds the start position by more than the
+                    if (player.getPlayPosition() > 0) {
+                        long diff = player.getDuration() - player.getPlayPosition();
+                        // When the duration exceeds the play position by more than the
                         // limit, the loop ends through switchToSwDecoder() instead of release().
                         if (diff > 10000000 /* 10 sec */) {
                             player.switchToSwDecoder();

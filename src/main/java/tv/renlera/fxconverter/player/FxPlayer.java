@@ -633,7 +633,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getStartPosition() {
+    public long getPlayPosition() {
         if (controller == null) {
             return 0;
         }

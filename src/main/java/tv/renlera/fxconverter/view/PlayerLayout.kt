@@ -166,11 +166,11 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                         // true.
                         if (it.rawX > DeviceInfo.getScreenSize().x / 2) {
                             if (doubleTapFF.show()) {
-                                position = player.startPosition.microsToSeconds() + player.displaySettings.seekInterval
+                                position = player.playPosition.microsToSeconds() + player.displaySettings.seekInterval
                             }
                         } else {
                             if (doubleTapRW.show()) {
-                                position = player.startPosition.microsToSeconds() - player.displaySettings.seekInterval
+                                position = player.playPosition.microsToSeconds() - player.displaySettings.seekInterval
                             }
                         }
                         if (position > -1) {
