@@ -44,7 +44,7 @@ public interface PlayerControl {
     int getSampleRate();
     float getSpeed();
     VideoMetadata getMetadata();
-    long getAudioDelay();
+    long getStartPosition();
     boolean hasVideo();
     boolean switchToHwDecoder();
     boolean switchToSwDecoder();

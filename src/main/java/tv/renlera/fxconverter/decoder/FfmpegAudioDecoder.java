@@ -147,7 +147,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
 
         audioCodec.start();
 
-        long initialSeekTime = session.getAudioDelay();
+        long initialSeekTime = session.getStartPosition();
         Logger.logDebugDefault("FF-A Decoder initialSeekTime : " + initialSeekTime);
         // Only an initial value of exactly 0 seeks back to the start.
         if (initialSeekTime == 0) {

@@ -95,7 +95,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
 
         paused = false;
         try {
-            long initialSeekTime = player.getAudioDelay();
+            long initialSeekTime = player.getStartPosition();
             if(initialSeekTime == 0){
                 videoCodec.seekToTimeSec(initialSeekTime);
             }

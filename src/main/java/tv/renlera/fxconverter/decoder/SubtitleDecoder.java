@@ -105,7 +105,7 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
 
         // This value is the start position. It is divided by 1000 like in seek(), and a negative
         // value means no initial seek.
-        long initialSeekTime = player.getAudioDelay();
+        long initialSeekTime = player.getStartPosition();
         Logger.logDebugDefault("FF-S Decoder initialSeekTimeUs : " + initialSeekTime);
 
         if (initialSeekTime >= 0) {

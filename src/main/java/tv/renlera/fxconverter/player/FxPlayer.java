@@ -544,7 +544,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getAudioDelay() {
+    public long getStartPosition() {
         return startPosition;
     }
 
