@@ -745,7 +745,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     public void stop() {
         // With startPosition at 0, the next decoder setup in surfaceCreated plays from the start
         // instead of seeking.
-        setPosition(0);
+        setStartPosition(0);
         if (renderer != null) {
             // The renderer is checked again inside the post, since it may be cleared before the
             // post runs.
@@ -1094,7 +1094,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
     }
 
-    private void setPosition(long position) {
+    private void setStartPosition(long position) {
         startPosition = position;
     }
 
@@ -1136,9 +1136,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         // The start position comes from startTime (30 becomes 30000) unless startTime is at or
         // past the controller's duration. In that case the given position is used unchanged.
         if (startTime >= (controller.getEffectiveDuration() > 0L ? controller.getEffectiveDuration() : controller.getDuration())) {
-            setPosition(position);
+            setStartPosition(position);
         } else {
-            setPosition(startTime * 1000L);
+            setStartPosition(startTime * 1000L);
         }
         clock = new PlaybackClock();
         SettingConst.DevDecoderType devType = SettingConst.DevDecoderType.DEVAUTO;
