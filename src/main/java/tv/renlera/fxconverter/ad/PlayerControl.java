@@ -33,9 +33,9 @@ public interface PlayerControl {
     void setBuffering(boolean buffering);
     boolean isInitialized();
     /**
-     * The delay setters take microseconds, while seekTo takes milliseconds.
+     * These setters take microseconds, while seekTo takes milliseconds.
      */
-    void setTimeOffset(long delayUs);
+    void setCurrentPosition(long positionUs);
     void setSubtitleDelay(long delayUs);
     void setRetryDelay(long delayUs);
     void setState(PlaybackController.PlayerState state);

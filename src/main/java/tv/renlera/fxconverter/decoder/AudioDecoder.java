@@ -341,7 +341,7 @@ public class AudioDecoder extends BaseDecoder {
                         if (offset > 0 && time > 0 && offset / 10 > time) {
                             // reject
                             codec.releaseOutputBuffer(index, false);
-                            session.setTimeOffset(session.getSeekPosition());
+                            session.setCurrentPosition(session.getSeekPosition());
                             session.restorePlayState();
                             throw new IllegalStateException();
                         }
@@ -350,7 +350,7 @@ public class AudioDecoder extends BaseDecoder {
                         session.setSyncOffset(time);
                         if (!session.isSyncPending()) {
                             startTimeUs = time;
-                            session.setTimeOffset(time);
+                            session.setCurrentPosition(time);
                             session.reset();
                             session.restorePlayState();
                         }
@@ -381,14 +381,14 @@ public class AudioDecoder extends BaseDecoder {
                 // stop. The loop exits on its next condition check.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                    session.setTimeOffset(session.getBufferedPosition());
+                    session.setCurrentPosition(session.getBufferedPosition());
                     requestStop();
                 } else if (info.presentationTimeUs > 0 && !session.isSeeking()
                         && session.getState() == PlayerState.PLAY) {
-                    // During PLAY the time offset only moves forward.
+                    // During PLAY the position only moves forward.
                     if (info.presentationTimeUs > startTimeUs) {
                         startTimeUs = info.presentationTimeUs;
-                        session.setTimeOffset(startTimeUs);
+                        session.setCurrentPosition(startTimeUs);
                     }
                 }
             }

@@ -223,7 +223,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                             long seekPosition = audioCodec.getAudioFramePtsMs() * 1000;
                             session.setSyncOffset(seekPosition);
                             if (!session.isSyncPending()) {
-                                session.setTimeOffset(seekPosition);
+                                session.setCurrentPosition(seekPosition);
                                 session.reset();
                                 session.restorePlayState();
                             }
@@ -237,25 +237,25 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                             long timestampUs = timeStampMs * 1000;
 
                             // While seeking, the buffer is still released but not played, and
-                            // the time offset stays put.
+                            // the position stays put.
                             if (!session.isSeeking()) {
                                 audioTrack.write(output, 0, length);
                             }
                             audioCodec.releaseAudioBuffer();
 
                             if (!session.isSeeking() && session.getState() == PlaybackController.PlayerState.PLAY) {
-                                session.setTimeOffset(timestampUs);
+                                session.setCurrentPosition(timestampUs);
                             }
 
                             if (timeStampMs > endTimeMs) {
                                 Logger.logDebugDefault("FFOutputBuffer END : " + timeStampMs + "/" + playDuration);
-                                session.setTimeOffset(session.getBufferedPosition());
+                                session.setCurrentPosition(session.getBufferedPosition());
                                 break;
                             }
                         }
                     } else if (session.isVideoDecoderStopped()) {
                         Logger.logDebugDefault("FFOutputBuffer END : video meet EOS.");
-                        session.setTimeOffset(session.getBufferedPosition());
+                        session.setCurrentPosition(session.getBufferedPosition());
                         break;
                     }
                 }

@@ -97,7 +97,7 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         long seekPosition = session.getSeekPosition();
                         // Later positions are computed as getEndPosition() plus this base.
                         baseTimeUs = seekPosition;
-                        session.setTimeOffset(seekPosition);
+                        session.setCurrentPosition(seekPosition);
                         session.setSyncOffset(seekPosition);
                         if (!session.isSyncPending()) {
                             session.reset();
@@ -109,12 +109,12 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         long durationUs = this.durationUs > 0 ? this.durationUs : session.getDuration();
                         if (timestampUs >= durationUs) {
                             // Reached the end
-                            session.setTimeOffset(durationUs);
+                            session.setCurrentPosition(durationUs);
                             break;
                         }
 
                         if (!session.isSeeking() && session.getState() == PlaybackController.PlayerState.PLAY) {
-                            session.setTimeOffset(timestampUs);
+                            session.setCurrentPosition(timestampUs);
                         }
 
                         // An interrupt here reaches the outer catch and ends the loop.

@@ -311,12 +311,12 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setTimeOffset(long timeOffset) {
+    public void setCurrentPosition(long position) {
         if (controller == null) {
             return;
         }
 
-        controller.setPosition(timeOffset);
+        controller.setPosition(position);
     }
 
     @Override

@@ -203,7 +203,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 // timer. The field is cleared when the timer stops, so a later first frame can
                 // start it again.
                 if (progressSubscription == null) {
-                    // Ticks every 500 ms on the main thread. After COMPLETE the offset is pinned
+                    // Ticks every 500 ms on the main thread. After COMPLETE the position is pinned
                     // to the buffered position; otherwise it is currentPosition × 1000, or 0
                     // once the player is gone.
                     progressSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
@@ -212,7 +212,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                             override fun call(integer: Long?) {
                                 val isComplete = getListener()?.getState() == PlayerState.COMPLETE
 
-                                getListener()?.setTimeOffset(when {
+                                getListener()?.setCurrentPosition(when {
                                     isComplete -> getListener()!!.getBufferedPosition()
                                     else -> player?.run {
                                         currentPosition * 1000
