@@ -36,7 +36,7 @@ public interface PlayerControl {
      * These setters take microseconds, while seekTo takes milliseconds.
      */
     void setCurrentPosition(long positionUs);
-    void setSubtitleDelay(long delayUs);
+    void setDurationOverride(long durationUs);
     void setRetryDelay(long delayUs);
     void setState(PlaybackController.PlayerState state);
     PlaybackController.PlayerState getState();

@@ -120,7 +120,7 @@ public class AudioDecoder extends BaseDecoder {
                     return false;
                 }
                 extractor.selectTrack(idx);
-                session.setSubtitleDelay(format.getLong(MediaFormat.KEY_DURATION));
+                session.setDurationOverride(format.getLong(MediaFormat.KEY_DURATION));
                 // KEY_SAMPLE_RATE is known to be present, because only tracks with a positive rate
                 // were added.
                 Integer sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);

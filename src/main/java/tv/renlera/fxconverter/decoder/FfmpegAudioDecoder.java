@@ -59,7 +59,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
 
         // These values reach the session before any check, so they are set even when open() fails.
         // A non-positive duration is overwritten with Long.MAX_VALUE.
-        session.setSubtitleDelay(duration);
+        session.setDurationOverride(duration);
         session.setSampleRate(sampleRate);
 
         if (isStopRequested()) {
@@ -68,7 +68,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
         }
 
         if (duration <= 0) {
-            session.setSubtitleDelay(Long.MAX_VALUE);
+            session.setDurationOverride(Long.MAX_VALUE);
             release();
             return false;
         }

@@ -17,13 +17,13 @@ public class MasterClockAudioDecoder extends BaseDecoder {
     public MasterClockAudioDecoder(PlayerControl session) {
         super(session);
         // A non-positive buffered position makes it probe the file with FFMediaInfo; the probed
-        // value goes to setSubtitleDelay.
+        // value goes to setDurationOverride.
         durationUs = session.getBufferedPosition();
         if (durationUs <= 0) {
             String path = this.session.getMetadata().realmGet$_fullPath();
             FFMediaInfo ffMediaInfo = new FFMediaInfo(path);
             durationUs = ffMediaInfo.getDurationUs();
-            session.setSubtitleDelay(durationUs);
+            session.setDurationOverride(durationUs);
         }
     }
 

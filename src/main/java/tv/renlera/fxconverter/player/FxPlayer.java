@@ -325,9 +325,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setSubtitleDelay(long d) {
+    public void setDurationOverride(long duration) {
         if (controller != null) {
-            controller.setDurationOverride(d);
+            controller.setDurationOverride(duration);
         }
     }
 

@@ -187,10 +187,10 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                             val videoDurationUs = player?.duration
                             // -9223372036854775807 marks an unknown duration
                             if (videoDurationUs != -9223372036854775807L && videoDurationUs != null) {
-                                setSubtitleDelay(videoDurationUs * 1000)
+                                setDurationOverride(videoDurationUs * 1000)
                                 setDuration(videoDurationUs * 1000)
                             } else {
-                                setSubtitleDelay(retrieverDuration?.times(1000) ?: 0L)
+                                setDurationOverride(retrieverDuration?.times(1000) ?: 0L)
                                 setDuration(retrieverDuration?.times(1000) ?: 0L)
                             }
 
