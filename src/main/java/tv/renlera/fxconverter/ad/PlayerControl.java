@@ -50,6 +50,6 @@ public interface PlayerControl {
     boolean switchToSwDecoder();
     boolean isBuffering();
     boolean isVideoDecoderStopped();
-    long getBufferedPosition();
+    long getEffectiveDuration();
     void setSeekPosition(long position);
 }

@@ -377,11 +377,11 @@ public class AudioDecoder extends BaseDecoder {
 
                 }
 
-                // The end-of-stream flag on output records the buffered position and requests a
+                // The end-of-stream flag on output records the effective duration and requests a
                 // stop. The loop exits on its next condition check.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                    session.setCurrentPosition(session.getBufferedPosition());
+                    session.setCurrentPosition(session.getEffectiveDuration());
                     requestStop();
                 } else if (info.presentationTimeUs > 0 && !session.isSeeking()
                         && session.getState() == PlayerState.PLAY) {

@@ -249,13 +249,13 @@ public class FfmpegAudioDecoder extends BaseDecoder {
 
                             if (timeStampMs > endTimeMs) {
                                 Logger.logDebugDefault("FFOutputBuffer END : " + timeStampMs + "/" + playDuration);
-                                session.setCurrentPosition(session.getBufferedPosition());
+                                session.setCurrentPosition(session.getEffectiveDuration());
                                 break;
                             }
                         }
                     } else if (session.isVideoDecoderStopped()) {
                         Logger.logDebugDefault("FFOutputBuffer END : video meet EOS.");
-                        session.setCurrentPosition(session.getBufferedPosition());
+                        session.setCurrentPosition(session.getEffectiveDuration());
                         break;
                     }
                 }

@@ -16,9 +16,9 @@ public class MasterClockAudioDecoder extends BaseDecoder {
 
     public MasterClockAudioDecoder(PlayerControl session) {
         super(session);
-        // A non-positive buffered position makes it probe the file with FFMediaInfo; the probed
+        // A non-positive effective duration makes it probe the file with FFMediaInfo; the probed
         // value goes to setDurationOverride.
-        durationUs = session.getBufferedPosition();
+        durationUs = session.getEffectiveDuration();
         if (durationUs <= 0) {
             String path = this.session.getMetadata().realmGet$_fullPath();
             FFMediaInfo ffMediaInfo = new FFMediaInfo(path);

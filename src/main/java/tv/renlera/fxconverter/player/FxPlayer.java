@@ -241,11 +241,11 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         return new ArrayList<>();
     }
     /**
-     * This is also true when there is no controller, since getBufferedPosition then returns
+     * This is also true when there is no controller, since getEffectiveDuration then returns
      * Long.MAX_VALUE.
      */
     public boolean isLiveStream() {
-        return getBufferedPosition() == Long.MAX_VALUE;
+        return getEffectiveDuration() == Long.MAX_VALUE;
     }
 
     private CompositeSubscription subscriptions = null;
@@ -495,7 +495,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
      * Reports the controller's effective duration, or Long.MAX_VALUE without a controller.
      */
     @Override
-    public long getBufferedPosition() {
+    public long getEffectiveDuration() {
         if (controller != null) {
             return controller.getEffectiveDuration();
         }

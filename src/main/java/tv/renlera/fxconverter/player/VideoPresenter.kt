@@ -175,7 +175,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 }
 
                 when {
-                    listener?.getBufferedPosition()!! <= 0 || listener?.getDuration()!! <= 0 -> {
+                    listener?.getEffectiveDuration()!! <= 0 || listener?.getDuration()!! <= 0 -> {
                         listener?.run {
                             stop()
 
@@ -194,7 +194,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                                 setDuration(retrieverDuration?.times(1000) ?: 0L)
                             }
 
-                            logDebugDefault("onRenderedFirstFrame : audioDuration ${getBufferedPosition()} / videoDurationUs ${getDuration()} / retrieverDuration $retrieverDuration")
+                            logDebugDefault("onRenderedFirstFrame : audioDuration ${getEffectiveDuration()} / videoDurationUs ${getDuration()} / retrieverDuration $retrieverDuration")
                         }
                     }
                 }
@@ -204,7 +204,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 // start it again.
                 if (progressSubscription == null) {
                     // Ticks every 500 ms on the main thread. After COMPLETE the position is pinned
-                    // to the buffered position; otherwise it is currentPosition × 1000, or 0
+                    // to the effective duration; otherwise it is currentPosition × 1000, or 0
                     // once the player is gone.
                     progressSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -213,7 +213,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                                 val isComplete = getListener()?.getState() == PlayerState.COMPLETE
 
                                 getListener()?.setCurrentPosition(when {
-                                    isComplete -> getListener()!!.getBufferedPosition()
+                                    isComplete -> getListener()!!.getEffectiveDuration()
                                     else -> player?.run {
                                         currentPosition * 1000
                                     } ?: 0L

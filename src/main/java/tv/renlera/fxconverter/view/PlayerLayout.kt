@@ -309,7 +309,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
     private fun recordPlayedPosition() {
         player?.metadata?.let {
             val position = (player?.currentPosition ?: 0) / 1000000
-            val duration = (player?.bufferedPosition ?: 0) / 1000000
+            val duration = (player?.effectiveDuration ?: 0) / 1000000
             // Both values are whole seconds, µs / 1,000,000. Nothing is written while position is
             // 0 or still below duration.
             if (position > 0 && duration <= position) {
@@ -362,7 +362,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         // path.
         if (playPositionUs > 0) {
             player?.metadata?.let {
-                VideoMetadataStore.setPlayedPosition(it, playPositionUs / 1000 / 1000, player!!.bufferedPosition / 1000 / 1000)
+                VideoMetadataStore.setPlayedPosition(it, playPositionUs / 1000 / 1000, player!!.effectiveDuration / 1000 / 1000)
             }
         }
         player?.release()
@@ -741,7 +741,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.renderMode = renderMode
 
         // Must run before release because it reads the current player's currentPosition and
-        // bufferedPosition.
+        // effectiveDuration.
         recordPlayedPosition()
         player?.release()
         removeRenderView()
@@ -793,7 +793,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         visibility = View.GONE
         quickSettingView.visibility = View.GONE
         player?.let {
-            VideoMetadataStore.setPlayedPosition(it.metadata, it.currentPosition.microsToSeconds().toLong(), it.bufferedPosition.microsToSeconds().toLong())
+            VideoMetadataStore.setPlayedPosition(it.metadata, it.currentPosition.microsToSeconds().toLong(), it.effectiveDuration.microsToSeconds().toLong())
             it.release()
         }
         setPlayer(null)
@@ -809,10 +809,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun clampToDuration(seekPosition: Int): Int {
         player?.let {
-            return if (it.bufferedPosition.microsToSeconds() > 0) {
-                // The upper bound is one second below bufferedPosition in whole seconds. If it
+            return if (it.effectiveDuration.microsToSeconds() > 0) {
+                // The upper bound is one second below effectiveDuration in whole seconds. If it
                 // converts to 125, the largest allowed target is 124. The lower bound is always 0.
-                seekPosition.coerceIn(0, (it.bufferedPosition.microsToSeconds()) - 1)
+                seekPosition.coerceIn(0, (it.effectiveDuration.microsToSeconds()) - 1)
             } else {
                 // prevent over seek
                 seekPosition.coerceIn(0, Int.MAX_VALUE)

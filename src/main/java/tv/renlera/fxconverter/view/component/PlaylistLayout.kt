@@ -137,7 +137,7 @@ class PlaylistLayout @JvmOverloads constructor(
                                         _playedTimeSec = 0
                                     } else {
                                         _playedTimeSec = uiContext.fxPlayer.currentPosition.microsToSeconds().toLong()
-                                        _playedPercent = (100f * _playedTimeSec / uiContext.fxPlayer.bufferedPosition.microsToSeconds()).toInt()
+                                        _playedPercent = (100f * _playedTimeSec / uiContext.fxPlayer.effectiveDuration.microsToSeconds()).toInt()
                                         (list.adapter as PlayerMovListAdapter).updateItem(this, false)
                                     }
                                     // Emitted in both branches, so the clicked item is always

@@ -124,7 +124,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 // A gesture seek cannot go past the buffered position. If nothing is buffered, the
                 // event is ignored.
-                val maxSec = viewModel.fxPlayer.bufferedPosition.microsToSeconds()
+                val maxSec = viewModel.fxPlayer.effectiveDuration.microsToSeconds()
                 if (maxSec <= 0) return@subscribe
 
                 setSeekingStartTimeSec(startTime)
