@@ -51,5 +51,5 @@ public interface PlayerControl {
     boolean isBuffering();
     boolean isVideoDecoderStopped();
     long getEffectiveDuration();
-    void setSeekPosition(long position);
+    void setBufferedPosition(long position);
 }

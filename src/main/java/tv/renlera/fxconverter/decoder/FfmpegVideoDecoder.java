@@ -185,7 +185,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                                 }
                             }
 
-                            player.setSeekPosition(timestampUs);
+                            player.setBufferedPosition(timestampUs);
                         } else if (player.getState() == PlaybackController.PlayerState.SEEK_WAIT) {
                             // Hands the frame pts to the player and moves to SEEK. The audio loop
                             // answers SEEK by seeking and entering SYNC. This thread then waits
@@ -208,7 +208,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                                 break;
                             }
 
-                            player.setSeekPosition(timestampUs);
+                            player.setBufferedPosition(timestampUs);
                         } else {
                             long delayUs = 0;
                             try {
@@ -231,7 +231,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                                 renderFrame(delayUs != fallback, renderMode);
                             }
 
-                            player.setSeekPosition(timestampUs);
+                            player.setBufferedPosition(timestampUs);
                         }
                     } else if (videoCodec.isEOF()) {
                         break;

@@ -330,7 +330,7 @@ public class VideoDecoder extends BaseVideoDecoder {
                 } else {
                     // Runs on every pass without end of stream, including INFO_TRY_AGAIN_LATER,
                     // where info still holds the last buffer's values.
-                    player.setSeekPosition(info.presentationTimeUs);
+                    player.setBufferedPosition(info.presentationTimeUs);
                 }
             }
 

@@ -945,7 +945,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setSeekPosition(long position) {
+    public void setBufferedPosition(long position) {
         if (controller != null) {
             controller.setBuffered(position);
         }
