@@ -37,7 +37,7 @@ public interface PlayerControl {
      */
     void setCurrentPosition(long positionUs);
     void setDurationOverride(long durationUs);
-    void setRetryDelay(long delayUs);
+    void setSeekPosition(long positionUs);
     void setState(PlaybackController.PlayerState state);
     PlaybackController.PlayerState getState();
     DecoderType getDecodeMode();

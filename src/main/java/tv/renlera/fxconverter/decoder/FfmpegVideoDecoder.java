@@ -190,7 +190,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                             // Hands the frame pts to the player and moves to SEEK. The audio loop
                             // answers SEEK by seeking and entering SYNC. This thread then waits
                             // until PLAY or a notify.
-                            player.setRetryDelay(timestampUs);
+                            player.setSeekPosition(timestampUs);
                             player.setState(PlaybackController.PlayerState.SEEK);
 
                             renderFrame(true, renderMode);

@@ -295,7 +295,7 @@ public class VideoDecoder extends BaseVideoDecoder {
 
                                 // initialize
                                 offset = info.presentationTimeUs;
-                                player.setRetryDelay(offset);
+                                player.setSeekPosition(offset);
                                 player.setState(PlayerState.SEEK);
                                 releaseOutput(index, true);
                                 synchronized (this) { // block until notified

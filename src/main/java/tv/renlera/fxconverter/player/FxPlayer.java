@@ -320,8 +320,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setRetryDelay(long delay) {
-        controller.setSeekTarget(delay);
+    public void setSeekPosition(long position) {
+        controller.setSeekTarget(position);
     }
 
     @Override
