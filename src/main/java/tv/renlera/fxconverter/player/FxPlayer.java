@@ -166,7 +166,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
         return ob;
     }
-    public int getAudioQueueSize() {
+    public int getAudioTrackIndex() {
         if (audioDecoder != null) {
             return audioDecoder.getStreamIndex();
         }

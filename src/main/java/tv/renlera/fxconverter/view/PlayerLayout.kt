@@ -823,9 +823,9 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun seekToPosition(index: Int, position: Long) {
         val player = player ?: return
-        // Skipped for HW decoding and when index already equals audioQueueSize. The seek that
+        // Skipped for HW decoding and when index already equals audioTrackIndex. The seek that
         // follows runs only for a positive position.
-        if (player.decodeMode != DecoderType.HW && player.audioQueueSize != index) {
+        if (player.decodeMode != DecoderType.HW && player.audioTrackIndex != index) {
             player.selectAudioTrack(index)
             if (position > 0) {
                 player.seekAndSync(position)
