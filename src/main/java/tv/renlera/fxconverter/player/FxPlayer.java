@@ -937,7 +937,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         return exoAvailable;
     }
 
-    public int getAudioChannelCount() {
+    public int getAudioTrackCount() {
         if (audioDecoder != null) {
             return audioDecoder.getStreamIndexCount();
         }

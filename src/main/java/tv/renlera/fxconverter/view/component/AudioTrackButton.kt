@@ -30,12 +30,12 @@ class AudioTrackButton @JvmOverloads constructor(context: Context, attributeSet:
                 // With no current index yet, the first track is preselected.
                 val prevIndex = context.index.value ?: 0
                 // With no audio channels, a toast is shown instead of an empty dialog.
-                if (player.audioChannelCount < 1) {
+                if (player.audioTrackCount < 1) {
                     MyApplication.getInstance().showToast(getContext().getString(R.string.audio_track_fail))
                 } else {
                     // One label per channel, numbered from 0; for example, 2 channels give labels
                     // formatted with 0 and 1.
-                    val tracks = Array(player.audioChannelCount) { index ->
+                    val tracks = Array(player.audioTrackCount) { index ->
                         getContext().getString(R.string.audio_track_prefix, index)
                     }
                     // Falls back to the default dialog theme if the custom one fails
