@@ -302,11 +302,11 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         play();
     }
 
-    public void startMetadataUpdates() {
+    public void restorePlaylistOrder() {
         metadataHolder.restoreOrder();
     }
 
-    public void stopMetadataUpdates() {
+    public void shufflePlaylist() {
         metadataHolder.shuffle();
     }
 

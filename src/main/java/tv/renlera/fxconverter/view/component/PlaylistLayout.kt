@@ -63,13 +63,13 @@ class PlaylistLayout @JvmOverloads constructor(
             (list.adapter as? PlayerMovListAdapter)?.let { adapter ->
                 player?.let { player ->
                     if (isShuffle) {
-                        // Shuffle on stops metadata updates before the list is read and shown.
-                        // Shuffle off restarts them and reassigns the list directly.
-                        player.stopMetadataUpdates()
+                        // Shuffle on shuffles the playlist before the list is read and shown.
+                        // Shuffle off restores its order and reassigns the list directly.
+                        player.shufflePlaylist()
                         adapter.updateItems(player.metadataList)
                         list.scrollToPosition(0)
                     } else {
-                        player.startMetadataUpdates()
+                        player.restorePlaylistOrder()
                         adapter.items = player.metadataList
                     }
                     updateRepeatIcon()
