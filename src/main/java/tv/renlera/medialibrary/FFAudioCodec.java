@@ -82,20 +82,12 @@ public class FFAudioCodec extends FFMediaCodec
 
     public int getAudioStreamIndexCount()
     {
-        int count = 0;
-
-        count = nativeGetAudioStreamIndexCount(ptr);
-
-        return count;
+        return nativeGetAudioStreamIndexCount(ptr);
     }
 
     public String languageTagOfAudioTrack(int streamIndex)
     {
-        String languageTag = null;
-
-        languageTag = nativeGetAudioStreamLanguageTag(ptr, streamIndex);
-
-        return languageTag;
+        return nativeGetAudioStreamLanguageTag(ptr, streamIndex);
     }
 
     @Override
