@@ -29,7 +29,7 @@ public abstract class BaseVideoDecoder extends Thread {
     BaseVideoDecoder(PlayerControl player) {
         this.player = player;
 
-        // The release here can call decode() before the subclass constructor body has run.
+        // The release here can call cleanUp() before the subclass constructor body has run.
         if (!player.isInitialized()) {
             release();
         }
@@ -40,13 +40,13 @@ public abstract class BaseVideoDecoder extends Thread {
     }
 
     /**
-     * If run() has not started yet, decode() runs on the caller's thread. decode() must therefore
+     * If run() has not started yet, cleanUp() runs on the caller's thread. cleanUp() must therefore
      * return once isStopRequested() is true.
      */
     public final void release() {
         stopRequested.set(true);
         if (!started.get()) {
-            decode();
+            cleanUp();
         }
     }
 
@@ -54,7 +54,7 @@ public abstract class BaseVideoDecoder extends Thread {
 
     public abstract void setRenderMode(final FFSurfaceView.RenderMode mode);
 
-    protected abstract void decode();
+    protected abstract void cleanUp();
 
     boolean isStalled() {
         return (!paused && System.currentTimeMillis() - startTime > Clock.stallTimeout());

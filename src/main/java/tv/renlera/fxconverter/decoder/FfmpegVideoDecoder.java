@@ -48,14 +48,14 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
         }
 
         if (!availCodec) {
-            // decode() stops and destroys the codec and clears player, so a failed attach leaves
+            // cleanUp() stops and destroys the codec and clears player, so a failed attach leaves
             // nothing open.
-            decode();
+            cleanUp();
             return false;
         }
 
         if (isStopRequested() || !player.isInitialized()) {
-            decode();
+            cleanUp();
             return false;
         }
 
@@ -64,7 +64,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
     }
 
     @Override
-    protected void decode() {
+    protected void cleanUp() {
         synchronized (this) {
             Logger.logDebugDefault("ffmpeg video decoder release");
 
@@ -265,7 +265,7 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
         // Marks the end of the stream for the audio decoder, which ends short clips on it
         // (isVideoDecoderStopped).
         release();
-        decode();
+        cleanUp();
     }
 
     @Override

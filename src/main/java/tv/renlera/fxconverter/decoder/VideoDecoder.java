@@ -138,9 +138,9 @@ public class VideoDecoder extends BaseVideoDecoder {
         }
 
         if (!success || isStopRequested()) {
-            // decode() is this class's teardown. It stops and releases codec and extractor and
+            // cleanUp() is this class's teardown. It stops and releases codec and extractor and
             // clears player.
-            decode();
+            cleanUp();
             return false;
         }
         return success;
@@ -156,7 +156,7 @@ public class VideoDecoder extends BaseVideoDecoder {
     }
 
     @Override
-    protected void decode() {
+    protected void cleanUp() {
         Logger.logDebugDefault("video decoder release");
         if (codec != null) {
             try {
@@ -347,7 +347,7 @@ public class VideoDecoder extends BaseVideoDecoder {
             release();
         }
 
-        decode();
+        cleanUp();
     }
 
     /**
