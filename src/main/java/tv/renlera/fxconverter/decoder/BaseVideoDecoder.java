@@ -19,7 +19,7 @@ public abstract class BaseVideoDecoder extends Thread {
     PlayerControl player;
     int maxDelay;
     int fallback = -9999;
-    boolean paused = false;
+    boolean outputStarted = false;
     long position;
     long startTime = -1;
     private long baseTime = -1;
@@ -57,7 +57,7 @@ public abstract class BaseVideoDecoder extends Thread {
     protected abstract void cleanUp();
 
     boolean isStalled() {
-        return (!paused && System.currentTimeMillis() - startTime > Clock.stallTimeout());
+        return (!outputStarted && System.currentTimeMillis() - startTime > Clock.stallTimeout());
     }
 
     public boolean isStopRequested() {

@@ -93,16 +93,16 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
         // Requires a successful attachView; otherwise videoCodec is null.
         videoCodec.start();
 
-        paused = false;
+        outputStarted = false;
         try {
             long initialSeekTime = player.getStartPosition();
             if(initialSeekTime == 0){
                 videoCodec.seekToTimeSec(initialSeekTime);
             }
             while (!isStopRequested() && player.isInitialized()) {
-                // paused turns true only after the first rendered frame, so pausing blocks only
+                // outputStarted turns true only after the first rendered frame, so pausing blocks only
                 // once something is on screen.
-                if (paused && player.getState() == PlaybackController.PlayerState.PAUSE) {
+                if (outputStarted && player.getState() == PlaybackController.PlayerState.PAUSE) {
                     if (!isStopRequested()) {
                         synchronized (this) {
                             try {
@@ -274,12 +274,12 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
     }
 
     /**
-     * The first render sets paused and calls player.stop() (first frame shown) exactly once.
+     * The first render sets outputStarted and calls player.stop() (first frame shown) exactly once.
      */
     private void renderFrame(boolean render, RenderMode mode) {
         videoCodec.renderOutputBuffer(render, renderMode);
-        if (!paused) {
-            paused = true;
+        if (!outputStarted) {
+            outputStarted = true;
             player.stop();
         }
     }

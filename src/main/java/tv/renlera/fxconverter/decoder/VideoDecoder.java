@@ -192,7 +192,7 @@ public class VideoDecoder extends BaseVideoDecoder {
                 inputBuffers = codec.getInputBuffers();
             }
 
-            paused = false;
+            outputStarted = false;
             boolean input = true;
             boolean seekReady = true;
             long offset;
@@ -203,9 +203,9 @@ public class VideoDecoder extends BaseVideoDecoder {
                     break;
                 }
 
-                // paused is set by the first releaseOutput(), so blocking only happens once output
+                // outputStarted is set by the first releaseOutput(), so blocking only happens once output
                 // has started.
-                if (paused && player.getState() == PlayerState.PAUSE && !isStopRequested()) {
+                if (outputStarted && player.getState() == PlayerState.PAUSE && !isStopRequested()) {
                     synchronized (this) { // block until notified
                         try {
                             // checked again under the lock play() notifies on, not to miss a resume
@@ -379,12 +379,12 @@ public class VideoDecoder extends BaseVideoDecoder {
     }
 
     /**
-     * The first release per run sets paused and calls player.stop() exactly once.
+     * The first release per run sets outputStarted and calls player.stop() exactly once.
      */
     private void releaseOutput(int index, boolean render) {
             codec.releaseOutputBuffer(index, render);
-            if (!paused) {
-                paused = true;
+            if (!outputStarted) {
+                outputStarted = true;
                 player.stop();
             }
     }
