@@ -29,19 +29,19 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
     private ArrayList<Double> startTimes = new ArrayList<>();
     private ArrayList<String> texts = new ArrayList<String>();
 
-    private String path2 = null;
+    private String subtitlePath = null;
 
     public MediaSubtitleDecoder(FxPlayer player, TitleHost listener, String path, double frameRate) {
         super(player, listener, frameRate);
 
         // Internal URLs get no subtitle path, so both initialize() and run() release at once.
         if(path != null && InternalUrl.isInternalId(path)) {
-            this.path2 = null;
+            this.subtitlePath = null;
         }else {
-            this.path2 = path;
+            this.subtitlePath = path;
         }
 
-        Logger.logDebug(tag, "MediaSubtitleDecoder() : path = " + String.format("%s", this.path2));
+        Logger.logDebug(tag, "MediaSubtitleDecoder() : path = " + String.format("%s", this.subtitlePath));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
 
         cancelled = false;
         // Only checks that a path exists; the file is parsed later, in run().
-        boolean result = (this.path2 != null);
+        boolean result = (this.subtitlePath != null);
         if (!result || isCancelled()) {
             result = false;
             release();
@@ -67,8 +67,8 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
     protected boolean parseCues() {
         boolean result = false;
 
-        if (path2 != null && path2.length() > 0) {
-            SubtitleParser sp = new SubtitleParser(path2);
+        if (subtitlePath != null && subtitlePath.length() > 0) {
+            SubtitleParser sp = new SubtitleParser(subtitlePath);
             SubtitleFile subs = sp.parse();
             boolean basedOnFrames = sp.isFrameBased();
 
@@ -173,7 +173,7 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
             release();
             return;
         } else {
-            result = (path2 != null);
+            result = (subtitlePath != null);
         }
         // Parsing runs on this thread, not in initialize().
         if(!result || !parseCues() ){
