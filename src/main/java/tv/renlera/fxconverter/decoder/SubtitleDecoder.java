@@ -24,7 +24,7 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
     private int subtitleLength = 0;
 
     private long lastSubtitlePtsMs = -1;
-    private long seekTargetUs = -1;
+    private long seekTargetMs = -1;
 
     public SubtitleDecoder(FxPlayer player, TitleHost listener, String url, double frameRate) {
         super(player, listener, frameRate);
@@ -42,12 +42,12 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
     @Override
     public void seek(long seekPosition) {
         showText("");
-        // seekPosition is in microseconds, but seekTargetUs stores milliseconds. For example,
+        // seekPosition is in microseconds, but seekTargetMs stores milliseconds. For example,
         // 5,000,000 stores 5000. A seek that arrives while another is pending is dropped. -1
         // stands for no target, so a seek back to 0 is taken.
-        if (!seekPending && seekTargetUs != seekPosition/1000) {
+        if (!seekPending && seekTargetMs != seekPosition/1000) {
             seekPending = true;
-            seekTargetUs = seekPosition/1000;
+            seekTargetMs = seekPosition/1000;
         }
     }
 
@@ -110,7 +110,7 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
 
         if (initialSeekTime >= 0) {
             seekPending = true;
-            seekTargetUs = initialSeekTime/1000;
+            seekTargetMs = initialSeekTime/1000;
         }
 
         Logger.logDebugDefault("Run in SubtitleDecoder");
@@ -147,12 +147,12 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
                 }
 
                 if (seekPending) {
-                    // seekTargetUs holds milliseconds, so dividing by 1000 gives whole seconds.
+                    // seekTargetMs holds milliseconds, so dividing by 1000 gives whole seconds.
                     // The loop then waits 300 ms before reading again.
-                    long seekTimeSec = seekTargetUs /1000;
+                    long seekTimeSec = seekTargetMs /1000;
                     subtitleCodec.seekToTimeSec(seekTimeSec);
                     seekPending = false;
-                    seekTargetUs = -1;
+                    seekTargetMs = -1;
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
