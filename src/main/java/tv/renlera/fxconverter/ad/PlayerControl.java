@@ -16,7 +16,7 @@ public interface PlayerControl {
     boolean isSyncPending();
     void pause();
     void stop();
-    void seekTo(long milli);
+    void advanceClockBase(long elapsed);
     void setDuration(long duration);
     void setSyncOffset(long offset);
     long getCurrentPosition();
@@ -33,7 +33,7 @@ public interface PlayerControl {
     void setBuffering(boolean buffering);
     boolean isInitialized();
     /**
-     * These setters take microseconds, while seekTo takes milliseconds.
+     * These setters take microseconds, while advanceClockBase takes milliseconds.
      */
     void setCurrentPosition(long positionUs);
     void setDurationOverride(long durationUs);

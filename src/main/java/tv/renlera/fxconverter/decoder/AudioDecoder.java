@@ -236,7 +236,7 @@ public class AudioDecoder extends BaseDecoder {
                     // Converts the paused milliseconds to microseconds, e.g. a 2 s pause gives
                     // 2000 ms * 1000 = 2,000,000.
                     long time = (System.currentTimeMillis() - startTime) * 1000L;
-                    session.seekTo(time);
+                    session.advanceClockBase(time);
                 }
 
                 // In these states nothing is decoded. The loop only flushes the track and spins.

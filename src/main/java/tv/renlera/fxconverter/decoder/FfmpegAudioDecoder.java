@@ -163,7 +163,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
         try {
             while (!isStopRequested() && session.isInitialized()) {
                 // Pausing waits only after the first output. On wake, the paused wall time in
-                // microseconds goes to seekTo; a 2 s pause gives 2,000,000.
+                // microseconds goes to advanceClockBase; a 2 s pause gives 2,000,000.
                 if (outputStarted && session.getState() == PlaybackController.PlayerState.PAUSE) {
                     if (!isStopRequested()) {
                         long pauseTime = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                         }
 
                         long seekTime = (System.currentTimeMillis() - pauseTime) * 1000;
-                        session.seekTo(seekTime);
+                        session.advanceClockBase(seekTime);
                     }
                 }
 

@@ -73,7 +73,7 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         }
 
                         long seekTime = (System.currentTimeMillis() - pauseTime) * 1000;
-                        session.seekTo(seekTime);
+                        session.advanceClockBase(seekTime);
                     }
                 }
 

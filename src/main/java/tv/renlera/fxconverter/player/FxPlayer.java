@@ -1190,9 +1190,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void seekTo(long elapsed) {
+    public void advanceClockBase(long elapsed) {
         // Moving the base forward shortens the elapsed time by the same amount. If elapsed is
-        // 5,000,000, then seekTo(2,000,000) leaves 3,000,000. The clock exists only after prepare.
+        // 5,000,000, then advanceClockBase(2,000,000) leaves 3,000,000. The clock exists only after prepare.
         clock.setBase(clock.base + elapsed);
     }
 
