@@ -1182,10 +1182,10 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setRenderParams(int w, int h, int pfIdx, boolean isAV) {
-        videoSize = new Pair<>(w, h);
+    public void setRenderParams(int width, int height, int rotation, boolean flip) {
+        videoSize = new Pair<>(width, height);
         if (renderer != null) {
-            renderer.onRenderSizeChanged(w, h, pfIdx, isAV);
+            renderer.onRenderSizeChanged(width, height, rotation, flip);
         }
     }
 
