@@ -80,7 +80,7 @@ public abstract class BaseVideoDecoder extends Thread {
         if (speed > 2)
             speed = 2;
 
-        // For example, timeStamp 3000000, speed 1, end position 1000000 and seek 0 give a delay of
+        // For example, timeStamp 3000000, speed 1, elapsed 1000000 and seek 0 give a delay of
         // 2000.
         int delay = (int) ((timeStamp / speed - player.getElapsed() - player.getSeekPosition() / speed) / 1000);
         long delta;

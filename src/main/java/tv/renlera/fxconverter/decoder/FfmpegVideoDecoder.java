@@ -156,9 +156,9 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
                     }
                 }
 
-                // With no end position yet, the loop repeats at once without sleeping.
+                // With no elapsed time yet, the loop repeats at once without sleeping.
                 if (player.getElapsed() == 0) {
-                    // Wait until an end position is known.
+                    // Wait until an elapsed time is known.
                     continue;
                 }
 

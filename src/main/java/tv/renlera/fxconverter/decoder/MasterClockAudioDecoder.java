@@ -7,7 +7,7 @@ import tv.renlera.fxconverter.manager.PlaybackController;
 import tv.renlera.medialibrary.FFMediaInfo;
 
 /**
- * Produces no sound. It advances session time from getEndPosition() plus the last sync position,
+ * Produces no sound. It advances session time from getElapsed() plus the last sync position,
  * once per second, until the duration is reached.
  */
 public class MasterClockAudioDecoder extends BaseDecoder {
@@ -95,7 +95,7 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                     // The SYNC branch does not sleep, so it repeats until the state changes.
                     if (session.getState() == PlaybackController.PlayerState.SYNC) {
                         long seekPosition = session.getSeekPosition();
-                        // Later positions are computed as getEndPosition() plus this base.
+                        // Later positions are computed as getElapsed() plus this base.
                         baseTimeUs = seekPosition;
                         session.setCurrentPosition(seekPosition);
                         session.setSyncOffset(seekPosition);
