@@ -112,8 +112,8 @@ public class AudioDecoder extends BaseDecoder {
                     CrashLog.setCustomKey("sampleRate", String.valueOf(sampleRate));
                 }
                 if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
-                    int sampleRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
-                    CrashLog.setCustomKey("audioBitrate", String.valueOf(sampleRate));
+                    int bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                    CrashLog.setCustomKey("audioBitrate", String.valueOf(bitRate));
                 }
                 // DTS tracks make open() fail. The crash keys above have already been recorded.
                 if (mime.toLowerCase().contains("dts")) {

@@ -57,8 +57,8 @@ public class VideoDecoder extends BaseVideoDecoder {
                 if (mime.startsWith("video/")) {
                     CrashLog.setCustomKey("videoCodec", mime);
                     if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
-                        int sampleRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
-                        CrashLog.setCustomKey("videoBitrate", String.valueOf(sampleRate));
+                        int bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                        CrashLog.setCustomKey("videoBitrate", String.valueOf(bitRate));
                     }
 
                     int width = format.getInteger(MediaFormat.KEY_WIDTH);
