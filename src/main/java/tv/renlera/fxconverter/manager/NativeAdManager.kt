@@ -169,7 +169,7 @@ class NativeAdManager(private val adSlotType: NativeAdPlacement) {
         return ad
     }
     
-    fun load(context: Context, model: AdSetModel?, f: (() -> Unit)?) {
+    fun load(context: Context, model: AdSetModel?, onAdLoaded: (() -> Unit)?) {
         if(isAdsBlocked) {
             admobEnabled = false
             fabEnabled = false
@@ -228,9 +228,9 @@ class NativeAdManager(private val adSlotType: NativeAdPlacement) {
                                 ad.destroy()
                             } else {
                                 cachedAds.add(FxNativeAd(ad))
-                                if (f != null && awaitingAd.get()) {
+                                if (onAdLoaded != null && awaitingAd.get()) {
                                     awaitingAd.set(false)
-                                    f()
+                                    onAdLoaded()
                                 }
                             }
                         }
@@ -261,9 +261,9 @@ class NativeAdManager(private val adSlotType: NativeAdPlacement) {
                     
                     override fun onAdsLoaded() {
                         if (destroyed) return
-                        if (f != null && awaitingAd.get()) {
+                        if (onAdLoaded != null && awaitingAd.get()) {
                             awaitingAd.set(false)
-                            f()
+                            onAdLoaded()
                         }
                     }
                 }
