@@ -58,7 +58,7 @@ public abstract class BaseSubtitleDecoder extends Thread {
 
     public abstract void seek(final long startPosition);
 
-    public abstract void onTextChanged(final String text);
+    public abstract void selectTrack(final String url);
 
     public abstract boolean initialize();
 

@@ -297,6 +297,6 @@ public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void selectTrack(String url) {
     }
 }

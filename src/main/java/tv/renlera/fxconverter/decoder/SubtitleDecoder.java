@@ -228,12 +228,12 @@ public class SubtitleDecoder extends BaseSubtitleDecoder {
     }
 
     @Override
-    public void onTextChanged(String text) {
-        if (text == null || !InternalUrl.isInternalId(text)) return;
+    public void selectTrack(String url) {
+        if (url == null || !InternalUrl.isInternalId(url)) return;
 
         if (subtitleCodec != null) {
-            // Switching only happens while a codec exists; otherwise the text is ignored.
-            subtitleStreamIndex = InternalUrl.parseInternalIndex(text);
+            // Switching only happens while a codec exists; otherwise the url is ignored.
+            subtitleStreamIndex = InternalUrl.parseInternalIndex(url);
             subtitleCodec.changeSubtitleStreamIndex(subtitleStreamIndex);
         }
     }

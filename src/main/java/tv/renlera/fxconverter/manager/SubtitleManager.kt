@@ -236,7 +236,7 @@ class SubtitleManager(
         // A finished decoder is reused for internal tracks; otherwise a new decoder is created
         decoder?.let {
             if (it.isFinished() && InternalUrl.isInternalId(newPath)) {
-                it.onTextChanged(newPath)
+                it.selectTrack(newPath)
             } else {
                 initDecoder()
             }
