@@ -320,21 +320,21 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
     }
 
     @JvmOverloads
-    fun seekTo(positionMs: Long, force: Boolean = false) {
+    fun seekTo(positionUs: Long, force: Boolean = false) {
         when {
             listener != null -> {
 
                 when {
-                    // positionMs is divided by 1000 before seeking. For example, 5,000,000 becomes
+                    // positionUs is divided by 1000 before seeking. For example, 5,000,000 becomes
                     // 5,000.
-                    force -> player?.seekTo(positionMs / 1000)
+                    force -> player?.seekTo(positionUs / 1000)
 
                     // Without force, seeks are honoured only in PLAY or PAUSE. Seeks made while
                     // already SEEKING are dropped.
                     listener?.getState() == PlayerState.PLAY
                             || listener?.getState() == PlayerState.PAUSE -> {
-                        logDebugDefault("seekTo : $positionMs")
-                        player?.seekTo(positionMs / 1000)
+                        logDebugDefault("seekTo : $positionUs")
+                        player?.seekTo(positionUs / 1000)
 
                         when {
                             player?.playWhenReady == true -> listener?.setState(PlayerState.SEEKING)
