@@ -7,8 +7,8 @@ import tv.renlera.fxconverter.model.VideoMetadata;
  * Playback operations a player exposes to controllers and views.
  */
 public interface PlayerControl {
-    void setSpeed(double requestedSpeed);
-    void setVolume(int vol);
+    void setFrameRate(double frameRate);
+    void setSampleRate(int sampleRate);
     void setRenderParams(int width, int height, int rotation, boolean flip);
     void reset();
     void restorePlayState();
@@ -16,40 +16,40 @@ public interface PlayerControl {
     boolean isSyncPending();
     void pause();
     void stop();
-    void seekTo(long milli);
-    void setStartPosition(long startPosition);
+    void advanceClockBase(long elapsed);
+    void setDuration(long duration);
     void setSyncOffset(long offset);
-    long getDuration();
     long getCurrentPosition();
+    long getDuration();
     long getSeekPosition();
-    long getStartPosition();
+    long getPlayPosition();
     long getElapsed();
     boolean switchToAudio();
-    boolean isRepeating();
+    boolean isSeeking();
     void setExoAvailable(boolean available);
     boolean switchToFX();
     void setSeeking(boolean seeking);
     boolean isUsingFallbackAudio();
-    void setPlayWhenReady(boolean playWhenReady);
+    void setBuffering(boolean buffering);
     boolean isInitialized();
     /**
-     * The delay setters take microseconds, while seekTo takes milliseconds.
+     * These setters take microseconds, while advanceClockBase takes milliseconds.
      */
-    void setTimeOffset(long delayUs);
-    void setSubtitleDelay(long delayUs);
-    void setRetryDelay(long delayUs);
+    void setCurrentPosition(long positionUs);
+    void setDurationOverride(long durationUs);
+    void setSeekPosition(long positionUs);
     void setState(PlaybackController.PlayerState state);
     PlaybackController.PlayerState getState();
     DecoderType getDecodeMode();
-    int getSeekMode();
+    int getSampleRate();
     float getSpeed();
     VideoMetadata getMetadata();
-    long getAudioDelay();
+    long getStartPosition();
     boolean hasVideo();
     boolean switchToHwDecoder();
     boolean switchToSwDecoder();
     boolean isBuffering();
     boolean isVideoDecoderStopped();
-    long getBufferedPosition();
-    void setSeekPosition(long position);
+    long getEffectiveDuration();
+    void setBufferedPosition(long position);
 }

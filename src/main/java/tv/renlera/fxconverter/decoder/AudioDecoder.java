@@ -112,19 +112,19 @@ public class AudioDecoder extends BaseDecoder {
                     CrashLog.setCustomKey("sampleRate", String.valueOf(sampleRate));
                 }
                 if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
-                    int sampleRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
-                    CrashLog.setCustomKey("audioBitrate", String.valueOf(sampleRate));
+                    int bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                    CrashLog.setCustomKey("audioBitrate", String.valueOf(bitRate));
                 }
                 // DTS tracks make open() fail. The crash keys above have already been recorded.
                 if (mime.toLowerCase().contains("dts")) {
                     return false;
                 }
                 extractor.selectTrack(idx);
-                session.setSubtitleDelay(format.getLong(MediaFormat.KEY_DURATION));
+                session.setDurationOverride(format.getLong(MediaFormat.KEY_DURATION));
                 // KEY_SAMPLE_RATE is known to be present, because only tracks with a positive rate
                 // were added.
                 Integer sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                session.setVolume(sampleRate);
+                session.setSampleRate(sampleRate);
                 try {
                     codec = MediaCodec.createDecoderByType(mime);
                     Logger.logDebugDefault("format : " + format);
@@ -236,7 +236,7 @@ public class AudioDecoder extends BaseDecoder {
                     // Converts the paused milliseconds to microseconds, e.g. a 2 s pause gives
                     // 2000 ms * 1000 = 2,000,000.
                     long time = (System.currentTimeMillis() - startTime) * 1000L;
-                    session.seekTo(time);
+                    session.advanceClockBase(time);
                 }
 
                 // In these states nothing is decoded. The loop only flushes the track and spins.
@@ -318,7 +318,7 @@ public class AudioDecoder extends BaseDecoder {
                         len = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
                     }
                     createAudioTrack(rate, channels, len);
-                    session.setVolume(rate);
+                    session.setSampleRate(rate);
                     applyPlaybackSpeed();
                 } else if (index == MediaCodec.INFO_TRY_AGAIN_LATER) {
 
@@ -341,7 +341,7 @@ public class AudioDecoder extends BaseDecoder {
                         if (offset > 0 && time > 0 && offset / 10 > time) {
                             // reject
                             codec.releaseOutputBuffer(index, false);
-                            session.setTimeOffset(session.getSeekPosition());
+                            session.setCurrentPosition(session.getSeekPosition());
                             session.restorePlayState();
                             throw new IllegalStateException();
                         }
@@ -350,7 +350,7 @@ public class AudioDecoder extends BaseDecoder {
                         session.setSyncOffset(time);
                         if (!session.isSyncPending()) {
                             startTimeUs = time;
-                            session.setTimeOffset(time);
+                            session.setCurrentPosition(time);
                             session.reset();
                             session.restorePlayState();
                         }
@@ -370,25 +370,25 @@ public class AudioDecoder extends BaseDecoder {
                     byte[] data = new byte[info.size];
                     buffer.get(data);
                     ((Buffer) buffer).clear();
-                    if (!session.isRepeating()) {
+                    if (!session.isSeeking()) {
                         audioTrack.write(data, 0, info.size);
                     }
                     codec.releaseOutputBuffer(index, false);
 
                 }
 
-                // The end-of-stream flag on output records the buffered position and requests a
+                // The end-of-stream flag on output records the effective duration and requests a
                 // stop. The loop exits on its next condition check.
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                    session.setTimeOffset(session.getBufferedPosition());
+                    session.setCurrentPosition(session.getEffectiveDuration());
                     requestStop();
-                } else if (info.presentationTimeUs > 0 && !session.isRepeating()
+                } else if (info.presentationTimeUs > 0 && !session.isSeeking()
                         && session.getState() == PlayerState.PLAY) {
-                    // During PLAY the time offset only moves forward.
+                    // During PLAY the position only moves forward.
                     if (info.presentationTimeUs > startTimeUs) {
                         startTimeUs = info.presentationTimeUs;
-                        session.setTimeOffset(startTimeUs);
+                        session.setCurrentPosition(startTimeUs);
                     }
                 }
             }

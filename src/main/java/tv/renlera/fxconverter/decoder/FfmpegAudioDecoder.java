@@ -59,8 +59,8 @@ public class FfmpegAudioDecoder extends BaseDecoder {
 
         // These values reach the session before any check, so they are set even when open() fails.
         // A non-positive duration is overwritten with Long.MAX_VALUE.
-        session.setSubtitleDelay(duration);
-        session.setVolume(sampleRate);
+        session.setDurationOverride(duration);
+        session.setSampleRate(sampleRate);
 
         if (isStopRequested()) {
             release();
@@ -68,7 +68,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
         }
 
         if (duration <= 0) {
-            session.setSubtitleDelay(Long.MAX_VALUE);
+            session.setDurationOverride(Long.MAX_VALUE);
             release();
             return false;
         }
@@ -147,7 +147,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
 
         audioCodec.start();
 
-        long initialSeekTime = session.getAudioDelay();
+        long initialSeekTime = session.getStartPosition();
         Logger.logDebugDefault("FF-A Decoder initialSeekTime : " + initialSeekTime);
         // Only an initial value of exactly 0 seeks back to the start.
         if (initialSeekTime == 0) {
@@ -163,7 +163,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
         try {
             while (!isStopRequested() && session.isInitialized()) {
                 // Pausing waits only after the first output. On wake, the paused wall time in
-                // microseconds goes to seekTo; a 2 s pause gives 2,000,000.
+                // microseconds goes to advanceClockBase; a 2 s pause gives 2,000,000.
                 if (outputStarted && session.getState() == PlaybackController.PlayerState.PAUSE) {
                     if (!isStopRequested()) {
                         long pauseTime = System.currentTimeMillis();
@@ -181,7 +181,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                         }
 
                         long seekTime = (System.currentTimeMillis() - pauseTime) * 1000;
-                        session.seekTo(seekTime);
+                        session.advanceClockBase(seekTime);
                     }
                 }
 
@@ -223,7 +223,7 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                             long seekPosition = audioCodec.getAudioFramePtsMs() * 1000;
                             session.setSyncOffset(seekPosition);
                             if (!session.isSyncPending()) {
-                                session.setTimeOffset(seekPosition);
+                                session.setCurrentPosition(seekPosition);
                                 session.reset();
                                 session.restorePlayState();
                             }
@@ -236,26 +236,26 @@ public class FfmpegAudioDecoder extends BaseDecoder {
                             long timeStampMs = audioCodec.getAudioFramePtsMs();
                             long timestampUs = timeStampMs * 1000;
 
-                            // While repeating, the buffer is still released but not played, and
-                            // the time offset stays put.
-                            if (!session.isRepeating()) {
+                            // While seeking, the buffer is still released but not played, and
+                            // the position stays put.
+                            if (!session.isSeeking()) {
                                 audioTrack.write(output, 0, length);
                             }
                             audioCodec.releaseAudioBuffer();
 
-                            if (!session.isRepeating() && session.getState() == PlaybackController.PlayerState.PLAY) {
-                                session.setTimeOffset(timestampUs);
+                            if (!session.isSeeking() && session.getState() == PlaybackController.PlayerState.PLAY) {
+                                session.setCurrentPosition(timestampUs);
                             }
 
                             if (timeStampMs > endTimeMs) {
                                 Logger.logDebugDefault("FFOutputBuffer END : " + timeStampMs + "/" + playDuration);
-                                session.setTimeOffset(session.getBufferedPosition());
+                                session.setCurrentPosition(session.getEffectiveDuration());
                                 break;
                             }
                         }
                     } else if (session.isVideoDecoderStopped()) {
                         Logger.logDebugDefault("FFOutputBuffer END : video meet EOS.");
-                        session.setTimeOffset(session.getBufferedPosition());
+                        session.setCurrentPosition(session.getEffectiveDuration());
                         break;
                     }
                 }

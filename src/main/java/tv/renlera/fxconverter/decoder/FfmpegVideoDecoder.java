@@ -14,7 +14,7 @@ import tv.renlera.medialibrary.FFVideoCodec;
  * Renders FFVideoCodec frames to an FFSurfaceView, pacing them with computeDelay and following
  * player state through seeks.
  */
-public class FfmpegVideoDecoder extends VideoDecoder2 {
+public class FfmpegVideoDecoder extends BaseVideoDecoder {
     private FFVideoCodec videoCodec = null;
     private boolean renderPending = true;
     private RenderMode renderMode = RenderMode.NORMAL;
@@ -37,10 +37,10 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
         long duration = videoCodec.getDurationUs();
         boolean availCodec = videoCodec.isAvailableVideoCodec();
         // A non-positive duration is passed on as Long.MAX_VALUE.
-        player.setStartPosition( (duration <= 0 ? Long.MAX_VALUE : duration) );
+        player.setDuration( (duration <= 0 ? Long.MAX_VALUE : duration) );
 
         double framerate = videoCodec.getFrameRate();
-        player.setSpeed(framerate);
+        player.setFrameRate(framerate);
         if (framerate > 0) {
             // Frame interval in whole ms; 29.97 fps gives 33. A non-positive rate leaves maxDelay
             // unchanged.
@@ -48,14 +48,14 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
         }
 
         if (!availCodec) {
-            // decode() stops and destroys the codec and clears player, so a failed attach leaves
+            // cleanUp() stops and destroys the codec and clears player, so a failed attach leaves
             // nothing open.
-            decode();
+            cleanUp();
             return false;
         }
 
         if (isStopRequested() || !player.isInitialized()) {
-            decode();
+            cleanUp();
             return false;
         }
 
@@ -64,12 +64,12 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
     }
 
     @Override
-    protected void decode() {
+    protected void cleanUp() {
         synchronized (this) {
             Logger.logDebugDefault("ffmpeg video decoder release");
 
             if (player != null) {
-                player.setPlayWhenReady(false);
+                player.setBuffering(false);
             }
 
             if (videoCodec != null) {
@@ -93,16 +93,16 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
         // Requires a successful attachView; otherwise videoCodec is null.
         videoCodec.start();
 
-        paused = false;
+        outputStarted = false;
         try {
-            long initialSeekTime = player.getAudioDelay();
+            long initialSeekTime = player.getStartPosition();
             if(initialSeekTime == 0){
                 videoCodec.seekToTimeSec(initialSeekTime);
             }
             while (!isStopRequested() && player.isInitialized()) {
-                // paused turns true only after the first rendered frame, so pausing blocks only
+                // outputStarted turns true only after the first rendered frame, so pausing blocks only
                 // once something is on screen.
-                if (paused && player.getState() == PlaybackController.PlayerState.PAUSE) {
+                if (outputStarted && player.getState() == PlaybackController.PlayerState.PAUSE) {
                     if (!isStopRequested()) {
                         synchronized (this) {
                             try {
@@ -120,10 +120,10 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                     }
                 }
 
-                // While repeating, SEEKING_PAUSE with a pending render switches to PAUSE.
+                // While seeking, SEEKING_PAUSE with a pending render switches to PAUSE.
                 // Otherwise the decoder enters SEEK_WAIT and seeks to the start position in whole
                 // seconds.
-                if (player.isRepeating()) {
+                if (player.isSeeking()) {
                     if (player.getState() == PlaybackController.PlayerState.SEEKING_PAUSE) {
                         if (renderPending) {
                             player.setState(PlaybackController.PlayerState.PAUSE);
@@ -156,14 +156,14 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                     }
                 }
 
-                // With no end position yet, the loop repeats at once without sleeping.
+                // With no elapsed time yet, the loop repeats at once without sleeping.
                 if (player.getElapsed() == 0) {
-                    // Wait until an end position is known.
+                    // Wait until an elapsed time is known.
                     continue;
                 }
 
                 if (!videoCodec.isBufferingStatus() || videoCodec.isEOF()) {
-                    player.setPlayWhenReady(false);
+                    player.setBuffering(false);
 
                     if (videoCodec.dequeueOutputBuffer() >= 0) {
                         long timestampUs = videoCodec.getVideoFramePtsMs() * 1000;
@@ -185,12 +185,12 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                                 }
                             }
 
-                            player.setSeekPosition(timestampUs);
+                            player.setBufferedPosition(timestampUs);
                         } else if (player.getState() == PlaybackController.PlayerState.SEEK_WAIT) {
                             // Hands the frame pts to the player and moves to SEEK. The audio loop
                             // answers SEEK by seeking and entering SYNC. This thread then waits
                             // until PLAY or a notify.
-                            player.setRetryDelay(timestampUs);
+                            player.setSeekPosition(timestampUs);
                             player.setState(PlaybackController.PlayerState.SEEK);
 
                             renderFrame(true, renderMode);
@@ -208,7 +208,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                                 break;
                             }
 
-                            player.setSeekPosition(timestampUs);
+                            player.setBufferedPosition(timestampUs);
                         } else {
                             long delayUs = 0;
                             try {
@@ -231,24 +231,24 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
                                 renderFrame(delayUs != fallback, renderMode);
                             }
 
-                            player.setSeekPosition(timestampUs);
+                            player.setBufferedPosition(timestampUs);
                         }
                     } else if (videoCodec.isEOF()) {
                         break;
                     } else {
-                        long currentPosition = player.getCurrentPosition();
+                        long duration = player.getDuration();
 
                         // A dequeue miss without EOF ends playback within 2 s of the end:
-                        // getCurrentPosition() gives the duration set in attachView and
-                        // getStartPosition() the play position. For example, 9,000,000 of 10 s ends.
-                        if (currentPosition - player.getStartPosition() < 2 * 1000000) {
+                        // getDuration() gives the duration set in attachView and
+                        // getPlayPosition() the play position. For example, 9,000,000 of 10 s ends.
+                        if (duration - player.getPlayPosition() < 2 * 1000000) {
                             // Handle force EOS.
                             Logger.logErrorDefault("Force EOS.");
                             break;
                         }
                     }
                 } else {
-                    player.setPlayWhenReady(true);
+                    player.setBuffering(true);
 
                     try {
                         Thread.sleep(200);
@@ -265,7 +265,7 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
         // Marks the end of the stream for the audio decoder, which ends short clips on it
         // (isVideoDecoderStopped).
         release();
-        decode();
+        cleanUp();
     }
 
     @Override
@@ -274,12 +274,12 @@ public class FfmpegVideoDecoder extends VideoDecoder2 {
     }
 
     /**
-     * The first render sets paused and calls player.stop() (first frame shown) exactly once.
+     * The first render sets outputStarted and calls player.stop() (first frame shown) exactly once.
      */
     private void renderFrame(boolean render, RenderMode mode) {
         videoCodec.renderOutputBuffer(render, renderMode);
-        if (!paused) {
-            paused = true;
+        if (!outputStarted) {
+            outputStarted = true;
             player.stop();
         }
     }

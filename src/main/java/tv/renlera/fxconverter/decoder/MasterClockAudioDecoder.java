@@ -7,7 +7,7 @@ import tv.renlera.fxconverter.manager.PlaybackController;
 import tv.renlera.medialibrary.FFMediaInfo;
 
 /**
- * Produces no sound. It advances session time from getEndPosition() plus the last sync position,
+ * Produces no sound. It advances session time from getElapsed() plus the last sync position,
  * once per second, until the duration is reached.
  */
 public class MasterClockAudioDecoder extends BaseDecoder {
@@ -16,14 +16,14 @@ public class MasterClockAudioDecoder extends BaseDecoder {
 
     public MasterClockAudioDecoder(PlayerControl session) {
         super(session);
-        // A non-positive buffered position makes it probe the file with FFMediaInfo; the probed
-        // value goes to setSubtitleDelay.
-        durationUs = session.getBufferedPosition();
+        // A non-positive effective duration makes it probe the file with FFMediaInfo; the probed
+        // value goes to setDurationOverride.
+        durationUs = session.getEffectiveDuration();
         if (durationUs <= 0) {
             String path = this.session.getMetadata().realmGet$_fullPath();
             FFMediaInfo ffMediaInfo = new FFMediaInfo(path);
             durationUs = ffMediaInfo.getDurationUs();
-            session.setSubtitleDelay(durationUs);
+            session.setDurationOverride(durationUs);
         }
     }
 
@@ -73,7 +73,7 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         }
 
                         long seekTime = (System.currentTimeMillis() - pauseTime) * 1000;
-                        session.seekTo(seekTime);
+                        session.advanceClockBase(seekTime);
                     }
                 }
 
@@ -95,9 +95,9 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                     // The SYNC branch does not sleep, so it repeats until the state changes.
                     if (session.getState() == PlaybackController.PlayerState.SYNC) {
                         long seekPosition = session.getSeekPosition();
-                        // Later positions are computed as getEndPosition() plus this base.
+                        // Later positions are computed as getElapsed() plus this base.
                         baseTimeUs = seekPosition;
-                        session.setTimeOffset(seekPosition);
+                        session.setCurrentPosition(seekPosition);
                         session.setSyncOffset(seekPosition);
                         if (!session.isSyncPending()) {
                             session.reset();
@@ -105,16 +105,16 @@ public class MasterClockAudioDecoder extends BaseDecoder {
                         }
                     } else {
                         long timestampUs = session.getElapsed() + baseTimeUs;
-                        // A non-positive stored duration falls back to getCurrentPosition().
-                        long durationUs = this.durationUs > 0 ? this.durationUs : session.getCurrentPosition();
+                        // A non-positive stored duration falls back to getDuration().
+                        long durationUs = this.durationUs > 0 ? this.durationUs : session.getDuration();
                         if (timestampUs >= durationUs) {
                             // Reached the end
-                            session.setTimeOffset(durationUs);
+                            session.setCurrentPosition(durationUs);
                             break;
                         }
 
-                        if (!session.isRepeating() && session.getState() == PlaybackController.PlayerState.PLAY) {
-                            session.setTimeOffset(timestampUs);
+                        if (!session.isSeeking() && session.getState() == PlaybackController.PlayerState.PLAY) {
+                            session.setCurrentPosition(timestampUs);
                         }
 
                         // An interrupt here reaches the outer catch and ends the loop.

@@ -21,7 +21,7 @@ import tv.renlera.subtitles.subsparser.SubtitleFile;
  * Runs on its own thread. It parses the subtitle file in run(), then polls the player every 300 ms
  * and posts the cue text whenever it changes.
  */
-public class MediaSubtitleDecoder extends SubtitleDecoder2 {
+public class MediaSubtitleDecoder extends BaseSubtitleDecoder {
     /**
      * startTimes and texts are parallel lists: index i of each describes one entry. addCue is
      * their only writer, and textAt assumes startTimes is ascending.
@@ -29,19 +29,19 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
     private ArrayList<Double> startTimes = new ArrayList<>();
     private ArrayList<String> texts = new ArrayList<String>();
 
-    private String path2 = null;
+    private String subtitlePath = null;
 
-    public MediaSubtitleDecoder(FxPlayer player, TitleHost listener, String path, double speed) {
-        super(player, listener, speed);
+    public MediaSubtitleDecoder(FxPlayer player, TitleHost listener, String path, double frameRate) {
+        super(player, listener, frameRate);
 
         // Internal URLs get no subtitle path, so both initialize() and run() release at once.
         if(path != null && InternalUrl.isInternalId(path)) {
-            this.path2 = null;
+            this.subtitlePath = null;
         }else {
-            this.path2 = path;
+            this.subtitlePath = path;
         }
 
-        Logger.logDebug(tag, "MediaSubtitleDecoder() : path = " + String.format("%s", this.path2));
+        Logger.logDebug(tag, "MediaSubtitleDecoder() : path = " + String.format("%s", this.subtitlePath));
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
 
         cancelled = false;
         // Only checks that a path exists; the file is parsed later, in run().
-        boolean result = (this.path2 != null);
+        boolean result = (this.subtitlePath != null);
         if (!result || isCancelled()) {
             result = false;
             release();
@@ -67,17 +67,17 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
     protected boolean parseCues() {
         boolean result = false;
 
-        if (path2 != null && path2.length() > 0) {
-            SubtitleParser sp = new SubtitleParser(path2);
+        if (subtitlePath != null && subtitlePath.length() > 0) {
+            SubtitleParser sp = new SubtitleParser(subtitlePath);
             SubtitleFile subs = sp.parse();
             boolean basedOnFrames = sp.isFrameBased();
 
             double scale = 1;
-            // Frame-based files scale frames by 1000 / speed. For example, speed 25 gives scale
-            // 40, so frame 250 maps to 10000. A speed of zero or less aborts the parse.
+            // Frame-based files scale frames by 1000 / frameRate. For example, frameRate 25 gives scale
+            // 40, so frame 250 maps to 10000. A frameRate of zero or less aborts the parse.
             if (basedOnFrames) {
-                if (speed > 0)
-                    scale = 1 / speed * 1000;
+                if (frameRate > 0)
+                    scale = 1 / frameRate * 1000;
                 else
                     scale = 0;
                 if (scale <= 0)
@@ -173,7 +173,7 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
             release();
             return;
         } else {
-            result = (path2 != null);
+            result = (subtitlePath != null);
         }
         // Parsing runs on this thread, not in initialize().
         if(!result || !parseCues() ){
@@ -202,8 +202,8 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
                         break;
                 }
 
-                // While repeating, polls every 100 ms without touching the text.
-                if (player.isRepeating()) {
+                // While seeking, polls every 100 ms without touching the text.
+                if (player.isSeeking()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -214,9 +214,9 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
 
                 if (player.getState() == PlaybackController.PlayerState.PLAY) {
                     CharSequence toDraw = null;
-                    // getDuration() / 1000 is the value compared against the scaled cue start
+                    // getCurrentPosition() / 1000 is the value compared against the scaled cue start
                     // times.
-                    double position = player.getDuration() / 1000;
+                    double position = player.getCurrentPosition() / 1000;
                     String text = textAt(position);
                     // Posts only when textAt flagged a change, so the same text is not re-posted
                     // every cycle.
@@ -297,6 +297,6 @@ public class MediaSubtitleDecoder extends SubtitleDecoder2 {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void selectTrack(String url) {
     }
 }

@@ -14,7 +14,7 @@ import tv.renlera.medialibrary.FFSubtitleCodec;
  * Polls the subtitle codec every 300 ms while playing and shows the text that is due. The codec is
  * released whenever the loop ends.
  */
-public class SubtitleDecoder extends SubtitleDecoder2 {
+public class SubtitleDecoder extends BaseSubtitleDecoder {
     private FFSubtitleCodec subtitleCodec = null;
 
     private int subtitleStreamCount = 0;
@@ -24,14 +24,14 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
     private int subtitleLength = 0;
 
     private long lastSubtitlePtsMs = -1;
-    private long seekTargetUs = -1;
+    private long seekTargetMs = -1;
 
-    public SubtitleDecoder(FxPlayer player, TitleHost listener, String testUrl, double callerTag) {
-        super(player, listener, callerTag);
+    public SubtitleDecoder(FxPlayer player, TitleHost listener, String url, double frameRate) {
+        super(player, listener, frameRate);
 
         // A non-internal or null URL passes -1 as the stream index to FFSubtitleCodec.
-        if (testUrl != null && InternalUrl.isInternalId(testUrl)) {
-            subtitleStreamIndex = InternalUrl.parseInternalIndex(testUrl);
+        if (url != null && InternalUrl.isInternalId(url)) {
+            subtitleStreamIndex = InternalUrl.parseInternalIndex(url);
         } else {
             subtitleStreamIndex = -1;
         }
@@ -42,12 +42,12 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
     @Override
     public void seek(long seekPosition) {
         showText("");
-        // seekPosition is in microseconds, but seekTargetUs stores milliseconds. For example,
+        // seekPosition is in microseconds, but seekTargetMs stores milliseconds. For example,
         // 5,000,000 stores 5000. A seek that arrives while another is pending is dropped. -1
         // stands for no target, so a seek back to 0 is taken.
-        if (!seekPending && seekTargetUs != seekPosition/1000) {
+        if (!seekPending && seekTargetMs != seekPosition/1000) {
             seekPending = true;
-            seekTargetUs = seekPosition/1000;
+            seekTargetMs = seekPosition/1000;
         }
     }
 
@@ -105,12 +105,12 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
 
         // This value is the start position. It is divided by 1000 like in seek(), and a negative
         // value means no initial seek.
-        long initialSeekTime = player.getAudioDelay();
+        long initialSeekTime = player.getStartPosition();
         Logger.logDebugDefault("FF-S Decoder initialSeekTimeUs : " + initialSeekTime);
 
         if (initialSeekTime >= 0) {
             seekPending = true;
-            seekTargetUs = initialSeekTime/1000;
+            seekTargetMs = initialSeekTime/1000;
         }
 
         Logger.logDebugDefault("Run in SubtitleDecoder");
@@ -136,8 +136,8 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                     }
                 }
 
-                // While repeating, subtitles do not advance; the loop re-checks every 100 ms.
-                if (player.isRepeating()) {
+                // While seeking, subtitles do not advance; the loop re-checks every 100 ms.
+                if (player.isSeeking()) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
@@ -147,12 +147,12 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                 }
 
                 if (seekPending) {
-                    // seekTargetUs holds milliseconds, so dividing by 1000 gives whole seconds.
+                    // seekTargetMs holds milliseconds, so dividing by 1000 gives whole seconds.
                     // The loop then waits 300 ms before reading again.
-                    long seekTimeSec = seekTargetUs /1000;
+                    long seekTimeSec = seekTargetMs /1000;
                     subtitleCodec.seekToTimeSec(seekTimeSec);
                     seekPending = false;
-                    seekTargetUs = -1;
+                    seekTargetMs = -1;
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -162,9 +162,9 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
                 }
 
                 if (player.getState() == PlaybackController.PlayerState.PLAY) {
-                    // Both sides are in milliseconds. getDuration() is divided by 1000 to compare
+                    // Both sides are in milliseconds. getCurrentPosition() is divided by 1000 to compare
                     // with the front subtitle's pts.
-                    long ptsMs = player.getDuration()/1000;
+                    long ptsMs = player.getCurrentPosition()/1000;
                     long timestampMs = subtitleCodec.getPtsMsForSubtitleBufferFront();
                     if (timestampMs < 0) {
                         // No subtitle buffered yet
@@ -228,12 +228,12 @@ public class SubtitleDecoder extends SubtitleDecoder2 {
     }
 
     @Override
-    public void onTextChanged(String text) {
-        if (text == null || !InternalUrl.isInternalId(text)) return;
+    public void selectTrack(String url) {
+        if (url == null || !InternalUrl.isInternalId(url)) return;
 
         if (subtitleCodec != null) {
-            // Switching only happens while a codec exists; otherwise the text is ignored.
-            subtitleStreamIndex = InternalUrl.parseInternalIndex(text);
+            // Switching only happens while a codec exists; otherwise the url is ignored.
+            subtitleStreamIndex = InternalUrl.parseInternalIndex(url);
             subtitleCodec.changeSubtitleStreamIndex(subtitleStreamIndex);
         }
     }

@@ -24,7 +24,7 @@ import tv.renlera.medialibrary.FFSurfaceView;
 /**
  * Decodes the first usable video track of the player's file straight onto the view's surface.
  */
-public class VideoDecoder extends VideoDecoder2 {
+public class VideoDecoder extends BaseVideoDecoder {
 
     private MediaExtractor extractor = null;
     private MediaCodec codec = null;
@@ -57,8 +57,8 @@ public class VideoDecoder extends VideoDecoder2 {
                 if (mime.startsWith("video/")) {
                     CrashLog.setCustomKey("videoCodec", mime);
                     if (format.containsKey(MediaFormat.KEY_BIT_RATE)) {
-                        int sampleRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
-                        CrashLog.setCustomKey("videoBitrate", String.valueOf(sampleRate));
+                        int bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE);
+                        CrashLog.setCustomKey("videoBitrate", String.valueOf(bitRate));
                     }
 
                     int width = format.getInteger(MediaFormat.KEY_WIDTH);
@@ -109,7 +109,7 @@ public class VideoDecoder extends VideoDecoder2 {
                     // The duration is handed over before the check. A zero or negative duration
                     // still fails the attach.
                     long duration = format.getLong(MediaFormat.KEY_DURATION);
-                    player.setStartPosition(duration);
+                    player.setDuration(duration);
                     if (duration <= 0) {
                         return false;
                     }
@@ -127,7 +127,7 @@ public class VideoDecoder extends VideoDecoder2 {
                         // fps gives 33. A non-positive rate leaves maxDelay unchanged.
                         maxDelay = (int) (1000.0 / frameRate);
                     }
-                    player.setSpeed(frameRate);
+                    player.setFrameRate(frameRate);
                     Logger.logWarningDefault("MediaCodec video frameRate : " + frameRate);
                     success = true;
                     break;
@@ -138,9 +138,9 @@ public class VideoDecoder extends VideoDecoder2 {
         }
 
         if (!success || isStopRequested()) {
-            // decode() is this class's teardown. It stops and releases codec and extractor and
+            // cleanUp() is this class's teardown. It stops and releases codec and extractor and
             // clears player.
-            decode();
+            cleanUp();
             return false;
         }
         return success;
@@ -156,7 +156,7 @@ public class VideoDecoder extends VideoDecoder2 {
     }
 
     @Override
-    protected void decode() {
+    protected void cleanUp() {
         Logger.logDebugDefault("video decoder release");
         if (codec != null) {
             try {
@@ -192,7 +192,7 @@ public class VideoDecoder extends VideoDecoder2 {
                 inputBuffers = codec.getInputBuffers();
             }
 
-            paused = false;
+            outputStarted = false;
             boolean input = true;
             boolean seekReady = true;
             long offset;
@@ -203,9 +203,9 @@ public class VideoDecoder extends VideoDecoder2 {
                     break;
                 }
 
-                // paused is set by the first releaseOutput(), so blocking only happens once output
+                // outputStarted is set by the first releaseOutput(), so blocking only happens once output
                 // has started.
-                if (paused && player.getState() == PlayerState.PAUSE && !isStopRequested()) {
+                if (outputStarted && player.getState() == PlayerState.PAUSE && !isStopRequested()) {
                     synchronized (this) { // block until notified
                         try {
                             // checked again under the lock play() notifies on, not to miss a resume
@@ -221,10 +221,10 @@ public class VideoDecoder extends VideoDecoder2 {
                     }
                 }
 
-                // While repeating, SEEKING_PAUSE only flushes and falls back to PAUSE once the
+                // While seeking, SEEKING_PAUSE only flushes and falls back to PAUSE once the
                 // previous seek has produced output. Any other state seeks to position at the
                 // closest sync sample and waits in SEEK_WAIT.
-                if (player.isRepeating()) {
+                if (player.isSeeking()) {
                     if (player.getState() == PlayerState.SEEKING_PAUSE) {
                         if (seekReady) {
                             codec.flush();
@@ -295,7 +295,7 @@ public class VideoDecoder extends VideoDecoder2 {
 
                                 // initialize
                                 offset = info.presentationTimeUs;
-                                player.setRetryDelay(offset);
+                                player.setSeekPosition(offset);
                                 player.setState(PlayerState.SEEK);
                                 releaseOutput(index, true);
                                 synchronized (this) { // block until notified
@@ -317,9 +317,9 @@ public class VideoDecoder extends VideoDecoder2 {
 
                 if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     Logger.logDebugDefault("OutputBuffer BUFFER_FLAG_END_OF_STREAM");
-                    if (player.getStartPosition() > 0) {
-                        long diff = player.getCurrentPosition() - player.getStartPosition();
-                        // When the current position exceeds the start position by more than the
+                    if (player.getPlayPosition() > 0) {
+                        long diff = player.getDuration() - player.getPlayPosition();
+                        // When the duration exceeds the play position by more than the
                         // limit, the loop ends through switchToSwDecoder() instead of release().
                         if (diff > 10000000 /* 10 sec */) {
                             player.switchToSwDecoder();
@@ -330,7 +330,7 @@ public class VideoDecoder extends VideoDecoder2 {
                 } else {
                     // Runs on every pass without end of stream, including INFO_TRY_AGAIN_LATER,
                     // where info still holds the last buffer's values.
-                    player.setSeekPosition(info.presentationTimeUs);
+                    player.setBufferedPosition(info.presentationTimeUs);
                 }
             }
 
@@ -347,7 +347,7 @@ public class VideoDecoder extends VideoDecoder2 {
             release();
         }
 
-        decode();
+        cleanUp();
     }
 
     /**
@@ -379,12 +379,12 @@ public class VideoDecoder extends VideoDecoder2 {
     }
 
     /**
-     * The first release per run sets paused and calls player.stop() exactly once.
+     * The first release per run sets outputStarted and calls player.stop() exactly once.
      */
     private void releaseOutput(int index, boolean render) {
             codec.releaseOutputBuffer(index, render);
-            if (!paused) {
-                paused = true;
+            if (!outputStarted) {
+                outputStarted = true;
                 player.stop();
             }
     }

@@ -24,7 +24,7 @@ import tv.renlera.fxconverter.decoder.FfmpegAudioDecoder;
 import tv.renlera.fxconverter.decoder.FfmpegVideoDecoder;
 import tv.renlera.fxconverter.decoder.MasterClockAudioDecoder;
 import tv.renlera.fxconverter.decoder.VideoDecoder;
-import tv.renlera.fxconverter.decoder.VideoDecoder2;
+import tv.renlera.fxconverter.decoder.BaseVideoDecoder;
 import tv.renlera.fxconverter.manager.PlaybackController;
 import tv.renlera.fxconverter.manager.PlaylistManager;
 import tv.renlera.fxconverter.manager.SettingsManager;
@@ -88,7 +88,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     /**
-     * Created lazily so that later subscriptions still work after release3 unsubscribes and clears
+     * Created lazily so that later subscriptions still work after release unsubscribes and clears
      * the set.
      */
     private CompositeSubscription getSubscriptions() {
@@ -134,9 +134,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                 .subscribeOn(Schedulers.io());
     }
 
-    private Observable<VideoDecoder2> createVideoDecoder(){
-        Observable<VideoDecoder2> ob = Observable.defer(() -> {
-            VideoDecoder2 vd;
+    private Observable<BaseVideoDecoder> createVideoDecoder(){
+        Observable<BaseVideoDecoder> ob = Observable.defer(() -> {
+            BaseVideoDecoder vd;
 
             Logger.logDebugDefault("initVideoDecoder");
 
@@ -166,7 +166,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
         return ob;
     }
-    public int getAudioQueueSize() {
+    public int getAudioTrackIndex() {
         if (audioDecoder != null) {
             return audioDecoder.getStreamIndex();
         }
@@ -241,21 +241,21 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         return new ArrayList<>();
     }
     /**
-     * This is also true when there is no controller, since getBufferedPosition then returns
+     * This is also true when there is no controller, since getEffectiveDuration then returns
      * Long.MAX_VALUE.
      */
     public boolean isLiveStream() {
-        return getBufferedPosition() == Long.MAX_VALUE;
+        return getEffectiveDuration() == Long.MAX_VALUE;
     }
 
     private CompositeSubscription subscriptions = null;
     public RatioListener ratioListener = null;
 
     private Handler handler = new Handler(Looper.getMainLooper());
-    private boolean prepared = false;
+    private boolean buffering = false;
     private boolean playWhenReady = false;
     private BaseDecoder audioDecoder = null;
-    private VideoDecoder2 videoDecoder = null;
+    private BaseVideoDecoder videoDecoder = null;
     private VideoPresenter hwRenderer = null;
 
     private PlaybackView renderer = null;
@@ -280,7 +280,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
 
-    public void release3() {
+    public void release() {
         Logger.logDebugDefault("FxPlayer release()");
         releaseInternal(false);
         // Unsubscribing drops pending decoder and subtitle setups. The next getSubscriptions call
@@ -302,32 +302,32 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         play();
     }
 
-    public void startMetadataUpdates() {
+    public void restorePlaylistOrder() {
         metadataHolder.restoreOrder();
     }
 
-    public void stopMetadataUpdates() {
+    public void shufflePlaylist() {
         metadataHolder.shuffle();
     }
 
     @Override
-    public void setTimeOffset(long timeOffset) {
+    public void setCurrentPosition(long position) {
         if (controller == null) {
             return;
         }
 
-        controller.setPosition(timeOffset);
+        controller.setPosition(position);
     }
 
     @Override
-    public void setRetryDelay(long delay) {
-        controller.setSeekTarget(delay);
+    public void setSeekPosition(long position) {
+        controller.setSeekTarget(position);
     }
 
     @Override
-    public void setSubtitleDelay(long d) {
+    public void setDurationOverride(long duration) {
         if (controller != null) {
-            controller.setDurationOverride(d);
+            controller.setDurationOverride(duration);
         }
     }
 
@@ -495,7 +495,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
      * Reports the controller's effective duration, or Long.MAX_VALUE without a controller.
      */
     @Override
-    public long getBufferedPosition() {
+    public long getEffectiveDuration() {
         if (controller != null) {
             return controller.getEffectiveDuration();
         }
@@ -525,9 +525,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
         if (renderer != null) {
             // Position and play state are read before posting. releaseInternal pauses the player
-            // and drops the controller, after which getDuration returns Long.MAX_VALUE and the state
+            // and drops the controller, after which getCurrentPosition returns Long.MAX_VALUE and the state
             // reads COMPLETE.
-            long position = getDuration();
+            long position = getCurrentPosition();
             boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
             handler.post(() -> {
@@ -544,13 +544,13 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getAudioDelay() {
+    public long getStartPosition() {
         return startPosition;
     }
 
     @Override
     public boolean isVideoDecoderStopped() {
-        VideoDecoder2 vd = videoDecoder;
+        BaseVideoDecoder vd = videoDecoder;
         return vd == null || vd.isStopRequested();
     }
 
@@ -574,7 +574,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
         playWhenReady = true;
         // A seek under way ends in restorePlayState, which plays then: playing now would skip the audio's seek.
-        if (isRepeating() || getState() == PlaybackController.PlayerState.SEEK_WAIT
+        if (isSeeking() || getState() == PlaybackController.PlayerState.SEEK_WAIT
                 || getState() == PlaybackController.PlayerState.SEEK) {
             return;
         }
@@ -586,7 +586,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         } else {
             // Decoders are copied to locals and null-checked before locking, since a release
             // clears the fields.
-            VideoDecoder2 vd = videoDecoder;
+            BaseVideoDecoder vd = videoDecoder;
             if (vd != null) {
                 synchronized (vd) {
                     videoDecoder.notify();
@@ -625,7 +625,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                 } else {
                     Logger.logDebugDefault("switchToAudio");
                     audioDecoder.start();
-                    seekAndSync(getDuration());
+                    seekAndSync(getCurrentPosition());
                 }
             }
         });
@@ -633,7 +633,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getStartPosition() {
+    public long getPlayPosition() {
         if (controller == null) {
             return 0;
         }
@@ -657,7 +657,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         PlaybackView view = renderer;
 
         if (view != null) {
-            long position = getDuration();
+            long position = getCurrentPosition();
             boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
             handler.post(() -> {
@@ -688,8 +688,8 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
     }
 
-    public void initSubtitleManager2(String subtitle, ArrayList<String> included, String language,
-                                     boolean autoSelectEnabled, TitleHost host) {
+    public void initSubtitleManager(String externSubPath, ArrayList<String> networkSubPath, String internalSubPath,
+                                     boolean external, TitleHost host) {
         Logger.logDebugDefault("initSubtitleManager()");
         // The previous manager is released right away, not when the new one is ready.
         if (subtitleManager != null) {
@@ -699,7 +699,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         // initialized when the result reaches the main thread.
         getSubscriptions().add(
                 Single.fromCallable(() ->
-                        new SubtitleManager(FxPlayer.this, host, getMetadata(), subtitle, included, language, autoSelectEnabled)
+                        new SubtitleManager(FxPlayer.this, host, getMetadata(), externSubPath, networkSubPath, internalSubPath, external)
                 ).subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(newSubtitle -> {
@@ -745,7 +745,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     public void stop() {
         // With startPosition at 0, the next decoder setup in surfaceCreated plays from the start
         // instead of seeking.
-        setPosition(0);
+        setStartPosition(0);
         if (renderer != null) {
             // The renderer is checked again inside the post, since it may be cleared before the
             // post runs.
@@ -798,7 +798,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((pair) -> {
-                            VideoDecoder2 vd = pair.first;
+                            BaseVideoDecoder vd = pair.first;
                             BaseDecoder ad = pair.second;
                             // The player may have been released while the decoders were opening.
                             // In that case the new decoders are released or stopped here instead
@@ -875,7 +875,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public boolean isRepeating() {
+    public boolean isSeeking() {
         return seeking;
     }
 
@@ -918,7 +918,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                     view.showError(MyApplication.getInstance().getString(R.string.err_all_codec));
                 });
             } else {
-                long position = getDuration();
+                long position = getCurrentPosition();
                 boolean playing = getState() == PlaybackController.PlayerState.PLAY;
 
                 handler.post(() -> {
@@ -937,7 +937,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         return exoAvailable;
     }
 
-    public int getAudioChannelCount() {
+    public int getAudioTrackCount() {
         if (audioDecoder != null) {
             return audioDecoder.getStreamIndexCount();
         }
@@ -945,7 +945,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setSeekPosition(long position) {
+    public void setBufferedPosition(long position) {
         if (controller != null) {
             controller.setBuffered(position);
         }
@@ -958,12 +958,12 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
 
     @Override
     public boolean isBuffering() {
-        return prepared;
+        return buffering;
     }
 
     @Override
-    public int getSeekMode() {
-        return controller.getSeekMode();
+    public int getSampleRate() {
+        return controller.getSampleRate();
     }
 
     @Override
@@ -982,9 +982,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setStartPosition(long position) {
+    public void setDuration(long duration) {
         if (controller != null) {
-            controller.setDuration(position);
+            controller.setDuration(duration);
         }
     }
 
@@ -1012,7 +1012,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getCurrentPosition() {
+    public long getDuration() {
         if (controller == null) {
             return -1L;
         }
@@ -1027,7 +1027,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public long getDuration() {
+    public long getCurrentPosition() {
         if (controller == null) {
             return Long.MAX_VALUE;
         }
@@ -1094,7 +1094,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         }
     }
 
-    private void setPosition(long position) {
+    private void setStartPosition(long position) {
         startPosition = position;
     }
 
@@ -1136,9 +1136,9 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
         // The start position comes from startTime (30 becomes 30000) unless startTime is at or
         // past the controller's duration. In that case the given position is used unchanged.
         if (startTime >= (controller.getEffectiveDuration() > 0L ? controller.getEffectiveDuration() : controller.getDuration())) {
-            setPosition(position);
+            setStartPosition(position);
         } else {
-            setPosition(startTime * 1000L);
+            setStartPosition(startTime * 1000L);
         }
         clock = new PlaybackClock();
         SettingConst.DevDecoderType devType = SettingConst.DevDecoderType.DEVAUTO;
@@ -1155,19 +1155,19 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setPlayWhenReady(boolean playWhenReady) {
-        prepared = playWhenReady;
+    public void setBuffering(boolean buffering) {
+        this.buffering = buffering;
     }
 
     @Override
-    public void setVolume(int volumeLevel) {
+    public void setSampleRate(int sampleRate) {
         if (controller != null) {
-            controller.setSeekMode(volumeLevel);
+            controller.setSampleRate(sampleRate);
         }
     }
 
     @Override
-    public void setSpeed(double rate) {
+    public void setFrameRate(double rate) {
         if (controller != null) {
             CrashLog.setCustomKey("frameRate", String.valueOf(rate));
             controller.setRate(rate);
@@ -1182,17 +1182,17 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void setRenderParams(int w, int h, int pfIdx, boolean isAV) {
-        videoSize = new Pair<>(w, h);
+    public void setRenderParams(int width, int height, int rotation, boolean flip) {
+        videoSize = new Pair<>(width, height);
         if (renderer != null) {
-            renderer.onRenderSizeChanged(w, h, pfIdx, isAV);
+            renderer.onRenderSizeChanged(width, height, rotation, flip);
         }
     }
 
     @Override
-    public void seekTo(long elapsed) {
+    public void advanceClockBase(long elapsed) {
         // Moving the base forward shortens the elapsed time by the same amount. If elapsed is
-        // 5,000,000, then seekTo(2,000,000) leaves 3,000,000. The clock exists only after prepare.
+        // 5,000,000, then advanceClockBase(2,000,000) leaves 3,000,000. The clock exists only after prepare.
         clock.setBase(clock.base + elapsed);
     }
 

@@ -175,7 +175,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 }
 
                 when {
-                    listener?.getBufferedPosition()!! <= 0 || listener?.getCurrentPosition()!! <= 0 -> {
+                    listener?.getEffectiveDuration()!! <= 0 || listener?.getDuration()!! <= 0 -> {
                         listener?.run {
                             stop()
 
@@ -187,14 +187,14 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                             val videoDurationUs = player?.duration
                             // -9223372036854775807 marks an unknown duration
                             if (videoDurationUs != -9223372036854775807L && videoDurationUs != null) {
-                                setSubtitleDelay(videoDurationUs * 1000)
-                                setStartPosition(videoDurationUs * 1000)
+                                setDurationOverride(videoDurationUs * 1000)
+                                setDuration(videoDurationUs * 1000)
                             } else {
-                                setSubtitleDelay(retrieverDuration?.times(1000) ?: 0L)
-                                setStartPosition(retrieverDuration?.times(1000) ?: 0L)
+                                setDurationOverride(retrieverDuration?.times(1000) ?: 0L)
+                                setDuration(retrieverDuration?.times(1000) ?: 0L)
                             }
 
-                            logDebugDefault("onRenderedFirstFrame : audioDuration ${getBufferedPosition()} / videoDurationUs ${getCurrentPosition()} / retrieverDuration $retrieverDuration")
+                            logDebugDefault("onRenderedFirstFrame : audioDuration ${getEffectiveDuration()} / videoDurationUs ${getDuration()} / retrieverDuration $retrieverDuration")
                         }
                     }
                 }
@@ -203,8 +203,8 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 // timer. The field is cleared when the timer stops, so a later first frame can
                 // start it again.
                 if (progressSubscription == null) {
-                    // Ticks every 500 ms on the main thread. After COMPLETE the offset is pinned
-                    // to the buffered position; otherwise it is currentPosition × 1000, or 0
+                    // Ticks every 500 ms on the main thread. After COMPLETE the position is pinned
+                    // to the effective duration; otherwise it is currentPosition × 1000, or 0
                     // once the player is gone.
                     progressSubscription = Observable.interval(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -212,8 +212,8 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                             override fun call(integer: Long?) {
                                 val isComplete = getListener()?.getState() == PlayerState.COMPLETE
 
-                                getListener()?.setTimeOffset(when {
-                                    isComplete -> getListener()!!.getBufferedPosition()
+                                getListener()?.setCurrentPosition(when {
+                                    isComplete -> getListener()!!.getEffectiveDuration()
                                     else -> player?.run {
                                         currentPosition * 1000
                                     } ?: 0L
@@ -320,21 +320,21 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
     }
 
     @JvmOverloads
-    fun seekTo(positionMs: Long, force: Boolean = false) {
+    fun seekTo(positionUs: Long, force: Boolean = false) {
         when {
             listener != null -> {
 
                 when {
-                    // positionMs is divided by 1000 before seeking. For example, 5,000,000 becomes
+                    // positionUs is divided by 1000 before seeking. For example, 5,000,000 becomes
                     // 5,000.
-                    force -> player?.seekTo(positionMs / 1000)
+                    force -> player?.seekTo(positionUs / 1000)
 
                     // Without force, seeks are honoured only in PLAY or PAUSE. Seeks made while
                     // already SEEKING are dropped.
                     listener?.getState() == PlayerState.PLAY
                             || listener?.getState() == PlayerState.PAUSE -> {
-                        logDebugDefault("seekTo : $positionMs")
-                        player?.seekTo(positionMs / 1000)
+                        logDebugDefault("seekTo : $positionUs")
+                        player?.seekTo(positionUs / 1000)
 
                         when {
                             player?.playWhenReady == true -> listener?.setState(PlayerState.SEEKING)

@@ -123,7 +123,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }.addTo(subscriptions)
 
                 selectedAudioTrack.subscribe {
-                    seekToPosition(it, player?.duration ?: 0L)
+                    seekToPosition(it, player?.currentPosition ?: 0L)
                 }.addTo(subscriptions)
 
                 playRequests.subscribe { metadata ->
@@ -166,11 +166,11 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                         // true.
                         if (it.rawX > DeviceInfo.getScreenSize().x / 2) {
                             if (doubleTapFF.show()) {
-                                position = player.startPosition.microsToSeconds() + player.displaySettings.seekInterval
+                                position = player.playPosition.microsToSeconds() + player.displaySettings.seekInterval
                             }
                         } else {
                             if (doubleTapRW.show()) {
-                                position = player.startPosition.microsToSeconds() - player.displaySettings.seekInterval
+                                position = player.playPosition.microsToSeconds() - player.displaySettings.seekInterval
                             }
                         }
                         if (position > -1) {
@@ -308,8 +308,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun recordPlayedPosition() {
         player?.metadata?.let {
-            val position = (player?.duration ?: 0) / 1000000
-            val duration = (player?.bufferedPosition ?: 0) / 1000000
+            val position = (player?.currentPosition ?: 0) / 1000000
+            val duration = (player?.effectiveDuration ?: 0) / 1000000
             // Both values are whole seconds, µs / 1,000,000. Nothing is written while position is
             // 0 or still below duration.
             if (position > 0 && duration <= position) {
@@ -352,20 +352,20 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         detached = true
         detachPlayer()
 
-        playPositionUs = player?.duration ?: 0
+        playPositionUs = player?.currentPosition ?: 0
         decoderType = player?.decodeMode
         playbackSpeed = player?.speed ?: 1.0f
         pendingSubPath = player?.subtitlePath
 
         // Positions are stored in whole seconds, µs / 1000 / 1000. The player object is kept after
-        // release3 so onResume can prepare it again with the saved decoder, speed and subtitle
+        // release so onResume can prepare it again with the saved decoder, speed and subtitle
         // path.
         if (playPositionUs > 0) {
             player?.metadata?.let {
-                VideoMetadataStore.setPlayedPosition(it, playPositionUs / 1000 / 1000, player!!.bufferedPosition / 1000 / 1000)
+                VideoMetadataStore.setPlayedPosition(it, playPositionUs / 1000 / 1000, player!!.effectiveDuration / 1000 / 1000)
             }
         }
-        player?.release3()
+        player?.release()
         removeRenderView()
         renderView = null
         uiContext?.resetZoom()
@@ -618,7 +618,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
             val manage = VideoMetadataStore.updateModifiedDate(videoMetadata, System.currentTimeMillis())
             RealmTransactions.runAll(realm, manage)
             realm.close()
-            currentPlayer.release3()
+            currentPlayer.release()
         }
         player?.let { player ->
             // set play source
@@ -740,10 +740,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         this.audioTrackIndex = audioIndex
         this.renderMode = renderMode
 
-        // Must run before release3 because it reads the current player's duration and
-        // bufferedPosition.
+        // Must run before release because it reads the current player's currentPosition and
+        // effectiveDuration.
         recordPlayedPosition()
-        player?.release3()
+        player?.release()
         removeRenderView()
         playVideo(videoMetadata, true)
     }
@@ -777,7 +777,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         renderMode = FFSurfaceView.RenderMode.NORMAL
 
         recordPlayedPosition()
-        player?.release3()
+        player?.release()
         removeRenderView()
         playVideo(videoMetadata, true)
     }
@@ -793,8 +793,8 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         visibility = View.GONE
         quickSettingView.visibility = View.GONE
         player?.let {
-            VideoMetadataStore.setPlayedPosition(it.metadata, it.duration.microsToSeconds().toLong(), it.bufferedPosition.microsToSeconds().toLong())
-            it.release3()
+            VideoMetadataStore.setPlayedPosition(it.metadata, it.currentPosition.microsToSeconds().toLong(), it.effectiveDuration.microsToSeconds().toLong())
+            it.release()
         }
         setPlayer(null)
         removeRenderView()
@@ -809,10 +809,10 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun clampToDuration(seekPosition: Int): Int {
         player?.let {
-            return if (it.bufferedPosition.microsToSeconds() > 0) {
-                // The upper bound is one second below bufferedPosition in whole seconds. If it
+            return if (it.effectiveDuration.microsToSeconds() > 0) {
+                // The upper bound is one second below effectiveDuration in whole seconds. If it
                 // converts to 125, the largest allowed target is 124. The lower bound is always 0.
-                seekPosition.coerceIn(0, (it.bufferedPosition.microsToSeconds()) - 1)
+                seekPosition.coerceIn(0, (it.effectiveDuration.microsToSeconds()) - 1)
             } else {
                 // prevent over seek
                 seekPosition.coerceIn(0, Int.MAX_VALUE)
@@ -823,9 +823,9 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     private fun seekToPosition(index: Int, position: Long) {
         val player = player ?: return
-        // Skipped for HW decoding and when index already equals audioQueueSize. The seek that
+        // Skipped for HW decoding and when index already equals audioTrackIndex. The seek that
         // follows runs only for a positive position.
-        if (player.decodeMode != DecoderType.HW && player.audioQueueSize != index) {
+        if (player.decodeMode != DecoderType.HW && player.audioTrackIndex != index) {
             player.selectAudioTrack(index)
             if (position > 0) {
                 player.seekAndSync(position)

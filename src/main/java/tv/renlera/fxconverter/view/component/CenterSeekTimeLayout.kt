@@ -64,9 +64,9 @@ class CenterSeekTimeLayout @JvmOverloads constructor(
                 findViewById<SeekBar>(R.id.seekBar).max = 0
             } else {
                 findViewById<SeekBar>(R.id.seekBar).max = total
-                // Progress is only written when it differs, and never while repeating.
+                // Progress is only written when it differs, and never while seeking.
                 if (findViewById<SeekBar>(R.id.seekBar).progress != current &&
-                    !player.isRepeating) {
+                    !player.isSeeking) {
                     findViewById<SeekBar>(R.id.seekBar).progress = current
                 }
             }

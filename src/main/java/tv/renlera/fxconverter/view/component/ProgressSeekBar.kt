@@ -101,7 +101,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     max = total
                     // The bar is only written when the second has changed, and never while
                     // repeating.
-                    if (this.progress != current && !player.isRepeating) this.progress = current
+                    if (this.progress != current && !player.isSeeking) this.progress = current
                 }
             }
             .addTo(subscriptions)
@@ -124,7 +124,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
 
                 // A gesture seek cannot go past the buffered position. If nothing is buffered, the
                 // event is ignored.
-                val maxSec = viewModel.fxPlayer.bufferedPosition.microsToSeconds()
+                val maxSec = viewModel.fxPlayer.effectiveDuration.microsToSeconds()
                 if (maxSec <= 0) return@subscribe
 
                 setSeekingStartTimeSec(startTime)

@@ -15,21 +15,21 @@ import tv.renlera.medialibrary.FFSurfaceView;
  * Base thread for video decoders. release() and run() coordinate through stopRequested and
  * started.
  */
-public abstract class VideoDecoder2 extends Thread {
+public abstract class BaseVideoDecoder extends Thread {
     PlayerControl player;
     int maxDelay;
     int fallback = -9999;
-    boolean paused = false;
+    boolean outputStarted = false;
     long position;
     long startTime = -1;
     private long baseTime = -1;
     private AtomicBoolean stopRequested = new AtomicBoolean(false);
     private AtomicBoolean started = new AtomicBoolean(false);
 
-    VideoDecoder2(PlayerControl player) {
+    BaseVideoDecoder(PlayerControl player) {
         this.player = player;
 
-        // The release here can call decode() before the subclass constructor body has run.
+        // The release here can call cleanUp() before the subclass constructor body has run.
         if (!player.isInitialized()) {
             release();
         }
@@ -40,13 +40,13 @@ public abstract class VideoDecoder2 extends Thread {
     }
 
     /**
-     * If run() has not started yet, decode() runs on the caller's thread. decode() must therefore
+     * If run() has not started yet, cleanUp() runs on the caller's thread. cleanUp() must therefore
      * return once isStopRequested() is true.
      */
     public final void release() {
         stopRequested.set(true);
         if (!started.get()) {
-            decode();
+            cleanUp();
         }
     }
 
@@ -54,10 +54,10 @@ public abstract class VideoDecoder2 extends Thread {
 
     public abstract void setRenderMode(final FFSurfaceView.RenderMode mode);
 
-    protected abstract void decode();
+    protected abstract void cleanUp();
 
     boolean isStalled() {
-        return (!paused && System.currentTimeMillis() - startTime > Clock.stallTimeout());
+        return (!outputStarted && System.currentTimeMillis() - startTime > Clock.stallTimeout());
     }
 
     public boolean isStopRequested() {
@@ -80,7 +80,7 @@ public abstract class VideoDecoder2 extends Thread {
         if (speed > 2)
             speed = 2;
 
-        // For example, timeStamp 3000000, speed 1, end position 1000000 and seek 0 give a delay of
+        // For example, timeStamp 3000000, speed 1, elapsed 1000000 and seek 0 give a delay of
         // 2000.
         int delay = (int) ((timeStamp / speed - player.getElapsed() - player.getSeekPosition() / speed) / 1000);
         long delta;
@@ -102,7 +102,7 @@ public abstract class VideoDecoder2 extends Thread {
         // yields fallback. One more than 500000 ahead doubles the delay, or uses maxDelay if the
         // delay is negative.
         if (!player.isUsingFallbackAudio()) {
-            delta = player.getDuration() - timeStamp;  //play position
+            delta = player.getCurrentPosition() - timeStamp;  //play position
             if (speed >= 1) {
                 if (delta > 500000 * (speed >= 2 ? 1.5f : 1)) {
                     delay = fallback;

@@ -11,7 +11,7 @@ import tv.renlera.fxconverter.player.FxPlayer;
  * Base thread for subtitle decoders. It holds the cursor state used by textAt and the listener
  * that receives text on the main thread.
  */
-public abstract class SubtitleDecoder2 extends Thread {
+public abstract class BaseSubtitleDecoder extends Thread {
     protected String tag = "SubtitleDecoder";
     String path;
     protected PlayerControl player;
@@ -24,12 +24,12 @@ public abstract class SubtitleDecoder2 extends Thread {
     int cursor = 0;
     String currentText = "";
     double currentStart = -1;
-    double speed = 0;
+    double frameRate = 0;
 
     private Handler handler = new Handler(Looper.getMainLooper());
-    SubtitleDecoder2(FxPlayer player, TitleHost listener, double speed){
+    BaseSubtitleDecoder(FxPlayer player, TitleHost listener, double frameRate){
         this.player = player;
-        this.speed = speed;
+        this.frameRate = frameRate;
         // Requires a non-null player that has metadata.
         this.path = player.getMetadata().realmGet$_fullPath();
         this.listener =listener;
@@ -58,7 +58,7 @@ public abstract class SubtitleDecoder2 extends Thread {
 
     public abstract void seek(final long startPosition);
 
-    public abstract void onTextChanged(final String text);
+    public abstract void selectTrack(final String url);
 
     public abstract boolean initialize();
 
