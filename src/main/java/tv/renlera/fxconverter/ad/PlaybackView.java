@@ -10,8 +10,8 @@ import tv.renlera.fxconverter.model.VideoMetadata;
  */
 public interface PlaybackView extends PlaybackController.PlaybackListener {
     View getRenderView();
-    void showControls();
-    void hideControls();
+    void onStopped();
+    void onFallbackAudio();
     void onRenderSizeChanged(int width, int height, int rotation, boolean flip);
     boolean onSeekComplete(long position, boolean fromTouchMove);
     void showError(String detailMessage);

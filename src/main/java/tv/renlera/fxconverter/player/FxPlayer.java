@@ -751,7 +751,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             // post runs.
             handler.post(() -> {
                 if (renderer != null) {
-                    renderer.showControls();
+                    renderer.onStopped();
                 }
             });
         }
@@ -841,7 +841,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
                                     ad.start();
                                     if (usingFallbackAudio) {
                                         if (renderer != null) {
-                                            renderer.hideControls();
+                                            renderer.onFallbackAudio();
                                         }
                                     }
                                 }

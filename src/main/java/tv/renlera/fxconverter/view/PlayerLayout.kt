@@ -123,7 +123,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
                 }.addTo(subscriptions)
 
                 selectedAudioTrack.subscribe {
-                    seekToPosition(it, player?.currentPosition ?: 0L)
+                    selectAudioTrack(it, player?.currentPosition ?: 0L)
                 }.addTo(subscriptions)
 
                 playRequests.subscribe { metadata ->
@@ -516,18 +516,18 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         uiContext?.closePlayerClicks?.onNext(Unit)
     }
 
-    override fun hideControls() {
-        // Leaving the controls resets speed to 1.0.
+    override fun onFallbackAudio() {
+        // Falling back to the other audio decoder resets speed to 1.0.
         player?.playbackSpeed = 1.0f
         uiContext?.onAudioDecoderError?.onNext(Unit)
     }
 
-    override fun showControls() {
+    override fun onStopped() {
         setRequestPlay(false)
 
         if (player != null) {
             uiContext?.selectedAudioTrack?.value?.let {
-                seekToPosition(it, playPositionUs)
+                selectAudioTrack(it, playPositionUs)
             }
         }
 
@@ -716,7 +716,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun play(context: Context, videoMetadata: VideoMetadata, playbackSpeed: Float, decoder: DecoderType?, playBeginning: Boolean, renderMode: RenderMode, audioIndex: Int, config: NetworkConfig? = null) {
         // requestPlay stays true from prepareVideo until the player reports a settled state,
-        // showControls runs or destroy runs. Calls made in between are dropped.
+        // onStopped runs or destroy runs. Calls made in between are dropped.
         if (requestPlay) {
             Logger.logWarning(TAG, "Already Requested. Skip.")
             return
@@ -821,7 +821,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         return seekPosition.coerceIn(0, Int.MAX_VALUE)
     }
 
-    private fun seekToPosition(index: Int, position: Long) {
+    private fun selectAudioTrack(index: Int, position: Long) {
         val player = player ?: return
         // Skipped for HW decoding and when index already equals audioTrackIndex. The seek that
         // follows runs only for a positive position.
