@@ -171,10 +171,10 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
                     sp -= 0.8f;
                 }
 
-                if (sp > 40) {
-                    sp = 40;
-                } else if (sp < 10) {
-                    sp = 10;
+                if (sp > SettingConst.SUBTITLE_TEXT_SIZE_MAX) {
+                    sp = SettingConst.SUBTITLE_TEXT_SIZE_MAX;
+                } else if (sp < SettingConst.SUBTITLE_TEXT_SIZE_MIN) {
+                    sp = SettingConst.SUBTITLE_TEXT_SIZE_MIN;
                 }
 
                 tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
@@ -262,7 +262,7 @@ public class EditableSubtitleView extends LinearLayout implements TitleHost {
 
         // Restores the saved offset, size (default 20 sp) and colour (default white).
         subtitleOffset = Prefs.getInt(Prefs.subtitleBottomMargin, 0);
-        tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getFloat(Prefs.subtitleSize, 20f));
+        tvSubtitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, Prefs.getFloat(Prefs.subtitleSize, SettingConst.SUBTITLE_TEXT_SIZE_NORMAL));
 
         selectedColor = Prefs.getInt(Prefs.subtitleColor, 0xFFFFFFFF);
 

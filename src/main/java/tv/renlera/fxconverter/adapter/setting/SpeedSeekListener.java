@@ -3,6 +3,8 @@ package tv.renlera.fxconverter.adapter.setting;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import tv.renlera.fxconverter.model.SettingConst;
+
 /**
  * 재생 속도 조절을 위한 SeekBar의 이벤트 처리를 위한 클래스
  */
@@ -38,11 +40,11 @@ class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
 
 		//  진행값 유효성 판단 및 재생 속도값 계산
 		if (progress == baseProgress) { // 기본값 판단
-			calSpeed = 1.0f;
+			calSpeed = SettingConst.PLAY_SPEED_NORMAL;
 		} else if (progress == 0) {  // 최소값 판단
-			calSpeed = 0.5f;
+			calSpeed = SettingConst.PLAY_SPEED_MIN;
 		} else if (progress == seekBar.getMax()) { // 최대값 판단
-			calSpeed = 3.0f;
+			calSpeed = SettingConst.PLAY_SPEED_MAX;
 		} else { // 그 외 계산값
 
 			if (progress < baseProgress) {
