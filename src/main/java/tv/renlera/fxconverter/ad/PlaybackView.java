@@ -10,7 +10,7 @@ import tv.renlera.fxconverter.model.VideoMetadata;
  */
 public interface PlaybackView extends PlaybackController.PlaybackListener {
     View getRenderView();
-    void onStopped();
+    void onFirstFrame();
     void onFallbackAudio();
     void onRenderSizeChanged(int width, int height, int rotation, boolean flip);
     boolean onSeekComplete(long position, boolean fromTouchMove);

@@ -15,7 +15,7 @@ public interface PlayerControl {
     void play();
     boolean isSyncPending();
     void pause();
-    void stop();
+    void onFirstFrame();
     void advanceClockBase(long elapsed);
     void setDuration(long duration);
     void setSyncOffset(long offset);

@@ -274,13 +274,13 @@ public class FfmpegVideoDecoder extends BaseVideoDecoder {
     }
 
     /**
-     * The first render sets outputStarted and calls player.stop() (first frame shown) exactly once.
+     * The first render sets outputStarted and calls player.onFirstFrame() exactly once.
      */
     private void renderFrame(boolean render, RenderMode mode) {
         videoCodec.renderOutputBuffer(render, renderMode);
         if (!outputStarted) {
             outputStarted = true;
-            player.stop();
+            player.onFirstFrame();
         }
     }
 

@@ -379,13 +379,13 @@ public class VideoDecoder extends BaseVideoDecoder {
     }
 
     /**
-     * The first release per run sets outputStarted and calls player.stop() exactly once.
+     * The first release per run sets outputStarted and calls player.onFirstFrame() exactly once.
      */
     private void releaseOutput(int index, boolean render) {
             codec.releaseOutputBuffer(index, render);
             if (!outputStarted) {
                 outputStarted = true;
-                player.stop();
+                player.onFirstFrame();
             }
     }
 

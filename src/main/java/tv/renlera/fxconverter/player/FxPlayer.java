@@ -742,7 +742,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
     }
 
     @Override
-    public void stop() {
+    public void onFirstFrame() {
         // With startPosition at 0, the next decoder setup in surfaceCreated plays from the start
         // instead of seeking.
         setStartPosition(0);
@@ -751,7 +751,7 @@ public class FxPlayer implements PlayerControl, SurfaceHolder.Callback {
             // post runs.
             handler.post(() -> {
                 if (renderer != null) {
-                    renderer.onStopped();
+                    renderer.onFirstFrame();
                 }
             });
         }

@@ -177,7 +177,7 @@ class VideoPresenter(private var listener: PlayerControl?): Player.Listener {
                 when {
                     listener?.getEffectiveDuration()!! <= 0 || listener?.getDuration()!! <= 0 -> {
                         listener?.run {
-                            stop()
+                            onFirstFrame()
 
                             // Both values below come from the player's duration. When it is null
                             // or the unknown marker, the MediaMetadataRetriever duration in ms is

@@ -522,7 +522,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
         uiContext?.onAudioDecoderError?.onNext(Unit)
     }
 
-    override fun onStopped() {
+    override fun onFirstFrame() {
         setRequestPlay(false)
 
         if (player != null) {
@@ -716,7 +716,7 @@ class PlayerLayout @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     fun play(context: Context, videoMetadata: VideoMetadata, playbackSpeed: Float, decoder: DecoderType?, playBeginning: Boolean, renderMode: RenderMode, audioIndex: Int, config: NetworkConfig? = null) {
         // requestPlay stays true from prepareVideo until the player reports a settled state,
-        // onStopped runs or destroy runs. Calls made in between are dropped.
+        // onFirstFrame runs or destroy runs. Calls made in between are dropped.
         if (requestPlay) {
             Logger.logWarning(TAG, "Already Requested. Skip.")
             return
