@@ -33,7 +33,7 @@ public interface PlayerControl {
     void setBuffering(boolean buffering);
     boolean isInitialized();
     /**
-     * These setters take microseconds, while advanceClockBase takes milliseconds.
+     * These setters take microseconds, as advanceClockBase does.
      */
     void setCurrentPosition(long positionUs);
     void setDurationOverride(long durationUs);

@@ -152,7 +152,7 @@ class MediaUtils {
             return durationMs
         }
 
-        // plusTenMs가 true이면 ms를 밀리초로 보고 초 단위로 바꾼다.
+        // isMillis가 true이면 ms를 밀리초로 보고 초 단위로 바꾼다.
         fun formatDuration(ms: Long = 0, isMillis: Boolean = true): String {
             // Division truncates toward zero and the sign comes from ms, so 3723500 gives
             // "1:02:03" and -61000 gives "-0:01:01"; hours do not wrap at 24.

@@ -316,7 +316,7 @@ class OptionFragment : Fragment(), TitledScreen {
         return "Convert Options"
     }
 
-    override fun selectAll(visible: Boolean) {
+    override fun selectAll(selected: Boolean) {
     }
 
     override fun refreshAds() {

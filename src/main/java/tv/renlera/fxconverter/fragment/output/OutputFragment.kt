@@ -146,7 +146,7 @@ class OutputFragment : Fragment(), TitledScreen {
     override fun refreshThumbSetting() {
     }
 
-    override fun selectAll(enabled: Boolean) {
+    override fun selectAll(selected: Boolean) {
     }
 
     private val pageChangeListener: ViewPager2.OnPageChangeCallback =

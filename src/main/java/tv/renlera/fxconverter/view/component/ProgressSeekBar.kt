@@ -100,7 +100,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 } else {
                     max = total
                     // The bar is only written when the second has changed, and never while
-                    // repeating.
+                    // seeking.
                     if (this.progress != current && !player.isSeeking) this.progress = current
                 }
             }
@@ -122,7 +122,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                     return@subscribe
                 }
 
-                // A gesture seek cannot go past the buffered position. If nothing is buffered, the
+                // A gesture seek cannot go past the effective duration. If it is under a second, the
                 // event is ignored.
                 val maxSec = viewModel.fxPlayer.effectiveDuration.microsToSeconds()
                 if (maxSec <= 0) return@subscribe
@@ -131,7 +131,7 @@ class ProgressSeekBar @JvmOverloads constructor(context: Context, attrs: Attribu
                 seeking = true
                 viewModel.controllerToggles.onNext(Toggle(Toggle.Visibility.GONE, 0L))
 
-                // Each event moves one second, clamped to [0, maxSec - 1]. With 60 s buffered and
+                // Each event moves one second, clamped to [0, maxSec - 1]. With a 60 s duration and
                 // progress at 59, UP stays at 59.
                 val current = (if (direction == GestureController.SwipeDirection.UP) progress + 1 else progress - 1).coerceIn(0, maxSec - 1)
                 progress = current

@@ -45,13 +45,13 @@ class SimpleProgressSeekBar @JvmOverloads constructor(context: Context, attrs: A
                 } else {
                     max = total
                     // The bar is only written when the second has changed, and never while
-                    // repeating.
+                    // seeking.
                     if (this.progress != current && !player.isSeeking) this.progress = current
                 }
             }
             .addTo(subscriptions)
 
-        // seekTo sets the position directly, even while repeating.
+        // seekTo sets the position directly, even while seeking.
         viewModel.seekTo
             .subscribe { sec ->
                 progress = sec
