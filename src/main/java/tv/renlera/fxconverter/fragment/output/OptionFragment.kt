@@ -487,7 +487,7 @@ class OptionFragment : Fragment(), TitledScreen {
 
     private fun updatePlayerMetadata(
             metadata: VideoMetadata,
-            startTimeMs: Int,
+            audioIndex: Int,
             startMs: Long,
             endMs: Long
     ) {
@@ -495,7 +495,7 @@ class OptionFragment : Fragment(), TitledScreen {
         // Player needs a detached copy when the metadata is still bound to Realm
         val unmanagedData = if (metadata.isManaged) realm.copyFromRealm(metadata) else metadata
         requireView().findViewById<PlayerLayout>(R.id.playerLayout)
-                .playFromPosition(unmanagedData, startTimeMs, startMs, endMs)
+                .playFromPosition(unmanagedData, audioIndex, startMs, endMs)
         // The Realm is closed only after the player holds the detached copy, which stays usable
         // after close. Unmanaged metadata is passed through as is.
         realm.close()
